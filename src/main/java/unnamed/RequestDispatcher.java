@@ -1,0 +1,1712 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+public final class RequestDispatcher implements AppListener, Runnable
+{
+    private AppState2 state;
+    private AppState2 settings;
+    private WebResources imageResources;
+    private WebResources pageResources;
+    private HttpClient requestQueue;
+    private EventLog eventLog;
+    private AppState2 stateCopy;
+    private MessageQueue messageQueue = new MessageQueue();
+    private Thread worker;
+    private boolean running;
+    private static RequestDispatcher instance;
+    private boolean paused = false;
+    private long pausedAt = 0;
+    private Vector msids;
+    int mode;
+    private int intervalMinutes;
+    /**
+     * 0 while the timer is stopped; otherwise the hashCode of msids taken at start.
+     */
+    private int timerId;
+    private HttpRequest cookieRequest;
+    /**
+     * Null until loadHomepage has parsed a page.
+     */
+    private int[] layoutMetrics;
+    public static Element lastItem;
+    private static Vector hotItems;
+    public static int layoutShift;
+    /**
+     * Height of the current HOT block. It lasts across layoutHot calls so the next call can remove
+     * the old block's shift.
+     */
+    public static int layoutOffset = 0;
+
+    /**
+     * The worker thread starts before the preferences are read. The timer runs only when a
+     * non-empty msid list was saved under the key that restore writes.
+     */
+    private RequestDispatcher()
+    {
+        running = true;
+        settings = AppState2.getInstance();
+        imageResources = settings.resources.images;
+        pageResources = settings.resources.pages;
+        requestQueue = settings.client;
+        eventLog = settings.eventLog;
+        state = settings;
+        stateCopy = AppState2.getInstance();
+        worker = new Thread(this);
+        worker.start();
+        RequestDispatcher self = this;
+        Preferences prefs = Preferences.getInstance();
+        self.msids = prefs.getVector(65543, 2);
+        self.mode = prefs.getInt(65542);
+        self.intervalMinutes = prefs.getInt(65544);
+        if (self.msids != null && self.msids.size() > 0)
+        {
+            self.startTimer();
+        }
+    }
+
+    /**
+     * The first call creates the instance, which also starts the worker thread and possibly the
+     * timer.
+     */
+    public static RequestDispatcher getInstance()
+    {
+        if (instance == null)
+        {
+            instance = new RequestDispatcher();
+        }
+        return instance;
+    }
+
+    /**
+     * Refreshes every cached reference from AppState2 so that later calls use its current objects.
+     */
+    protected final void reloadState()
+    {
+        settings = AppState2.getInstance();
+        imageResources = settings.resources.images;
+        pageResources = settings.resources.pages;
+        requestQueue = settings.client;
+        eventLog = settings.eventLog;
+        state = AppState2.getInstance();
+        stateCopy = AppState2.getInstance();
+    }
+
+    /**
+     * Null messages are dropped.
+     */
+    private void enqueue(Message message)
+    {
+        if (message == null)
+        {
+            return;
+        }
+        MessageQueue queue = messageQueue;
+        Message message2 = message;
+        MessageQueue queue2 = queue;
+
+        queue.put(message2, 5, false, -1L);
+    }
+
+    /**
+     * Worker loop. A null take is simply retried. Any exception from one message is swallowed so
+     * the thread keeps serving the queue.
+     */
+    public final void run()
+    {
+        while (running)
+        {
+            try{
+                MessageQueue queue;
+                Message message;
+                if ((message = (Message)(queue = messageQueue).take(0, null, 0L)) == null)
+                {
+                    continue;
+                }
+                Message message2 = message;
+                RequestDispatcher self = this;
+                int type = message2.type;
+                ElementList args = message2.args;
+
+                switch (type)
+                {
+                    // Type 1 comes from enqueueData with args (url, body).
+                    case 1:
+                        self.loadHomepage((String)args.get(0), (byte[])args.get(1));
+                        continue;
+                    case 2:
+                        String url = (String)args.get(0);
+                        String referer = (String)args.get(1);
+                        String baseUrl = (String)args.get(2);
+                        String name = (String)args.get(3);
+                        byte[] response = (byte[])args.get(4);
+                        // The argument slots do not match by name. enqueueLoad puts the id at
+                        // index 5, and it arrives as fetchWithReferer's referer. The caller's
+                        // referer, baseUrl and name arrive as baseUrl, name and key.
+                        self.fetchWithReferer(url, (String)args.get(5), referer, baseUrl, name, response);
+                        continue;
+                    default:
+                        continue;
+                }
+            }
+            catch (Exception ex){}
+        }
+    }
+
+    /**
+     * Timeout code 50 is rewritten to 55 before fetching, and every other code is kept. The fetch
+     * is not marked background.
+     */
+    public final String send(String url, HttpRequest request)
+    {
+        HttpRequest request2 = request;
+        if (request.timeout == 50)
+        {
+            int code = 55;
+            HttpRequest request3 = request;
+            request.timeout = code;
+        }
+        return fetch(url, request, true, false);
+    }
+
+    /**
+     * Sets POST when the body is non-empty, otherwise GET. A form-urlencoded Content-Type is added
+     * only if none is set or it is blank. Retries are always reset to 5, and requests to local
+     * hosts are marked cached.
+     */
+    private static void configureMethod(HttpRequest request)
+    {
+        HttpRequest request2 = request;
+        byte[] body;
+        if ((body = request.body) != null && body.length > 0)
+        {
+            String method = "POST";
+            HttpRequest request3 = request;
+            request.method = method;
+            String contentType;
+            if ((contentType = request.getHeader("Content-Type")) == null || contentType.trim().equals(""))
+            {
+                request.putHeader("Content-Type", "application/x-www-form-urlencoded");
+            }
+        }
+        else
+        {
+            String method = "GET";
+            HttpRequest request3 = request;
+            request.method = method;
+        }
+        int retries = 5;
+        HttpRequest request4 = request;
+        request.retries = retries;
+        HttpRequest request5 = request;
+        if (GlobalGeom.isLocal(WebResources.hostOf(request.url)))
+        {
+            boolean cached = true;
+            HttpRequest request6 = request;
+            request.cached = cached;
+        }
+    }
+
+    /**
+     * Always builds a new entry for key. It first releases previous, cancels any alarm scheduled
+     * under key, and drops any entry still registered under key, so each key holds at most one
+     * entry.
+     */
+    private CacheEntry createEntry(CacheEntry previous, String key, String name, HttpRequest request)
+    {
+        if (previous != null)
+        {
+            state.release(previous, true);
+        }
+        AppState2 settings1;
+        (settings1 = AppState2.getInstance()).alarms.cancel(key);
+        if (state.findEntry(key) != null)
+        {
+            state.removeEntry(key);
+        }
+        CacheEntry entry;
+        (entry = new CacheEntry()).key = key;
+        if (name != null)
+        {
+            entry.name = name;
+        }
+        HttpRequest request2 = request;
+        String url = request.url;
+        CacheEntry entry2 = entry;
+        entry.url = url;
+        HttpRequest request3 = request;
+        String baseUrl = request.baseUrl;
+        CacheEntry entry3 = entry;
+        entry.baseUrl = baseUrl;
+        state.addEntry(entry);
+        return entry;
+    }
+
+    /**
+     * Accepts only timeout codes 52, 55, 56 and 57. Any other code returns null and leaves the
+     * request and the state unchanged. On success the request takes the entry's key and name plus
+     * a fresh timestamp, and is stored under the entry key.
+     */
+    private HttpRequest applyStatus(CacheEntry entry, HttpRequest request)
+    {
+        HttpRequest request2 = request;
+        int code;
+        switch (code = request.timeout)
+        {
+            case 52:
+                code = 101;
+                break;
+            case 55:
+                code = 104;
+                break;
+            case 56:
+                code = 102;
+                break;
+            case 57:
+                code = 105;
+                break;
+            default:
+                code = -1;
+                break;
+        }
+        int code2 = code;
+        if (code == -1)
+        {
+            return null;
+        }
+        String key = entry.key;
+        HttpRequest request3 = request;
+        request.message = key;
+        String name = entry.name;
+        HttpRequest request4 = request;
+        request.key = name;
+        String contentType = GeomUtil.timestamp();
+        HttpRequest request5 = request;
+        request.contentType = contentType;
+        state.putRequest(entry.key, request);
+        return request;
+    }
+
+    /**
+     * Registers a cache entry for url and sends the request. Timeout codes 55, 56 and 57 get the
+     * secure flag, a log event and a method before queuing. Returns the entry name, or null when
+     * the status code or scheme is not accepted, or on any exception.
+     */
+    protected final String fetch(String url, HttpRequest request, boolean z, boolean g)
+    {
+        int discard = 0;
+        CacheEntry entry = null;
+        try
+        {
+            entry = state.findEntry(url);
+            CacheEntry entry2 = createEntry(entry, url, null, request);
+            if (entry != null && entry == entry2)
+            {
+                return entry.name;
+            }
+            entry = entry2;
+            entry.local = false;
+            entry.background = g;
+            HttpRequest status;
+            String original;
+            String result;
+            // A null from applyStatus sets discard, so the finally block releases the new entry.
+            if ((status = applyStatus(entry, request)) != null)
+            {
+                HttpRequest request3 = request;
+                // original holds the URL before normalization. From here on the request and the
+                // scheme check use the normalized form.
+                String host = WebResources.normalize(original = request.url, 0);
+                request.setUrl(host);
+                HttpRequest request4 = request;
+                // Requests with timeout 56 or 57 always go to the network. Any other code may be
+                // answered from a stored request with the same URL, ignoring case.
+                if (request.timeout != 56)
+                {
+                    HttpRequest request5 = request;
+                    if (request.timeout != 57)
+                    {
+                        entry.addRequest(request);
+                        HttpRequest cached;
+                        if ((cached = state.getRequest(url)) != null)
+                        {
+                            HttpRequest cached2 = cached;
+                            String cachedUrl = cached.url;
+                            HttpRequest request8 = request;
+                            if (cachedUrl.equalsIgnoreCase(request.url))
+                            {
+                                // The stored request and every pending request for this url get
+                                // the new request's message, key and timestamp, and receive their
+                                // responses again. The pending list is then cleared so nothing is
+                                // delivered twice.
+                                boolean finished = false;
+                                HttpRequest cached3 = cached;
+                                cached.finished = finished;
+                                HttpRequest request10 = request;
+                                String message = request.message;
+                                HttpRequest cached4 = cached;
+                                cached.message = message;
+                                HttpRequest request12 = request;
+                                String key = request.key;
+                                HttpRequest cached5 = cached;
+                                cached.key = key;
+                                HttpRequest request14 = request;
+                                String contentType = request.contentType;
+                                HttpRequest cached6 = cached;
+                                cached.contentType = contentType;
+                                HttpRequest cached7 = cached;
+                                byte[] response = cached.response;
+                                int length = response.length;
+                                HttpRequest cached8 = cached;
+                                cached.append(response, 0, length, cached.ready);
+                                stateCopy.deliver(cached);
+                                Vector list;
+                                if ((list = state.getPendingRequests(url)) != null)
+                                {
+                                    for (int index = 0; index < list.size(); index++)
+                                    {
+                                        HttpRequest item = (HttpRequest)list.elementAt(index);
+                                        HttpRequest item2 = item;
+                                        boolean finished2 = false;
+                                        HttpRequest item3 = item;
+                                        item.finished = finished2;
+                                        HttpRequest request21 = request;
+                                        String message1 = request.message;
+                                        HttpRequest item4 = item2;
+                                        item4.message = message1;
+                                        HttpRequest request23 = request;
+                                        String key1 = request.key;
+                                        HttpRequest item5 = item2;
+                                        item5.key = key1;
+                                        HttpRequest request25 = request;
+                                        String contentType1 = request.contentType;
+                                        HttpRequest item6 = item2;
+                                        item6.contentType = contentType1;
+                                        HttpRequest item7 = item2;
+                                        byte[] response1 = item2.response;
+                                        int length1 = response1.length;
+                                        HttpRequest item8 = item2;
+                                        item2.append(response1, 0, length1, item2.ready);
+                                        stateCopy.deliver(item2);
+                                    }
+                                }
+                                state.clearRequests(url);
+                                return entry.name;
+                            }
+                        }
+                    }
+                }
+                short typeCode;
+                // Only scheme codes 1, 5 and 9 are sent. Any other scheme returns null without
+                // releasing the new entry.
+                switch (typeCode = WebResources.schemeOf(host))
+                {
+                    case 1:
+                    case 5:
+                    case 9:
+                        HttpRequest request6 = request;
+                        l2:
+                        {
+                            if (request.timeout != 55)
+                            {
+                                HttpRequest request7 = request;
+                                if (request.timeout != 56)
+                                {
+                                    HttpRequest request8 = request;
+                                    if (request.timeout != 57)
+                                    {
+                                        break l2;
+                                    }
+                                }
+                            }
+                            boolean secure = GlobalConfig.secureByDefault;
+                            HttpRequest request9 = request;
+                            request.secure = secure;
+                            // Log code by timeout: 55 gives 510, 56 gives 600, and 57 gives 710.
+                            // Code 57 also forces secure off, overriding the global default set
+                            // just above.
+                            int code = 510;
+                            HttpRequest request10 = request;
+                            if (request.timeout == 56)
+                            {
+                                code = 600;
+                            }
+                            else
+                            {
+                                HttpRequest request11 = request;
+                                if (request.timeout == 57)
+                                {
+                                    code = 710;
+                                    boolean secure1 = false;
+                                    HttpRequest request12 = request;
+                                    request.secure = secure1;
+                                }
+                            }
+                            EventLog log = eventLog;
+                            HttpRequest request13 = request;
+                            String message2 = request.message;
+                            HttpRequest request14 = request;
+                            log.dispatchFirst(code, message2, request.key, null, 5);
+                            configureMethod(request);
+                        }
+                        requestQueue.execute(request);
+                        result = entry.name;
+                        break;
+                    default:
+                        return null;
+                }
+                return result;
+            }
+            discard = 1;
+        }
+        catch (Exception exception)
+        {
+            try
+            {
+                if (entry != null)
+                {
+                    state.release(entry, true);
+                }
+                return null;
+            }
+            catch (Exception exception2)
+            {
+                return null;
+            }
+        }
+        finally
+        {
+            try
+            {
+                if (entry != null && discard != 0)
+                {
+                    state.release(entry, true);
+                }
+            }
+            catch (Exception ex){}
+        }
+        return null;
+    }
+
+    /**
+     * Returns the id at once. The load itself runs later on the worker thread, and a matching
+     * updateEntry call with the same url and referer can cancel it while it is still queued.
+     */
+    public final String enqueueLoad(String url, String referer, String baseUrl, String name, byte[] body)
+    {
+        String id = GeomUtil.newId();
+        Message message;
+        (message = new Message(this)).type = 2;
+        message.args.add(url);
+        message.args.add(referer);
+        message.args.add(baseUrl);
+        message.args.add(name);
+        message.args.add(body);
+        message.args.add(id);
+        enqueue(message);
+        return id;
+    }
+
+    /**
+     * Runs on the worker thread for type-2 messages. Only content already held under
+     * CacheEntry.makeKey(url, baseUrl, body) is served. Every path that does not deliver logs
+     * event 5011 and releases the entry. The id passed in as referer is always returned.
+     */
+    private String fetchWithReferer(String url, String referer, String baseUrl, String name, String key, byte[] body)
+    {
+        int sent = 0;
+        int discard = 0;
+        CacheEntry entry = null;
+        Object holder = null;
+        Object holder2 = null;
+        l1:
+        {
+            String cachedName;
+            l2:
+            {
+                try
+                {
+                    // If the key is unknown, nothing is requested over the network. The method
+                    // falls through to the 5011 failure event.
+                    String cacheKey = CacheEntry.makeKey(url, baseUrl, body);
+                    boolean found;
+                    if (!(found = HttpHeader.contains(cacheKey)))
+                    {
+                        break l1;
+                    }
+                    HttpRequest request;
+                    (request = new HttpRequest(55, baseUrl, body)).putHeader("Referer", name);
+                    String message = url;
+                    HttpRequest request2 = request;
+                    request.message = message;
+                    String id = referer;
+                    HttpRequest request3 = request;
+                    request.key = id;
+                    entry = state.findEntry(url);
+                    CacheEntry entry2 = createEntry(entry, url, referer, request);
+                    if (entry != null && entry == entry2)
+                    {
+                        cachedName = entry.name;
+                        break l2;
+                    }
+                    entry = entry2;
+                    ResourceEntry resource;
+                    if ((resource = HttpHeader.get(cacheKey)) == null)
+                    {
+                        break l1;
+                    }
+                    request.setBody(resource.content, false);
+                    request.priority = resource.priority;
+                    entry.buffered = true;
+                    entry.local = true;
+                    // Empty content counts as a failure, so the entry is discarded and not kept as
+                    // buffered.
+                    if (resource.content == null || resource.content.length <= 0)
+                    {
+                        discard = 1;
+                        sent = 0;
+                        break l1;
+                    }
+                    HttpRequest request4;
+                    if ((request4 = applyStatus(entry, request)) != null)
+                    {
+                        HttpRequest request5 = request;
+                        String requestUrl = request.url;
+                        CacheEntry entry3 = entry;
+                        entry.url = requestUrl;
+                        HttpRequest request6 = request;
+                        String requestBaseUrl = request.baseUrl;
+                        CacheEntry entry4 = entry;
+                        entry.baseUrl = requestBaseUrl;
+                        stateCopy.deliver(request);
+                        // Only this path sets sent, which keeps the entry registered and
+                        // suppresses the failure event.
+                        sent = 1;
+                        break l1;
+                    }
+                }
+                catch (Exception exception)
+                {
+                    try
+                    {
+                        if (sent == 0)
+                        {
+                            eventLog.dispatch(5011, url, referer, "", 5);
+                        }
+                        if (entry != null)
+                        {
+                            state.release(entry, true);
+                        }
+                        return referer;
+                    }
+                    catch (Exception exception2)
+                    {
+                        return referer;
+                    }
+                }
+                catch (Throwable throwable)
+                {
+                    try
+                    {
+                        if (sent == 0)
+                        {
+                            eventLog.dispatch(5011, url, referer, "", 5);
+                            discard = 1;
+                        }
+                        if (entry != null && discard != 0)
+                        {
+                            state.release(entry, true);
+                        }
+                    }
+                    catch (Exception exception1) {}
+                    throw throwable;
+                }
+                // Reached when applyStatus returns null. The entry is discarded and the failure
+                // event is logged.
+                String result = null;
+                try
+                {
+                    discard = 1;
+                    result = referer;
+                    eventLog.dispatch(5011, url, referer, "", 5);
+                    if (entry != null)
+                    {
+                        state.release(entry, true);
+                    }
+                }
+                catch (Exception ex){}
+                return result;
+            }
+            try
+            {
+                eventLog.dispatch(5011, url, referer, "", 5);
+                if (entry != null)
+                {
+                    state.release(entry, true);
+                }
+            }
+            catch (Exception ex) {}
+            return cachedName;
+        }
+        try
+        {
+            if (sent == 0)
+            {
+                eventLog.dispatch(5011, url, referer, "", 5);
+                discard = 1;
+            }
+            if (entry != null && discard != 0)
+            {
+                state.release(entry, true);
+            }
+        }
+        catch (Exception ex) {}
+        return referer;
+    }
+
+    public final String loadBuffer(String url, byte[] body, byte priority)
+    {
+        String id = GeomUtil.newId();
+        try
+        {
+            HttpRequest request = new HttpRequest(55, "webapp://Buffer/", null);
+            HttpRequest request2 = request;
+            String url2 = url;
+            HttpRequest request3 = request;
+            request.message = url2;
+            request2.priority = priority;
+            CacheEntry entry = state.findEntry(url);
+            CacheEntry entry2 = createEntry(entry, url, id, request2);
+            if (entry != null && entry == entry2)
+            {
+                return entry.name;
+            }
+            CacheEntry entry3 = entry2;
+            request2.setBody(body, false);
+            entry3.buffered = true;
+            applyStatus(entry3, request2);
+            HttpRequest request5 = request2;
+            String requestUrl = request2.url;
+            CacheEntry entry4 = entry3;
+            entry3.url = requestUrl;
+            HttpRequest request6 = request2;
+            String baseUrl = request2.baseUrl;
+            CacheEntry entry5 = entry3;
+            entry3.baseUrl = baseUrl;
+            stateCopy.deliver(request2);
+        }
+        catch (Exception exception)
+        {
+
+        }
+        return id;
+    }
+
+    /**
+     * z is not used. Type 1 is handled by loadHomepage on the worker thread.
+     */
+    public final void enqueueData(String url, byte[] body, boolean z)
+    {
+        Message message;
+        (message = new Message(this)).type = 1;
+        message.args.add(url);
+        message.args.add(body);
+        enqueue(message);
+    }
+
+    /**
+     * Runs on the worker thread. Parses body as a UTF-8 page, records spacing metrics for
+     * layoutHot, hands the entry to WapPageLoader, and then releases it. Null is returned both on
+     * success and on failure.
+     */
+    private String loadHomepage(String url, byte[] body)
+    {
+        CacheEntry entry = null;
+
+        String result;
+
+        l1:
+        {
+            try
+            {
+                HttpRequest request = new HttpRequest(55, "webapp://homepage/", null);
+                HttpRequest request2 = request;
+                boolean z = false;
+                HttpRequest request3 = request;
+                request.secure = z;
+                entry = state.findEntry(url);
+                CacheEntry entry2 = createEntry(entry, url, null, request2);
+                if (entry != null && entry == entry2)
+                {
+                    result = entry.key;
+                    break l1;
+                }
+                entry = entry2;
+                entry2.local = true;
+                entry.buffered = true;
+                String charset = "utf-8";
+                CacheEntry entry4 = entry;
+                entry.charset = charset;
+                entry.document = new DataRecord();
+                entry.document.load(body);
+                Parser parser;
+                (parser = new Parser(entry, entry.document, false)).parse(body);
+                CacheEntry parsed = entry;
+                // Spacing metrics taken from the parsed page, used later by layoutHot.
+                int[] metrics = new int[6];
+                int count = parsed.document.elements.size();
+                for (int i = 0; i < count; ++i)
+                {
+                    Element element;
+                    if ((element = (Element)parsed.document.elements.get(i)).type == 49 && element.children == null && metrics[1] == 0)
+                    {
+                        metrics[1] = element.height;
+                    }
+                    if (element.type == 30 && element.children == null && metrics[0] == 0)
+                    {
+                        metrics[0] = element.x;
+                    }
+                    if (element.type == 49 && element.children == null && metrics[2] == 0)
+                    {
+                        Element element2 = element;
+                        for (int next = i + 1; next < count; ++next)
+                        {
+                            Element element3;
+                            final int gap;
+                            // Only gaps greater than 0 and less than the element's own height
+                            // count. With y = 10, height = 12 and the next element at y = 26, the
+                            // gap is 4.
+                            if ((gap = (element3 = (Element)parsed.document.elements.get(next)).y - element2.y - element2.height) < element2.height && gap > 0 && metrics[2] == 0)
+                            {
+                                metrics[2] = gap;
+                            }
+                            if (element3.type == 49 && element3.children == null && metrics[5] == 0)
+                            {
+                                metrics[5] = element3.x - element2.x - element2.width;
+                            }
+                        }
+                    }
+                    if (element.type == 50 && element.getIntAttr((short)204) > 0 && metrics[3] == 0)
+                    {
+                        Element element2 = element;
+                        for (int next = i + 1; next < count; ++next)
+                        {
+                            Element element3;
+                            final int gap;
+                            if ((gap = (element3 = (Element)parsed.document.elements.get(next)).y - element2.y - element2.height) < element2.height && gap > 0 && metrics[3] == 0)
+                            {
+                                metrics[3] = gap;
+                            }
+                        }
+                    }
+                    if (element.type == 50 && i > 0 && metrics[4] == 0)
+                    {
+                        Element element2 = element;
+                        Element element3;
+                        if ((element3 = (Element)parsed.document.elements.get(i - 1)).type == 49 && metrics[4] == 0)
+                        {
+                            metrics[4] = element2.y - element3.y - element3.height;
+                        }
+                    }
+                }
+                layoutMetrics = metrics;
+                // Page "1" only: the row height is the y distance between the first two type-36
+                // elements with text in attribute 148. A first such element at y = 0 is not
+                // counted, because 0 marks "not found".
+                if (url.equals("1"))
+                {
+                    CacheEntry page = entry;
+                    ElementList elements = entry.document.elements;
+                    int rowHeight = 0;
+                    int firstY = 0;
+                    int index = 0;
+                    while (true)
+                    {
+                        if (index < elements.size())
+                        {
+                            page.current = (Element)elements.get(index);
+                            if (page.current.type != 36 || !GeomUtil.hasText(page.current.getAttr((short)148)))
+                            {
+                                index++;
+                                continue;
+                            }
+                            if (firstY == 0)
+                            {
+                                firstY = page.current.y;
+                                index++;
+                                continue;
+                            }
+                            if (rowHeight != 0 || (rowHeight = page.current.y - firstY) == 0)
+                            {
+                                index++;
+                                continue;
+                            }
+                        }
+                        for (int i3 = 0; i3 < elements.size(); ++i3)
+                        {
+                            page.current = (Element)elements.get(i3);
+                            // Each element that follows a text-bearing type-36 anchor is moved
+                            // onto the anchor's row. Both are sized to the row height less 2 when
+                            // taller than 19, otherwise less 1. The anchor's size is computed from
+                            // the already resized element, so with rowHeight 24 and an original
+                            // height of 30, both end up 22 tall.
+                            if (page.pending)
+                            {
+                                page.current.y = page.anchor.y;
+                                page.current.height = rowHeight - ((page.current.height > 19) ? 2 : 1);
+                                page.anchor.height = rowHeight - ((page.current.height > 19) ? 2 : 1);
+                                page.current.width = GlobalGeom.screenWidth - page.anchor.height - 5;
+                                page.pending = false;
+                                elements.set(i3, page.current);
+                            }
+                            if (page.current.type == 36 && GeomUtil.hasText(page.current.getAttr((short)148)))
+                            {
+                                page.pending = true;
+                                page.anchor = page.current;
+                            }
+                        }
+                        break;
+                    }
+                }
+                entry.setLoaded(true);
+                WapPageLoader.getInstance().display(entry);
+                CacheEntry loaded = entry;
+                if (entry.deferred)
+                {
+                    WapPageLoader.getInstance().displayDeferred(entry);
+                }
+            }
+            catch (Exception e)
+            {
+                try
+                {
+                    if (entry != null)
+                    {
+                        state.release(entry, true);
+                    }
+                    return null;
+                }
+                catch (Exception e2)
+                {
+                    return null;
+                }
+            }
+            catch (Throwable throwable)
+            {
+                try
+                {
+                    if (entry != null)
+                    {
+                        state.release(entry, true);
+                    }
+                }
+                catch (Exception e2)
+                {
+                }
+                throw throwable;
+            }
+            // The success path also reaches this point, so the entry is released after display.
+            try
+            {
+                if (entry != null)
+                {
+                    state.release(entry, true);
+                }
+            }
+            catch (Exception ex){}
+            return null;
+        }
+        try
+        {
+            if (entry != null)
+            {
+                state.release(entry, true);
+            }
+        }
+        catch (Exception ex2) {}
+        return result;
+    }
+
+    /**
+     * Returns false if either argument is null, or if the entry exists but referer matches neither
+     * its url nor its baseUrl, ignoring case. A matching entry is dropped from the event log's
+     * pending set and released. Without an entry, a queued message for the pair (url, referer) is
+     * cancelled instead.
+     */
+    public final boolean updateEntry(String url, String referer)
+    {
+        if (url != null && referer != null)
+        {
+            boolean result = false;
+            CacheEntry entry;
+            if ((entry = state.findEntry(url)) != null)
+            {
+                if (referer.equalsIgnoreCase(entry.url) || referer.equalsIgnoreCase(entry.baseUrl))
+                {
+                    EventLog log = eventLog;
+                    String entryName = entry.name;
+                    EventLog log2 = log;
+                    log.pending.remove(entryName);
+                    state.release(entry, true);
+                }
+                else
+                {
+                    return result;
+                }
+            }
+            else
+            {
+                String referer2 = referer;
+                String url2 = url;
+                RequestDispatcher self = this;
+                if (url2 != null && referer2 != null)
+                {
+                    String[] pair;
+                    (pair = new String[2])[0] = url2;
+                    pair[1] = referer2;
+                    self.messageQueue.cancel(pair);
+                }
+            }
+            result = true;
+            return result;
+        }
+        return false;
+    }
+
+    /**
+     * Does nothing while AppState2 is disabled. If the stored request for url already targets
+     * referer, the page is reloaded instead of sending a new request.
+     */
+    protected final void sendReferer(String url, String baseUrl, String referer, String name)
+    {
+        AppState2 settings1;
+        if (!(settings1 = AppState2.getInstance()).enabled)
+        {
+            return;
+        }
+        HttpRequest request;
+        if ((request = state.getRequest(url)) != null)
+        {
+            HttpRequest request2 = request;
+            if (request.url.equals(referer))
+            {
+                WapPageLoader.getInstance().reload(url, baseUrl, referer, name);
+                return;
+            }
+        }
+        HttpRequest request3;
+        // With a null body, configureMethod makes this a GET. The flags set after it are not reset
+        // by configureMethod.
+        configureMethod(request3 = new HttpRequest(55, referer, null));
+        boolean z = true;
+        HttpRequest request4 = request3;
+        request3.finished = z;
+        boolean z1 = false;
+        HttpRequest request5 = request3;
+        request3.secure = z1;
+        request3.putHeader("Referer", name);
+        String message = url;
+        HttpRequest request6 = request3;
+        request3.message = message;
+        String contentType = GeomUtil.timestamp();
+        HttpRequest request7 = request3;
+        request3.contentType = contentType;
+        String key = GeomUtil.newId();
+        HttpRequest request8 = request3;
+        request3.key = key;
+        requestQueue.execute(request3);
+    }
+
+    public final void setHome(String url)
+    {
+        settings.setCurrent(url);
+    }
+
+    /**
+     * Clears the current site first when it matches, then drops pending requests, the cache entry
+     * and resources, and cancels client traffic for url.
+     */
+    public final void removeSite(String url)
+    {
+        if (url == null)
+        {
+            return;
+        }
+        AppState2 settings1;
+        if (url.equals((settings1 = settings).current))
+        {
+            settings.setCurrent((String)null);
+        }
+        state.clearRequests(url);
+        state.removeEntry(url);
+        AppState2 settings2;
+        (settings2 = AppState2.getInstance()).resources.remove(url);
+        AppState2 settings3;
+        (settings3 = AppState2.getInstance()).client.cancel(url);
+    }
+
+    public final Image getImage(String name)
+    {
+        return imageResources.getImage(name);
+    }
+
+    public final byte[] getData(String url)
+    {
+        if (url != null)
+        {
+            WebResources resources = imageResources;
+            String url1 = url;
+            WebResources resources2 = resources;
+            ResourceEntry entry;
+            if ((entry = resources.getEntry(url1)) != null && entry.data != null)
+            {
+                return entry.data;
+            }
+            return null;
+        }
+        return null;
+    }
+
+    /**
+     * Returns 0 for a null url, an unknown url, or an entry without data.
+     */
+    public final long getSize(String url)
+    {
+        if (url != null)
+        {
+            WebResources resources = imageResources;
+            String url1 = url;
+            WebResources resources2 = resources;
+            long length = 0;
+            ResourceEntry entry;
+            if ((entry = resources2.getEntry(url1)) != null && entry.data != null)
+            {
+                length = entry.data.length;
+            }
+            return length;
+        }
+        return 0;
+    }
+
+    /**
+     * Failures are ignored, and nothing is stored while resources is null.
+     */
+    public final void setCookieValue(String name, String value)
+    {
+        try
+        {
+            AppState2 settings1;
+            if ((settings1 = settings).resources != null)
+            {
+                AppState2 settings2;
+                (settings2 = settings).resources.put(name, value);
+            }
+        }
+        catch (Exception exception)
+        {
+        }
+    }
+
+    public final void addMessage(String name, String value)
+    {
+        Vector vector;
+        (vector = new Vector(1)).addElement(value);
+        eventLog.dispatch(1003, name, null, vector, 5);
+    }
+
+    /**
+     * Ticks of the msid timer either send the msid request or pause. Other alarms either fetch in
+     * the background or are reported as event 1000 with (url, referer).
+     */
+    public final void onTimer(int id, AlarmTask task)
+    {
+        if (id == timerId)
+        {
+            // Pauses once 300000 ms (5 minutes) have passed since markTime. pausedAt starts at 0,
+            // so until markTime is first called, the first tick pauses.
+            if (System.currentTimeMillis() - pausedAt >= 300000L)
+            {
+                paused = true;
+                stopTimer();
+                return;
+            }
+            sendMsidRequest();
+            return;
+        }
+        if (task.autoFetch)
+        {
+            HttpRequest request = new HttpRequest(55, task.url, null);
+            HttpRequest request2 = request;
+            boolean finished = false;
+            HttpRequest request3 = request;
+            request.finished = finished;
+            request2.putHeader("Referer", task.referer);
+            fetch(task.key, request2, true, true);
+            return;
+        }
+        String key = task.key;
+        String title = task.title;
+        String taskUrl = task.url;
+        String referer = task.referer;
+        String url = taskUrl;
+        String title2 = title;
+        String key2 = key;
+        RequestDispatcher self = this;
+        Vector vector;
+        (vector = new Vector(2)).addElement(url);
+        vector.addElement(referer);
+        self.eventLog.dispatch(1000, key2, title2, vector, 5);
+    }
+
+    public final boolean isSameHost(String url, String host)
+    {
+        HttpRequest request;
+        if ((request = state.getRequest(url)) != null)
+        {
+            HttpRequest request2 = request;
+            if (request.url.equalsIgnoreCase(host))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The timer id is the hashCode of msids, which onTimer compares to recognise its own ticks.
+     * The interval is in minutes, so 5 becomes 300000 ms. The int product overflows above about
+     * 35791 minutes.
+     */
+    private void startTimer()
+    {
+        timerId = msids.hashCode();
+        AlarmTask task;
+        (task = new AlarmTask(timerId, (byte)1, intervalMinutes * 1000 * 60, intervalMinutes * 1000 * 60, -2147483647, this)).url = "";
+        // stopTimer cancels by the key "0". Since createEntry cancels alarms by key, a cache entry
+        // keyed "0" also cancels this timer.
+        task.key = "0";
+        AppState2 settings1;
+        (settings1 = AppState2.getInstance()).alarms.schedule(task);
+    }
+
+    private void stopTimer()
+    {
+        AppState2 settings1;
+        (settings1 = AppState2.getInstance()).alarms.cancel("0");
+        timerId = 0;
+    }
+
+    /**
+     * Sends only when msids is non-empty, and the home host's QCookie contains "msid", ignoring
+     * case. The previous cookie request must also have a status other than -1. msids must hold
+     * Integers; each is narrowed to a short, so values above 32767 wrap.
+     */
+    private void sendMsidRequest()
+    {
+        if (msids != null && msids.size() > 0)
+        {
+            Hashtable cookies;
+            Object cookie = (cookies = CookieStore.getInstance().getCookies(new StringBuffer().append("http://").append(WebResources.hostOf(GlobalConfig.homeUrl)).toString())).get("QCookie");
+            HttpRequest current;
+            if ((cookieRequest == null || (current = cookieRequest).status != -1) && (cookie != null) && (cookie.toString().toLowerCase().indexOf("msid") >= 0))
+            {
+                HttpRequest request;
+                (request = new HttpRequest(101, "", null)).flags = mode;
+                request.codes = new short[msids.size()];
+                String message = "1";
+                HttpRequest request2 = request;
+                request.message = message;
+
+                for (int i = 0; i < msids.size(); ++i)
+                {
+                    request.codes[i] = (short)((Integer)msids.elementAt(i)).intValue();
+                }
+                cookieRequest = request;
+                requestQueue.execute(cookieRequest);
+            }
+        }
+    }
+
+    /**
+     * Stops the timer before replacing msids, so the old alarm cannot outlive the new list. Mode
+     * and interval are always saved, and the msid list is removed from preferences when it is
+     * empty or null.
+     */
+    public final void restore(Vector ids, int interval)
+    {
+        intervalMinutes = interval;
+        stopTimer();
+        msids = ids;
+        if (msids != null && msids.size() > 0)
+        {
+            startTimer();
+        }
+        RequestDispatcher self = this;
+        Preferences prefs;
+        (prefs = Preferences.getInstance()).putInt(65542, self.mode);
+        prefs.putInt(65544, self.intervalMinutes);
+        if (self.msids != null && self.msids.size() > 0)
+        {
+            prefs.putVector(65543, self.msids);
+            return;
+        }
+        prefs.remove(65543);
+    }
+
+    /**
+     * Has an effect only while paused. Sends once right away, then restarts the timer.
+     */
+    public final synchronized void resume()
+    {
+        if (paused)
+        {
+            paused = false;
+            sendMsidRequest();
+            restore(msids, intervalMinutes);
+        }
+    }
+
+    public final boolean isPaused()
+    {
+        return paused;
+    }
+
+    public final void markTime()
+    {
+        pausedAt = System.currentTimeMillis();
+    }
+
+    /**
+     * z is not used; z1 is passed on to the store.
+     */
+    public final void saveBody(String url, String baseUrl, byte[] body, boolean z, boolean z1)
+    {
+        imageResources.store(url, baseUrl, (short)0, body, z1);
+    }
+
+    /**
+     * Same parsing as loadHomepage but without metrics. The page is shown in browser and passed to
+     * the loader with its request. The entry is released on every path.
+     */
+    public final void loadAndParse(String url, String baseUrl, byte[] body, Browser browser)
+    {
+        CacheEntry entry = null;
+        try
+        {
+            HttpRequest request = new HttpRequest(55, baseUrl, null);
+            HttpRequest request2 = request;
+            boolean z = false;
+            HttpRequest request3 = request;
+            request.secure = z;
+            entry = state.findEntry(url);
+            CacheEntry entry2 = createEntry(entry, url, null, request2);
+            CacheEntry entry3 = entry2;
+            entry = entry2;
+            entry2.local = false;
+            entry.buffered = false;
+            String charset = "utf-8";
+            CacheEntry entry4 = entry;
+            entry.charset = charset;
+            entry.document = new DataRecord();
+            entry.document.load(body);
+            Parser parser;
+            (parser = new Parser(entry, entry.document, false)).parse(body);
+            entry.setLoaded(true);
+            browser.show(entry.getContent());
+            final WapPageLoader loader = WapPageLoader.getInstance();
+            loader.display(entry, request2);
+        }
+        catch (Exception exception)
+        {
+            try
+            {
+                if (entry != null)
+                {
+                    state.release(entry, true);
+                }
+                return;
+            }
+            catch (Exception exception2)
+            {
+                return;
+            }
+        }
+        catch (Throwable throwable)
+        {
+            try
+            {
+                if (entry != null)
+                {
+                    state.release(entry, true);
+                }
+            }
+            catch (Exception exception2){}
+            throw throwable;
+        }
+        try
+        {
+            if (entry != null)
+            {
+                state.release(entry, true);
+            }
+        }
+        catch (Exception ex){}
+        return;
+    }
+
+    /**
+     * Rebuilds the HOT block of a record. hotArray needs at least four entries: index 1 is the
+     * header link, and from index 2 on the entries are read in (word, href) pairs. layoutMetrics
+     * is copied here, so a homepage must already have gone through loadHomepage.
+     */
+    public final Vector layoutHot(DataRecord record, Vector hotArray)
+    {
+        if (hotArray == null)
+        {
+            return null;
+        }
+        if (hotArray.size() < 4)
+        {
+            return null;
+        }
+        // The previous offset is needed twice: to pull up the elements below an older HOT block,
+        // and to report layoutShift as the net change.
+        int prevOffset = layoutOffset;
+        hotItems = new Vector();
+        int lines = 0;
+        int[] metrics = new int[layoutMetrics.length];
+        System.arraycopy(layoutMetrics, 0, metrics, 0, layoutMetrics.length);
+        // cursor[0] is the spacing used so far on the current line and cursor[1] the text width
+        // used so far. cursor[2] is the gap added after each item (8) and cursor[3] the right
+        // margin (5).
+        int[] cursor;
+        (cursor = new int[4])[3] = 5;
+        cursor[2] = 8;
+        cursor[1] = 0;
+        cursor[0] = 0;
+        ElementList myList = new ElementList();
+        int markerIndex = -1;
+        int inserted = 0;
+        int index = 0;
+        // Finds the first LinkElement in group HOT, left by an earlier call, and removes hotSkip +
+        // 1 elements starting at it. The elements that follow move up by the old layoutOffset.
+        while (index < record.elements.size())
+        {
+
+            if (!(record.elements.get(index) instanceof LinkElement) || !((LinkElement) record.elements.get(index)).group.equalsIgnoreCase("HOT"))
+            {
+                index++;
+                continue;
+            }
+            for (int removed = 0; removed < GlobalGeom.hotSkip; removed++)
+            {
+                record.elements.remove(index);
+            }
+            if (GlobalGeom.hotSkip > 0)
+            {
+                record.elements.remove(index);
+                for (int j = index; j < record.elements.size(); j++)
+                {
+                    shiftItem(
+                            (Element)record.elements.get(j), -layoutOffset
+                    );
+                }
+                record.height -= layoutOffset;
+            }
+            break;
+        }
+        int count = record.elements.size();
+        for (int pos = 0; pos < count; pos++)
+        {
+            final Element element;
+            InputElement input;
+            // Every type-30 element is cast to InputElement, so type 30 must always be an
+            // InputElement. The block goes right after an input whose format is "m", ignoring
+            // case.
+            if ((element = (Element)record.elements.get(pos)).type == 30 && (input = (InputElement)element).format.equalsIgnoreCase("m"))
+            {
+                markerIndex = pos;
+                myList.insert(pos + inserted++, element);
+                // The block starts 8 * metrics[2] below the input. Its marker is 2 * metrics[1] +
+                // 8 * metrics[2] tall, and the offset adds another 4 * metrics[2]. With metrics[1]
+                // = 12 and metrics[2] = 3, the marker is 48 tall and layoutOffset becomes 60.
+                int top = element.y + element.height + (metrics[2] << 3);
+                Element marker;
+                layoutOffset = (marker = createLinkItem("HOT", record, "", "", 0, top, GlobalGeom.contentWidth, (metrics[1] << 1) + (metrics[2] << 3))).height + (metrics[2] << 2);
+                marker.type = 28673;
+                myList.insert(pos + inserted++, marker);
+                Image image;
+                try
+                {
+                    // If the image cannot be read, the header falls back to the text "HOT" at the
+                    // same position.
+                    image = Image.createImage(getClass().getResourceAsStream("/hot.png"));
+                }
+                catch (IOException ex)
+                {
+                    image = null;
+                }
+                LinkElement hotLink;
+                if (image != null)
+                {
+                    String href = new StringBuffer().append(hotArray.elementAt(1)).append("").toString();
+                    int left = metrics[0];
+                    int imageTop = top + (metrics[2] << 1);
+                    int width = image.getWidth();
+                    int height = image.getHeight();
+                    int imageWidth = width;
+                    int imageY = imageTop;
+                    int imageX = left;
+                    String link = href;
+                    String src = "/hot.png";
+                    DataRecord buffer = record;
+                    Hashtable attrs;
+                    (attrs = new Hashtable()).put("148", src);
+                    attrs.put("110", link);
+                    attrs.put("12", "2");
+
+                    Element imageItem;
+                    (imageItem = new LinkElement(buffer, LinkElement.parseAttributes(attrs))).type = 36;
+                    imageItem.selectable = false;
+                    imageItem.x = imageX;
+                    imageItem.y = imageY;
+                    imageItem.height = height;
+                    imageItem.width = imageWidth;
+                    hotLink = (LinkElement)imageItem;
+                    // metrics[0] is the local copy, so moving the left edge past the header only
+                    // affects this layout.
+                    metrics[0] += (image.getWidth() + cursor[2]);
+                }
+                else
+                {
+                    hotLink = createLinkItem("HOT", record, "HOT", new StringBuffer().append(hotArray.elementAt(1)).append("").toString(), metrics[0], top + (metrics[2] << 1), FontCache.getFont().stringWidth("HOT"), metrics[1]);
+                    metrics[0] += (FontCache.getFont().stringWidth("HOT") + cursor[2]);
+                }
+                myList.insert(pos + inserted++, hotLink);
+                hotItems.addElement(hotLink);
+                // GlobalGeom.hotIndex keeps its place across calls, so each layout starts where
+                // the previous one stopped.
+                if (GlobalGeom.hotIndex > hotArray.size() + 2)
+                {
+                    GlobalGeom.hotIndex = 2;
+                }
+                int hotPos = GlobalGeom.hotIndex;
+                while (hotPos < hotArray.size() + 2)
+                {
+                    // Wraps back to the first pair once the index reaches the end of hotArray.
+                    if (GlobalGeom.hotIndex == hotArray.size())
+                    {
+                        GlobalGeom.hotIndex = 2;
+                        hotPos = 2;
+                    }
+                    String word;
+                    if (!(word = (String)hotArray.elementAt(hotPos)).equals(""))
+                    {
+                        int stringWidth;
+                        // A word is placed on the current line only if it fits the content width
+                        // less 6 and the space left. With contentWidth 176, metrics[0] 30,
+                        // cursor[0] 16, cursor[1] 60 and cursor[3] 5, the space left is 65.
+                        if ((stringWidth = FontCache.getFont().stringWidth(word)) <= GlobalGeom.contentWidth - 6 && GlobalGeom.contentWidth - cursor[0] - cursor[1] - metrics[0] - cursor[3] >= stringWidth)
+                        {
+                            LinkElement link = createLinkItem("HOT", record, new StringBuffer().append(hotArray.elementAt(hotPos)).append("").toString(), new StringBuffer().append(hotArray.elementAt(hotPos + 1)).append("").toString(), metrics[0] + cursor[0] + cursor[1], top + (metrics[2] << 1), stringWidth, metrics[1]);
+                            cursor[0] += cursor[2];
+                            cursor[1] += stringWidth;
+                            lastItem = link;
+                            myList.insert(pos + inserted++, link);
+                            hotItems.addElement(link);
+                        }
+                        else if (GlobalGeom.contentWidth - cursor[0] - cursor[1] - cursor[3] - metrics[0] <= 0)
+                        {
+                            // Each wrap counts a line. The second wrap stops the block, so at most
+                            // two rows of words are laid out.
+                            if (++lines >= 2)
+                            {
+                                break;
+                            }
+                            if (stringWidth <= GlobalGeom.contentWidth - metrics[0] - 6)
+                            {
+                                // A new row resets both cursors and moves down by one row height
+                                // plus one gap.
+                                cursor[0] = cursor[1] = 0;
+                                top += metrics[1] + metrics[2];
+                                LinkElement link = createLinkItem("HOT", record, new StringBuffer().append(hotArray.elementAt(hotPos)).append("").toString(), new StringBuffer().append(hotArray.elementAt(hotPos + 1)).append("").toString(), metrics[0] + cursor[0] + cursor[1], top + (metrics[2] << 1), stringWidth, metrics[1]);
+                                cursor[0] += cursor[2];
+                                cursor[1] += stringWidth;
+                                lastItem = link;
+                                myList.insert(pos + inserted++, link);
+                                hotItems.addElement(link);
+                            }
+                        }
+                        else {
+                            try
+                            {
+                                String[] parts;
+                                // The word does not fit the rest of the line. The head fills the
+                                // remaining space and the tail starts the next row at the left
+                                // edge.
+                                String head = (parts = splitText(word, GlobalGeom.contentWidth - cursor[0] - cursor[1] - cursor[3] - metrics[0], FontCache.getFont(), GlobalGeom.charWidth()))[0];
+                                String tail = parts[1];
+                                // A tail wider than a full row is cut at the first prefix wider
+                                // than the row less the width of "... ", and "..." is appended.
+                                if (FontCache.getFont().stringWidth(tail) > GlobalGeom.contentWidth - metrics[0] - 6)
+                                {
+                                    for (int len = 0; len < tail.length(); ++len)
+                                    {
+                                        String prefix = tail.substring(0, len);
+                                        if (FontCache.getFont().stringWidth(prefix) > GlobalGeom.contentWidth - metrics[0] - 6 - FontCache.getFont().stringWidth("... "))
+                                        {
+                                            String shortened;
+                                            tail = (shortened = new StringBuffer().append(prefix).append("...").toString());
+                                            break;
+
+                                        }
+                                    }
+                                }
+                                if (++lines >= 2)
+                                {
+                                    break;
+                                }
+                                Element item;
+                                if (!head.equals(""))
+                                {
+                                    // With a non-empty head, the two pieces are children of one
+                                    // container item spanning both rows, so they shift and select
+                                    // as one entry.
+                                    item = createLinkItem("HOT", record, new StringBuffer().append(hotArray.elementAt(hotPos)).append("").toString(), new StringBuffer().append(hotArray.elementAt(hotPos + 1)).append("").toString(), metrics[0], top + (metrics[2] * 3), GlobalGeom.contentWidth - metrics[0] - cursor[3], (metrics[1] << 1) + metrics[2]);
+                                    LinkElement link = createLinkItem("HOT", record, head, new StringBuffer().append(hotArray.elementAt(hotPos + 1)).append("").toString(), metrics[0] + cursor[0] + cursor[1], top + (metrics[2] << 1), FontCache.getFont().stringWidth(head), metrics[1]);
+                                    Element[] pieces;
+                                    (pieces = new Element[2])[0] = link;
+                                    top += metrics[1] + metrics[2];
+                                    pieces[1] = createLinkItem("HOT", record, tail, new StringBuffer().append(hotArray.elementAt(hotPos + 1)).append("").toString(), metrics[0], top + (metrics[2] << 1), FontCache.getFont().stringWidth(tail), metrics[1]);
+                                    item.children = pieces;
+                                }
+                                else
+                                {
+                                    top += metrics[1] + metrics[2];
+                                    item = createLinkItem("HOT", record, new StringBuffer().append(tail).append("").toString(), new StringBuffer().append(hotArray.elementAt(hotPos + 1)).append("").toString(), metrics[0], top + (metrics[2] << 1), FontCache.getFont().stringWidth(tail), metrics[1]);
+                                }
+                                // After a split, the next word continues on the row that holds the
+                                // tail.
+                                cursor[0] = cursor[2];
+                                cursor[1] = FontCache.getFont().stringWidth(tail);
+                                lastItem = item;
+                                myList.insert(pos + inserted++, item);
+                                hotItems.addElement(item);
+                            }
+                            catch (Exception ex){}
+                        }
+                    }
+                    hotPos += 2;
+                    GlobalGeom.hotIndex += 2;
+                }
+            }
+            // Every element after the marker input moves down by the new offset. The input itself
+            // was already inserted above, so it is skipped here to avoid a second copy.
+            if (markerIndex >= 0 && pos > markerIndex)
+            {
+                shiftItem(element, layoutOffset);
+                lastItem = element;
+                myList.insert(pos + inserted, element);
+            }
+            else if (pos != markerIndex)
+            {
+                lastItem = element;
+                myList.insert(pos + inserted, element);
+            }
+        }
+        // layoutShift is the net change against the offset of the previous call. Callers can use
+        // it to adjust positions they already hold.
+        record.height += layoutOffset;
+        layoutShift = layoutOffset - prevOffset;
+        record.elements = myList;
+        return hotItems;
+    }
+
+    /**
+     * Moves an element and all its nested children vertically by offset. A null element is
+     * ignored.
+     */
+    private void shiftItem(Element element, int offset)
+    {
+        if (element == null)
+        {
+            return;
+        }
+        element.y += offset;
+        if (element.children != null)
+        {
+            for (int i = 0; i < element.children.length; ++i)
+            {
+                shiftItem(element.children[i], offset);
+            }
+        }
+    }
+
+    /**
+     * Builds a non-selectable, underlined type-49 link in group key with the given box.
+     */
+    private static LinkElement createLinkItem(String key, DataRecord record, String text, String href, int x, int y, int width, int height)
+    {
+        Hashtable attrs;
+        (attrs = new Hashtable()).put("155", text);
+        attrs.put("110", href);
+        attrs.put("12", "2");
+        attrs.put("151", "underline");
+        LinkElement link;
+        (link = new LinkElement(record, LinkElement.parseAttributes(attrs))).group = key;
+        link.type = 49;
+        link.selectable = false;
+        link.x = x;
+        link.y = y;
+        link.height = height;
+        link.width = width;
+        return link;
+    }
+
+    // Splits text into the part that fits the given width (cut at a space) and the trimmed rest.
+    private static String[] splitText(String text, int width, Font font, byte charWidth)
+    {
+        String[] parts = new String[2];
+        int guess;
+        // The first guess is width / charWidth - 1 characters, clamped at 0. With width 60 and
+        // charWidth 6 that is 9.
+        if ((guess = width / charWidth - 1) < 0)
+        {
+            guess = 0;
+        }
+        int length = text.length();
+        char[] chars = text.toCharArray();
+        int charsWidth = font.charsWidth(chars, 0, guess);
+        int end = guess - 1;
+        // This loop ends only once the measured prefix is wider than width, so the text passed in
+        // must be wider than width, as layoutHot ensures.
+        while (charsWidth <= width)
+        {
+            if (end < length - 1)
+            {
+                charsWidth = font.charsWidth(chars, 0, ++end + 1);
+            }
+        }
+        // When the whole text is too wide, the cut moves back to the nearest space. If none is
+        // found, end reaches 0, the head is empty and the whole text goes to the tail.
+        if (font.charsWidth(chars, 0, chars.length) > width && chars[end] != ' ')
+        {
+            for (; end != 0 && chars[end] != ' '; --end)
+            {
+            }
+        }
+        parts[0] = text.substring(0, end);
+        if (end <= 0)
+        {
+            parts[0] = "";
+        }
+        parts[1] = text.substring(end);
+        parts[1] = parts[1].trim();
+        return parts;
+    }
+}
