@@ -363,8 +363,8 @@ public final class Browser implements AppListener, Callback {
         int[] oldPos = currentPage.cursorRect(currentPage.cursorElement,
             currentPage.cursorPart, currentPage.cursorChar);
         FormPage page = currentPage;
-        Font f = AppState.fontFor((int) page.fontSize);
-        int fheight = AppState.fontHeight((int) page.fontSize)
+        Font f = AppState.getFont((int) page.fontSize);
+        int fheight = AppState.getFontHeight((int) page.fontSize)
             + Platform.theme().lineSpacing();
         int[] newPos
         = page.cursorRect(page.cursorElement, page.cursorPart, page.cursorChar);
@@ -431,8 +431,8 @@ public final class Browser implements AppListener, Callback {
         int[] oldPos = currentPage.cursorRect(currentPage.cursorElement,
             currentPage.cursorPart, currentPage.cursorChar);
         FormPage page = currentPage;
-        Font f = AppState.fontFor((int) page.fontSize);
-        int fheight = AppState.fontHeight((int) page.fontSize)
+        Font f = AppState.getFont((int) page.fontSize);
+        int fheight = AppState.getFontHeight((int) page.fontSize)
             + Platform.theme().lineSpacing();
         int[] newPos
         = page.cursorRect(page.cursorElement, page.cursorPart, page.cursorChar);
@@ -506,7 +506,7 @@ public final class Browser implements AppListener, Callback {
             if (page.atTop(false)) {
                 delta = -1;
             } else {
-                int fh = AppState.fontHeight((int) page.fontSize)
+                int fh = AppState.getFontHeight((int) page.fontSize)
                     + Platform.theme().lineSpacing();
                 int y = page.scrollY;
                 Element previous = page.previousFocusable();
@@ -572,7 +572,7 @@ public final class Browser implements AppListener, Callback {
             FormPage page = currentPage;
 
             int fh =
-            AppState.fontHeight((int) page.fontSize)
+            AppState.getFontHeight((int) page.fontSize)
             + Platform.theme().lineSpacing();
             int y = page.scrollY;
             Element next = page.nextFocusable();
@@ -669,7 +669,7 @@ public final class Browser implements AppListener, Callback {
                 selection = 0;
             } else {
                 int minY
-                = AppState.fontHeight((int) page.fontSize) + Platform.theme().lineSpacing();
+                = AppState.getFontHeight((int) page.fontSize) + Platform.theme().lineSpacing();
                 int start
                 = page.scrollY + page.viewHeight - minY;
                 if (start > 0) {
@@ -737,7 +737,7 @@ public final class Browser implements AppListener, Callback {
             if (page.scrollY != page.viewHeight - page.contentHeight
                     && page.viewHeight < page.contentHeight) {
                 int t =
-                AppState.fontHeight((int) page.fontSize) + Platform.theme().lineSpacing();
+                AppState.getFontHeight((int) page.fontSize) + Platform.theme().lineSpacing();
                 int z = page.scrollY - page.viewHeight + t;
 
                 if (z < page.viewHeight - page.contentHeight) {
@@ -1132,7 +1132,7 @@ public final class Browser implements AppListener, Callback {
     private static int getActionType(String s) {
         try {
             int x = -1;
-            if (AppState.isOwnHost(PathUtils.host(s)) || s.indexOf("203.0.113.10/skin") > 0) {
+            if (AppState.isOwnHost(WebResources.getHost(s)) || s.indexOf("203.0.113.10/skin") > 0) {
                 String s2 = ByteUtils.queryParam("KmttWap_Act", s);
                 if (s2 != null && s2.length() > 0) {
                     x = Integer.parseInt(s2);
@@ -1185,14 +1185,14 @@ public final class Browser implements AppListener, Callback {
                             // A skin already installed aborts with an alert. A non-numeric id
                             // skips this check.
                             req = null;
-                            view.showAlert(AppConfig.text("qtj_skin_exist_alert"), Analytics.skinExists);
+                            view.showAlert(ResourceText.get("qtj_skin_exist_alert"), Analytics.skinExists);
                         }
                     } catch (Exception e) {
                     }
                 }
 
             } else {
-                view.showAlert(AppConfig.text("qtj_skin_full_alert"), Analytics.skinFull);
+                view.showAlert(ResourceText.get("qtj_skin_full_alert"), Analytics.skinFull);
                 req = null;
             }
         }
@@ -1207,7 +1207,7 @@ public final class Browser implements AppListener, Callback {
         navigating = false;
         lastRequest = null;
         String referer = FormPage.urlOf(currentPage);
-        url = PathUtils.resolve(url, referer);
+        url = WebResources.resolveUrl(url, referer);
         HttpRequest req
         = buildRequest(url, timeout);
         if (req == null) {
@@ -1375,7 +1375,7 @@ public final class Browser implements AppListener, Callback {
                                                 if (resolved == null) {
                                                     resolved = "";
                                                 } else if ("escape".equals(mode)) {
-                                                    resolved = PathUtils.escape(resolved, true);
+                                                    resolved = WebResources.urlEncode(resolved, true);
                                                 } else if ("unesc".equals(mode)) {
                                                     resolved = PathUtils.unescape(resolved, true);
                                                 }
@@ -1385,7 +1385,7 @@ public final class Browser implements AppListener, Callback {
                                                 == null) {
                                                 name = "";
                                             }
-                                            String escaped = PathUtils.escape(name, true);
+                                            String escaped = WebResources.urlEncode(name, true);
                                             buf.append(el.attr((short) 127))
                                             .append('=')
                                             .append(escaped)
@@ -1404,13 +1404,13 @@ public final class Browser implements AppListener, Callback {
                                         result
                                         = result.substring(0, result.length() - 5);
                                     }
-                                    String url = PathUtils.resolve(path, currentPage.url);
+                                    String url = WebResources.resolveUrl(path, currentPage.url);
                                     HttpRequest req;
                                     if (isPost) {
                                         req
                                         = new HttpRequest(url);
                                         req.body
-                                        = ByteUtils.toBytes(result);
+                                        = ByteUtils.toUtf8Bytes(result);
                                         req.method
                                         = "POST";
                                     } else {
@@ -1663,9 +1663,9 @@ public final class Browser implements AppListener, Callback {
             return;
         }
 
-        String url = PathUtils.resolve(
+        String url = WebResources.resolveUrl(
         href, FormPage.urlOf(currentPage));
-        int linkType = PathUtils.schemeType(url);
+        int linkType = WebResources.schemeOf(url);
         switch (linkType) {
             case 9:
             case 5:
@@ -1677,10 +1677,10 @@ public final class Browser implements AppListener, Callback {
                 String num = "";
                 // Only the two dial prefixes yield a number. Any other phone link dials an empty
                 // string.
-                if (ByteUtils.hasPrefix(href, "wtai://wp/mc;")) {
+                if (ByteUtils.startsWith(href, "wtai://wp/mc;")) {
                     num
                     = href.substring("wtai://wp/mc;".length());
-                } else if (ByteUtils.hasPrefix(href, "tel:")) {
+                } else if (ByteUtils.startsWith(href, "tel:")) {
                     num = href.substring(4);
                 }
                 view.dial(num);
@@ -1728,7 +1728,7 @@ public final class Browser implements AppListener, Callback {
 
         Theme theme = Platform.theme();
         int length = select.options.size();
-        int height = AppState.fontFor((int) this.currentPage.fontSize).getHeight()
+        int height = AppState.getFont((int) this.currentPage.fontSize).getHeight()
             + theme.lineSpacing();
         select.rowHeight = height;
         // shrink the popup until it fits on the screen
@@ -1981,12 +1981,12 @@ public final class Browser implements AppListener, Callback {
         if (isPost && button.form.enctype != null
                 && button.form.enctype.equals("multipart/form-data")) {
             StringBuffer error
-            = new StringBuffer(AppConfig.text("qtj_ibg_form_error"));
+            = new StringBuffer(ResourceText.get("qtj_ibg_form_error"));
             ByteArrayOutputStream barray = new ByteArrayOutputStream();
             String action = form.url;
             String target;
             if (action != null && action.length() != 0) {
-                target = PathUtils.resolve(action, currentPage.url);
+                target = WebResources.resolveUrl(action, currentPage.url);
             } else {
                 target = currentPage.url;
             }
@@ -1999,17 +1999,17 @@ public final class Browser implements AppListener, Callback {
                 case 1:
                     break;
                 case 2:
-                    view.showWarning(error.append(AppConfig.text("qtj_ibg_file_more_than_nk")).toString());
+                    view.showWarning(error.append(ResourceText.get("qtj_ibg_file_more_than_nk")).toString());
                     return;
                 case 3:
-                    view.showError(error.append(AppConfig.text("qtj_ibg_file_read_exception")).toString());
+                    view.showError(error.append(ResourceText.get("qtj_ibg_file_read_exception")).toString());
                     return;
                 case 4:
                     view.showAlert(
-                    AppConfig.text("qtj_upload_file_lagger_than_1m"), false);
+                    ResourceText.get("qtj_upload_file_lagger_than_1m"), false);
                     break;
                 case 5:
-                    view.showError(error.append(AppConfig.text("qtj_ibg_exception")).toString());
+                    view.showError(error.append(ResourceText.get("qtj_ibg_exception")).toString());
                     return;
                 default:
                     req.putHeader("Referer", FormPage.urlOf(currentPage));
@@ -2034,7 +2034,7 @@ public final class Browser implements AppListener, Callback {
             String path;
             String action = button.form.url;
             if (action != null && action.length() != 0) {
-                path = PathUtils.resolve(action, currentPage.url);
+                path = WebResources.resolveUrl(action, currentPage.url);
             } else {
                 path = currentPage.url;
             }
@@ -2042,7 +2042,7 @@ public final class Browser implements AppListener, Callback {
             if (isPost) {
                 req = new HttpRequest(path);
                 req.method = "POST";
-                req.body = ByteUtils.toBytes(qs);
+                req.body = ByteUtils.toUtf8Bytes(qs);
             } else {
                 if (qs != null
                     && qs.length() != 0) {
@@ -2837,7 +2837,7 @@ public final class Browser implements AppListener, Callback {
     }
 
     private void notifyEntry(HttpRequest2 entry) {
-        if (!(AppState.isInternalHost(PathUtils.host(entry.baseUrl)))) {
+        if (!(AppState.isInternalHost(WebResources.getHost(entry.baseUrl)))) {
             int code = 0;
             String message = null;
             if (entry.pageInfo != null) {
@@ -3421,9 +3421,9 @@ public final class Browser implements AppListener, Callback {
                 = RequestDispatcher.getInstance().hotItems(page.document, keywords);
             if (items != null) {
                 byte[] stamp = new byte[4];
-                ByteUtils.putLong(stamp, 0, (long)
+                ByteUtils.writeInt(stamp, 0, (long)
                 AppState.hotVersion);
-                switch (AppConfig.platform) {
+                switch (AppConfig.edition) {
                     case 1: {
                         Preferences.getInstance().put(524346, stamp);
                         break;
@@ -3718,9 +3718,9 @@ public final class Browser implements AppListener, Callback {
 
             switch (vDir[0]) {
                 case 1:
-                    message = message + AppConfig.text("qtj_ibg_message") + "(+"
+                    message = message + ResourceText.get("qtj_ibg_message") + "(+"
                         + vDir[1] + "),"
-                        + AppConfig.text("qtj_ibg_refresh_messagebox");
+                        + ResourceText.get("qtj_ibg_refresh_messagebox");
                     break;
                 default:
                     break;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * A grid of punctuation characters. The cursor starts on '.', and a press-release tap on the
  * cursor cell, or FIRE, closes the picker.
  */
-public final class CharPicker extends BaseScreen {
+public final class CharPicker extends Screen {
 
 	
 	private char[] chars = { ' ', '.', ',', '-', '_', '?', '!', '\'', '@', ':', ';', '/', '(', ')', '+', '=', '*', '#', '%', '"', '^', '\\', '&', '~', '[', ']', '{', '}', '<', '>', '|', '`', '$' };
@@ -19,7 +19,7 @@ public final class CharPicker extends BaseScreen {
 	private int rows, columns;
 	private int cursor = 1;
 	private PickerListener listener;
-	private ClipRect gridBounds = new ClipRect() ;
+	private Rect gridBounds = new Rect() ;
 	
 	private boolean pressed;
 	public boolean open;
@@ -28,7 +28,7 @@ public final class CharPicker extends BaseScreen {
 	
 	public CharPicker(PickerListener listener) {
 		
-		bounds = new ClipRect(screen.getClipRect());
+		bounds = new Rect(screen.getClipRect());
 		bounds.x = bounds.y = 0;
 		bounds.y = screen.getClipRect().height / 2;
 		
@@ -56,7 +56,7 @@ public final class CharPicker extends BaseScreen {
 		bounds.y = bounds.height - gridHeight;
 		bounds.height = gridHeight;
 		
-		gridBounds = new ClipRect(bounds.x + cellPadding, bounds.y + cellPadding, columns * cellSize, ((chars.length + columns - 1) / columns) * cellSize);
+		gridBounds = new Rect(bounds.x + cellPadding, bounds.y + cellPadding, columns * cellSize, ((chars.length + columns - 1) / columns) * cellSize);
 	}
 	
 	public final void handlePointer(InputEvent ev) {

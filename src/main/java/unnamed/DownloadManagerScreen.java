@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 public final class DownloadManagerScreen extends Screen implements NetworkListener, CommandListener {
-    private AppController controller;
+    private Dialogs controller;
     private ScreenManager manager;
     private Command copyUrlCommand = new Command(ResourceText.get("otj_copy_url"), Command.SCREEN, 1);
     private Command pasteCommand = new Command(ResourceText.get("qtj_mi_paste"), Command.SCREEN, 1);
@@ -28,11 +28,11 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
     private HttpRequest currentRequest = null;
     private DownloadTask downloadingTask = null;
 
-    public DownloadManagerScreen(AppController controller, String title, ScreenManager manager) {
+    public DownloadManagerScreen(Dialogs controller, String title, ScreenManager manager) {
         super(title, controller);
         this.controller = controller;
         this.manager = manager;
-        this.clipRect = new ClipRect(manager.bounds);
+        this.clipRect = new Rect(manager.bounds);
     }
 
     public final boolean isIdle() {
@@ -116,18 +116,18 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
                 // confirmation appears only when the current screen is a DialogScreen.
                 if (!(getCurrentStatus() == -2 || getCurrentStatus() == -1)) {
                     currentTask = (DownloadTask) listView.getSelected();
-                    ScreenBase current = this.loader.getCurrent();
+                    Screen current = this.loader.getCurrent();
                     if (current instanceof DialogScreen) {
-                        ((DialogScreen) current).dialog = new MessageBox(this.loader, ResourceText.get("otj_download_manager_delete_info"), 6, AppController.deleteConfirm, true, ResourceText.get("otj_download_manager_task_delete_tip"));
+                        ((DialogScreen) current).dialog = new MessageBox(this.loader, ResourceText.get("otj_download_manager_delete_info"), 6, Dialogs.deleteConfirm, true, ResourceText.get("otj_download_manager_task_delete_tip"));
                     }
                     return;
                 }
                 break;
             case 173:
                 currentTask = (DownloadTask) listView.getSelected();
-                ScreenBase currentScreen = this.loader.getCurrent();
+                Screen currentScreen = this.loader.getCurrent();
                 if (currentScreen instanceof DialogScreen) {
-                    ((DialogScreen) currentScreen).dialog = new MessageBox(this.loader, ResourceText.get("otj_download_manager_download_again"), 1, AppController.restartConfirm, true);
+                    ((DialogScreen) currentScreen).dialog = new MessageBox(this.loader, ResourceText.get("otj_download_manager_download_again"), 1, Dialogs.restartConfirm, true);
                     return;
                 }
                 break;
@@ -208,11 +208,11 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
         DownloadManagerScreen screen = this;
         ensureLoaded();
         listView = new TaskListView(screen);
-        ClipRect bounds = new ClipRect(0, screen.clipRect.y, screen.clipRect.width, screen.clipRect.height);
+        Rect bounds = new Rect(0, screen.clipRect.y, screen.clipRect.width, screen.clipRect.height);
         listView.setBounds(bounds);
         HttpClient.getInstance().register((byte) 3, screen);
         super.onEnter(enterParams);
-        Platform.getInstance().setBusy(false);
+        Platform.theme().setBusy(false);
         super.header.setFlag(true);
     }
 
@@ -530,7 +530,7 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
 
     public final void onShow() {
         loadIcons();
-        Platform.getInstance().setBusy(false);
+        Platform.theme().setBusy(false);
     }
 
     public final void resumeCurrentTask() {
@@ -568,9 +568,9 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
             }
             if (!FileOps.isValidName(string.trim())) {
                 if (string.trim().equals("")) {
-                    super.owner.dialog = new MessageBox(this.loader, ResourceText.get("otj_download_filename_invaild"), 1, AppController.errorNotice, true);
+                    super.owner.dialog = new MessageBox(this.loader, ResourceText.get("otj_download_filename_invaild"), 1, Dialogs.errorNotice, true);
                 } else {
-                    super.owner.dialog = new MessageBox(this.loader, ResourceText.get("otj_download_filename_error"), 1, AppController.errorNotice, true);
+                    super.owner.dialog = new MessageBox(this.loader, ResourceText.get("otj_download_filename_error"), 1, Dialogs.errorNotice, true);
                 }
                 this.loader.back();
                 return;
@@ -591,11 +591,11 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
                 saveTasks();
                 TaskListView.needsRefresh = true;
                 listView = new TaskListView(this);
-                ClipRect bounds = new ClipRect(0, Widgets.topOffset, this.clipRect.width, this.clipRect.height);
+                Rect bounds = new Rect(0, Widgets.topOffset, this.clipRect.width, this.clipRect.height);
                 listView.setBounds(bounds);
                 listView.layoutItems();
             } else {
-                super.owner.dialog = new MessageBox(this.loader, ResourceText.get("otj_download_rename_error"), 1, AppController.errorNotice, true);
+                super.owner.dialog = new MessageBox(this.loader, ResourceText.get("otj_download_rename_error"), 1, Dialogs.errorNotice, true);
             }
             this.loader.back();
         } else if (command.equals(this.backCommand)) {
@@ -613,7 +613,7 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
     private void reloadTaskList(int mode, int index) {
         // Each reload replaces the static list view with a new one placed at Widgets.topOffset.
         listView = new TaskListView(this);
-        ClipRect bounds = new ClipRect(0, Widgets.topOffset, this.clipRect.width, this.clipRect.height);
+        Rect bounds = new Rect(0, Widgets.topOffset, this.clipRect.width, this.clipRect.height);
         listView.setBounds(bounds);
         // only mode 2 keeps the given selection
         int selected = 0;

@@ -252,7 +252,7 @@ public final class FormPage {
 		int i = this.scrollY;
 		Element element = this.getNextItem();
 		int j = 1;
-		int k = AppState.getFontHeight((int) this.fontSize) + Platform.getInstance().getLineSpacing();
+		int k = AppState.getFontHeight((int) this.fontSize) + Platform.theme().lineSpacing();
 		if (element == null) {
 			// With no item ahead, scroll one line. The returned value is the positive pixel
 			// distance.
@@ -384,7 +384,7 @@ public final class FormPage {
 			return -1;
 		}
 
-		int i = AppState.getFontHeight((int) this.fontSize) + Platform.getInstance().getLineSpacing();
+		int i = AppState.getFontHeight((int) this.fontSize) + Platform.theme().lineSpacing();
 		int j = this.scrollY;
 		Element element = this.getPrevItem();
 		int k = this.step;
@@ -697,7 +697,7 @@ public final class FormPage {
 
 	int scrollToSelection() {
 		int i = this.scrollY;
-		int lineHeight = AppState.getFontHeight((int) this.fontSize) + Platform.getInstance().getLineSpacing();
+		int lineHeight = AppState.getFontHeight((int) this.fontSize) + Platform.theme().lineSpacing();
 		int[] bounds = this.getItemBounds(this.selEndRow, this.selEndIndex, this.selEndOffset);
 		// Keeps one line height of margin around the caret. With viewHeight 300, line 20, caret
 		// top 400, height 16 and scrollY 0: 436 > 300, so scrollY becomes -136 and 136 is
@@ -786,7 +786,7 @@ public final class FormPage {
 
 	public final int selectAtPoint(int x, int y) {
 		int deltaY = 0;
-		int lineHeight = AppState.getFontHeight((int) fontSize) + Platform.getInstance().getLineSpacing();
+		int lineHeight = AppState.getFontHeight((int) fontSize) + Platform.theme().lineSpacing();
 		Font font = AppState.getFont((int) fontSize);
 		int prevScrollY = scrollY;
 		// A touch within two line heights of the top or bottom edge scrolls one line toward it.
@@ -850,7 +850,7 @@ public final class FormPage {
 
 	String extractText(DataRecord rec, int rowStart, int subStart, int charStart, int rowEnd, int subEnd, int charEnd) {
 		StringBuffer result = new StringBuffer();
-		int threshold = AppState.getFontHeight((int) fontSize) + Platform.getInstance().getLineSpacing();
+		int threshold = AppState.getFontHeight((int) fontSize) + Platform.theme().lineSpacing();
 		int lastBottom = Integer.MAX_VALUE - threshold;
 
 		for (int r = rowStart; r <= rowEnd; ++r) {

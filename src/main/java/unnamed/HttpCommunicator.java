@@ -131,8 +131,8 @@ final class HttpCommunicator extends Thread {
                         // from an earlier pass or retry is reused. Opening it also needs file
                         // access.
                         if (brokerRequest.fileHandle < 0 && brokerRequest.filePath != null && AppState.hasFileAccess()) {
-                            brokerRequest.fileHandle = FileStore.open(brokerRequest.filePath, "", 1);
-                            brokerRequest.fileSize = (int)FileStore.size(brokerRequest.fileHandle);
+                            brokerRequest.fileHandle = FileOps.open(brokerRequest.filePath, "", 1);
+                            brokerRequest.fileSize = (int)FileOps.size(brokerRequest.fileHandle);
                         }
                         request.putHeader("Cache-Control", "no-cache");
                         // chunkIndex restarts at 1 and bytesLeft at the full file size on every
@@ -270,7 +270,7 @@ final class HttpCommunicator extends Thread {
                     }
 
                     this.closeConnection(!HttpClient.isKeepAlive());
-                    String resolved = WebResources.resolve(location, request.getBaseUrl());
+                    String resolved = WebResources.resolveUrl(location, request.getBaseUrl());
                     request.putHeader("Referer", request.getBaseUrl());
                     request.setBaseUrl(resolved);
                     request.setMethod("GET");

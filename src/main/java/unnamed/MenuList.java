@@ -18,7 +18,7 @@ public class MenuList {
 	public static final int MODE_POPUP = 1;
 	public static final int MODE_RADIO = 2;
 
-	private ClipRect bounds;
+	private Rect bounds;
 	private Vector items;
 	private DisplayCanvas screen;
 	private int selected;
@@ -46,16 +46,16 @@ public class MenuList {
 		this.mode = MODE_STATIC;
 		active = true;
 		padding = 6;
-		lineHeight = 2 + Config.fontSize;
+		lineHeight = 2 + AppState.fontSize;
 		this.separator = ".";
 		this.screen = screen;
 		this.mode = mode;
-		bounds = new ClipRect();
+		bounds = new Rect();
 		
 		items = new Vector();
 		// Half the font height minus 2, rounded up to an even number so arrowSize / 2 is exact; a
 		// 15 px font gives 7 - 2 = 5, then 6.
-		arrowSize = Config.getFont(Config.fontSize).getHeight() / 2 - 2;
+		arrowSize = AppState.getFont(AppState.fontSize).getHeight() / 2 - 2;
 		if (arrowSize % 2 == 1) arrowSize++;
 	}
 	
@@ -311,7 +311,7 @@ public class MenuList {
 			}
 		}
 		
-		MainCanvas canvas;
+		DisplayCanvas canvas;
 		
 		if (null != (canvas = item.target)) {
 			if (item.isRadio()) {
@@ -610,7 +610,7 @@ public class MenuList {
 	}
 
 
-	public final boolean intersects(ClipRect bounds) {
+	public final boolean intersects(Rect bounds) {
 		
 		MenuList menu = this;
 		

@@ -204,7 +204,7 @@ public final class RequestDispatcher implements AppListener, Runnable
         HttpRequest request4 = request;
         request.retries = retries;
         HttpRequest request5 = request;
-        if (GlobalGeom.isLocal(WebResources.hostOf(request.url)))
+        if (GlobalGeom.isLocal(WebResources.getHost(request.url)))
         {
             boolean cached = true;
             HttpRequest request6 = request;
@@ -1211,7 +1211,7 @@ public final class RequestDispatcher implements AppListener, Runnable
         if (msids != null && msids.size() > 0)
         {
             Hashtable cookies;
-            Object cookie = (cookies = CookieStore.getInstance().getCookies(new StringBuffer().append("http://").append(WebResources.hostOf(GlobalConfig.homeUrl)).toString())).get("QCookie");
+            Object cookie = (cookies = CookieStore.getInstance().getCookies(new StringBuffer().append("http://").append(WebResources.getHost(GlobalConfig.homeUrl)).toString())).get("QCookie");
             HttpRequest current;
             if ((cookieRequest == null || (current = cookieRequest).status != -1) && (cookie != null) && (cookie.toString().toLowerCase().indexOf("msid") >= 0))
             {
@@ -1484,8 +1484,8 @@ public final class RequestDispatcher implements AppListener, Runnable
                 }
                 else
                 {
-                    hotLink = createLinkItem("HOT", record, "HOT", new StringBuffer().append(hotArray.elementAt(1)).append("").toString(), metrics[0], top + (metrics[2] << 1), FontCache.getFont().stringWidth("HOT"), metrics[1]);
-                    metrics[0] += (FontCache.getFont().stringWidth("HOT") + cursor[2]);
+                    hotLink = createLinkItem("HOT", record, "HOT", new StringBuffer().append(hotArray.elementAt(1)).append("").toString(), metrics[0], top + (metrics[2] << 1), AppState.getFont(AppState.defaultFontSize).stringWidth("HOT"), metrics[1]);
+                    metrics[0] += (AppState.getFont(AppState.defaultFontSize).stringWidth("HOT") + cursor[2]);
                 }
                 myList.insert(pos + inserted++, hotLink);
                 hotItems.addElement(hotLink);
@@ -1511,7 +1511,7 @@ public final class RequestDispatcher implements AppListener, Runnable
                         // A word is placed on the current line only if it fits the content width
                         // less 6 and the space left. With contentWidth 176, metrics[0] 30,
                         // cursor[0] 16, cursor[1] 60 and cursor[3] 5, the space left is 65.
-                        if ((stringWidth = FontCache.getFont().stringWidth(word)) <= GlobalGeom.contentWidth - 6 && GlobalGeom.contentWidth - cursor[0] - cursor[1] - metrics[0] - cursor[3] >= stringWidth)
+                        if ((stringWidth = AppState.getFont(AppState.defaultFontSize).stringWidth(word)) <= GlobalGeom.contentWidth - 6 && GlobalGeom.contentWidth - cursor[0] - cursor[1] - metrics[0] - cursor[3] >= stringWidth)
                         {
                             LinkElement link = createLinkItem("HOT", record, new StringBuffer().append(hotArray.elementAt(hotPos)).append("").toString(), new StringBuffer().append(hotArray.elementAt(hotPos + 1)).append("").toString(), metrics[0] + cursor[0] + cursor[1], top + (metrics[2] << 1), stringWidth, metrics[1]);
                             cursor[0] += cursor[2];
@@ -1549,16 +1549,16 @@ public final class RequestDispatcher implements AppListener, Runnable
                                 // The word does not fit the rest of the line. The head fills the
                                 // remaining space and the tail starts the next row at the left
                                 // edge.
-                                String head = (parts = splitText(word, GlobalGeom.contentWidth - cursor[0] - cursor[1] - cursor[3] - metrics[0], FontCache.getFont(), GlobalGeom.charWidth()))[0];
+                                String head = (parts = splitText(word, GlobalGeom.contentWidth - cursor[0] - cursor[1] - cursor[3] - metrics[0], AppState.getFont(AppState.defaultFontSize), GlobalGeom.charWidth()))[0];
                                 String tail = parts[1];
                                 // A tail wider than a full row is cut at the first prefix wider
                                 // than the row less the width of "... ", and "..." is appended.
-                                if (FontCache.getFont().stringWidth(tail) > GlobalGeom.contentWidth - metrics[0] - 6)
+                                if (AppState.getFont(AppState.defaultFontSize).stringWidth(tail) > GlobalGeom.contentWidth - metrics[0] - 6)
                                 {
                                     for (int len = 0; len < tail.length(); ++len)
                                     {
                                         String prefix = tail.substring(0, len);
-                                        if (FontCache.getFont().stringWidth(prefix) > GlobalGeom.contentWidth - metrics[0] - 6 - FontCache.getFont().stringWidth("... "))
+                                        if (AppState.getFont(AppState.defaultFontSize).stringWidth(prefix) > GlobalGeom.contentWidth - metrics[0] - 6 - AppState.getFont(AppState.defaultFontSize).stringWidth("... "))
                                         {
                                             String shortened;
                                             tail = (shortened = new StringBuffer().append(prefix).append("...").toString());
@@ -1578,22 +1578,22 @@ public final class RequestDispatcher implements AppListener, Runnable
                                     // container item spanning both rows, so they shift and select
                                     // as one entry.
                                     item = createLinkItem("HOT", record, new StringBuffer().append(hotArray.elementAt(hotPos)).append("").toString(), new StringBuffer().append(hotArray.elementAt(hotPos + 1)).append("").toString(), metrics[0], top + (metrics[2] * 3), GlobalGeom.contentWidth - metrics[0] - cursor[3], (metrics[1] << 1) + metrics[2]);
-                                    LinkElement link = createLinkItem("HOT", record, head, new StringBuffer().append(hotArray.elementAt(hotPos + 1)).append("").toString(), metrics[0] + cursor[0] + cursor[1], top + (metrics[2] << 1), FontCache.getFont().stringWidth(head), metrics[1]);
+                                    LinkElement link = createLinkItem("HOT", record, head, new StringBuffer().append(hotArray.elementAt(hotPos + 1)).append("").toString(), metrics[0] + cursor[0] + cursor[1], top + (metrics[2] << 1), AppState.getFont(AppState.defaultFontSize).stringWidth(head), metrics[1]);
                                     Element[] pieces;
                                     (pieces = new Element[2])[0] = link;
                                     top += metrics[1] + metrics[2];
-                                    pieces[1] = createLinkItem("HOT", record, tail, new StringBuffer().append(hotArray.elementAt(hotPos + 1)).append("").toString(), metrics[0], top + (metrics[2] << 1), FontCache.getFont().stringWidth(tail), metrics[1]);
+                                    pieces[1] = createLinkItem("HOT", record, tail, new StringBuffer().append(hotArray.elementAt(hotPos + 1)).append("").toString(), metrics[0], top + (metrics[2] << 1), AppState.getFont(AppState.defaultFontSize).stringWidth(tail), metrics[1]);
                                     item.children = pieces;
                                 }
                                 else
                                 {
                                     top += metrics[1] + metrics[2];
-                                    item = createLinkItem("HOT", record, new StringBuffer().append(tail).append("").toString(), new StringBuffer().append(hotArray.elementAt(hotPos + 1)).append("").toString(), metrics[0], top + (metrics[2] << 1), FontCache.getFont().stringWidth(tail), metrics[1]);
+                                    item = createLinkItem("HOT", record, new StringBuffer().append(tail).append("").toString(), new StringBuffer().append(hotArray.elementAt(hotPos + 1)).append("").toString(), metrics[0], top + (metrics[2] << 1), AppState.getFont(AppState.defaultFontSize).stringWidth(tail), metrics[1]);
                                 }
                                 // After a split, the next word continues on the row that holds the
                                 // tail.
                                 cursor[0] = cursor[2];
-                                cursor[1] = FontCache.getFont().stringWidth(tail);
+                                cursor[1] = AppState.getFont(AppState.defaultFontSize).stringWidth(tail);
                                 lastItem = item;
                                 myList.insert(pos + inserted++, item);
                                 hotItems.addElement(item);

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.TextBox;
 /**
  * 保存文件路径
  */
-public final class SaveFileScreen extends BaseScreen implements HeaderSetter, CommandListener {
+public final class SaveFileScreen extends Screen implements HeaderSetter, CommandListener {
 
     private static String defaultDirCache = "";
     private static String lastDirCache = "";
@@ -36,7 +36,7 @@ public final class SaveFileScreen extends BaseScreen implements HeaderSetter, Co
     private Hashtable rootPaths = new Hashtable();
     private String[] rootNames = null;
     private Rect dirListRect;
-    private static int lineHeight = FontCache.defaultFont().getHeight();
+    private static int lineHeight = UiStyle.font().getHeight();
     private static int rowHeight = lineHeight + 4;
     private int selectedRow = 0;
     private static Command backCommand;
@@ -67,7 +67,7 @@ public final class SaveFileScreen extends BaseScreen implements HeaderSetter, Co
     private int rowTextHeight;
     private StringBuffer extensionBuffer;
 
-    public SaveFileScreen(byte mode, MainCanvas mainCanvas, String suggestedName, String url, Dialogs dialogs) {
+    public SaveFileScreen(byte mode, DisplayCanvas mainCanvas, String suggestedName, String url, Dialogs dialogs) {
         new Rect();
         fileNameLabelY = 0;
         pathLabelY = 0;
@@ -219,7 +219,7 @@ public final class SaveFileScreen extends BaseScreen implements HeaderSetter, Co
     }
 
     private void layoutScreen() {
-        Font font = FontCache.defaultFont();
+        Font font = UiStyle.font();
         int y = super.bounds.y + 2 + Widgets.headerHeight;
         fileNameLabelY = y;
         y += font.getHeight() + 3;
@@ -295,8 +295,8 @@ public final class SaveFileScreen extends BaseScreen implements HeaderSetter, Co
         }
 
         this.hereLinkRect.y = tipsY + hereLineIndex * (rowTextHeight + 3);
-        this.hereLinkRect.x = FontCache.defaultFont().stringWidth(hereLineText.substring(0, hereIndex)) + 3;
-        this.hereLinkRect.width = FontCache.defaultFont().stringWidth(hereText);
+        this.hereLinkRect.x = UiStyle.font().stringWidth(hereLineText.substring(0, hereIndex)) + 3;
+        this.hereLinkRect.width = UiStyle.font().stringWidth(hereText);
         this.hereLinkRect.height = rowTextHeight;
         // The 4 rows are the two labels and two fields. totalRows limits scrolling.
         totalRows = buttonRows + 4 + tipLines.size();
@@ -331,10 +331,10 @@ public final class SaveFileScreen extends BaseScreen implements HeaderSetter, Co
      * 绘制保存文件页面
      */
     protected final void paint(Graphics g) {
-        g.setColor(Platform.current().backgroundColor());
+        g.setColor(Platform.theme().backgroundColor());
         g.fillRect(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
-        Font font = FontCache.defaultFont();
-        g.setFont(FontCache.defaultFont());
+        Font font = UiStyle.font();
+        g.setFont(UiStyle.font());
         Widgets.drawTitle(titleText, super.bounds.x, super.bounds.y, super.bounds.width, Widgets.titleStyle, g);
         // The content scrolls by whole rows. For example, scrollOffset 2 with a 17 px font gives
         // scrollY 40.
@@ -346,7 +346,7 @@ public final class SaveFileScreen extends BaseScreen implements HeaderSetter, Co
         int top = scrollY + super.bounds.y;
         int bottom = scrollY + super.bounds.y + super.bounds.height - Widgets.footerHeight;
         if (fileNameLabelY + rowTextHeight > top && fileNameLabelY < bottom) {
-            g.setColor(FontCache.colors[1]);
+            g.setColor(UiStyle.colors[1]);
             g.drawString(ResourceText.get("qtj_download_filename"), 3, fileNameLabelY, 20);
         }
 
@@ -358,7 +358,7 @@ public final class SaveFileScreen extends BaseScreen implements HeaderSetter, Co
         }
 
         if (pathLabelY + rowTextHeight > top && pathLabelY < bottom) {
-            g.setColor(FontCache.colors[1]);
+            g.setColor(UiStyle.colors[1]);
             g.drawString(ResourceText.get("qtj_download_path"), 3, pathLabelY, 20);
         }
 
@@ -395,12 +395,12 @@ public final class SaveFileScreen extends BaseScreen implements HeaderSetter, Co
         }
 
         if (focusIndex == 5) {
-            Platform.current().highlight(true);
-            g.setColor(Platform.current().highlightColor(true, false, true, true));
+            Platform.theme().setHighlight(true);
+            g.setColor(Platform.theme().highlightColor(true, false, true, true));
             g.fillRect(hereLinkRect.x, hereLinkRect.y + 1, hereLinkRect.width, hereLinkRect.height - 3);
         }
 
-        g.setColor(FontCache.colors[1]);
+        g.setColor(UiStyle.colors[1]);
 
         for (int line = 0; line < tipLines.size(); ++line) {
             char[] chars = (char[]) tipLines.elementAt(line);
@@ -413,7 +413,7 @@ public final class SaveFileScreen extends BaseScreen implements HeaderSetter, Co
         g.setColor(15799830);
         g.drawString(hereText, hereLinkRect.x, tipsY + hereLineIndex * (rowTextHeight + 3), 20);
         g.drawLine(hereLinkRect.x, hereLinkRect.y + hereLinkRect.height - 3, hereLinkRect.x + hereLinkRect.width - 1, hereLinkRect.y + hereLinkRect.height - 3);
-        g.setColor(FontCache.colors[1]);
+        g.setColor(UiStyle.colors[1]);
         String leftKey = browsingDirs ? ResourceText.get("qtj_mi_choose") : "";
         String rightKey = browsingDirs ? ResourceText.get("qtj_game_cancel") : ResourceText.get("qtj_game_back");
 
@@ -446,13 +446,13 @@ public final class SaveFileScreen extends BaseScreen implements HeaderSetter, Co
      * 绘制目录列表
      */
     private void paintDirList(Graphics g) {
-        g.setColor(FontCache.colors[0]);
+        g.setColor(UiStyle.colors[0]);
         dirListRect = new Rect(pathRect.x, pathRect.y + pathRect.height + 2, pathRect.width, rootPaths.size() * rowHeight);
         g.fillRect(dirListRect.x, dirListRect.y, dirListRect.width, dirListRect.height);
         int y = dirListRect.y;
-        g.setColor(FontCache.colors[1]);
+        g.setColor(UiStyle.colors[1]);
         if (rootPaths.size() > 0) {
-            Widgets.drawList(rootNames, FontCache.defaultFont(), selectedRow, this.pathRect.x, y, pathRect.width, g);
+            Widgets.drawList(rootNames, UiStyle.font(), selectedRow, this.pathRect.x, y, pathRect.width, g);
         }
     }
 
@@ -917,13 +917,13 @@ public final class SaveFileScreen extends BaseScreen implements HeaderSetter, Co
      * 开始下载
      */
     public final boolean startDownload() {
-        RecordStore task;
+        DownloadTask task;
         // Mode 4 names get ".txt" unless they already end with it, ignoring case.
         if (this.mode == 4 && this.fileName != null && !this.fileName.equals("") && !this.fileName.toLowerCase().endsWith(".txt")) {
             this.fileName = new StringBuffer().append(this.fileName).append(".txt").toString();
         }
 
-        (task = new RecordStore()).url = this.sourcePath;
+        (task = new DownloadTask()).url = this.sourcePath;
         task.directory = (String)this.rootPaths.get(currentDir);
         if (task.directory == null) {
             task.directory = currentDir;

@@ -369,7 +369,7 @@ public final class UpdateManager
                             manager.ui.openPage(0,
                                 (AppConfig.
                                 getString("qtj_mi_help") +
-                                AppConfig.getString(
+                                ResourceText.get(
                                 "qtj_page")),
                                 AppState.getHelpUrl());
                             // Setting the marker to 1 keeps the help page from opening on later
@@ -801,7 +801,7 @@ public final class UpdateManager
     private void showUpdateError() {
         // The error dialog and the cleared URL apply only to a plain manual check.
         if (this.requestFlags == 2) {
-            this.ui.showMessage(AppConfig.getString("qtj_chkupdt_err"), 3, Dialogs.noAction);
+            this.ui.showMessage(ResourceText.get("qtj_chkupdt_err"), 3, Dialogs.noAction);
             ( (Canvas) this.display).repaint();
             UpdateManager updateManager;
             (updateManager = this).downloadUrl = null;

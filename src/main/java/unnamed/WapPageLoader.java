@@ -933,27 +933,27 @@ public final class WapPageLoader
     StringBuffer sb = new StringBuffer();
     sb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?><!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.xml\">");
 
-    sb.append(ResourceText.getText("qtj_ibg_error_tips_0"));
+    sb.append(ResourceText.get("qtj_ibg_error_tips_0"));
     sb.append("<p><table columns=\"2\">");
     sb.append("<tr><td><img localsrc=\"/error_qq.png\" alt=\"Sorry!\"/></td>");
-    sb.append(ResourceText.getText("qtj_ibg_error_tips_1"));
+    sb.append(ResourceText.get("qtj_ibg_error_tips_1"));
     sb.append(new StringBuffer().append(errorNum).append("</td></tr></table></p>").toString());
 
-    sb.append(ResourceText.getText("qtj_ibg_error_tips_2"));
+    sb.append(ResourceText.get("qtj_ibg_error_tips_2"));
 
-    sb.append(ResourceText.getText("qtj_ibg_error_tips_3"));
+    sb.append(ResourceText.get("qtj_ibg_error_tips_3"));
 
-    sb.append(ResourceText.getText("qtj_ibg_error_tips_4"));
-    sb.append(ResourceText.getText("qtj_ibg_error_tips_5"));
-    sb.append(ResourceText.getText("qtj_ibg_error_tips_6"));
-    sb.append(ResourceText.getText("qtj_ibg_error_tips_7"));
+    sb.append(ResourceText.get("qtj_ibg_error_tips_4"));
+    sb.append(ResourceText.get("qtj_ibg_error_tips_5"));
+    sb.append(ResourceText.get("qtj_ibg_error_tips_6"));
+    sb.append(ResourceText.get("qtj_ibg_error_tips_7"));
 
     this.notifier.postEvent(100, entry.sessionKey, entry.tabId, sb.toString(), 5);
 
     sb.delete(0, sb.length());
-    sb.append(ResourceText.getText("qtj_connect_failed"));
+    sb.append(ResourceText.get("qtj_connect_failed"));
     sb.append("\r\n");
-    sb.append(ResourceText.getText("qtj_connect_check"));
+    sb.append(ResourceText.get("qtj_connect_check"));
     // The WML error page is posted first (100), then the plain connection-failure text (5014).
     this.notifier.postEvent(5014, entry.sessionKey, entry.tabId, sb.toString(), 5);
   }

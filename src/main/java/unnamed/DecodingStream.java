@@ -1,0 +1,4 @@
+package unnamed;
+
+public class DecodingStream extends java.io.InputStream {
+}

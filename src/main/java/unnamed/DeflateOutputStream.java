@@ -1,0 +1,4 @@
+package unnamed;
+
+public class DeflateOutputStream extends java.io.OutputStream {
+}
