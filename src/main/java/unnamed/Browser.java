@@ -101,7 +101,7 @@ public final class Browser implements AppListener, Callback {
 
     private void commitPage() {
         if ((currentPage == pendingPage) || (pendingPage == null) ||
-                (pendingPage.document == null)) {
+                (pendingPage.page == null)) {
             return;
         }
 
@@ -119,7 +119,7 @@ public final class Browser implements AppListener, Callback {
             // Only the Browser whose key is "1" resets the hot-item counters and starts the
             // hot-item timer when a new page is committed.
             if (sessionKey.equalsIgnoreCase("1") && currentPage != pendingPage) {
-                RequestDispatcher.hotRevision = 0;
+                RequestDispatcher.layoutOffset = 0;
                 AppState.hotItemCount = 0;
                 scheduleTimer(30);
             }
@@ -145,12 +145,12 @@ public final class Browser implements AppListener, Callback {
             }
             // vertical scroll bar
             if (currentPage != null) {
-                scrollThumb.set(width - 4, 0, 4, currentPage.viewHeight);
+                scrollThumb.setBounds(width - 4, 0, 4, currentPage.viewHeight);
                 Widgets.drawScrollBar(-currentPage.scrollY, currentPage.contentHeight,
                     scrollThumb.x + scrollThumb.width,
                     scrollThumb.y, scrollThumb.height, g);
             } else {
-                scrollThumb.set(0, 0, 0, 0);
+                scrollThumb.setBounds(0, 0, 0, 0);
             }
 
             view.paintOverlay();
@@ -172,7 +172,7 @@ public final class Browser implements AppListener, Callback {
     }
 
     public final void invalidatePage() {
-        if ((currentPage != null) && (currentPage.document != null)) {
+        if ((currentPage != null) && (currentPage.page != null)) {
             currentPage.dirty = true;
             repaint();
         }
@@ -241,7 +241,7 @@ public final class Browser implements AppListener, Callback {
         // cellValues is set only for the writeTo call below, and then cleared again.
         currentEntry.cellValues = cellValues;
         loader.loadAndParse(sessionKey, url, stream, this);
-        if (pendingPage.document != null) {
+        if (pendingPage.page != null) {
             currentEntry.writeTo(pendingPage);
         }
 
@@ -254,7 +254,7 @@ public final class Browser implements AppListener, Callback {
             // An out-of-range saved index leaves focus unchanged. focusIndex is still set from the
             // stream on the next line.
             pendingPage.focus
-            = (Element) pendingPage.nodes.elementAt(docIndex);
+            = (Element) pendingPage.items.elementAt(docIndex);
         } catch (Exception e) {
         }
         pendingPage.focusIndex = docIndex;
@@ -369,16 +369,16 @@ public final class Browser implements AppListener, Callback {
         int[] newPos
         = page.cursorRect(page.cursorElement, page.cursorPart, page.cursorChar);
         boolean textFound = false;
-        for (int i = page.cursorElement; i < page.document.elements.size(); i++) {
+        for (int i = page.cursorElement; i < page.page.outBuffer.size(); i++) {
             Element el = (Element)
-            page.document.elements.get(i);
+            page.page.outBuffer.elementAt(i);
             if (el.isText()) {
                 int j = 0;
                 int limit = el.parts == null ? 1 : el.parts.length;
                 Element node;
                 // The scan continues past two lines down only until some candidate is found.
-                while (j < limit && ((node = FormPage.part(el, j)).y < newPos[1] + fheight * 2 || !textFound)) {
-                    String text = node.attr((short) 155);
+                while (j < limit && ((node = FormPage.getSubItem(el, j)).y < newPos[1] + fheight * 2 || !textFound)) {
+                    String text = node.getAttribute((short) 155);
                     if (text == null || node.y < newPos[1] + fheight) {
                         j++;
                         continue;
@@ -439,15 +439,15 @@ public final class Browser implements AppListener, Callback {
         boolean textFound = false;
         for (int i = page.cursorElement; i >= 0; i--) {
             Element el = (Element)
-            page.document.elements.get(i);
+            page.page.outBuffer.elementAt(i);
             if (el.isText()) {
                 int len = el.parts == null ? 1
                 : el.parts.length;
                 int j = len - 1;
                 while (j >= 0) {
-                    Element node = FormPage.part(el, j);
+                    Element node = FormPage.getSubItem(el, j);
                     String text
-                    = node.attr((short) 155);
+                    = node.getAttribute((short) 155);
                     if (text == null) {
                         j--;
                         continue;
@@ -521,12 +521,12 @@ public final class Browser implements AppListener, Callback {
                         delta = 0;
                     }
                 } else {
-                    Rect focusRect = page.focus.bounds();
-                    Rect previousRect = previous.bounds();
+                    Rect focusRect = page.focus.getBounds();
+                    Rect previousRect = previous.getBounds();
                     // Focus moves to the previous focusable only if any of it is below the top
                     // edge. Otherwise the page only scrolls.
                     if (previousRect.y + previousRect.height + page.scrollY > 0) {
-                        page.setFocus(previous);
+                        page.focusItem(previous);
                         if (previousRect != null && previousRect.y + page.scrollY < 0 && page.scrollY < 0) {
                             page.scrollY += fh;
                             if (page.scrollY > 0) {
@@ -557,7 +557,7 @@ public final class Browser implements AppListener, Callback {
     public final void repaintCursor() {
         int[] rect = currentPage.cursorRect(currentPage.cursorElement,
             currentPage.cursorPart, currentPage.cursorChar);
-        repaintRange(rect, currentPage.revealCursorBack());
+        repaintRange(rect, currentPage.moveCursorLeft());
     }
 
     /**
@@ -583,13 +583,13 @@ public final class Browser implements AppListener, Callback {
                 scrollDelta = Math.abs(
                 page.scrollY - y);
             } else {
-                Rect bounds = next.bounds();
+                Rect bounds = next.getBounds();
                 if (bounds.y + page.scrollY > page.viewHeight - fh &&
                 page.viewHeight - page.scrollY < page.contentHeight) {
                     page.scrollY -= fh;
                     page.clampScroll();
                 } else {
-                    page.setFocus(next);
+                    page.focusItem(next);
                 }
                 if (page.scrollY > 0) {
                     page.scrollY = 0;
@@ -611,24 +611,24 @@ public final class Browser implements AppListener, Callback {
         int[] oldPos = currentPage.cursorRect(currentPage.cursorElement,
             currentPage.cursorPart, currentPage.cursorChar);
         FormPage page = currentPage;
-        ElementList list = page.document.elements;
-        Element e = (Element) list.get(page.cursorElement);
-        String text = FormPage.partText(e, page.cursorPart);
+        ElementList list = page.page.outBuffer;
+        Element e = (Element) list.elementAt(page.cursorElement);
+        String text = FormPage.getItemText(e, page.cursorPart);
         if (text != null && page.cursorChar < text.length()) {
             page.cursorChar++;
         } else {
             int limit = e.parts == null ? 1 : e.parts.length;
             if (page.cursorPart >= limit - 1) {
                 for (int i = page.cursorElement + 1;
-                i < page.document.elements.size();
+                i < page.page.outBuffer.size();
                 i++) {
                     Element node
-                    = (Element) page.document.elements.get(i);
+                    = (Element) page.page.outBuffer.elementAt(i);
                     if (node.isText()) {
                         int subNodeLength = node.parts == null ? 1 : node.parts.length;
                         int j;
                         for (j = 0; j < subNodeLength; j++) {
-                            if (FormPage.partText(node, j) != null) {
+                            if (FormPage.getItemText(node, j) != null) {
                                 page.cursorElement = i;
                                 page.cursorPart = 0;
                                 page.cursorChar = 0;
@@ -677,29 +677,29 @@ public final class Browser implements AppListener, Callback {
                 }
                 Element previousGroup
                     = page.previousFocusable();
-                int previousIndex = page.scrollStep;
+                int previousIndex = page.step;
                 Element oldElement = previousGroup;
                 int oldIndex = previousIndex;
                 // In this mode, a candidate lying wholly above the new viewport is dropped instead
                 // of searched past.
                 if (onlyUseNewPositions) {
-                    if (previousGroup != null && (previousGroup.bounds().y
-                         + previousGroup.bounds().height + start) < 0) {
+                    if (previousGroup != null && (previousGroup.getBounds().y
+                         + previousGroup.getBounds().height + start) < 0) {
                         previousGroup = null;
                     }
                 } else {
                     // Walks back scrollStep focusables at a time while the candidate is still
                     // below the new top. The last one that passed becomes focus.
                     while (page.focusIndex - oldIndex >= 0 && previousGroup != null
-                            && previousGroup.bounds().y > -start) {
+                            && previousGroup.getBounds().y > -start) {
                         oldIndex = previousIndex;
                         oldElement = previousGroup;
-                        previousGroup = page.focusableBefore(page.focusIndex - previousIndex);
-                        previousIndex += page.scrollStep;
+                        previousGroup = page.itemBefore(page.focusIndex - previousIndex);
+                        previousIndex += page.step;
                     }
                 }
                 if (previousGroup != null) {
-                    page.setFocus(oldElement,
+                    page.focusItemAt(oldElement,
                         page.focusIndex - oldIndex);
                 } else if (page.focusIndex - oldIndex == 0) {
                     page.focusFirst();
@@ -749,13 +749,13 @@ public final class Browser implements AppListener, Callback {
                 // Skips focusables that start above the new top. The first remaining one takes
                 // focus only if it also starts inside the new viewport.
                 while (candidate != null &&
-                    (candidate.bounds().y <= -z)) {
-                    candidate = page.focusableAfter(page.focusIndex + offset);
+                    (candidate.getBounds().y <= -z)) {
+                    candidate = page.itemAfter(page.focusIndex + offset);
                     offset++;
                 }
 
-                if (candidate != null && candidate.bounds().y < -z + page.viewHeight) {
-                    page.setFocus(candidate, page.focusIndex + offset);
+                if (candidate != null && candidate.getBounds().y < -z + page.viewHeight) {
+                    page.focusItemAt(candidate, page.focusIndex + offset);
                 }
                 int y = page.scrollY;
                 page.scrollY = (short) z;
@@ -848,7 +848,7 @@ public final class Browser implements AppListener, Callback {
         // When lastRequest is set, the loader is told its page URL instead of the referring
         // entry's URL.
         if (lastRequest != null) {
-            loader.updateEntry(sessionKey, lastRequest.pageUrl);
+            loader.updateEntry(sessionKey, lastRequest.baseUrl);
             lastRequest = null;
             return;
         }
@@ -888,7 +888,7 @@ public final class Browser implements AppListener, Callback {
 
             // Keep the focused element visible when the viewport shrinks.
             if (availableHeight < page.viewHeight && page.focus != null) {
-                Rect rect = page.focus.bounds();
+                Rect rect = page.focus.getBounds();
                 if (rect != null
                         && rect.y < page.viewHeight - page.scrollY
                         && rect.y + rect.height > availableHeight - page.scrollY) {
@@ -915,7 +915,7 @@ public final class Browser implements AppListener, Callback {
 
     public final void clearTasks() {
         if (currentPage != null) {
-            currentPage.timers.clear();
+            currentPage.images.clear();
         }
     }
 
@@ -929,7 +929,8 @@ public final class Browser implements AppListener, Callback {
             return false;
         }
 
-        // navMode 1 lets commitNavigation or onPair undo this decrement if the load is abandoned.
+        // navMode 1 lets commitNavigation or notifyString undo this decrement if the load is
+        // abandoned.
         synchronized (lockObject()) {
             openEntry(previous);
             navMode = 1;
@@ -945,8 +946,8 @@ public final class Browser implements AppListener, Callback {
     private void openEntry(HttpRequest2 entry) {
         if (currentEntry != null && currentPage != null) {
             currentEntry.readFrom(currentPage);
-            if (currentPage.document != null) {
-                currentEntry.readForm(currentPage.document);
+            if (currentPage.page != null) {
+                currentEntry.readValues(currentPage.page);
             }
         }
         currentEntry = entry;
@@ -966,9 +967,10 @@ public final class Browser implements AppListener, Callback {
             // instead of treating the result as a new page.
             stopped = true;
             if (entry != null) {
-                String id = loader.loadEntry(sessionKey, entry.baseUrl, entry.referer,
+                String id = loader.enqueueLoad(sessionKey, entry.baseUrl, entry.contentType,
                     entry.method, entry.body);
-                // The loader id is remembered, so onPair can drop this entry if the load fails.
+                // The loader id is remembered, so notifyString can drop this entry if the load
+                // fails.
                 if (pendingDocs == null) {
                     pendingDocs = new Hashtable(1);
                 }
@@ -1017,7 +1019,7 @@ public final class Browser implements AppListener, Callback {
             history = null;
         }
 
-        currentPage.dispose();
+        currentPage.clear();
         AppState2.getInstance().listeners.unregister(this);
     }
 
@@ -1034,26 +1036,26 @@ public final class Browser implements AppListener, Callback {
         }
         expr = expr.substring(1);
 
-        ElementList list = currentPage.document.elements;
+        ElementList list = currentPage.page.outBuffer;
         for (int i = 0; i < list.size(); i++) {
-            Element ele = (Element) list.get(i);
-            String id = ele.attr((short) 114);
-            String name = ele.attr((short) 127);
+            Element ele = (Element) list.elementAt(i);
+            String id = ele.getAttribute((short) 114);
+            String name = ele.getAttribute((short) 127);
             if (expr.equals(id) || expr.equals(name)) {
                 FormPage page = currentPage;
 
                 int scrollID = 0;
-                ElementList ae = page.document == null ? null : page.document.elements;
+                ElementList ae = page.page == null ? null : page.page.outBuffer;
                 if (i >= 0 && ae != null && ae.size() != 0 && i < ae.size()) {
-                    Element el1 = (Element) ae.get(i);
-                    int loc = el1.bounds().y;
+                    Element el1 = (Element) ae.elementAt(i);
+                    int loc = el1.getBounds().y;
                     int scrollRateY = page.scrollY;
                     page.scrollY = -loc;
                     page.clampScroll();
                     // scrollID is positive when the page moved toward the end.
                     scrollID = scrollRateY - page.scrollY;
 
-                    if (page.nodes != null) {
+                    if (page.items != null) {
                         // On a move toward the top, the focus search restarts from the first
                         // focusable.
                         if (scrollID < 0) {
@@ -1063,12 +1065,12 @@ public final class Browser implements AppListener, Callback {
                         int j = 1;
                         // Focus goes to the first focusable that starts below the anchor's top.
                         while (e1 != null &&
-                            e1.bounds().y <= loc) {
-                            e1 = page.focusableAfter(page.focusIndex + j);
+                            e1.getBounds().y <= loc) {
+                            e1 = page.itemAfter(page.focusIndex + j);
                             j++;
                         }
                         if (e1 != null) {
-                            page.setFocus(e1, page.focusIndex + j);
+                            page.focusItemAt(e1, page.focusIndex + j);
                         }
                     }
                 }
@@ -1102,15 +1104,15 @@ public final class Browser implements AppListener, Callback {
         if (req == null) {
             return;
         }
-        if (pendingPage != null && currentPage.requestUrl != pendingPage.requestUrl
+        if (pendingPage != null && currentPage.pageTitle != pendingPage.pageTitle
                 && !ByteUtils.equal((byte[]) null, (byte[]) null)) {
             removeEntry(currentEntry);
             currentEntry = currentEntry();
         }
         if (currentEntry != null && currentPage != null) {
             currentEntry.readFrom(currentPage);
-            if (currentPage.document != null) {
-                currentEntry.readForm(currentPage.document);
+            if (currentPage.page != null) {
+                currentEntry.readValues(currentPage.page);
             }
         }
         HttpRequest2 entry = new HttpRequest2(req.url, req.body, req.getHeader("Referer"), req.method);
@@ -1231,8 +1233,8 @@ public final class Browser implements AppListener, Callback {
 
         markVisited();
         if (timeout == 56) {
-            // The download request is kept so chunks in onTimer and errors in onPair can be
-            // matched to it by key and id.
+            // The download request is kept so chunks in notifyObject and errors in notifyString
+            // can be matched to it by key and id.
             pendingRequest = req;
             loadRequest(pendingRequest);
         } else if (req.timeout == 57 && req.equals(
@@ -1274,7 +1276,7 @@ public final class Browser implements AppListener, Callback {
         if (focus == null) {
             return;
         }
-        int screenElement = focus.intAttr((short) 200);
+        int screenElement = focus.getIntAttribute((short) 200);
 
         dispatch:
         switch (focus.type) {
@@ -1289,20 +1291,20 @@ public final class Browser implements AppListener, Callback {
 
                 // Attribute 12 selects the behaviour: 2 follows the href in attribute 110, and 93
                 // runs the page action whose id is in attribute 201.
-                int actionCookie = focus.intAttr((short) 12);
+                int actionCookie = focus.getIntAttribute((short) 12);
                 if (actionCookie == 2) {
                     String href;
-                    if ((href = focus.attr((short) 110)) != null) {
+                    if ((href = focus.getAttribute((short) 110)) != null) {
                         handleLink(href, focus);
                     }
                     break;
                 }
                 int actionId;
-                if (actionCookie == 93 && (actionId = focus.intAttr((short) 201)) != Integer.MIN_VALUE) {
-                    int sz = currentPage.document.actions.size();
+                if (actionCookie == 93 && (actionId = focus.getIntAttribute((short) 201)) != Integer.MIN_VALUE) {
+                    int sz = currentPage.page.inBuffer.size();
                     for (int i = 0; i < sz; i++) {
                         FormAction action =
-                        (FormAction) currentPage.document.actions.get(i);
+                        (FormAction) currentPage.page.inBuffer.elementAt(i);
                         if (actionId == action.id) {
                             if (submit && validateCredentials()) {
                                 break dispatch;
@@ -1310,14 +1312,14 @@ public final class Browser implements AppListener, Callback {
                             try {
                                 if (action.type == 1) {
                                     boolean addReferer = action.addReferer;
-                                    String path = action.url;
+                                    String path = action.value;
 
                                     boolean isPost = action.method == 0;
 
                                     path
-                                    = FormPage.substitute(currentPage.namedElements, path, true);
+                                    = FormPage.substitute(currentPage.fieldsByName, path, true);
 
-                                    Hashtable values = currentPage.namedElements;
+                                    Hashtable values = currentPage.fieldsByName;
                                     StringBuffer buf
                                     = new StringBuffer();
 
@@ -1327,8 +1329,8 @@ public final class Browser implements AppListener, Callback {
                                         // Only fields with attribute 12 equal to 99 are sent. Each
                                         // is sent as its attribute 127 name and its escaped value,
                                         // joined by '&'.
-                                        if (el.intAttr((short) 12) == 99) {
-                                            String name = el.attr((short) 160);
+                                        if (el.getIntAttribute((short) 12) == 99) {
+                                            String name = el.getAttribute((short) 160);
                                             // A value naming a variable is replaced by that
                                             // element's current value. Mode "escape" or "unesc" is
                                             // applied before the final escaping.
@@ -1368,7 +1370,7 @@ public final class Browser implements AppListener, Callback {
                                                         = ((SelectOption) select.options.elementAt(select.selectedIndex)).value;
                                                     } else {
                                                         resolved
-                                                        = select.attr((short) 160);
+                                                        = select.getAttribute((short) 160);
                                                     }
                                                 }
 
@@ -1386,7 +1388,7 @@ public final class Browser implements AppListener, Callback {
                                                 name = "";
                                             }
                                             String escaped = WebResources.urlEncode(name, true);
-                                            buf.append(el.attr((short) 127))
+                                            buf.append(el.getAttribute((short) 127))
                                             .append('=')
                                             .append(escaped)
                                             .append('&');
@@ -1476,9 +1478,9 @@ public final class Browser implements AppListener, Callback {
                         if (check.form != null) {
                             check.form.select(check);
                         } else {
-                            int sz = check.document.elements.size();
+                            int sz = check.document.outBuffer.size();
                             for (int u = 0; u < sz; u++) {
-                                Object r = check.document.elements.get(u);
+                                Object r = check.document.outBuffer.elementAt(u);
                                 if (r instanceof InputElement) {
                                     InputElement other = (InputElement) r;
                                     if (other.inputType == 4 && other.group != null
@@ -1551,18 +1553,18 @@ public final class Browser implements AppListener, Callback {
                     return;
                 }
                 String href;
-                if ((href = focus.attr((short) 110)) != null) {
+                if ((href = focus.getAttribute((short) 110)) != null) {
                     handleLink(href, focus);
                 }
                 return;
             }
             case 50: {
                 Element el = focus;
-                ElementList objects = el.document.elements;
+                ElementList objects = el.document.outBuffer;
                 int i = objects.indexOf(el);
                 // The element after the group header must exist. Its hidden flag says whether the
                 // group is closed now.
-                Element next = (Element) objects.get(i + 1);
+                Element next = (Element) objects.elementAt(i + 1);
                 boolean expanded = next.hidden;
                 toggleGroup(el, null, currentPage, expanded);
                 invalidatePage();
@@ -1580,27 +1582,27 @@ public final class Browser implements AppListener, Callback {
     private void toggleGroup(Element el, Element fEl,
     FormPage page, boolean expanded) {
         ElementList objects
-        = el.document.elements;
+        = el.document.outBuffer;
         int j
         = objects.indexOf(el);
         int startIndex = j + 1;
-        int endIndex = j + el.intAttr((short) 204);
+        int endIndex = j + el.getIntAttribute((short) 204);
 
         Element next
-        = (Element) objects.get(endIndex);
+        = (Element) objects.elementAt(endIndex);
         boolean adjustFocus
         = (next.hidden != expanded);
 
         for (int i = startIndex; i <= endIndex && i < objects.size(); i++) {
             Element node
-            = (Element) objects.get(i);
+            = (Element) objects.elementAt(i);
             node.hidden = !expanded;
         }
         Element expand
-        = (Element) objects.get(endIndex);
+        = (Element) objects.elementAt(endIndex);
         // For example, a header at y 100, 20 high, and a last child at y 180, 20 high, give 200 -
         // 120 + 1 = 81.
-        int groupHeight = expand.bounds().y + expand.bounds().height
+        int groupHeight = expand.getBounds().y + expand.getBounds().height
             - el.y - el.height + 1;
         startIndex = endIndex + 1;
         int dy = (expanded) ? groupHeight : -groupHeight;
@@ -1623,7 +1625,7 @@ public final class Browser implements AppListener, Callback {
         objects.indexOf(page.lastElement);
         for (int k = startIndex; k <= last; k++) {
             Element e
-            = (Element) objects.get(k);
+            = (Element) objects.elementAt(k);
             e.y += dy;
             if (e.parts != null) {
                 for (int z = 0; z < e.parts.length; z++) {
@@ -1633,12 +1635,12 @@ public final class Browser implements AppListener, Callback {
         }
 
         // Attribute 157 equal to 0 scrolls an opened group's header to the top.
-        if (expanded && el.intAttr((short) 157) == 0) {
+        if (expanded && el.getIntAttribute((short) 157) == 0) {
             page.scrollY = -el.y;
         }
 
         page.clampScroll();
-        page.loadImages(sessionKey);
+        page.filterItems(sessionKey);
     }
 
     private void handleLink(String href, Element e) {
@@ -1648,9 +1650,9 @@ public final class Browser implements AppListener, Callback {
 
         String link = href;
         // Variable mode 1 replaces variable references in the href with current field values.
-        if (e.document.variableMode == 1) {
+        if (e.document.flags == 1) {
             link = FormPage.substitute(
-            currentPage.namedElements, new String(href).trim(), true);
+            currentPage.fieldsByName, new String(href).trim(), true);
         }
 
         if (link.length() <= 0) {
@@ -1901,13 +1903,13 @@ public final class Browser implements AppListener, Callback {
             Vector scriptIdList = new Vector();
             Vector valueList = new Vector();
 
-            for (int i = 0; i < currentPage.document.elements.size(); i++) {
+            for (int i = 0; i < currentPage.page.outBuffer.size(); i++) {
                 Element el = (Element)
-                currentPage.document.elements.get(i);
+                currentPage.page.outBuffer.elementAt(i);
                 int id;
                 if ((el instanceof InputElement
                     || el instanceof SelectElement)
-                    && (id = el.intAttr((short) 199)) != Integer.MIN_VALUE) {
+                    && (id = el.getIntAttribute((short) 199)) != Integer.MIN_VALUE) {
 
                     Integer f_id = new Integer(id);
                     try {
@@ -1916,13 +1918,13 @@ public final class Browser implements AppListener, Callback {
                             // A text-like value counts as changed when it differs from the default
                             // in attribute 160. It is sent as UTF-8.
                             if (input.inputType != 4 && input.inputType != 3) {
-                                if (!((InputElement) el).value.equals(el.attr((short) 160))) {
+                                if (!((InputElement) el).value.equals(el.getAttribute((short) 160))) {
                                     valueList.addElement(((InputElement) el).value.getBytes("UTF-8"));
                                     scriptIdList.addElement(f_id);
                                 }
                             } else {
                                 String checked =
-                                input.attr((short) 83);
+                                input.getAttribute((short) 83);
                                 boolean checked_bool =
                                 checked != null && checked.length() != 0
                                         && (checked.equalsIgnoreCase("true")
@@ -1952,12 +1954,12 @@ public final class Browser implements AppListener, Callback {
                 }
             }
 
-            req.nodeIds = new int[scriptIdList.size()];
-            req.nodeValues = new byte[scriptIdList.size()][];
+            req.sizes = new int[scriptIdList.size()];
+            req.chunks = new byte[scriptIdList.size()][];
             for (int idx = 0; idx < scriptIdList.size(); idx++) {
-                req.nodeIds[idx] =
+                req.sizes[idx] =
                 ((Integer) scriptIdList.elementAt(idx)).intValue();
-                req.nodeValues[idx] =
+                req.chunks[idx] =
                 (byte[]) valueList.elementAt(idx);
             }
             req.body = String.valueOf(scriptIdList.hashCode()).getBytes();
@@ -1983,7 +1985,7 @@ public final class Browser implements AppListener, Callback {
             StringBuffer error
             = new StringBuffer(ResourceText.get("qtj_ibg_form_error"));
             ByteArrayOutputStream barray = new ByteArrayOutputStream();
-            String action = form.url;
+            String action = form.value;
             String target;
             if (action != null && action.length() != 0) {
                 target = WebResources.resolveUrl(action, currentPage.url);
@@ -2032,7 +2034,7 @@ public final class Browser implements AppListener, Callback {
                 = currentPage.charset;
             String qs = button.form.buildQuery(button, data);
             String path;
-            String action = button.form.url;
+            String action = button.form.value;
             if (action != null && action.length() != 0) {
                 path = WebResources.resolveUrl(action, currentPage.url);
             } else {
@@ -2115,7 +2117,7 @@ public final class Browser implements AppListener, Callback {
                     maxInputLength = 1;
                 }
             }
-            int l = input.intAttr((short) 123);
+            int l = input.getIntAttribute((short) 123);
             if (l == Integer.MIN_VALUE || l <= 0) {
                 l = 1024;
             }
@@ -2146,7 +2148,7 @@ public final class Browser implements AppListener, Callback {
                 password = true;
                 // The remembered password field opens empty, so the stored password is not shown.
                 if (currentPage.passwordIndex >= 0
-                        && currentPage.document.elements.indexOf(input) == currentPage.passwordIndex) {
+                        && currentPage.page.outBuffer.indexOf(input) == currentPage.passwordIndex) {
                     value = "";
                 }
                 // fall through
@@ -2155,7 +2157,7 @@ public final class Browser implements AppListener, Callback {
                 if (value == null) {
                     value = "";
                 }
-                int maxlength = input.intAttr((short) 123);
+                int maxlength = input.getIntAttribute((short) 123);
                 if (maxlength == Integer.MIN_VALUE || maxlength <= 0) {
                     maxlength = 1024;
                 }
@@ -2177,7 +2179,7 @@ public final class Browser implements AppListener, Callback {
 
     public final ElementInfo getCurrentCursor() {
         if (currentPage != null && currentPage.focus != null) {
-            return ElementInfo.of(currentPage, currentPage.focus);
+            return ElementInfo.create(currentPage, currentPage.focus);
         }
         return null;
     }
@@ -2188,7 +2190,7 @@ public final class Browser implements AppListener, Callback {
         if (currentPage != null) {
             Element e = currentPage.nextFocusable();
             if (e != null) {
-                res = ElementInfo.of(currentPage, e);
+                res = ElementInfo.create(currentPage, e);
             }
         }
 
@@ -2201,7 +2203,7 @@ public final class Browser implements AppListener, Callback {
         if (currentPage != null) {
             Element e = currentPage.previousFocusable();
             if (e != null) {
-                res = ElementInfo.of(currentPage, e);
+                res = ElementInfo.create(currentPage, e);
             }
         }
 
@@ -2369,19 +2371,19 @@ public final class Browser implements AppListener, Callback {
 
     public final String getLastText() {
         String text = null;
-        if ((currentPage != null) && (currentPage.document != null)) {
+        if ((currentPage != null) && (currentPage.page != null)) {
             FormPage page = currentPage;
-            int last = page.document.elements.size() - 1;
-            Element e = (Element) page.document.elements.get(last);
+            int last = page.page.outBuffer.size() - 1;
+            Element e = (Element) page.page.outBuffer.elementAt(last);
             int lastPart = e.parts
             == null ? 0 : e.parts.length - 1;
-            text = page.textBetween(page.document, 0, 0, 0, last, lastPart, -1);
+            text = page.textBetween(page.page, 0, 0, 0, last, lastPart, -1);
         }
         return text;
     }
 
     public final boolean hasPage() {
-        if ((currentPage != null) && (currentPage.document != null)) {
+        if ((currentPage != null) && (currentPage.page != null)) {
             return true;
         }
         return false;
@@ -2390,7 +2392,7 @@ public final class Browser implements AppListener, Callback {
     public final String getPageName() {
         String name = null;
         if (currentPage != null) {
-            name = currentPage.requestUrl;
+            name = currentPage.pageTitle;
         }
         return name;
     }
@@ -2406,7 +2408,7 @@ public final class Browser implements AppListener, Callback {
     public final String getPageReferer() {
         String referer = null;
         if (currentPage != null) {
-            referer = currentPage.referer;
+            referer = currentPage.baseUrl;
         }
         return referer;
     }
@@ -2445,13 +2447,13 @@ public final class Browser implements AppListener, Callback {
         }
 
         Element focus = currentPage.focus;
-        if ((short) focus.intAttr((short) 12) == 2) {
-            if (currentPage.visitedLinks == null) {
-                currentPage.visitedLinks = new Hashtable();
+        if ((short) focus.getIntAttribute((short) 12) == 2) {
+            if (currentPage.lookup == null) {
+                currentPage.lookup = new Hashtable();
             }
-            currentPage.visitedLinks.put(focus.attr((short) 110), Boolean.TRUE);
+            currentPage.lookup.put(focus.getAttribute((short) 110), Boolean.TRUE);
 
-            Rect b = focus.bounds();
+            Rect b = focus.getBounds();
             b.y += currentPage.scrollY;
             b.height -= 3;
             Platform.renderer().invalidate(b);
@@ -2475,7 +2477,7 @@ public final class Browser implements AppListener, Callback {
         // An empty value for the remembered password field is refused, so the stored password is
         // kept.
         if ((contents.length() == 0) &&
-            currentPage.passwordIndex >= 0 && currentPage.document.elements.indexOf(currentPage.focus)
+            currentPage.passwordIndex >= 0 && currentPage.page.outBuffer.indexOf(currentPage.focus)
         == currentPage.passwordIndex) {
             return false;
         }
@@ -2491,7 +2493,7 @@ public final class Browser implements AppListener, Callback {
 
     public final void restoreDoc(byte[] bytes) {
         prepareRequest(new HttpRequest("appscheme://homepage/"));
-        loader.loadBytes(sessionKey, bytes, false);
+        loader.enqueueData(sessionKey, bytes, false);
     }
 
     /**
@@ -2499,7 +2501,7 @@ public final class Browser implements AppListener, Callback {
      * openEntry can re-parse them.
      */
     public final void reloadCurrentBytes() {
-        byte[] bytes = currentEntry.pageInfo.data;
+        byte[] bytes = currentEntry.attachment.data;
         prepareRequest(new HttpRequest(""));
         currentEntry.payload = bytes;
         loader.loadBuffer(sessionKey, bytes, currentPage.fontSize);
@@ -2519,9 +2521,9 @@ public final class Browser implements AppListener, Callback {
     private void beginEntry(HttpRequest2 entry) {
         if (entry != null) {
             pendingPage = new FormPage(sessionKey);
-            pendingPage.entry
+            pendingPage.nodes
                 = entry;
-            pendingPage.requestUrl = entry.url;
+            pendingPage.pageTitle = entry.url;
             pendingPage.url = entry.baseUrl;
             pendingPage.viewWidth = width;
             pendingPage.viewHeight = height - bottomInset;
@@ -2549,8 +2551,8 @@ public final class Browser implements AppListener, Callback {
         }
         entry.writeTo(pendingPage);
         pendingPage.attach(sessionKey);
-        if (loader.isSameHost(sessionKey, entry.forwardUrl)) {
-            pendingPage.preload(entry.forwardUrl);
+        if (loader.isSameHost(sessionKey, entry.cookie)) {
+            pendingPage.preload(entry.cookie);
         }
         stopped = false;
         notifyEntry(entry);
@@ -2571,7 +2573,7 @@ public final class Browser implements AppListener, Callback {
         }
     }
 
-    public final void onItems(int event, Vector items) {
+    public final void notifyList(int event, Vector items) {
         synchronized (lockObject()) {
             switch (event) {
                 case 518: {
@@ -2610,7 +2612,7 @@ public final class Browser implements AppListener, Callback {
         view.onStateChange(event, items);
     }
 
-    public final void onPair(int event, String id, String data) {
+    public final void notifyString(int event, String id, String data) {
         if (event == 5006) {
             // Event 5006 rolls history back exactly as commitNavigation does, so the failed page
             // leaves no trace in history.
@@ -2636,14 +2638,14 @@ public final class Browser implements AppListener, Callback {
         }
         // A failed cached download ends as code 2 and returns early, so no load error is shown for
         // it.
-        if (pendingRequest != null && pendingRequest.id.equals(id)) {
+        if (pendingRequest != null && pendingRequest.key.equals(id)) {
             finishUpload(2, true);
             return;
         }
         view.onLoadError(event, data);
     }
 
-    public final void onTimer(int event, String id, Object data) {
+    public final void notifyObject(int event, String id, Object data) {
         synchronized (lockObject()) {
             switch (event) {
                 // Drops the expired timer key and repaints only when a type-36 element inside the
@@ -2651,15 +2653,15 @@ public final class Browser implements AppListener, Callback {
                 case 101: {
                     String key = (String) data;
                     if (key != null) {
-                        currentPage.timers.remove(key);
+                        currentPage.images.remove(key);
 
                         // Repaint if a visible element uses this timer.
-                        int size = currentPage.nodes.size();
+                        int size = currentPage.items.size();
                         for (int i = 0; i < size; i++) {
                             Element el
                                 = (Element)
-                                currentPage.nodes.elementAt(i);
-                            if (el.type == 36 && key.equals(el.attr((short) 148))
+                                currentPage.items.elementAt(i);
+                            if (el.type == 36 && key.equals(el.getAttribute((short) 148))
                                     && el.y + el.height > currentPage.scrollY
                                     && el.y < currentPage.scrollY + currentPage.viewHeight) {
                                 invalidatePage();
@@ -2679,7 +2681,7 @@ public final class Browser implements AppListener, Callback {
                         Response resp = (Response) data;
                         url = resp.url;
                         if (cacheKey != null && cacheKey.length() != 0 && pendingRequest != null
-                                && !pendingRequest.cancelled && pendingRequest.key.equals(url)) {
+                                && !pendingRequest.aborted && pendingRequest.key.equals(url)) {
                             synchronized (lock) {
                                 // The cache file opens lazily on the first matching chunk. cacheId
                                 // stays -1 until then.
@@ -2687,7 +2689,7 @@ public final class Browser implements AppListener, Callback {
                                     cacheId = FileOps.open(cacheKey, "");
                                     cacheStream = FileOps.output(cacheId);
                                 }
-                                byte[] content = resp.data;
+                                byte[] content = resp.content;
                                 if (content != null && content.length > 0) {
                                     long available = FileOps.available(cacheId);
                                     // A negative available() is treated as unknown, and the chunk
@@ -2753,10 +2755,10 @@ public final class Browser implements AppListener, Callback {
                 String url = currentEntry != null ? currentEntry.baseUrl : null;
                 // The history entry pushed for the download is removed, so the download does not
                 // remain as a page in history.
-                if (pendingRequest.pageUrl.equals(url)) {
+                if (pendingRequest.baseUrl.equals(url)) {
                     removeEntry(currentEntry);
                 }
-                pendingRequest.cancel();
+                pendingRequest.abort();
                 pendingRequest = null;
             }
 
@@ -2768,7 +2770,7 @@ public final class Browser implements AppListener, Callback {
                 if (slash >= 0) {
                     name = cacheKey.substring(slash + 1);
                 }
-                onPair(5009, null, "");
+                notifyString(5009, null, "");
                 view.onDownloadFinished(d, name);
             }
         }
@@ -2784,7 +2786,7 @@ public final class Browser implements AppListener, Callback {
      */
     private void applyFetched(FormPage page, Response response, HttpRequest2 ent, String id) {
 
-        if ((response == null) || (response.root == null)) {
+        if ((response == null) || (response.page == null)) {
             throw new NullPointerException(
             "handle a null HTMLDocument or null root Exception!");
         }
@@ -2799,7 +2801,7 @@ public final class Browser implements AppListener, Callback {
 
         boolean last = response.complete;
         Element lastElement = page.lastElement;
-        page.load(response);
+        page.applyResponse(response);
 
         // A history load only finalises once the response is complete. A fresh load updates the
         // entry on every chunk.
@@ -2811,26 +2813,26 @@ public final class Browser implements AppListener, Callback {
         } else {
             ent.baseUrl = newURL;
             ent.modified = false;
-            ent.pageInfo = response.info;
+            ent.attachment = response.info;
             notifyEntry(ent);
             page.attach(sessionKey);
             // collapse groups that start closed
-            for (int s = 0; s < page.nodes.size(); s++) {
-                Element el = (Element) page.nodes.elementAt(s);
+            for (int s = 0; s < page.items.size(); s++) {
+                Element el = (Element) page.items.elementAt(s);
                 if (el.type == 50 && !el.boolAttr((short) 202)) {
                     toggleGroup(el, lastElement, page, false);
                 }
             }
         }
         page.complete = last;
-        if (page.pendingEvent) {
+        if (page.hasFocus) {
             view.onStateChange(519, (Vector) null);
         }
         // Repaints only when the old last element ended above the screen bottom, since content
         // appended below the viewport changes nothing visible.
         if (lastElement == null ||
-            ((lastElement.bounds().y
-            + lastElement.bounds().height + page.scrollY)
+            ((lastElement.getBounds().y
+            + lastElement.getBounds().height + page.scrollY)
             < this.height)) {
             invalidatePage();
         }
@@ -2840,9 +2842,9 @@ public final class Browser implements AppListener, Callback {
         if (!(AppState.isInternalHost(WebResources.getHost(entry.baseUrl)))) {
             int code = 0;
             String message = null;
-            if (entry.pageInfo != null) {
-                code = entry.pageInfo.code;
-                message = entry.pageInfo.message;
+            if (entry.attachment != null) {
+                code = entry.attachment.code;
+                message = entry.attachment.message;
             }
             view.onPageInfo(code, message);
         }
@@ -3093,13 +3095,13 @@ public final class Browser implements AppListener, Callback {
             // Focus the element under the pointer.
             FormPage page = currentPage;
             boolean hit;
-            if (page.nodes != null && page.nodes.size() > 0) {
+            if (page.items != null && page.items.size() > 0) {
                 // Pointer coordinates become page coordinates before the hit test.
                 int localX = x - page.scrollX;
                 int localY = y - page.scrollY;
                 Element target = null;
-                for (int i = 0; i < page.nodes.size(); i++) {
-                    Element el = (Element) page.nodes.elementAt(i);
+                for (int i = 0; i < page.items.size(); i++) {
+                    Element el = (Element) page.items.elementAt(i);
                     boolean inside = false;
                     if (el.parts != null && el.parts.length != 0) {
                         for (int p = 0; p < el.parts.length; p++) {
@@ -3117,7 +3119,7 @@ public final class Browser implements AppListener, Callback {
                         break;
                     }
                 }
-                hit = page.setFocus(target);
+                hit = page.focusItem(target);
             } else {
                 hit = false;
             }
@@ -3236,7 +3238,7 @@ public final class Browser implements AppListener, Callback {
         view.onDownload(uri, url, mime, extra);
     }
 
-    public final void notifyString(String key, String message) {
+    public final void onPair(String key, String message) {
         view.onMessage(key, message);
     }
 
@@ -3270,8 +3272,8 @@ public final class Browser implements AppListener, Callback {
 
         history.removeElement(entry);
         historyIndex--;
-        if (currentPage != null && currentPage.entry != null) {
-            currentEntry = currentPage.entry;
+        if (currentPage != null && currentPage.nodes != null) {
+            currentEntry = currentPage.nodes;
             historyIndex = history.indexOf(currentEntry);
         }
     }
@@ -3337,7 +3339,7 @@ public final class Browser implements AppListener, Callback {
         if (inputs[1] != null) {
             inputs[1].setValue(password);
             inputs[1].inputType = 1;
-            page.passwordIndex = page.document.elements.indexOf(inputs[1]);
+            page.passwordIndex = page.page.outBuffer.indexOf(inputs[1]);
 
             if (inputs[0] != null) {
                 inputs[0].setValue(username);
@@ -3383,7 +3385,7 @@ public final class Browser implements AppListener, Callback {
         }
         AlarmTask task = new AlarmTask(sessionKey.hashCode(),
             (byte) 1, 1000, 30000, -2147483647, this);
-        task.tag = "1";
+        task.sessionKey = "1";
         scheduler.schedule(task);
     }
 
@@ -3392,7 +3394,7 @@ public final class Browser implements AppListener, Callback {
      * and the page height grows by the reported height.
      */
     public final void onTimer(int status, AlarmTask task) {
-        if (!task.tag.equalsIgnoreCase("1")) {
+        if (!task.sessionKey.equalsIgnoreCase("1")) {
             return;
         }
         Vector keywords = AppState.hotKeywords;
@@ -3401,14 +3403,14 @@ public final class Browser implements AppListener, Callback {
         synchronized (monitor) {
             FormPage page = currentPage;
             // A page without a document is replaced by the pending page before the update.
-            if (page.document == null) {
+            if (page.page == null) {
                 page = pendingPage;
                 currentPage = page;
             }
 
             // A focused link blocks the update unless its text is exactly "HOT".
             if (currentPage.focus instanceof LinkElement) {
-                String text = currentPage.focus.attr((short) 155);
+                String text = currentPage.focus.getAttribute((short) 155);
                 if (text == null) {
                     break update;
                 }
@@ -3418,18 +3420,18 @@ public final class Browser implements AppListener, Callback {
             }
 
             Vector items
-                = RequestDispatcher.getInstance().hotItems(page.document, keywords);
+                = RequestDispatcher.getInstance().layoutHot(page.page, keywords);
             if (items != null) {
                 byte[] stamp = new byte[4];
                 ByteUtils.writeInt(stamp, 0, (long)
                 AppState.hotVersion);
                 switch (AppConfig.edition) {
                     case 1: {
-                        Preferences.getInstance().put(524346, stamp);
+                        Preferences.getInstance().putBytes(524346, stamp);
                         break;
                     }
                     case 11: {
-                        Preferences.getInstance().put(524346, stamp);
+                        Preferences.getInstance().putBytes(524346, stamp);
                         break;
                     }
                     default:
@@ -3440,8 +3442,8 @@ public final class Browser implements AppListener, Callback {
                 int anchorIndex = -1;
                 // The marker is the first type-30 input with format "m". Without one, anchorIndex
                 // stays -1 and items go at the start of nodes.
-                for (int i = 0; i < currentPage.document.elements.size(); i++) {
-                    Element el = (Element) currentPage.document.elements.get(i);
+                for (int i = 0; i < currentPage.page.outBuffer.size(); i++) {
+                    Element el = (Element) currentPage.page.outBuffer.elementAt(i);
                     if (el.type == 30 && ((InputElement) el).format.equalsIgnoreCase("m")) {
                         anchorIndex = i;
                         break;
@@ -3451,21 +3453,21 @@ public final class Browser implements AppListener, Callback {
                 // Removes the items inserted last time, using the count stored in
                 // AppState.hotItemCount.
                 for (int i = 0; i < AppState.hotItemCount; i++) {
-                    page.nodes.removeElementAt(anchorIndex + 1);
+                    page.items.removeElementAt(anchorIndex + 1);
                 }
 
                 for (int i1 = 0; i1 < items.size(); i1++) {
-                    page.nodes.insertElementAt(items.elementAt(i1), i1 + anchorIndex + 1);
+                    page.items.insertElementAt(items.elementAt(i1), i1 + anchorIndex + 1);
                 }
                 AppState.hotItemCount = items.size();
-                page.lastElement = RequestDispatcher.hotLastElement;
-                page.contentHeight += RequestDispatcher.hotHeight;
+                page.lastElement = RequestDispatcher.lastItem;
+                page.contentHeight += RequestDispatcher.layoutShift;
                 invalidatePage();
             }
         }
 
         if (AppState2.getInstance().hotEnabled.equals("1")) {
-            currentPage.loadImages(sessionKey);
+            currentPage.filterItems(sessionKey);
         }
     }
 
@@ -3489,9 +3491,9 @@ public final class Browser implements AppListener, Callback {
         currentPage.anchorElement = -1;
         currentPage.cursorElement = -1;
         if (visiblePart(currentPage.focus) < 0) {
-            int sz = currentPage.nodes.size();
+            int sz = currentPage.items.size();
             for (int z = 0; z < sz; z++) {
-                Element e = (Element) currentPage.nodes.elementAt(z);
+                Element e = (Element) currentPage.items.elementAt(z);
                 if (visiblePart(e) >= 0) {
                     currentPage.focus = e;
                     currentPage.focusIndex = z;
@@ -3519,16 +3521,16 @@ public final class Browser implements AppListener, Callback {
         int row;
         if ((row = visiblePart(currentPage.focus)) >= 0) {
             currentPage.cursorElement
-            = currentPage.document.elements.indexOf(currentPage.focus);
+            = currentPage.page.outBuffer.indexOf(currentPage.focus);
             currentPage.cursorPart = row;
             currentPage.cursorChar = 0;
             return;
         }
 
         for (int i = 0; i <
-            currentPage.document.elements.size(); i++) {
+            currentPage.page.outBuffer.size(); i++) {
             if ((row = visiblePart((Element)
-                currentPage.document.elements.get(i))) >= 0) {
+                currentPage.page.outBuffer.elementAt(i))) >= 0) {
                 currentPage.cursorElement = i;
                 currentPage.cursorPart = row;
                 currentPage.cursorChar = 0;
@@ -3577,12 +3579,12 @@ public final class Browser implements AppListener, Callback {
      */
     public final String getSelectedContent() {
         FormPage page = currentPage;
-        int[] savedCursor = page.saveCursor();
-        page.orderSelection();
-        String text = page.textBetween(page.document,
+        int[] savedCursor = page.getSelection();
+        page.ensureOrdered();
+        String text = page.textBetween(page.page,
             page.anchorElement, page.anchorPart, page.anchorChar,
             page.cursorElement, page.cursorPart, page.cursorChar);
-        page.restoreCursor(savedCursor);
+        page.setSelection(savedCursor);
 
         return text;
     }
@@ -3599,8 +3601,8 @@ public final class Browser implements AppListener, Callback {
     }
 
     public final byte[] getPageBytes() {
-        if (currentPage != null && currentPage.document != null) {
-            return currentPage.document.source;
+        if (currentPage != null && currentPage.page != null) {
+            return currentPage.page.data;
         }
         return null;
     }
@@ -3619,12 +3621,12 @@ public final class Browser implements AppListener, Callback {
 
         commitPage();
 
-        Vector keys = currentPage.images;
+        Vector keys = currentPage.selectableItems;
         int collectedKeysSize = keys.size();
 
         for (int i = 0; i < collectedKeysSize; i++) {
             Element e = (Element) keys.elementAt(i);
-            String key = e.attr((short) 148);
+            String key = e.getAttribute((short) 148);
             if (key == null || key.length() <= 0) {
                 continue;
             }
@@ -3651,7 +3653,7 @@ public final class Browser implements AppListener, Callback {
                 current = new HttpRequest2(null, null, null, null);
             }
 
-            current.readForm(currentPage.document);
+            current.readValues(currentPage.page);
             // The count comes from readForm's cellValues, but the loop below writes one record per
             // checkbox, radio, text-like input and select. restoreState trusts this count, so the
             // two must stay equal.
@@ -3659,9 +3661,9 @@ public final class Browser implements AppListener, Callback {
                     ? 0 : current.cellValues.size());
             current.cellValues = null;
 
-            int size = currentPage.document.elements.size();
+            int size = currentPage.page.outBuffer.size();
             for (int i2 = 0; i2 < size; i2++) {
-                Element e = (Element) currentPage.document.elements.get(i2);
+                Element e = (Element) currentPage.page.outBuffer.elementAt(i2);
 
                 if (e instanceof InputElement) {
                     InputElement input = (InputElement) e;

@@ -1,4 +1,13 @@
 package unnamed;
 
-public class DebugConfig {
+/**
+ * Debug switches.
+ */
+public final class DebugConfig {
+
+    /** Extra log output and status events. */
+    public static boolean verbose = false;
+
+    private DebugConfig() {
+    }
 }

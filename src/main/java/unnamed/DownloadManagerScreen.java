@@ -32,7 +32,7 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
         super(title, controller);
         this.controller = controller;
         this.manager = manager;
-        this.clipRect = new Rect(manager.bounds);
+        this.bounds = new Rect(manager.bounds);
     }
 
     public final boolean isIdle() {
@@ -44,7 +44,7 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
      */
     public final void paint(Graphics g) {
         g.setColor(UiStyle.colors[0]);
-        g.fillRect(0, 0, this.clipRect.width, this.clipRect.height);
+        g.fillRect(0, 0, this.bounds.width, this.bounds.height);
         listView.paint(g);
     }
 
@@ -53,8 +53,8 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
     }
 
     public final void layout(int x, int y, int width, int height) {
-        this.clipRect.setBounds(x, y, width, height);
-        listView.setBounds(this.clipRect);
+        this.bounds.setBounds(x, y, width, height);
+        listView.setBounds(this.bounds);
         listView.refresh();
     }
 
@@ -67,7 +67,7 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
                 if (super.owner.menu == null && !((ScreenManager) super.owner).busy && getCurrentStatus() != -2 && getCurrentStatus() != -1 && listView.size() > 0) {
                     currentTask = (DownloadTask) listView.getSelected();
                     DownloadManagerScreen screen = this;
-                    super.owner.menu = new MenuList(screen.loader);
+                    super.owner.menu = new MenuList(screen.canvas);
                     int selectedIndex = listView.getSelectedIndex();
                     int currentStatus = getCurrentStatus();
                     int state = 2;
@@ -91,17 +91,17 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
                         // selected row. For example, with topOffset 40, itemHeight 30, selected
                         // row 3 and scroll offset 1, y is 100. It is then pulled up so its bottom
                         // stays above bottomMargin.
-                        int width = (((Displayable) screen.loader).getWidth() - screen.owner.menu.getWidth()) - 20;
+                        int width = (((Displayable) screen.canvas).getWidth() - screen.owner.menu.getWidth()) - 20;
                         int y = Widgets.topOffset + ((selectedIndex - listView.getScrollOffset()) * listView.itemHeight);
                         // The first row is shifted down half a row.
                         if (selectedIndex == 0) {
                             y += listView.itemHeight / 2;
                         }
-                        if (y + screen.owner.menu.getHeight() > (screen.loader.getBounds().height - Widgets.bottomMargin)) {
-                            y = (screen.loader.getBounds().height - Widgets.bottomMargin) - screen.owner.menu.getHeight();
+                        if (y + screen.owner.menu.getHeight2() > (screen.canvas.getClipRect().height - Widgets.bottomMargin)) {
+                            y = (screen.canvas.getClipRect().height - Widgets.bottomMargin) - screen.owner.menu.getHeight2();
                         }
                         screen.owner.menu.setPosition(width, y);
-                        screen.loader.refresh();
+                        screen.canvas.refresh();
                     }
                     return;
                 }
@@ -116,18 +116,18 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
                 // confirmation appears only when the current screen is a DialogScreen.
                 if (!(getCurrentStatus() == -2 || getCurrentStatus() == -1)) {
                     currentTask = (DownloadTask) listView.getSelected();
-                    Screen current = this.loader.getCurrent();
+                    Screen current = this.canvas.getCurrent();
                     if (current instanceof DialogScreen) {
-                        ((DialogScreen) current).dialog = new MessageBox(this.loader, ResourceText.get("otj_download_manager_delete_info"), 6, Dialogs.deleteConfirm, true, ResourceText.get("otj_download_manager_task_delete_tip"));
+                        ((DialogScreen) current).dialog = new MessageBox(this.canvas, ResourceText.get("otj_download_manager_delete_info"), 6, Dialogs.deleteConfirm, true, ResourceText.get("otj_download_manager_task_delete_tip"));
                     }
                     return;
                 }
                 break;
             case 173:
                 currentTask = (DownloadTask) listView.getSelected();
-                Screen currentScreen = this.loader.getCurrent();
+                Screen currentScreen = this.canvas.getCurrent();
                 if (currentScreen instanceof DialogScreen) {
-                    ((DialogScreen) currentScreen).dialog = new MessageBox(this.loader, ResourceText.get("otj_download_manager_download_again"), 1, Dialogs.restartConfirm, true);
+                    ((DialogScreen) currentScreen).dialog = new MessageBox(this.canvas, ResourceText.get("otj_download_manager_download_again"), 1, Dialogs.restartConfirm, true);
                     return;
                 }
                 break;
@@ -158,7 +158,7 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
                 form.addCommand(screen.backCommand);
                 form.addCommand(screen.copyUrlCommand);
                 form.setCommandListener(screen);
-                screen.loader.show(form);
+                screen.canvas.show(form);
                 return;
             case 181:
                 resumeCurrentTask();
@@ -186,10 +186,10 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
                 screen2.renameBox.addCommand(screen2.backCommand);
                 screen2.renameBox.addCommand(screen2.pasteCommand);
                 screen2.renameBox.setCommandListener(screen2);
-                screen2.loader.show(screen2.renameBox);
+                screen2.canvas.show(screen2.renameBox);
                 return;
             case 191:
-                this.loader.back();
+                this.canvas.goBack();
                 return;
             case 212:
                 // When the first row is selected the list scrolls to the top, otherwise to the
@@ -208,9 +208,9 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
         DownloadManagerScreen screen = this;
         ensureLoaded();
         listView = new TaskListView(screen);
-        Rect bounds = new Rect(0, screen.clipRect.y, screen.clipRect.width, screen.clipRect.height);
+        Rect bounds = new Rect(0, screen.bounds.y, screen.bounds.width, screen.bounds.height);
         listView.setBounds(bounds);
-        HttpClient.getInstance().register((byte) 3, screen);
+        HttpClient.getInstance().registerListener((byte) 3, screen);
         super.onEnter(enterParams);
         Platform.theme().setBusy(false);
         super.header.setFlag(true);
@@ -221,10 +221,10 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
      * list reach it, and they get a position relative to this screen.
      */
     public final boolean onEvent(InputEvent event) {
-        int relativeY = event.position - this.clipRect.y;
+        int relativeY = event.y - this.bounds.y;
         if (event.getType() >= 260) {
-            if (event.position < listView.height + Widgets.topOffset) {
-                event.position = relativeY;
+            if (event.y < listView.height + Widgets.topOffset) {
+                event.y = relativeY;
                 listView.handlePointer(event);
             }
             return true;
@@ -239,7 +239,7 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
             }
             // While idle with a non-empty list, the command key deletes the selected task. While
             // busy it sends command 53 to the owner.
-            if (screen.loader.isCommandKey(inputEvent.code)) {
+            if (screen.canvas.isCommandKey(inputEvent.x)) {
                 if (!((ScreenManager) screen.owner).busy && listView.size() > 0) {
                     screen.onCommand(172, -1);
                     handleKey = true;
@@ -251,10 +251,10 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
                     break handling;
                 }
             }
-            int keyAction = UiStyle.keyAction(inputEvent.code);
+            int keyAction = UiStyle.keyAction(inputEvent.x);
             // When the code maps to no action, the position field is tried as a key code.
             if (keyAction == -1) {
-                keyAction = UiStyle.keyAction(inputEvent.position);
+                keyAction = UiStyle.keyAction(inputEvent.y);
             }
             // navigation keys at the top of the list (or on an empty list) leave the list
             boolean resetSelection = false;
@@ -300,7 +300,7 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
             }
             // The menu key opens the task menu only when no menu is showing and the owner is idle.
             // Keys that are not handled go on to super.onEvent.
-            if (UiStyle.keyAction(inputEvent.code) == 144) {
+            if (UiStyle.keyAction(inputEvent.x) == 144) {
                 if (screen.owner.menu == null && screen.isIdle()) {
                     screen.onCommand(144, -1);
                     handleKey = true;
@@ -376,7 +376,7 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
             }
             this.currentRequest = request;
             this.downloadingTask = downloadTask;
-            HttpClient.getInstance().send(request);
+            HttpClient.getInstance().execute(request);
         }
     }
 
@@ -432,7 +432,7 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
                 } else {
                     nextTask.resume();
                 }
-                HttpClient.getInstance().send(request);
+                HttpClient.getInstance().execute(request);
             }
         }
         saveTasks();
@@ -563,16 +563,16 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
             // A name that is unchanged after trimming needs no rename. An empty name and an
             // otherwise invalid name get different messages.
             if (string.trim().equals(downloadTask.fileName)) {
-                this.loader.back();
+                this.canvas.goBack();
                 return;
             }
             if (!FileOps.isValidName(string.trim())) {
                 if (string.trim().equals("")) {
-                    super.owner.dialog = new MessageBox(this.loader, ResourceText.get("otj_download_filename_invaild"), 1, Dialogs.errorNotice, true);
+                    super.owner.dialog = new MessageBox(this.canvas, ResourceText.get("otj_download_filename_invaild"), 1, Dialogs.errorNotice, true);
                 } else {
-                    super.owner.dialog = new MessageBox(this.loader, ResourceText.get("otj_download_filename_error"), 1, Dialogs.errorNotice, true);
+                    super.owner.dialog = new MessageBox(this.canvas, ResourceText.get("otj_download_filename_error"), 1, Dialogs.errorNotice, true);
                 }
-                this.loader.back();
+                this.canvas.goBack();
                 return;
             }
             // Renames the file first, and the task list changes only if that succeeds. Only the
@@ -591,20 +591,20 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
                 saveTasks();
                 TaskListView.needsRefresh = true;
                 listView = new TaskListView(this);
-                Rect bounds = new Rect(0, Widgets.topOffset, this.clipRect.width, this.clipRect.height);
+                Rect bounds = new Rect(0, Widgets.topOffset, this.bounds.width, this.bounds.height);
                 listView.setBounds(bounds);
                 listView.layoutItems();
             } else {
-                super.owner.dialog = new MessageBox(this.loader, ResourceText.get("otj_download_rename_error"), 1, Dialogs.errorNotice, true);
+                super.owner.dialog = new MessageBox(this.canvas, ResourceText.get("otj_download_rename_error"), 1, Dialogs.errorNotice, true);
             }
-            this.loader.back();
+            this.canvas.goBack();
         } else if (command.equals(this.backCommand)) {
-            this.loader.back();
+            this.canvas.goBack();
         } else if (command.equals(this.copyUrlCommand)) {
             DownloadTask downloadTask = (DownloadTask) listView.getSelected();
             Clipboard.getInstance().copy(downloadTask.url);
             this.showMessage(ResourceText.get("qtj_copy_success"), false);
-            this.loader.back();
+            this.canvas.goBack();
         } else if (command.equals(this.pasteCommand) && Clipboard.getInstance().hasContent()) {
             Clipboard.getInstance().paste(this.renameBox, this.controller);
         }
@@ -613,7 +613,7 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
     private void reloadTaskList(int mode, int index) {
         // Each reload replaces the static list view with a new one placed at Widgets.topOffset.
         listView = new TaskListView(this);
-        Rect bounds = new Rect(0, Widgets.topOffset, this.clipRect.width, this.clipRect.height);
+        Rect bounds = new Rect(0, Widgets.topOffset, this.bounds.width, this.bounds.height);
         listView.setBounds(bounds);
         // only mode 2 keeps the given selection
         int selected = 0;
@@ -639,7 +639,7 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
      * failed (4), cancelled and the next queued task starts. An error after every byte has arrived
      * (downloaded == totalSize) is ignored.
      */
-    public final void onError(int code, HttpRequest httpRequest, String message) {
+    public final void onRequestFailed(int code, HttpRequest httpRequest, String message) {
         DownloadTask downloadTask = this.downloadingTask;
         if (downloadTask.downloaded != downloadTask.totalSize) {
             if (this.downloadingTask.retryCount < 3) {
@@ -658,7 +658,7 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
      * Code 6009 makes the task non-resumable. The request is sent again with the failed request's
      * headers, minus "range", under a new serial, so the response to the old request is ignored.
      */
-    public final void onRedirect(int code, HttpRequest httpRequest, Vector vector) {
+    public final void onResponseData(int code, HttpRequest httpRequest, Vector vector) {
         if (code == 6009) {
             this.downloadingTask.resumable = false;
             HttpRequest retryRequest = new HttpRequest(56, this.downloadingTask.url, null);
@@ -676,7 +676,7 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
             retryRequest.contentType = new StringBuffer().append(requestSerial).append("").toString();
             retryRequest.putHeader("Accept", "application/vnd.wap.xhtml+xml, application/xml, text/vnd.wap.wml, text/html, application/xhtml+xml, image/jpeg;q=0.5, image/png;q=0.5, image/gif;q=0.5, image/*;q=0.6, video/*, audio/*, */*;q=0.6");
             this.currentRequest = retryRequest;
-            HttpClient.getInstance().send(retryRequest);
+            HttpClient.getInstance().execute(retryRequest);
         }
     }
 
@@ -686,7 +686,7 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
      * request cannot write into the task. All exceptions are swallowed, so a failure here leaves
      * the task in whatever state it reached.
      */
-    public final void onResponse(HttpRequest httpRequest) {
+    public final void handleReply(HttpRequest httpRequest) {
         try {
             httpRequest.getResponse();
             byte[] data = httpRequest.response;
@@ -819,7 +819,7 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
         try {
             if (tasks != null) {
                 ElementList elementList = new ElementList((byte) 1);
-                elementList.write(ByteUtils.toBytes(tasks.size()), 0, 4);
+                elementList.append(ByteUtils.toBytes(tasks.size()), 0, 4);
                 for (int i = 0; i < tasks.size(); i++) {
                     DownloadTask downloadTask = (DownloadTask) tasks.elementAt(i);
                     if (!(downloadTask.status == -1 || downloadTask.status == -2)) {
@@ -837,12 +837,12 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
                         DownloadTask.writeValue(downloadTask.mode, record);
                         DownloadTask.writeValue(downloadTask.localPath, record);
                         byte[] recordBytes = record.toByteArray();
-                        elementList.write(ByteUtils.toBytes(recordBytes.length), 0, 4);
-                        elementList.write(recordBytes, 0, recordBytes.length);
+                        elementList.append(ByteUtils.toBytes(recordBytes.length), 0, 4);
+                        elementList.append(recordBytes, 0, recordBytes.length);
                     }
                 }
                 byte[] allBytes = elementList.toByteArray();
-                Preferences.getInstance().save(65558, allBytes);
+                Preferences.getInstance().putBytes(65558, allBytes);
             }
         } catch (Exception e) {
         }
@@ -885,7 +885,7 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
     private static void ensureLoaded() {
         if (tasks == null) {
             tasks = new Vector();
-            byte[] load = Preferences.getInstance().load(65558);
+            byte[] load = Preferences.getInstance().getBytes(65558);
             if (load != null) {
                 loadTasks(load);
             }

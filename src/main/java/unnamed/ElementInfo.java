@@ -72,13 +72,13 @@ public final class ElementInfo
                         // Integer.MIN_VALUE marks a missing attribute 201. The loop does not stop
                         // at the first match, so the last matching action's label wins.
                         if ((index = element.getIntAttribute((short) 201)) != Integer.MIN_VALUE &&
-                            fp.page.attributes != null)
+                            fp.page.inBuffer != null)
                         {
-                            for (i = 0, c = fp.page.attributes.size(); i < c; i++)
+                            for (i = 0, c = fp.page.inBuffer.size(); i < c; i++)
                             {
-                                action = (FormAction)fp.page.attributes.get(i);
+                                action = (FormAction)fp.page.inBuffer.elementAt(i);
 
-                                if (index == action.index)
+                                if (index == action.id)
                                     info.label = action.label;
                             }
                         }
@@ -115,9 +115,9 @@ public final class ElementInfo
                             info.kind = 2;
                         else if (input.inputType == 0)
                         {
-                            // A null valueText falls through to kind 4. Otherwise the check for
+                            // A null format falls through to kind 4. Otherwise the check for
                             // 'n' ignores case.
-                            if (input.valueText != null && input.valueText.toLowerCase().indexOf('n') >= 0)
+                            if (input.format != null && input.format.toLowerCase().indexOf('n') >= 0)
                                 info.kind = 6;
                             else
                                 info.kind = 4;
@@ -130,7 +130,7 @@ public final class ElementInfo
                     break;
 
                 default:
-                    switch (element.tagId)
+                    switch (element.type)
                     {
                         case 36:
                             info.label = element.getAttribute((short) 110);

@@ -1,4 +1,66 @@
 package unnamed;
 
-public class EventLog {
+import java.util.Vector;
+
+/**
+ * Routes events to the Callback registered in listeners for their session key. postEvent
+ * delivers at once on the caller's thread; postQueued leaves the event in pending, from which the
+ * event thread delivers events in order of priority, then of posting. A String payload goes to notifyString, a
+ * Vector to notifyList and anything else (null too) to notifyObject. Events for a key without a
+ * Callback are dropped.
+ */
+public final class EventLog implements Runnable {
+
+    /** Queued events not yet delivered, as Messages (code, message = session key, key = id). */
+    public final MessageQueue pending = new MessageQueue();
+    private final AppState2.Listeners listeners;
+    private Thread thread;
+
+    public EventLog(AppState2.Listeners listeners) {
+        this.listeners = listeners;
+    }
+
+    public final void postEvent(int code, String sessionKey, String id, Object data, int priority) {
+        deliver(code, sessionKey, id, data);
+    }
+
+    public final void postQueued(int code, String sessionKey, String id, Object data, int priority) {
+        pending.put(new Message((byte) 0, code, sessionKey, id, data), priority, false, -1L);
+        synchronized (this) {
+            if (thread == null) {
+                thread = new Thread(this);
+                thread.start();
+            }
+        }
+    }
+
+    public final void run() {
+        while (true) {
+            Message m = (Message) pending.take(0, null, 0L);
+            if (m == null) {
+                continue;
+            }
+            deliver(m.code, m.message, m.key, m.data);
+        }
+    }
+
+    /**
+     * An exception thrown by the Callback is not passed on.
+     */
+    private void deliver(int code, String sessionKey, String id, Object data) {
+        Callback callback = listeners.get(sessionKey);
+        if (callback == null) {
+            return;
+        }
+        try {
+            if (data instanceof String) {
+                callback.notifyString(code, id, (String) data);
+            } else if (data instanceof Vector) {
+                callback.notifyList(code, (Vector) data);
+            } else {
+                callback.notifyObject(code, id, data);
+            }
+        } catch (Exception e) {
+        }
+    }
 }

@@ -1,4 +1,38 @@
 package unnamed;
 
-public class FontCache {
+import java.util.Vector;
+
+/**
+ * The installed skins, by numeric id.
+ */
+public final class FontCache {
+
+	/** Integer ids of the installed skins. */
+	private static final Vector installed = new Vector();
+
+	private FontCache() {
+	}
+
+	/**
+	 * The id query parameter of a skin address; -1 when it has none.
+	 */
+	public static int skinIdOf(String url) {
+		try {
+			String id = ByteUtils.queryParam("id", url);
+			return id == null ? -1 : Integer.parseInt(id.trim());
+		} catch (Exception e) {
+			return -1;
+		}
+	}
+
+	/**
+	 * Whether there is room for the skin.
+	 */
+	public static boolean canInstall(int id) {
+		return true;
+	}
+
+	public static boolean isInstalled(int id) {
+		return installed.contains(new Integer(id));
+	}
 }

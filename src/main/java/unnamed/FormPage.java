@@ -18,9 +18,9 @@ public final class FormPage {
 	 * -1 means no focus yet.
 	 */
 	public int focusIndex = -1;
-	public int startX;
+	public int viewWidth;
 	public int viewHeight;
-	public int padding;
+	public int contentHeight;
 	public int scrollX;
 	/**
 	 * Zero or negative; the content is drawn shifted up by its magnitude.
@@ -28,28 +28,28 @@ public final class FormPage {
 	public int scrollY;
 	public String charset = "UTF-8";
 	public HttpRequest2 nodes;
-	public boolean active = true;
-	boolean laidOut;
+	public boolean dirty = true;
+	boolean complete;
 	protected String baseUrl;
 	public String pageTitle;
-	public String pageName;
-	public String title;
+	public String url;
+	public String nextUrl;
 	private Vector matches;
 	private InputElement[] inputFields;
 	public Hashtable variables = new Hashtable(1);
 	public Hashtable images = new Hashtable(1);
-	public int maxChars = 101;
+	public int state = 101;
 	public DataRecord page;
-	public Element focusedItem;
-	public Element lastItem;
-	public int anchor = -1;
+	public Element focus;
+	public Element lastElement;
+	public int passwordIndex = -1;
 	public byte fontSize;
-	public int selStartRow = -1;
-	public int selStartIndex = -1;
-	public int selStartOffset = -1;
-	public int selEndRow = -1;
-	public int selEndIndex = -1;
-	public int selEndOffset = -1;
+	public int anchorElement = -1;
+	public int anchorPart = -1;
+	public int anchorChar = -1;
+	public int cursorElement = -1;
+	public int cursorPart = -1;
+	public int cursorChar = -1;
 	public boolean hasFocus = false;
 	int step = 1;
 
@@ -65,7 +65,7 @@ public final class FormPage {
 		this.fontSize = b;
 	}
 
-	public final void refresh(String paramString) {
+	public final void attach(String paramString) {
 		if (this.pendingItems != null) {
 			this.pendingItems.removeAllElements();
 		}
@@ -79,7 +79,7 @@ public final class FormPage {
 		}
 
 		if (this.page != null) {
-			this.padding = this.page.contentHeight;
+			this.contentHeight = this.page.height;
 		}
 		this.filterItems(paramString);
 		int m = this.page.outBuffer.size();
@@ -121,11 +121,11 @@ public final class FormPage {
 		}
 
 		if (this.focusIndex >= 0 && this.focusIndex < this.items.size()) {
-			this.focusedItem = (Element) this.items.elementAt(this.focusIndex);
+			this.focus = (Element) this.items.elementAt(this.focusIndex);
 		}
 	}
 
-	public final void collectByName(String paramString) {
+	public final void preload(String paramString) {
 		if (this.matches == null) {
 			this.matches = new Vector(1);
 		} else {
@@ -139,7 +139,7 @@ public final class FormPage {
 				Element element = (Element) this.items.elementAt(i);
 				// attribute 110 is resolved against the current page address before comparing
 				if (element.getAttribute((short) 110) != null &&
-						paramString.equals(WebResources.resolveUrl(element.getAttribute((short) 110), this.pageName))) {
+						paramString.equals(WebResources.resolveUrl(element.getAttribute((short) 110), this.url))) {
 					this.matches.addElement(element);
 				}
 			}
@@ -186,23 +186,23 @@ public final class FormPage {
 			if (this.page != null &&
 					this.page.outBuffer != null &&
 					this.page.outBuffer.size() > 0) {
-				this.lastItem = (Element) this.page.outBuffer.elementAt(this.page.outBuffer.size() - 1);
+				this.lastElement = (Element) this.page.outBuffer.elementAt(this.page.outBuffer.size() - 1);
 			} else {
-				this.lastItem = null;
+				this.lastElement = null;
 			}
 
 			String string;
-			if ((string = response.pageName) != null) {
+			if ((string = response.finalUrl) != null) {
 				// A different page, compared ignoring case, loses focus and scroll. The same name
 				// keeps them, so a reload stays in place.
-				if (!string.equalsIgnoreCase(this.pageName)) {
+				if (!string.equalsIgnoreCase(this.url)) {
 					this.focusIndex = -1;
-					this.focusedItem = null;
+					this.focus = null;
 					this.scrollY = 0;
 					this.scrollX = 0;
 				}
 
-				this.pageName = string;
+				this.url = string;
 			}
 
 			this.pageTitle = response.pageTitle;
@@ -216,17 +216,17 @@ public final class FormPage {
 		}
 	}
 
-	public final boolean isOnLink() {
-		if (this.focusedItem == null) {
+	public final boolean isSelectOpen() {
+		if (this.focus == null) {
 			return false;
 		}
 
-		return this.focusedItem instanceof SelectElement;
+		return this.focus instanceof SelectElement;
 	}
 
-	public final Element getNextItem() {
+	public final Element nextFocusable() {
 		Element element = null;
-		if (this.focusedItem != null) {
+		if (this.focus != null) {
 			element = this.itemAfter(this.focusIndex);
 		}
 
@@ -248,9 +248,9 @@ public final class FormPage {
 		}
 	}
 
-	public final int scrollForward() {
+	public final int focusNext() {
 		int i = this.scrollY;
-		Element element = this.getNextItem();
+		Element element = this.nextFocusable();
 		int j = 1;
 		int k = AppState.getFontHeight((int) this.fontSize) + Platform.theme().lineSpacing();
 		if (element == null) {
@@ -261,7 +261,7 @@ public final class FormPage {
 			return Math.abs(this.scrollY - i);
 		}
 
-		Rect rect1 = this.focusedItem.getBounds();
+		Rect rect1 = this.focus.getBounds();
 		Rect rect2;
 		if ((rect2 = element.getBounds()) == null) {
 			return 0;
@@ -345,11 +345,11 @@ public final class FormPage {
 		}
 	}
 
-	boolean isAtStart(boolean paramBoolean) {
+	boolean atTop(boolean paramBoolean) {
 		if (this.items != null && this.items.size() > 0) {
 			Rect rect1 = null;
-			if (this.focusedItem != null) {
-				rect1 = this.focusedItem.getBounds();
+			if (this.focus != null) {
+				rect1 = this.focus.getBounds();
 			}
 
 			Element element = (Element) this.items.elementAt(0);
@@ -360,8 +360,8 @@ public final class FormPage {
 
 			// With paramBoolean set, a focused item on the first item's line also counts as the
 			// start, but only while unscrolled.
-			if ((this.focusedItem == null ||
-					this.focusedItem == element ||
+			if ((this.focus == null ||
+					this.focus == element ||
 					paramBoolean &&
 							rect2 != null &&
 							rect1 != null &&
@@ -369,7 +369,7 @@ public final class FormPage {
 					this.scrollY == 0) {
 				return true;
 			}
-		} else if (this.padding == 0 || this.scrollY == 0) {
+		} else if (this.contentHeight == 0 || this.scrollY == 0) {
 			return true;
 		}
 
@@ -379,14 +379,14 @@ public final class FormPage {
 	/**
 	 * Returns -1 when already at the start, otherwise the negative pixel distance scrolled, or 0.
 	 */
-	public final int scrollBackward() {
-		if (this.isAtStart(true)) {
+	public final int focusPrevious() {
+		if (this.atTop(true)) {
 			return -1;
 		}
 
 		int i = AppState.getFontHeight((int) this.fontSize) + Platform.theme().lineSpacing();
 		int j = this.scrollY;
-		Element element = this.getPrevItem();
+		Element element = this.previousFocusable();
 		int k = this.step;
 		if (element == null) {
 			if (this.scrollY < 0) {
@@ -398,7 +398,7 @@ public final class FormPage {
 				return -Math.abs(this.scrollY - j);
 			}
 		} else {
-			Rect rect1 = this.focusedItem.getBounds();
+			Rect rect1 = this.focus.getBounds();
 			Rect rect2 = element.getBounds();
 			int l = this.focusIndex;
 
@@ -482,7 +482,7 @@ public final class FormPage {
 	}
 
 	Element itemBefore(int paramInt) {
-		// Every call resets step to 1, so scrollBackward walks back one item per iteration.
+		// Every call resets step to 1, so focusPrevious walks back one item per iteration.
 		this.step = 1;
 		if (this.items != null && this.items.size() != 0) {
 			return paramInt <= 0 ? null : (Element) this.items.elementAt(paramInt - 1);
@@ -493,7 +493,7 @@ public final class FormPage {
 
 	public final void focusItemAt(Element paramElement, int paramInt) {
 		if (paramElement != null && paramInt >= 0) {
-			this.focusedItem = paramElement;
+			this.focus = paramElement;
 			this.focusIndex = paramInt;
 		}
 	}
@@ -510,9 +510,9 @@ public final class FormPage {
 		}
 	}
 
-	public final Element getPrevItem() {
+	public final Element previousFocusable() {
 		Element element = null;
-		if (this.focusedItem != null) {
+		if (this.focus != null) {
 			element = this.itemBefore(this.focusIndex);
 		}
 
@@ -529,7 +529,7 @@ public final class FormPage {
 		}
 
 		if (paramElement != null && i >= 0) {
-			this.focusedItem = paramElement;
+			this.focus = paramElement;
 			this.focusIndex = this.items.indexOf(paramElement);
 			return true;
 		} else {
@@ -546,14 +546,14 @@ public final class FormPage {
 	}
 
 	/**
-	 * Prefers pageName, then pageTitle, then the fixed default address.
+	 * Prefers url, then pageTitle, then the fixed default address.
 	 */
-	public static String resolveBaseUrl(FormPage formPage) {
+	public static String urlOf(FormPage formPage) {
 		FormPage _this = formPage;
 		String baseUrl = null;
 		if (_this != null) {
-			if (_this.pageName != null) {
-				baseUrl = _this.pageName;
+			if (_this.url != null) {
+				baseUrl = _this.url;
 			} else if (_this.pageTitle != null) {
 				baseUrl = _this.pageTitle;
 			}
@@ -586,14 +586,14 @@ public final class FormPage {
 		}
 
 		this.matches = null;
-		this.laidOut = false;
+		this.complete = false;
 	}
 
 	/**
 	 * Computed once and returned as-is on later calls while cached. Slot 1 holds the password
 	 * field and slot 0 the login field, and either may stay null.
 	 */
-	public final InputElement[] getInputFields() {
+	public final InputElement[] loginFields() {
 		if (this.inputFields != null) {
 			return this.inputFields;
 		} else {
@@ -683,22 +683,22 @@ public final class FormPage {
 	 * same six entries.
 	 */
 	public final int[] getSelection() {
-		return new int[]{selStartRow, selStartIndex, selStartOffset, selEndRow, selEndIndex, selEndOffset};
+		return new int[]{anchorElement, anchorPart, anchorChar, cursorElement, cursorPart, cursorChar};
 	}
 
 	public final void setSelection(int[] selection) {
-		this.selStartRow = selection[0];
-		this.selStartIndex = selection[1];
-		this.selStartOffset = selection[2];
-		this.selEndRow = selection[3];
-		this.selEndIndex = selection[4];
-		this.selEndOffset = selection[5];
+		this.anchorElement = selection[0];
+		this.anchorPart = selection[1];
+		this.anchorChar = selection[2];
+		this.cursorElement = selection[3];
+		this.cursorPart = selection[4];
+		this.cursorChar = selection[5];
 	}
 
-	int scrollToSelection() {
+	int revealCursor() {
 		int i = this.scrollY;
 		int lineHeight = AppState.getFontHeight((int) this.fontSize) + Platform.theme().lineSpacing();
-		int[] bounds = this.getItemBounds(this.selEndRow, this.selEndIndex, this.selEndOffset);
+		int[] bounds = this.cursorRect(this.cursorElement, this.cursorPart, this.cursorChar);
 		// Keeps one line height of margin around the caret. With viewHeight 300, line 20, caret
 		// top 400, height 16 and scrollY 0: 436 > 300, so scrollY becomes -136 and 136 is
 		// returned.
@@ -714,11 +714,11 @@ public final class FormPage {
 	}
 
 	public static String getItemText(Element paramElement, int paramInt) {
-		return paramElement.lines == null ? paramElement.getAttribute((short) 155) : paramElement.lines[paramInt].getAttribute((short) 155);
+		return paramElement.parts == null ? paramElement.getAttribute((short) 155) : paramElement.parts[paramInt].getAttribute((short) 155);
 	}
 
 	static Element getSubItem(Element paramElement, int paramInt) {
-		return paramElement.lines == null ? paramElement : paramElement.lines[paramInt];
+		return paramElement.parts == null ? paramElement : paramElement.parts[paramInt];
 	}
 
 	/**
@@ -726,37 +726,37 @@ public final class FormPage {
 	 * text row. A null line repeats the step further left.
 	 */
 	public final int moveCursorLeft() {
-		if (this.selEndOffset > 0) {
-			--this.selEndOffset;
-		} else if (this.selEndIndex == 0) {
+		if (this.cursorChar > 0) {
+			--this.cursorChar;
+		} else if (this.cursorPart == 0) {
 			ElementList elements = this.page.outBuffer;
 
-			for (int row = this.selEndRow - 1; row >= 0; --row) {
+			for (int row = this.cursorElement - 1; row >= 0; --row) {
 				Element element;
 				if ((element = (Element) elements.elementAt(row)).isText()) {
-					this.selEndRow = row;
-					this.selEndIndex = element.lines == null ? 0 : element.lines.length - 1;
-					this.selEndOffset = getItemText(element, this.selEndIndex).length();
+					this.cursorElement = row;
+					this.cursorPart = element.parts == null ? 0 : element.parts.length - 1;
+					this.cursorChar = getItemText(element, this.cursorPart).length();
 					break;
 				}
 			}
 		} else {
-			--this.selEndIndex;
-			String text = getItemText((Element) this.page.outBuffer.elementAt(this.selEndRow), this.selEndIndex);
+			--this.cursorPart;
+			String text = getItemText((Element) this.page.outBuffer.elementAt(this.cursorElement), this.cursorPart);
 			if (text == null) {
 				this.moveCursorLeft();
 			} else {
-				this.selEndOffset = text.length();
+				this.cursorChar = text.length();
 			}
 		}
 
-		return this.scrollToSelection();
+		return this.revealCursor();
 	}
 
 	/**
 	 * Returns {x, y, height} of the caret; offset must not exceed the line's text length.
 	 */
-	public final int[] getItemBounds(int row, int index, int offset) {
+	public final int[] cursorRect(int row, int index, int offset) {
 		Element element = (Element) this.page.outBuffer.elementAt(row);
 		Font font = AppState.getFont((int) this.fontSize);
 		int left = element.x;
@@ -764,12 +764,12 @@ public final class FormPage {
 		int height = element.height;
 		if (element.isText()) {
 			Element sub;
-			if (element.lines == null) {
+			if (element.parts == null) {
 				if (element.getAttribute((short) 155) != null) {
 					left += font.stringWidth(element.getAttribute((short) 155).substring(0, offset));
 				}
 			} else {
-				sub = element.lines[index];
+				sub = element.parts[index];
 				String text = getItemText(element, index);
 				left = sub.x;
 				if (text != null) {
@@ -784,7 +784,7 @@ public final class FormPage {
 		return new int[]{left, top, height};
 	}
 
-	public final int selectAtPoint(int x, int y) {
+	public final int moveCursorTo(int x, int y) {
 		int deltaY = 0;
 		int lineHeight = AppState.getFontHeight((int) fontSize) + Platform.theme().lineSpacing();
 		Font font = AppState.getFont((int) fontSize);
@@ -810,7 +810,7 @@ public final class FormPage {
 		for (int i = 0; i <= rowIndex; ++i) {
 			Element element = (Element) page.outBuffer.elementAt(i);
 			if (element.isText()) {
-				int subCount = element.lines == null ? 1 : element.lines.length;
+				int subCount = element.parts == null ? 1 : element.parts.length;
 				int j = 0;
 				while (j < subCount) {
 					Element sub = getSubItem(element, j);
@@ -840,15 +840,15 @@ public final class FormPage {
 
 		// If no text line contains the point, the selection end is left unchanged.
 		if (result[0] >= 0 && result[1] >= 0) {
-			selEndRow = result[0];
-			selEndIndex = result[1];
-			selEndOffset = result[2];
+			cursorElement = result[0];
+			cursorPart = result[1];
+			cursorChar = result[2];
 		}
 
 		return deltaY;
 	}
 
-	String extractText(DataRecord rec, int rowStart, int subStart, int charStart, int rowEnd, int subEnd, int charEnd) {
+	String textBetween(DataRecord rec, int rowStart, int subStart, int charStart, int rowEnd, int subEnd, int charEnd) {
 		StringBuffer result = new StringBuffer();
 		int threshold = AppState.getFontHeight((int) fontSize) + Platform.theme().lineSpacing();
 		int lastBottom = Integer.MAX_VALUE - threshold;
@@ -864,8 +864,8 @@ public final class FormPage {
 				// in only when the next row starts at least one line height lower. It starts at
 				// Integer.MAX_VALUE minus that height, so adding the height back cannot overflow,
 				// and the first row never gets a leading newline.
-				lastBottom = element.lines == null ? element.y : element.lines[element.lines.length - 1].y;
-				int subCount = element.lines == null ? 1 : element.lines.length;
+				lastBottom = element.parts == null ? element.y : element.parts[element.parts.length - 1].y;
+				int subCount = element.parts == null ? 1 : element.parts.length;
 
 				for (int s = 0; s < subCount; ++s) {
 					if (r != rowStart || s >= subStart) {
@@ -909,26 +909,26 @@ public final class FormPage {
 
 	public final void ensureOrdered() {
 		// Orders (row, index, offset) lexicographically so that start never follows end.
-		if (this.selEndRow < this.selStartRow || this.selEndRow == this.selStartRow && this.selEndIndex < this.selStartIndex || this.selEndRow == this.selStartRow && this.selEndIndex == this.selStartIndex && this.selEndOffset < this.selStartOffset) {
+		if (this.cursorElement < this.anchorElement || this.cursorElement == this.anchorElement && this.cursorPart < this.anchorPart || this.cursorElement == this.anchorElement && this.cursorPart == this.anchorPart && this.cursorChar < this.anchorChar) {
 			this.swapSelection();
 		}
 	}
 
 	public final void swapSelection() {
-		int tempRow = this.selStartRow;
-		int tempOffset = this.selStartOffset;
-		int tempIndex = this.selStartIndex;
+		int tempRow = this.anchorElement;
+		int tempOffset = this.anchorChar;
+		int tempIndex = this.anchorPart;
 
-		this.selStartRow = this.selEndRow;
-		this.selStartIndex = this.selEndIndex;
-		this.selStartOffset = this.selEndOffset;
+		this.anchorElement = this.cursorElement;
+		this.anchorPart = this.cursorPart;
+		this.anchorChar = this.cursorChar;
 
-		this.selEndRow = tempRow;
-		this.selEndOffset = tempOffset;
-		this.selEndIndex = tempIndex;
+		this.cursorElement = tempRow;
+		this.cursorChar = tempOffset;
+		this.cursorPart = tempIndex;
 	}
 
-	public static String expandVariables(Hashtable vars, String str, boolean noEscape) {
+	public static String substitute(Hashtable vars, String str, boolean noEscape) {
 		if (str != null && str.length() != 0) {
 			Enumeration keys = vars.keys();
 
@@ -1039,11 +1039,11 @@ public final class FormPage {
 
 	// keeps the scroll offset between the end of the content and the top
 	public final void clampScroll() {
-		// The range is viewHeight - padding to 0. For example, with viewHeight 300 and padding
-		// 1000, scrollY stays between -700 and 0. When padding is below viewHeight, the second
-		// check wins and scrollY is 0.
-		if (this.scrollY < this.viewHeight - this.padding) {
-			this.scrollY = this.viewHeight - this.padding;
+		// The range is viewHeight - contentHeight to 0. For example, with viewHeight 300 and
+		// contentHeight 1000, scrollY stays between -700 and 0. When contentHeight is below
+		// viewHeight, the second check wins and scrollY is 0.
+		if (this.scrollY < this.viewHeight - this.contentHeight) {
+			this.scrollY = this.viewHeight - this.contentHeight;
 		}
 
 		if (this.scrollY > 0) {

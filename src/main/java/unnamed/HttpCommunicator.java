@@ -108,9 +108,9 @@ final class HttpCommunicator extends Thread {
                     // broker requests are packed into a "Simplified" envelope
                     Broker broker = HttpClient.getBroker(this.manager);
                     String id = request.message;
-                    String requestType = request.getParameter("BrokerRequestType");
-                    String jsEvent = request.getParameter("cJSEvent");
-                    String jsNode = request.getParameter("iJSNode");
+                    String requestType = request.getHeader("BrokerRequestType");
+                    String jsEvent = request.getHeader("cJSEvent");
+                    String jsNode = request.getHeader("iJSNode");
                     BrokerSession session = (BrokerSession)broker.sessions.get(id);
                     BrokerRequest brokerRequest;
                     // The broker request kind is 1 for JS event requests, 2 when the request
@@ -123,16 +123,16 @@ final class HttpCommunicator extends Thread {
                         if (jsNode != null && jsNode.length() > 0) {
                             brokerRequest.jsNode = Integer.parseInt(jsNode);
                         }
-                        brokerRequest.eventTarget = request.eventTarget;
-                        brokerRequest.eventData = request.eventData;
+                        brokerRequest.eventTarget = request.sizes;
+                        brokerRequest.eventData = request.chunks;
                     } else if (request.connection != null) {
-                        (brokerRequest = request.connection).kind = 2;
+                        (brokerRequest = (BrokerRequest)request.connection).kind = 2;
                         // The upload file is opened only while fileHandle is negative, so a handle
                         // from an earlier pass or retry is reused. Opening it also needs file
                         // access.
-                        if (brokerRequest.fileHandle < 0 && brokerRequest.filePath != null && AppState.hasFileAccess()) {
-                            brokerRequest.fileHandle = FileOps.open(brokerRequest.filePath, "", 1);
-                            brokerRequest.fileSize = (int)FileOps.size(brokerRequest.fileHandle);
+                        if (brokerRequest.handle < 0 && brokerRequest.filePath != null && AppState.hasFileAccess()) {
+                            brokerRequest.handle = FileOps.open(brokerRequest.filePath, "", 1);
+                            brokerRequest.fileSize = (int)FileOps.size(brokerRequest.handle);
                         }
                         request.putHeader("Cache-Control", "no-cache");
                         // chunkIndex restarts at 1 and bytesLeft at the full file size on every
@@ -178,7 +178,7 @@ final class HttpCommunicator extends Thread {
                     push.channel = AppState.channel;
                     push.sessionToken = AppState.getSessionToken();
                     push.extra = "";
-                    push.pushTarget = request.pushTarget;
+                    push.pushTarget = request.flags;
                     push.cookie = "";
                     // Only the QCookie for the configured server host is forwarded; without it
                     // push.cookie stays empty.
@@ -187,7 +187,7 @@ final class HttpCommunicator extends Thread {
                     if ((qCookie = cookies.get("QCookie")) != null) {
                         push.cookie = push.cookie + qCookie.toString();
                     }
-                    push.pushPayload = request.pushPayload;
+                    push.pushPayload = request.codes;
                     target = Broker.wrap(request, Broker.encodePush(request.contentType, "SPush", push));
                 }
 
@@ -374,7 +374,7 @@ final class HttpCommunicator extends Thread {
                 Message message;
                 (message = new Message((byte)2, responseCode, request.getMessage(), request.getKey(), null)).setRequest(request);
                 message.setDetail(detail);
-                HttpClient.getDispatcher(this.manager).post(message, 5);
+                HttpClient.getDispatcher(this.manager).put(message, 5, false, -1L);
                 // A restart, when needed, happens only after the failure has been posted.
                 if (HttpClient.needsRestart(this.manager)) {
                     this.manager.restart(true);
@@ -494,7 +494,7 @@ final class HttpCommunicator extends Thread {
                             }
 
                             if (request.secure || finished) {
-                                byte[] data = brokerBuffer.toBytes();
+                                byte[] data = brokerBuffer.toByteArray();
                                 if (finished) {
                                     brokerBuffer.clear();
                                     brokerBuffer = null;
@@ -575,7 +575,7 @@ final class HttpCommunicator extends Thread {
                                     HttpRequest part = (HttpRequest)parts[i];
                                     Message message;
                                     (message = new Message((byte)2, 1000, part.message, part.key, null)).setRequest(part);
-                                    HttpClient.getDispatcher(this.manager).post(message, 5);
+                                    HttpClient.getDispatcher(this.manager).put(message, 5, false, -1L);
                                 }
 
                                 try {
@@ -658,7 +658,7 @@ final class HttpCommunicator extends Thread {
         Message message;
         (message = new Message((byte)2, code, request.message, request.key, null)).setRequest(request);
         message.setArgs(args);
-        HttpClient.getDispatcher(this.manager).post(message, 5);
+        HttpClient.getDispatcher(this.manager).put(message, 5, false, -1L);
     }
 
     /**

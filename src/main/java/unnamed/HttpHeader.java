@@ -1,4 +1,9 @@
 package unnamed;
 
-public class HttpHeader {
+/**
+ * One header of a page, taken from its meta http-equiv elements (Content-Type, Refresh).
+ */
+public final class HttpHeader {
+    public String name;
+    public String value;
 }

@@ -46,6 +46,10 @@ public final class HttpRequest implements Resource {
 	public NetConnection connection;
 	public HttpStream stream;	
 	public QuotaInfo cache;
+	/** Set by callers that want no progress shown for the request. */
+	public boolean quiet;
+	/** The body is binary data, not form fields. */
+	public boolean binaryBody;
 	
 	private boolean streamDone = true;
 	
@@ -66,7 +70,7 @@ public final class HttpRequest implements Resource {
 		else this.body = d;
 		
 		this.buffer = new ElementList((byte)1);
-		this.buffer.reserve(512);
+		this.buffer.ensureCapacity(512);
 		
 		startTime = System.currentTimeMillis();
 	}

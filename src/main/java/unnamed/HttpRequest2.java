@@ -5,7 +5,7 @@ import java.util.Hashtable;
 
 /**
  * Snapshot of a form page's state. readFrom and writeTo copy it by position rather than by name:
- * timeout holds focusIndex, state holds scrollY, and index holds anchor.
+ * timeout holds focusIndex, state holds scrollY, and index holds passwordIndex.
  */
 public final class HttpRequest2 {
     private int state;
@@ -40,10 +40,10 @@ public final class HttpRequest2 {
         this.timeout = page.focusIndex;
         this.headers = page.lookup;
         this.mode = page.fontSize;
-        this.index = page.anchor;
+        this.index = page.passwordIndex;
         this.url = page.pageTitle;
         this.baseUrl = page.url;
-        this.cookie = page.title;
+        this.cookie = page.nextUrl;
     }
 
     /**
@@ -56,13 +56,13 @@ public final class HttpRequest2 {
             cellValues = new Hashtable(1);
             for (int i = 0, n = record.outBuffer.size(); i < n; ++i) {
                 Element el;
-                if ((el = (Element)record.outBuffer.get(i)) instanceof InputElement) {
+                if ((el = (Element)record.outBuffer.elementAt(i)) instanceof InputElement) {
                     InputElement input;
-                    if ((input = (InputElement)el).kind == 3 || input.kind == 4) {
+                    if ((input = (InputElement)el).inputType == 3 || input.inputType == 4) {
                         this.cellValues.put(new Integer(i), new Boolean(input.checked));
                     }
 
-                    if (input.kind == 2 || input.kind == 1 || input.kind == 0 || input.kind == 12) {
+                    if (input.inputType == 2 || input.inputType == 1 || input.inputType == 0 || input.inputType == 12) {
                         this.cellValues.put(new Integer(i), input.value == null ? "" : input.value);
                     }
                 } else if (el instanceof SelectElement) {
@@ -85,11 +85,11 @@ public final class HttpRequest2 {
         form.focusIndex = this.timeout;
         form.lookup = this.headers;
         form.fontSize = this.mode;
-        form.anchor = this.index;
-        form.title = this.cookie;
+        form.passwordIndex = this.index;
+        form.nextUrl = this.cookie;
         // The element at index must be an InputElement, or the cast throws ClassCastException.
         if (this.index >= 0) {
-            ((InputElement)form.page.outBuffer.get(this.index)).kind = 1;
+            ((InputElement)form.page.outBuffer.elementAt(this.index)).inputType = 1;
         }
 
         if (this.cellValues != null) {
@@ -98,13 +98,13 @@ public final class HttpRequest2 {
             while (keys.hasMoreElements()) {
                 Integer key = (Integer)keys.nextElement();
                 Element el;
-                if ((el = (Element)form.page.outBuffer.get(key.intValue())) instanceof InputElement) {
+                if ((el = (Element)form.page.outBuffer.elementAt(key.intValue())) instanceof InputElement) {
                     InputElement input;
-                    if ((input = (InputElement)el).kind == 3 || input.kind == 4) {
+                    if ((input = (InputElement)el).inputType == 3 || input.inputType == 4) {
                         input.checked = (Boolean)this.cellValues.get(key);
                     }
 
-                    if (input.kind == 2 || input.kind == 1 || input.kind == 0 || input.kind == 12) {
+                    if (input.inputType == 2 || input.inputType == 1 || input.inputType == 0 || input.inputType == 12) {
                         input.value = (String)this.cellValues.get(key);
                     }
                 } else if (el instanceof SelectElement) {

@@ -311,13 +311,13 @@ public class MenuList {
 			}
 		}
 		
-		DisplayCanvas canvas;
+		Screen canvas;
 		
 		if (null != (canvas = item.target)) {
 			if (item.isRadio()) {
-				canvas.onItemSelected(item.id, item.value);
+				canvas.onCommand(item.id, item.value);
 			} else {
-				canvas.onItemSelected(item.id, -1);
+				canvas.onCommand(item.id, -1);
 			}
 		}
 	}
@@ -511,7 +511,7 @@ public class MenuList {
 	}
 	
 	/**
-	 * Sizes the menu from its items. If every row cannot fit above Widgets.margin, it drops rows
+	 * Sizes the menu from its items. If every row cannot fit above Widgets.bottomMargin, it drops rows
 	 * one at a time from size - 1 and adds room for arrows. Width is capped at 15 text widths or
 	 * the screen width minus 10.
 	 */
@@ -522,13 +522,13 @@ public class MenuList {
 		int itemHeight = font.getHeight() + lineHeight;
 		int ch = items.size() * itemHeight + 4 * lineHeight;
 		
-		if (ch > screen.getClipRect().height - Widgets.margin) {
+		if (ch > screen.getClipRect().height - Widgets.bottomMargin) {
 			
 			visibleCount = (byte) (items.size() - 1);
 			
 			while (visibleCount > 0) {
 				bounds.height = visibleCount * itemHeight + 4 * lineHeight + 2 * arrowSize;
-				if (bounds.height <= screen.getClipRect().height - Widgets.margin) {
+				if (bounds.height <= screen.getClipRect().height - Widgets.bottomMargin) {
 					break;
 				}
 				visibleCount--;
@@ -597,8 +597,8 @@ public class MenuList {
 		int x = menu.bounds.x + menu.bounds.width - 4;
 		int y = menu.bounds.y + (menu.items.indexOf(item) - menu.scrollOffset) * (UiStyle.font().getHeight() + menu.lineHeight) + (menu.items.size() > menu.visibleCount ? 6 : 0);
 		
-		if (y + sub.bounds.height > menu.screen.getClipRect().height - Widgets.margin) {
-			y = menu.screen.getClipRect().height - Widgets.margin - sub.bounds.height;
+		if (y + sub.bounds.height > menu.screen.getClipRect().height - Widgets.bottomMargin) {
+			y = menu.screen.getClipRect().height - Widgets.bottomMargin - sub.bounds.height;
 		}
 		
 		if (x + sub.bounds.width > menu.screen.getClipRect().width - 2) x = menu.screen.getClipRect().width - 2 - sub.bounds.width;

@@ -1,4 +1,8 @@
 package unnamed;
 
+/**
+ * Told when a picker closes.
+ */
 public interface PickerListener {
+    void onClose();
 }

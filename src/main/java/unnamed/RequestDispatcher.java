@@ -51,10 +51,10 @@ public final class RequestDispatcher implements AppListener, Runnable
     {
         running = true;
         settings = AppState2.getInstance();
-        imageResources = settings.resources.images;
-        pageResources = settings.resources.pages;
+        imageResources = settings.stores.fileStore;
+        pageResources = settings.stores.urlStore;
         requestQueue = settings.client;
-        eventLog = settings.eventLog;
+        eventLog = settings.notifier;
         state = settings;
         stateCopy = AppState2.getInstance();
         worker = new Thread(this);
@@ -89,10 +89,10 @@ public final class RequestDispatcher implements AppListener, Runnable
     protected final void reloadState()
     {
         settings = AppState2.getInstance();
-        imageResources = settings.resources.images;
-        pageResources = settings.resources.pages;
+        imageResources = settings.stores.fileStore;
+        pageResources = settings.stores.urlStore;
         requestQueue = settings.client;
-        eventLog = settings.eventLog;
+        eventLog = settings.notifier;
         state = AppState2.getInstance();
         stateCopy = AppState2.getInstance();
     }
@@ -137,18 +137,18 @@ public final class RequestDispatcher implements AppListener, Runnable
                 {
                     // Type 1 comes from enqueueData with args (url, body).
                     case 1:
-                        self.loadHomepage((String)args.get(0), (byte[])args.get(1));
+                        self.loadHomepage((String)args.elementAt(0), (byte[])args.elementAt(1));
                         continue;
                     case 2:
-                        String url = (String)args.get(0);
-                        String referer = (String)args.get(1);
-                        String baseUrl = (String)args.get(2);
-                        String name = (String)args.get(3);
-                        byte[] response = (byte[])args.get(4);
+                        String url = (String)args.elementAt(0);
+                        String referer = (String)args.elementAt(1);
+                        String baseUrl = (String)args.elementAt(2);
+                        String name = (String)args.elementAt(3);
+                        byte[] response = (byte[])args.elementAt(4);
                         // The argument slots do not match by name. enqueueLoad puts the id at
                         // index 5, and it arrives as fetchWithReferer's referer. The caller's
                         // referer, baseUrl and name arrive as baseUrl, name and key.
-                        self.fetchWithReferer(url, (String)args.get(5), referer, baseUrl, name, response);
+                        self.fetchWithReferer(url, (String)args.elementAt(5), referer, baseUrl, name, response);
                         continue;
                     default:
                         continue;
@@ -224,21 +224,21 @@ public final class RequestDispatcher implements AppListener, Runnable
             state.release(previous, true);
         }
         AppState2 settings1;
-        (settings1 = AppState2.getInstance()).alarms.cancel(key);
+        (settings1 = AppState2.getInstance()).scheduler.cancel(key);
         if (state.findEntry(key) != null)
         {
             state.removeEntry(key);
         }
         CacheEntry entry;
-        (entry = new CacheEntry()).key = key;
+        (entry = new CacheEntry()).sessionKey = key;
         if (name != null)
         {
-            entry.name = name;
+            entry.tabId = name;
         }
         HttpRequest request2 = request;
         String url = request.url;
         CacheEntry entry2 = entry;
-        entry.url = url;
+        entry.pageUrl = url;
         HttpRequest request3 = request;
         String baseUrl = request.baseUrl;
         CacheEntry entry3 = entry;
@@ -279,16 +279,16 @@ public final class RequestDispatcher implements AppListener, Runnable
         {
             return null;
         }
-        String key = entry.key;
+        String key = entry.sessionKey;
         HttpRequest request3 = request;
         request.message = key;
-        String name = entry.name;
+        String name = entry.tabId;
         HttpRequest request4 = request;
         request.key = name;
         String contentType = GeomUtil.timestamp();
         HttpRequest request5 = request;
         request.contentType = contentType;
-        state.putRequest(entry.key, request);
+        state.putRequest(entry.sessionKey, request);
         return request;
     }
 
@@ -307,7 +307,7 @@ public final class RequestDispatcher implements AppListener, Runnable
             CacheEntry entry2 = createEntry(entry, url, null, request);
             if (entry != null && entry == entry2)
             {
-                return entry.name;
+                return entry.tabId;
             }
             entry = entry2;
             entry.local = false;
@@ -396,7 +396,7 @@ public final class RequestDispatcher implements AppListener, Runnable
                                     }
                                 }
                                 state.clearRequests(url);
-                                return entry.name;
+                                return entry.tabId;
                             }
                         }
                     }
@@ -451,11 +451,11 @@ public final class RequestDispatcher implements AppListener, Runnable
                             HttpRequest request13 = request;
                             String message2 = request.message;
                             HttpRequest request14 = request;
-                            log.dispatchFirst(code, message2, request.key, null, 5);
+                            log.postQueued(code, message2, request.key, null, 5);
                             configureMethod(request);
                         }
                         requestQueue.execute(request);
-                        result = entry.name;
+                        result = entry.tabId;
                         break;
                     default:
                         return null;
@@ -533,9 +533,9 @@ public final class RequestDispatcher implements AppListener, Runnable
                 {
                     // If the key is unknown, nothing is requested over the network. The method
                     // falls through to the 5011 failure event.
-                    String cacheKey = CacheEntry.makeKey(url, baseUrl, body);
+                    String cacheKey = CacheEntry.buildKey(url, baseUrl, body);
                     boolean found;
-                    if (!(found = HttpHeader.contains(cacheKey)))
+                    if (!(found = pageResources.find(cacheKey) != null))
                     {
                         break l1;
                     }
@@ -551,22 +551,22 @@ public final class RequestDispatcher implements AppListener, Runnable
                     CacheEntry entry2 = createEntry(entry, url, referer, request);
                     if (entry != null && entry == entry2)
                     {
-                        cachedName = entry.name;
+                        cachedName = entry.tabId;
                         break l2;
                     }
                     entry = entry2;
                     ResourceEntry resource;
-                    if ((resource = HttpHeader.get(cacheKey)) == null)
+                    if ((resource = pageResources.find(cacheKey)) == null)
                     {
                         break l1;
                     }
-                    request.setBody(resource.content, false);
+                    request.setBody(resource.data, false);
                     request.priority = resource.priority;
                     entry.buffered = true;
                     entry.local = true;
                     // Empty content counts as a failure, so the entry is discarded and not kept as
                     // buffered.
-                    if (resource.content == null || resource.content.length <= 0)
+                    if (resource.data == null || resource.data.length <= 0)
                     {
                         discard = 1;
                         sent = 0;
@@ -578,7 +578,7 @@ public final class RequestDispatcher implements AppListener, Runnable
                         HttpRequest request5 = request;
                         String requestUrl = request.url;
                         CacheEntry entry3 = entry;
-                        entry.url = requestUrl;
+                        entry.pageUrl = requestUrl;
                         HttpRequest request6 = request;
                         String requestBaseUrl = request.baseUrl;
                         CacheEntry entry4 = entry;
@@ -596,7 +596,7 @@ public final class RequestDispatcher implements AppListener, Runnable
                     {
                         if (sent == 0)
                         {
-                            eventLog.dispatch(5011, url, referer, "", 5);
+                            eventLog.postEvent(5011, url, referer, "", 5);
                         }
                         if (entry != null)
                         {
@@ -615,7 +615,7 @@ public final class RequestDispatcher implements AppListener, Runnable
                     {
                         if (sent == 0)
                         {
-                            eventLog.dispatch(5011, url, referer, "", 5);
+                            eventLog.postEvent(5011, url, referer, "", 5);
                             discard = 1;
                         }
                         if (entry != null && discard != 0)
@@ -633,7 +633,7 @@ public final class RequestDispatcher implements AppListener, Runnable
                 {
                     discard = 1;
                     result = referer;
-                    eventLog.dispatch(5011, url, referer, "", 5);
+                    eventLog.postEvent(5011, url, referer, "", 5);
                     if (entry != null)
                     {
                         state.release(entry, true);
@@ -644,7 +644,7 @@ public final class RequestDispatcher implements AppListener, Runnable
             }
             try
             {
-                eventLog.dispatch(5011, url, referer, "", 5);
+                eventLog.postEvent(5011, url, referer, "", 5);
                 if (entry != null)
                 {
                     state.release(entry, true);
@@ -657,7 +657,7 @@ public final class RequestDispatcher implements AppListener, Runnable
         {
             if (sent == 0)
             {
-                eventLog.dispatch(5011, url, referer, "", 5);
+                eventLog.postEvent(5011, url, referer, "", 5);
                 discard = 1;
             }
             if (entry != null && discard != 0)
@@ -684,7 +684,7 @@ public final class RequestDispatcher implements AppListener, Runnable
             CacheEntry entry2 = createEntry(entry, url, id, request2);
             if (entry != null && entry == entry2)
             {
-                return entry.name;
+                return entry.tabId;
             }
             CacheEntry entry3 = entry2;
             request2.setBody(body, false);
@@ -693,7 +693,7 @@ public final class RequestDispatcher implements AppListener, Runnable
             HttpRequest request5 = request2;
             String requestUrl = request2.url;
             CacheEntry entry4 = entry3;
-            entry3.url = requestUrl;
+            entry3.pageUrl = requestUrl;
             HttpRequest request6 = request2;
             String baseUrl = request2.baseUrl;
             CacheEntry entry5 = entry3;
@@ -743,7 +743,7 @@ public final class RequestDispatcher implements AppListener, Runnable
                 CacheEntry entry2 = createEntry(entry, url, null, request2);
                 if (entry != null && entry == entry2)
                 {
-                    result = entry.key;
+                    result = entry.sessionKey;
                     break l1;
                 }
                 entry = entry2;
@@ -752,26 +752,26 @@ public final class RequestDispatcher implements AppListener, Runnable
                 String charset = "utf-8";
                 CacheEntry entry4 = entry;
                 entry.charset = charset;
-                entry.document = new DataRecord();
-                entry.document.load(body);
+                entry.record = new DataRecord();
+                entry.record.appendData(body);
                 Parser parser;
-                (parser = new Parser(entry, entry.document, false)).parse(body);
+                (parser = new Parser(entry, entry.record, false)).feed(body);
                 CacheEntry parsed = entry;
                 // Spacing metrics taken from the parsed page, used later by layoutHot.
                 int[] metrics = new int[6];
-                int count = parsed.document.elements.size();
+                int count = parsed.record.outBuffer.size();
                 for (int i = 0; i < count; ++i)
                 {
                     Element element;
-                    if ((element = (Element)parsed.document.elements.get(i)).type == 49 && element.children == null && metrics[1] == 0)
+                    if ((element = (Element)parsed.record.outBuffer.elementAt(i)).type == 49 && element.parts == null && metrics[1] == 0)
                     {
                         metrics[1] = element.height;
                     }
-                    if (element.type == 30 && element.children == null && metrics[0] == 0)
+                    if (element.type == 30 && element.parts == null && metrics[0] == 0)
                     {
                         metrics[0] = element.x;
                     }
-                    if (element.type == 49 && element.children == null && metrics[2] == 0)
+                    if (element.type == 49 && element.parts == null && metrics[2] == 0)
                     {
                         Element element2 = element;
                         for (int next = i + 1; next < count; ++next)
@@ -781,24 +781,24 @@ public final class RequestDispatcher implements AppListener, Runnable
                             // Only gaps greater than 0 and less than the element's own height
                             // count. With y = 10, height = 12 and the next element at y = 26, the
                             // gap is 4.
-                            if ((gap = (element3 = (Element)parsed.document.elements.get(next)).y - element2.y - element2.height) < element2.height && gap > 0 && metrics[2] == 0)
+                            if ((gap = (element3 = (Element)parsed.record.outBuffer.elementAt(next)).y - element2.y - element2.height) < element2.height && gap > 0 && metrics[2] == 0)
                             {
                                 metrics[2] = gap;
                             }
-                            if (element3.type == 49 && element3.children == null && metrics[5] == 0)
+                            if (element3.type == 49 && element3.parts == null && metrics[5] == 0)
                             {
                                 metrics[5] = element3.x - element2.x - element2.width;
                             }
                         }
                     }
-                    if (element.type == 50 && element.getIntAttr((short)204) > 0 && metrics[3] == 0)
+                    if (element.type == 50 && element.getIntAttribute((short)204) > 0 && metrics[3] == 0)
                     {
                         Element element2 = element;
                         for (int next = i + 1; next < count; ++next)
                         {
                             Element element3;
                             final int gap;
-                            if ((gap = (element3 = (Element)parsed.document.elements.get(next)).y - element2.y - element2.height) < element2.height && gap > 0 && metrics[3] == 0)
+                            if ((gap = (element3 = (Element)parsed.record.outBuffer.elementAt(next)).y - element2.y - element2.height) < element2.height && gap > 0 && metrics[3] == 0)
                             {
                                 metrics[3] = gap;
                             }
@@ -808,7 +808,7 @@ public final class RequestDispatcher implements AppListener, Runnable
                     {
                         Element element2 = element;
                         Element element3;
-                        if ((element3 = (Element)parsed.document.elements.get(i - 1)).type == 49 && metrics[4] == 0)
+                        if ((element3 = (Element)parsed.record.outBuffer.elementAt(i - 1)).type == 49 && metrics[4] == 0)
                         {
                             metrics[4] = element2.y - element3.y - element3.height;
                         }
@@ -821,7 +821,7 @@ public final class RequestDispatcher implements AppListener, Runnable
                 if (url.equals("1"))
                 {
                     CacheEntry page = entry;
-                    ElementList elements = entry.document.elements;
+                    ElementList elements = entry.record.outBuffer;
                     int rowHeight = 0;
                     int firstY = 0;
                     int index = 0;
@@ -829,8 +829,8 @@ public final class RequestDispatcher implements AppListener, Runnable
                     {
                         if (index < elements.size())
                         {
-                            page.current = (Element)elements.get(index);
-                            if (page.current.type != 36 || !GeomUtil.hasText(page.current.getAttr((short)148)))
+                            page.current = (Element)elements.elementAt(index);
+                            if (page.current.type != 36 || !GeomUtil.hasText(page.current.getAttribute((short)148)))
                             {
                                 index++;
                                 continue;
@@ -849,7 +849,7 @@ public final class RequestDispatcher implements AppListener, Runnable
                         }
                         for (int i3 = 0; i3 < elements.size(); ++i3)
                         {
-                            page.current = (Element)elements.get(i3);
+                            page.current = (Element)elements.elementAt(i3);
                             // Each element that follows a text-bearing type-36 anchor is moved
                             // onto the anchor's row. Both are sized to the row height less 2 when
                             // taller than 19, otherwise less 1. The anchor's size is computed from
@@ -864,7 +864,7 @@ public final class RequestDispatcher implements AppListener, Runnable
                                 page.pending = false;
                                 elements.set(i3, page.current);
                             }
-                            if (page.current.type == 36 && GeomUtil.hasText(page.current.getAttr((short)148)))
+                            if (page.current.type == 36 && GeomUtil.hasText(page.current.getAttribute((short)148)))
                             {
                                 page.pending = true;
                                 page.anchor = page.current;
@@ -873,12 +873,12 @@ public final class RequestDispatcher implements AppListener, Runnable
                         break;
                     }
                 }
-                entry.setLoaded(true);
-                WapPageLoader.getInstance().display(entry);
+                entry.setLoading(true);
+                WapPageLoader.getInstance().parseWmlCards(entry);
                 CacheEntry loaded = entry;
                 if (entry.deferred)
                 {
-                    WapPageLoader.getInstance().displayDeferred(entry);
+                    WapPageLoader.getInstance().scheduleDownloads(entry);
                 }
             }
             catch (Exception e)
@@ -946,12 +946,12 @@ public final class RequestDispatcher implements AppListener, Runnable
             CacheEntry entry;
             if ((entry = state.findEntry(url)) != null)
             {
-                if (referer.equalsIgnoreCase(entry.url) || referer.equalsIgnoreCase(entry.baseUrl))
+                if (referer.equalsIgnoreCase(entry.pageUrl) || referer.equalsIgnoreCase(entry.baseUrl))
                 {
                     EventLog log = eventLog;
-                    String entryName = entry.name;
+                    String entryName = entry.tabId;
                     EventLog log2 = log;
-                    log.pending.remove(entryName);
+                    log.pending.cancel(entryName);
                     state.release(entry, true);
                 }
                 else
@@ -985,7 +985,7 @@ public final class RequestDispatcher implements AppListener, Runnable
     protected final void sendReferer(String url, String baseUrl, String referer, String name)
     {
         AppState2 settings1;
-        if (!(settings1 = AppState2.getInstance()).enabled)
+        if (!AppState.enabled)
         {
             return;
         }
@@ -995,7 +995,7 @@ public final class RequestDispatcher implements AppListener, Runnable
             HttpRequest request2 = request;
             if (request.url.equals(referer))
             {
-                WapPageLoader.getInstance().reload(url, baseUrl, referer, name);
+                WapPageLoader.getInstance().notifyStatus(url, baseUrl, referer, name);
                 return;
             }
         }
@@ -1045,7 +1045,7 @@ public final class RequestDispatcher implements AppListener, Runnable
         state.clearRequests(url);
         state.removeEntry(url);
         AppState2 settings2;
-        (settings2 = AppState2.getInstance()).resources.remove(url);
+        (settings2 = AppState2.getInstance()).stores.remove(url);
         AppState2 settings3;
         (settings3 = AppState2.getInstance()).client.cancel(url);
     }
@@ -1101,10 +1101,10 @@ public final class RequestDispatcher implements AppListener, Runnable
         try
         {
             AppState2 settings1;
-            if ((settings1 = settings).resources != null)
+            if ((settings1 = settings).stores != null)
             {
                 AppState2 settings2;
-                (settings2 = settings).resources.put(name, value);
+                (settings2 = settings).stores.put(name, value);
             }
         }
         catch (Exception exception)
@@ -1116,7 +1116,7 @@ public final class RequestDispatcher implements AppListener, Runnable
     {
         Vector vector;
         (vector = new Vector(1)).addElement(value);
-        eventLog.dispatch(1003, name, null, vector, 5);
+        eventLog.postEvent(1003, name, null, vector, 5);
     }
 
     /**
@@ -1145,14 +1145,14 @@ public final class RequestDispatcher implements AppListener, Runnable
             boolean finished = false;
             HttpRequest request3 = request;
             request.finished = finished;
-            request2.putHeader("Referer", task.referer);
-            fetch(task.key, request2, true, true);
+            request2.putHeader("Referer", task.baseUrl);
+            fetch(task.sessionKey, request2, true, true);
             return;
         }
-        String key = task.key;
-        String title = task.title;
+        String key = task.sessionKey;
+        String title = task.tabId;
         String taskUrl = task.url;
-        String referer = task.referer;
+        String referer = task.baseUrl;
         String url = taskUrl;
         String title2 = title;
         String key2 = key;
@@ -1160,7 +1160,7 @@ public final class RequestDispatcher implements AppListener, Runnable
         Vector vector;
         (vector = new Vector(2)).addElement(url);
         vector.addElement(referer);
-        self.eventLog.dispatch(1000, key2, title2, vector, 5);
+        self.eventLog.postEvent(1000, key2, title2, vector, 5);
     }
 
     public final boolean isSameHost(String url, String host)
@@ -1189,16 +1189,24 @@ public final class RequestDispatcher implements AppListener, Runnable
         (task = new AlarmTask(timerId, (byte)1, intervalMinutes * 1000 * 60, intervalMinutes * 1000 * 60, -2147483647, this)).url = "";
         // stopTimer cancels by the key "0". Since createEntry cancels alarms by key, a cache entry
         // keyed "0" also cancels this timer.
-        task.key = "0";
+        task.sessionKey = "0";
         AppState2 settings1;
-        (settings1 = AppState2.getInstance()).alarms.schedule(task);
+        (settings1 = AppState2.getInstance()).scheduler.schedule(task);
     }
 
     private void stopTimer()
     {
         AppState2 settings1;
-        (settings1 = AppState2.getInstance()).alarms.cancel("0");
+        (settings1 = AppState2.getInstance()).scheduler.cancel("0");
         timerId = 0;
+    }
+
+    /**
+     * Cancels every timer scheduled for the session key.
+     */
+    public final void stopTimer(String key)
+    {
+        AppState2.getInstance().scheduler.cancel(key);
     }
 
     /**
@@ -1211,9 +1219,9 @@ public final class RequestDispatcher implements AppListener, Runnable
         if (msids != null && msids.size() > 0)
         {
             Hashtable cookies;
-            Object cookie = (cookies = CookieStore.getInstance().getCookies(new StringBuffer().append("http://").append(WebResources.getHost(GlobalConfig.homeUrl)).toString())).get("QCookie");
+            Object cookie = (cookies = CookieStore.getInstance().getCookies(new StringBuffer().append("http://").append(WebResources.getHost(GlobalConfig.serverAddress)).toString())).get("QCookie");
             HttpRequest current;
-            if ((cookieRequest == null || (current = cookieRequest).status != -1) && (cookie != null) && (cookie.toString().toLowerCase().indexOf("msid") >= 0))
+            if ((cookieRequest == null || (current = cookieRequest).responseCode != -1) && (cookie != null) && (cookie.toString().toLowerCase().indexOf("msid") >= 0))
             {
                 HttpRequest request;
                 (request = new HttpRequest(101, "", null)).flags = mode;
@@ -1286,7 +1294,7 @@ public final class RequestDispatcher implements AppListener, Runnable
      */
     public final void saveBody(String url, String baseUrl, byte[] body, boolean z, boolean z1)
     {
-        imageResources.store(url, baseUrl, (short)0, body, z1);
+        imageResources.save(url, baseUrl, (short)0, body, z1);
     }
 
     /**
@@ -1312,14 +1320,14 @@ public final class RequestDispatcher implements AppListener, Runnable
             String charset = "utf-8";
             CacheEntry entry4 = entry;
             entry.charset = charset;
-            entry.document = new DataRecord();
-            entry.document.load(body);
+            entry.record = new DataRecord();
+            entry.record.appendData(body);
             Parser parser;
-            (parser = new Parser(entry, entry.document, false)).parse(body);
-            entry.setLoaded(true);
-            browser.show(entry.getContent());
+            (parser = new Parser(entry, entry.record, false)).feed(body);
+            entry.setLoading(true);
+            browser.onFetched(entry.getContent());
             final WapPageLoader loader = WapPageLoader.getInstance();
-            loader.display(entry, request2);
+            loader.cacheResponse(entry, request2);
         }
         catch (Exception exception)
         {
@@ -1395,32 +1403,32 @@ public final class RequestDispatcher implements AppListener, Runnable
         int index = 0;
         // Finds the first LinkElement in group HOT, left by an earlier call, and removes hotSkip +
         // 1 elements starting at it. The elements that follow move up by the old layoutOffset.
-        while (index < record.elements.size())
+        while (index < record.outBuffer.size())
         {
 
-            if (!(record.elements.get(index) instanceof LinkElement) || !((LinkElement) record.elements.get(index)).group.equalsIgnoreCase("HOT"))
+            if (!(record.outBuffer.elementAt(index) instanceof LinkElement) || !((LinkElement) record.outBuffer.elementAt(index)).group.equalsIgnoreCase("HOT"))
             {
                 index++;
                 continue;
             }
-            for (int removed = 0; removed < GlobalGeom.hotSkip; removed++)
+            for (int removed = 0; removed < AppState.hotItemCount; removed++)
             {
-                record.elements.remove(index);
+                record.outBuffer.remove(index);
             }
-            if (GlobalGeom.hotSkip > 0)
+            if (AppState.hotItemCount > 0)
             {
-                record.elements.remove(index);
-                for (int j = index; j < record.elements.size(); j++)
+                record.outBuffer.remove(index);
+                for (int j = index; j < record.outBuffer.size(); j++)
                 {
                     shiftItem(
-                            (Element)record.elements.get(j), -layoutOffset
+                            (Element)record.outBuffer.elementAt(j), -layoutOffset
                     );
                 }
                 record.height -= layoutOffset;
             }
             break;
         }
-        int count = record.elements.size();
+        int count = record.outBuffer.size();
         for (int pos = 0; pos < count; pos++)
         {
             final Element element;
@@ -1428,7 +1436,7 @@ public final class RequestDispatcher implements AppListener, Runnable
             // Every type-30 element is cast to InputElement, so type 30 must always be an
             // InputElement. The block goes right after an input whose format is "m", ignoring
             // case.
-            if ((element = (Element)record.elements.get(pos)).type == 30 && (input = (InputElement)element).format.equalsIgnoreCase("m"))
+            if ((element = (Element)record.outBuffer.elementAt(pos)).type == 30 && (input = (InputElement)element).format.equalsIgnoreCase("m"))
             {
                 markerIndex = pos;
                 myList.insert(pos + inserted++, element);
@@ -1583,7 +1591,7 @@ public final class RequestDispatcher implements AppListener, Runnable
                                     (pieces = new Element[2])[0] = link;
                                     top += metrics[1] + metrics[2];
                                     pieces[1] = createLinkItem("HOT", record, tail, new StringBuffer().append(hotArray.elementAt(hotPos + 1)).append("").toString(), metrics[0], top + (metrics[2] << 1), AppState.getFont(AppState.defaultFontSize).stringWidth(tail), metrics[1]);
-                                    item.children = pieces;
+                                    item.parts = pieces;
                                 }
                                 else
                                 {
@@ -1623,7 +1631,7 @@ public final class RequestDispatcher implements AppListener, Runnable
         // it to adjust positions they already hold.
         record.height += layoutOffset;
         layoutShift = layoutOffset - prevOffset;
-        record.elements = myList;
+        record.outBuffer = myList;
         return hotItems;
     }
 
@@ -1638,11 +1646,11 @@ public final class RequestDispatcher implements AppListener, Runnable
             return;
         }
         element.y += offset;
-        if (element.children != null)
+        if (element.parts != null)
         {
-            for (int i = 0; i < element.children.length; ++i)
+            for (int i = 0; i < element.parts.length; ++i)
             {
-                shiftItem(element.children[i], offset);
+                shiftItem(element.parts[i], offset);
             }
         }
     }

@@ -140,7 +140,7 @@ public final class SaveFileScreen extends Screen implements HeaderSetter, Comman
             titleText = new StringBuffer().append(" ").append(ResourceText.get("qtj_save_page")).toString();
         }
         buttonCount = 6;
-        super.bounds = new Rect(super.canvas.getBounds());
+        super.bounds = new Rect(super.canvas.getClipRect());
         super.bounds.height = super.canvas.getHeight();
         // Rows that fit between header and footer. For example, height 320, header 30, footer 30
         // and a 17 px font give 260 / 20 = 13.
@@ -425,7 +425,7 @@ public final class SaveFileScreen extends Screen implements HeaderSetter, Comman
         // An open dialog overrides the soft key labels.
         if (dialog != null) {
             this.dialog.setFocused(false);
-            this.dialog.paintAt(super.canvas.getBounds().height - Widgets.footerHeight, g);
+            this.dialog.paintAt(super.canvas.getClipRect().height - Widgets.footerHeight, g);
             leftKey = ResourceText.get("qtj_game_ok");
             if (this.dialog.getType() == Dialogs.TYPE_CONFIRM) {
                 rightKey = ResourceText.get("qtj_game_cancel");
@@ -459,7 +459,7 @@ public final class SaveFileScreen extends Screen implements HeaderSetter, Comman
     /**
      * 视图的事件处理方法
      */
-    public final boolean handleInput(InputEvent event) {
+    public final boolean onEvent(InputEvent event) {
         // While a dialog is open it receives all input.
         if (dialog != null) {
             this.dialog.handleInput(event);
@@ -545,7 +545,7 @@ public final class SaveFileScreen extends Screen implements HeaderSetter, Comman
                         }
                     }
 
-                    super.canvas.repaintArea(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
+                    super.canvas.repaintRegion(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
                 }
                 break;
             }
@@ -588,7 +588,7 @@ public final class SaveFileScreen extends Screen implements HeaderSetter, Comman
                     }
 
                     lastPointerY = event.y;
-                    super.canvas.repaintArea(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
+                    super.canvas.repaintRegion(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
                 } else if (261 == event.getType()) {
                     int step = AppState.getFont((int)AppState.fontSize).getHeight() + 3;
                     // Movement shorter than one row is not a drag. Once dragged is set, the
@@ -609,7 +609,7 @@ public final class SaveFileScreen extends Screen implements HeaderSetter, Comman
                             }
 
                             lastPointerY = event.y;
-                            super.canvas.repaintArea(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
+                            super.canvas.repaintRegion(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
                         }
                     }
                 } else if (262 == event.getType()) {
@@ -714,7 +714,7 @@ public final class SaveFileScreen extends Screen implements HeaderSetter, Comman
                         if (this.saveData() == 0) {
                             this.pending = false;
                             super.canvas.refresh();
-                            this.dialogs.notifier.show(ResourceText.get("qtj_save_page_success"), false);
+                            this.dialogs.notifier.showMessage(ResourceText.get("qtj_save_page_success"), false);
                         } else {
                             this.dialog = new MessageBox(super.canvas, ResourceText.get("qtj_ibg_image_save_fail"), 1, Dialogs.TYPE_ALERT, true);
                         }
@@ -750,7 +750,7 @@ public final class SaveFileScreen extends Screen implements HeaderSetter, Comman
      */
     public final void refreshScreen() {
         pending = false;
-        super.canvas.repaintArea(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
+        super.canvas.repaintRegion(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
     }
 
     /**
@@ -924,14 +924,14 @@ public final class SaveFileScreen extends Screen implements HeaderSetter, Comman
         }
 
         (task = new DownloadTask()).url = this.sourcePath;
-        task.directory = (String)this.rootPaths.get(currentDir);
-        if (task.directory == null) {
-            task.directory = currentDir;
+        task.localPath = (String)this.rootPaths.get(currentDir);
+        if (task.localPath == null) {
+            task.localPath = currentDir;
         }
 
         task.fileName = this.fileName;
         // The size is narrowed to int.
-        task.size = (int)this.fileSize;
+        task.totalSize = (int)this.fileSize;
         if (this.headers != null) {
             task.referer = (String)this.headers.get("Referer");
         }

@@ -1,4 +1,16 @@
 package unnamed;
 
+/**
+ * Hosts the stacked screens.
+ */
 public class ScreenManager extends DialogScreen {
+
+    public boolean busy;
+
+    public Screen getTop() {
+        return null;
+    }
+
+    public void setState(int state) {
+    }
 }

@@ -1,4 +1,15 @@
 package unnamed;
 
-public class SelectOption {
+/**
+ * One option of a SelectElement. pending is the mark a multiple select carries while its popup is
+ * open.
+ */
+public final class SelectOption {
+
+	public String value;
+	public String href;
+	/** Script node id; 0 when the option has none. */
+	public int scriptNode;
+	public boolean selected;
+	public boolean pending;
 }

@@ -1,4 +1,40 @@
 package unnamed;
 
-public class Theme {
+/**
+ * The look of the page view: colours from UiStyle.colors, extra line spacing, and the highlight
+ * and busy states.
+ */
+public final class Theme {
+
+	/** Pixels added to a font height to give a line height. */
+	private int spacing;
+	private boolean highlight;
+	private boolean busy;
+
+	public final int backgroundColor() {
+		return UiStyle.colors[0];
+	}
+
+	public final int lineSpacing() {
+		return spacing;
+	}
+
+	/**
+	 * Whether the focus is drawn highlighted; a key or pointer move turns it on.
+	 */
+	public final void setHighlight(boolean on) {
+		highlight = on;
+	}
+
+	public final void setBusy(boolean on) {
+		busy = on;
+	}
+
+	/**
+	 * The fill colour of a highlighted item; the four flags select variants of it that are not
+	 * told apart yet.
+	 */
+	public final int highlightColor(boolean focused, boolean pressed, boolean link, boolean enabled) {
+		return UiStyle.colors[50];
+	}
 }

@@ -367,8 +367,8 @@ public final class UpdateManager
                         if (0 == manager.store.getInt(
                             524308)) {
                             manager.ui.openPage(0,
-                                (AppConfig.
-                                getString("qtj_mi_help") +
+                                (ResourceText.
+                                get("qtj_mi_help") +
                                 ResourceText.get(
                                 "qtj_page")),
                                 AppState.getHelpUrl());
@@ -435,8 +435,8 @@ public final class UpdateManager
                         if (urp3.updateType == 0) {
                             updateManager.downloadUrl = null;
                             if (flag) {
-                                updateManager.ui.showMessage(AppConfig.
-                                    getString("qtj_chkupdt_latest"),
+                                updateManager.ui.showMessage(ResourceText.
+                                    get("qtj_chkupdt_latest"),
                                     1, Dialogs
                                     .noAction);
                             }
@@ -742,14 +742,14 @@ public final class UpdateManager
 
                 HttpRequest httpRequest = new HttpRequest(parmRequestId, serverUrl, dataArray);
                 HttpRequest pHttpRequest = httpRequest;
-                httpRequest.httpMethod = "POST";
+                httpRequest.method = "POST";
                 pHttpRequest.priority = 5;
-                pHttpRequest.setHeader("Content-Type",
+                pHttpRequest.putHeader("Content-Type",
                                "text/xml");
                 
                 pHttpRequest.quiet = true;
                 pHttpRequest.binaryBody = true;
-                pHttpRequest.requestTag = strValue;
+                pHttpRequest.key = strValue;
                                 
                 // redirects carries the edition. handleResponseData compares it against the
                 // current edition.
@@ -761,7 +761,7 @@ public final class UpdateManager
                     httpRequest.keepAlive = true;
                 }
                 if (updateManager.connection != null) {
-                    updateManager.connection.send(httpRequest);
+                    updateManager.connection.execute(httpRequest);
                 }
             }
         }

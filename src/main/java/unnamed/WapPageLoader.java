@@ -134,7 +134,7 @@ public final class WapPageLoader
           {
             HttpRequest mainRequest;
             if (onLoad)
-              mainRequest = this.cache.findByType(request.getContentType());
+              mainRequest = this.cache.findRequest(request.getContentType());
             else {
               mainRequest = this.cache.findRequest(request.getContentType());
             }
@@ -347,7 +347,7 @@ public final class WapPageLoader
       }
       catch (OutOfMemoryError err) {
         releaseEntry = true;
-        AppState2.getInstance().getSettings().setState(2, true);
+        Environment.getInstance().trimMemory(2, true);
       }
       finally {
         try {
@@ -488,7 +488,7 @@ public final class WapPageLoader
   {
     if (request == null)
       return;
-    HttpRequest parent = this.cache.findByType(request.contentType);
+    HttpRequest parent = this.cache.findRequest(request.contentType);
     if (parent == null)
     {
       return;
@@ -650,15 +650,15 @@ public final class WapPageLoader
       {
         for (int i = 0; i < entry.record.outBuffer.size(); i++)
         {
-          Element ce = (Element)entry.record.outBuffer.get(i);
+          Element ce = (Element)entry.record.outBuffer.elementAt(i);
 
-          int type = ce.getInt((short)12);
+          int type = ce.getIntAttribute((short)12);
           switch (ce.type)
           {
           case 8:
             if (type == 100)
             {
-              String event = ce.getString((short)157);
+              String event = ce.getAttribute((short)157);
               if (event == null) {
                 break;
               }
@@ -672,7 +672,7 @@ public final class WapPageLoader
                 break;
               // Integer.MIN_VALUE means the element has no index. Only the first matching
               // FormAction is used.
-              int pageIndex = ce.getInt((short)201);
+              int pageIndex = ce.getIntAttribute((short)201);
 
               if ((pageIndex == -2147483648) || (entry.record.inBuffer == null))
               {
@@ -680,7 +680,7 @@ public final class WapPageLoader
               }
               for (int j = 0; j < entry.record.inBuffer.size(); j++)
               {
-                FormAction action = (FormAction)entry.record.inBuffer.get(j);
+                FormAction action = (FormAction)entry.record.inBuffer.elementAt(j);
                 if (pageIndex != action.id)
                   continue;
                 if (action.value != null)
@@ -693,7 +693,7 @@ public final class WapPageLoader
             }
             else if (type == 95)
             {
-              String value = ce.getString((short)156);
+              String value = ce.getAttribute((short)156);
 
               // The first non-empty title wins, and later ones are ignored.
               if ((entry.title == null) || (entry.title.length() == 0))
@@ -701,21 +701,21 @@ public final class WapPageLoader
                 entry.setTitle(value);
               }
 
-              value = ce.getString((short)184);
+              value = ce.getAttribute((short)184);
               if (value != null)
               {
                 PendingAction pa = new PendingAction((byte)1, value);
                 entry.pendingActions.addElement(pa);
               }
 
-              value = ce.getString((short)198);
+              value = ce.getAttribute((short)198);
               if (value != null)
               {
                 PendingAction pa = new PendingAction((byte)2, value);
                 entry.pendingActions.addElement(pa);
               }
 
-              value = ce.getString((short)197);
+              value = ce.getAttribute((short)197);
               if (value != null)
               {
                 PendingAction pa = new PendingAction((byte)3, value);
@@ -727,7 +727,7 @@ public final class WapPageLoader
               if (type != 103)
                 break;
               // A missing or non-numeric delay throws out to the caller.
-              entry.delay = Integer.parseInt(ce.getString((short)160)
+              entry.delay = Integer.parseInt(ce.getAttribute((short)160)
                 .trim());
             }
           }
@@ -758,7 +758,7 @@ public final class WapPageLoader
     this.notifier.postQueued(518, entry.sessionKey, entry.tabId, cancelData, 5);
   }
 
-  private boolean scheduleDownloads(CacheEntry entry)
+  protected final boolean scheduleDownloads(CacheEntry entry)
   {
     if (entry == null) {
       return false;
