@@ -53,10 +53,10 @@ public final class AppState {
     public static int productId;
     public static int buildNumber;
     public static int platformId;
-    /** Login proof and keys of the update exchange. */
-    public static byte[] clientSecret = new byte[0];
-    public static byte[] secretKey = new byte[16];
-    public static byte[] requestKey = new byte[16];
+    /** Login proof and keys of the update exchange (Encryptor keys, shared with the server). */
+    public static byte[] clientSecret = "browser-client".getBytes();
+    public static byte[] secretKey = "lite-secret-key!".getBytes();
+    public static byte[] requestKey = "lite-request-key".getBytes();
     /** Page data sent with a login request. */
     public static Vector defaultPageData;
 
@@ -64,6 +64,9 @@ public final class AppState {
     public static Vector siteList;
     public static int siteListVersion;
     public static int siteListFormat;
+    /** The link list from the update server: titles and urls paired by index. */
+    public static String[] linkTitles;
+    public static String[] linkUrls;
 
     private static final int[] FONT_SIZES = { Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE };
     private static final Font[] fonts = new Font[3];
@@ -73,6 +76,14 @@ public final class AppState {
     /** slot ("9" update server, "10" its secondary) -> url */
     private static final Hashtable serverUrls = new Hashtable();
     private static UpdateResponse splashInfo;
+
+    private static final int KEY_DEVICE_ID = 524300;
+    private static final int KEY_SPLASH = 524302;
+    private static final int KEY_HOT_VERSION = 524295;
+    private static final int KEY_CONTENT_KEY = 524311;
+    private static final int KEY_CONTENT = 524312;
+    /** In the link store: the links version; plus the slot number, that slot's links. */
+    private static final int KEY_LINKS = 65570;
 
     private AppState() {
     }
@@ -134,14 +145,20 @@ public final class AppState {
         return String.valueOf(channel);
     }
 
-    /** Device id sent to the servers; the update job assigns it. */
-    public static String getDeviceId() {
-        return "";
+    /** Device id sent to the servers: made at random on first use and kept. */
+    public static synchronized String getDeviceId() {
+        Preferences prefs = Preferences.getInstance();
+        byte[] id = prefs.getBytes(KEY_DEVICE_ID);
+        if (id == null) {
+            id = ByteUtils.toUtf8Bytes(Long.toString(new java.util.Random().nextLong() & Long.MAX_VALUE, 36));
+            prefs.putBytes(KEY_DEVICE_ID, id);
+        }
+        return ByteUtils.bytesToString(id, 0, id.length);
     }
 
-    /** Client version sent to the servers; the update job assigns it. */
+    /** Client version sent to the servers. */
     public static String getClientVersion() {
-        return "";
+        return "1.0." + buildNumber;
     }
 
     public static void setSessionId(String id) {
@@ -181,48 +198,131 @@ public final class AppState {
         return -1;
     }
 
+    /** The help page, served beside the update server (slot "9"). */
     public static String getHelpUrl() {
-        return "";
+        return getServerUrl("9") + "/help";
     }
 
-    /** Name of a pending page; the update job decodes the page bytes. */
+    /** Name of a pending page: its bytes up to the first line break, as UTF-8. */
     public static String getPageName(byte[] page) {
-        return "";
+        int end = 0;
+        while (end < page.length && page[end] != '\n') {
+            end++;
+        }
+        return ByteUtils.bytesToString(page, 0, end);
     }
 
+    /** Keeps the home-page content and its key for the next start. */
     public static void saveContent(byte mode, byte[] data, String key) {
         savedMode = mode;
         contentKey = key;
+        Preferences prefs = Preferences.getInstance();
+        if (prefs.putBytes(KEY_CONTENT, data)) {
+            prefs.putBytes(KEY_CONTENT_KEY, ByteUtils.toUtf8Bytes(key));
+        }
     }
 
-    /** Reloads contentKey from storage; the update job stores it. */
+    /** The home-page content kept by saveContent, or null. */
+    public static byte[] getContent() {
+        return Preferences.getInstance().getBytes(KEY_CONTENT);
+    }
+
+    /** Reloads contentKey from storage (null when none is kept). */
     public static void restoreContentKey() {
+        byte[] key = Preferences.getInstance().getBytes(KEY_CONTENT_KEY);
+        contentKey = key == null ? null : ByteUtils.bytesToString(key, 0, key.length);
     }
 
+    /** Keeps the link list under slot ("11" or "12"). */
     public static void saveLinks(String slot, String[] titles, String[] urls) {
+        Vector pairs = new Vector();
+        for (int i = 0; i < urls.length; i++) {
+            pairs.addElement(titles[i]);
+            pairs.addElement(urls[i]);
+        }
+        Preferences.getLinkStore().putVector(linkKey(slot), pairs);
     }
 
+    private static int linkKey(String slot) {
+        return KEY_LINKS + Integer.parseInt(slot);
+    }
+
+    /** Loads linkTitles and linkUrls from the slot of this edition. */
     public static void reloadLinks() {
+        Vector pairs = Preferences.getLinkStore().getVector(linkKey(AppConfig.edition == 11 ? "12" : "11"), 1);
+        if (pairs == null) {
+            linkTitles = linkUrls = null;
+            return;
+        }
+        linkTitles = new String[pairs.size() / 2];
+        linkUrls = new String[linkTitles.length];
+        for (int i = 0; i < linkTitles.length; i++) {
+            linkTitles[i] = (String) pairs.elementAt(i << 1);
+            linkUrls[i] = (String) pairs.elementAt((i << 1) + 1);
+        }
     }
 
     public static void setLinksVersion(int version) {
+        Preferences.getLinkStore().putInt(KEY_LINKS, version);
     }
 
+    /**
+     * Takes the hot words as the HOT keyword block: [0] the title, [1] the header link, then
+     * word/href pairs.
+     */
     public static void applyHotWords(Vector words) {
         hotKeywords = words;
+        hotVersion = Preferences.getInstance().getInt(KEY_HOT_VERSION);
     }
 
+    /** Shows a notice from the update server as an information message. */
     public static void showNotice(int type, String content) {
+        UpdateManager manager = UpdateManager.getInstance();
+        if (manager != null) {
+            manager.showNotice(content);
+        }
     }
 
+    /** Starts the home-page item list from its first item again. */
     public static void resetPageCache() {
+        itemCount = 0;
+        itemOffset = 0;
     }
 
+    /** Keeps the splash in memory, and in the record store when persist is set. */
     public static void saveSplash(UpdateResponse splash, boolean persist) {
         splashInfo = splash;
+        byte[] data = null;
+        if (persist) {
+            try {
+                UpdateResponse kept = new UpdateResponse();
+                kept.splashData = splash.splashData;
+                kept.splashId = splash.splashId;
+                kept.splashVersion = splash.splashVersion;
+                DataStream out = new DataStream();
+                kept.writeTo(out);
+                data = out.toByteArray();
+            } catch (java.io.IOException e) {
+                // kept in memory only
+            }
+        }
+        Preferences.getInstance().putBytes(KEY_SPLASH, data);
     }
 
+    /** The splash kept by saveSplash, or null. */
     public static UpdateResponse getSplashInfo() {
+        if (splashInfo == null) {
+            byte[] data = Preferences.getInstance().getBytes(KEY_SPLASH);
+            if (data != null) {
+                try {
+                    UpdateResponse splash = new UpdateResponse();
+                    splash.readFrom(new DataStream(data, 0));
+                    splashInfo = splash;
+                } catch (java.io.IOException e) {
+                    // none kept
+                }
+            }
+        }
         return splashInfo;
     }
 
@@ -231,7 +331,7 @@ public final class AppState {
     }
 
     public static int getModeInfo(byte mode) {
-        return 0;
+        return mode;
     }
 
     /** Version of the installed skin, -1 when none. */
@@ -239,9 +339,70 @@ public final class AppState {
         return -1;
     }
 
-    /** Version of a file of the update file list, "" when unknown. */
+    /** Version of a file of the update file list (its updateFileInfo entry), "" when unknown. */
     public static String getFileVersion(String name) {
-        return "";
+        if (updateFileNames == null) {
+            byte[] data = Preferences.getFileStore().getBytes(AppConfig.edition == 11 ? 65569 : 65568);
+            if (data != null) {
+                try {
+                    DataStream in = new DataStream(data, 0);
+                    updateFileNames = in.readVector(0);
+                    updateFileUrls = in.readVector(1);
+                    updateFileInfo = in.readVector(2);
+                } catch (java.io.IOException e) {
+                    updateFileNames = null;
+                }
+            }
+        }
+        int index = updateFileNames == null ? -1 : updateFileNames.indexOf(name);
+        if (index < 0 || updateFileInfo == null || index >= updateFileInfo.size()) {
+            return "";
+        }
+        return String.valueOf(updateFileInfo.elementAt(index));
+    }
+
+    /** The url with the first matching site-list pattern (a url prefix) replaced. */
+    public static String rewriteUrl(String url) {
+        Vector list = siteList;
+        if (url != null && list != null) {
+            for (int i = 0; i + 1 < list.size(); i += 2) {
+                String pattern = (String) list.elementAt(i);
+                if (pattern.length() > 0 && url.startsWith(pattern)) {
+                    return list.elementAt(i + 1) + url.substring(pattern.length());
+                }
+            }
+        }
+        return url;
+    }
+
+    /**
+     * Reads back what the update exchange stored: the session id, content key, links, hot words
+     * and site list.
+     */
+    public static void load() {
+        Preferences prefs = Preferences.getInstance();
+        char[] id = prefs.getChars(65540);
+        if (id != null) {
+            setSessionId(new String(id));
+        }
+        restoreContentKey();
+        reloadLinks();
+        Vector words = prefs.getVector(524296, 0);
+        if (words != null) {
+            applyHotWords(words);
+        }
+        int key = AppConfig.edition == 11 ? 524347 : 524344;
+        byte[] sites = prefs.getBytes(key);
+        if (sites != null && prefs.getBytes(key + 1) != null) {
+            siteList = new Vector();
+            String[] lines = ByteUtils.split(ByteUtils.bytesToString(sites, 0, sites.length), "\r\n");
+            for (int i = 0; i + 1 < lines.length; i += 2) {
+                siteList.addElement(lines[i]);
+                siteList.addElement(lines[i + 1]);
+            }
+            siteListVersion = prefs.getInt(key + 1);
+            siteListFormat = 2;
+        }
     }
 
     public static void resetSiteList() {

@@ -18,19 +18,23 @@ public final class AppState2 {
         public final WebResources urlStore = new WebResources();
 
         /**
-         * Marks the page url of a session as one that is no longer in its history.
+         * Drops the stored page of url, which is no longer in the session's history.
          */
         public final void put(String sessionKey, String url) {
+            urlStore.remove(sessionKey, url);
         }
 
         /**
          * Drops what is stored for a session.
          */
         public final void remove(String sessionKey) {
+            urlStore.remove(sessionKey, null);
+            fileStore.remove(sessionKey, null);
         }
 
         /**
-         * Records the referer of the page stored last for a session.
+         * Records the referer of the page stored last for a session. No page asks for it
+         * (CacheEntry.needsReferer is never set), so nothing is kept.
          */
         public final void setReferer(String sessionKey, String referer) {
         }
@@ -221,9 +225,11 @@ public final class AppState2 {
     }
 
     /**
-     * Hands a request whose body is all there (stored or local) to the page loader.
+     * Hands a request whose body is all there (stored or local) to the page loader, as the end of
+     * its load unless the session's stored images are to follow it.
      */
     public final void deliver(HttpRequest request) {
+        request.connected = getPendingRequests(request.message) == null;
         WapPageLoader.getInstance().handleResponse(request, true, true);
     }
 }

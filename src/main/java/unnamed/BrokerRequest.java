@@ -7,6 +7,12 @@ package unnamed;
  */
 public final class BrokerRequest extends NetConnection {
     public int kind;
+    /** The page asked for, set by Broker.prepare: URL, method, Referer, body type, its cookies. */
+    public String url;
+    public String method;
+    public String referer;
+    public String contentType;
+    public String cookie;
     public byte jsEvent;
     public int jsNode;
     public int[] eventTarget;

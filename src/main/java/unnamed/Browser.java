@@ -1666,7 +1666,7 @@ public final class Browser implements AppListener, Callback {
         }
 
         String url = WebResources.resolveUrl(
-        href, FormPage.urlOf(currentPage));
+        link, FormPage.urlOf(currentPage));
         int linkType = WebResources.schemeOf(url);
         switch (linkType) {
             case 9:
@@ -2119,7 +2119,7 @@ public final class Browser implements AppListener, Callback {
             }
             int l = input.getIntAttribute((short) 123);
             if (l == Integer.MIN_VALUE || l <= 0) {
-                l = 1024;
+                l = maxInputLength;
             }
             if (l > 0) {
                 maxInputLength = l;
@@ -2343,6 +2343,13 @@ public final class Browser implements AppListener, Callback {
                     SelectOption opt
                     = (SelectOption) select.options.elementAt(select.highlighted);
                     opt.pending = !opt.pending;
+                }
+                // Closing the popup commits the marks.
+                for (int i = 0; i < select.options.size(); i++) {
+                    if (select.options.elementAt(i) instanceof SelectOption) {
+                        SelectOption marked = (SelectOption) select.options.elementAt(i);
+                        marked.selected = marked.pending;
+                    }
                 }
             } else {
                 if (select.highlighted >= 0 && select.highlighted != select.selectedIndex) {
@@ -2605,6 +2612,14 @@ public final class Browser implements AppListener, Callback {
                     Widgets.signal((byte) 20, 1);
                     repaint();
                     return;
+                // The skin action's answer: its last chunk installs the skin.
+                case 105:
+                    if (lastRequest != null && items != null && items.size() > 0
+                            && ((Response) items.elementAt(0)).complete) {
+                        FontCache.install(FontCache.skinIdOf(lastRequest.url));
+                        lastRequest = null;
+                    }
+                    break;
                 default:
                     break;
             }
@@ -2662,8 +2677,8 @@ public final class Browser implements AppListener, Callback {
                                 = (Element)
                                 currentPage.items.elementAt(i);
                             if (el.type == 36 && key.equals(el.getAttribute((short) 148))
-                                    && el.y + el.height > currentPage.scrollY
-                                    && el.y < currentPage.scrollY + currentPage.viewHeight) {
+                                    && el.y + el.height > -currentPage.scrollY
+                                    && el.y < -currentPage.scrollY + currentPage.viewHeight) {
                                 invalidatePage();
                                 break;
                             }
@@ -2957,7 +2972,7 @@ public final class Browser implements AppListener, Callback {
         boolean handled = false;
         SelectElement select = (SelectElement) currentPage.focus;
         if (260 == type) {
-            Rect b = select.popupBounds;
+            Rect b = new Rect(select.popupBounds);
             b.y += currentPage.scrollY;
             if (!b.contains(x, y)) {
                 select.highlighted = select.selectedIndex;
@@ -3445,7 +3460,7 @@ public final class Browser implements AppListener, Callback {
                 for (int i = 0; i < currentPage.page.outBuffer.size(); i++) {
                     Element el = (Element) currentPage.page.outBuffer.elementAt(i);
                     if (el.type == 30 && ((InputElement) el).format.equalsIgnoreCase("m")) {
-                        anchorIndex = i;
+                        anchorIndex = page.items.indexOf(el);
                         break;
                     }
                 }

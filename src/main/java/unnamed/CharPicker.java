@@ -66,6 +66,8 @@ public final class CharPicker extends Screen {
 		// pointer pressed
 		if (260 == ev.getType()) {
 			
+			// A press starts a new gesture, also after a release outside the grid.
+			pressed = false;
 			int row = (ev.y - gridBounds.y) / cellSize;
 			int column = (ev.x - gridBounds.x) / cellSize;
 			int nc = row * columns + column;

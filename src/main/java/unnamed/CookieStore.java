@@ -3,6 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.TimeZone;
 import java.util.Vector;
@@ -64,6 +65,22 @@ public final class CookieStore {
             }
         }
         return result;
+    }
+
+    /**
+     * cookies (name to value, as getCookies gives them) as the value of a Cookie header.
+     */
+    public static String join(Hashtable cookies) {
+        StringBuffer sb = new StringBuffer();
+        Enumeration names = cookies.keys();
+        while (names.hasMoreElements()) {
+            Object name = names.nextElement();
+            if (sb.length() > 0) {
+                sb.append("; ");
+            }
+            sb.append(name).append('=').append(cookies.get(name));
+        }
+        return sb.toString();
     }
 
     /**

@@ -1,13 +1,19 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
 /**
- * The application host the screens report to: messages, pages to open, downloads to queue.
- * The int constants are the kinds a MessageBox is opened with; each kind decides what a
- * confirmation does.
+ * The MIDlet and the application host the screens report to: messages, pages to open, downloads
+ * to queue. The int constants are the kinds a MessageBox is opened with; each kind decides what a
+ * confirmation does (ScreenManager.onCommand).
  */
-public class Dialogs {
+public class Dialogs extends MIDlet {
 
     public static final int TYPE_ALERT = 0;
     public static final int TYPE_CONFIRM = 1;
@@ -18,17 +24,29 @@ public class Dialogs {
     public static final int optionalUpdateAction = 6;
     public static final int forcedUpdateAction = 7;
 
+    /** The address the home page is shown under. */
+    public static final String HOME_URL = "appscheme://homepage/";
+
     /** Set by the download side: 3 no space, 4 error, 5 unsupported, 6 security exception. */
     public static int downloadStatus;
 
     private static String extraParams = "";
+    private static Dialogs instance;
 
+    /** The browser screen. */
     public ScreenManager notifier;
+    private DisplayCanvas canvas;
 
     public static void trace(String message) {
     }
 
+    /**
+     * New quick links from the update server: the home page is shown again when it is on screen.
+     */
     public static void updateQuickLinks(Vector links) {
+        if (instance != null && HOME_URL.equals(instance.notifier.browser.getPageUrl())) {
+            instance.showHome();
+        }
     }
 
     /** Never null. */
@@ -40,28 +58,121 @@ public class Dialogs {
         extraParams = "";
     }
 
+    protected void startApp() {
+        if (canvas != null) {
+            Display.getDisplay(this).setCurrent(canvas);
+            return;
+        }
+        instance = this;
+        AppState2.getInstance();
+        Preferences.getInstance();
+        HttpClient client = HttpClient.getInstance();
+        RequestDispatcher.getInstance();
+        canvas = new DisplayCanvas(Display.getDisplay(this));
+        notifier = new ScreenManager(this);
+        UpdateManager.instance = new UpdateManager(canvas, client, this);
+        canvas.setScreen(notifier);
+        showHome();
+        UpdateManager.instance.markPending();
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        DownloadManagerScreen.saveTasks();
+    }
+
+    public void exit() {
+        destroyApp(true);
+        notifyDestroyed();
+    }
+
+    /**
+     * The home page: the content stored from the update server, else the one in the jar.
+     */
+    public void showHome() {
+        byte[] page = AppState.getContent();
+        if (page == null || page.length == 0) {
+            page = readResource("/home.wml");
+        }
+        notifier.browser.restoreDoc(page);
+    }
+
+    private static byte[] readResource(String name) {
+        try {
+            InputStream in = Dialogs.class.getResourceAsStream(name);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            in.close();
+            return out.toByteArray();
+        } catch (Exception e) {
+            return new byte[0];
+        }
+    }
+
+    /**
+     * Hands url to the phone (call, message, install); false when it cannot.
+     */
+    public boolean callPlatform(String url) {
+        try {
+            if (platformRequest(url)) {
+                exit();
+            }
+            return true;
+        } catch (ConnectionNotFoundException e) {
+            notifier.showError(url);
+            return false;
+        }
+    }
+
     public void install(String url) {
+        if (url != null) {
+            callPlatform(url);
+        }
     }
 
     public void openUrl(String url, boolean newWindow) {
+        notifier.closeTop();
+        notifier.browser.loadUrl(url);
     }
 
     public void openPage(int mode, String title, String url) {
+        openUrl(url, false);
     }
 
+    /**
+     * The source of the shown page, for saving it.
+     */
     public byte[] getPageData(int resourceId) {
-        return null;
+        return notifier.browser.getPageBytes();
     }
 
+    /**
+     * Queues a download from the save-as screen (kind 6), which closes, and shows the manager.
+     */
     public void addTask(int kind, DownloadTask task) {
+        notifier.closeTop();
+        notifier.openDownloads().addTask(task);
     }
 
-    public void showMessage(String message, int type, int action) {
+    public void showMessage(String message, int style, int action) {
+        notifier.dialog = new MessageBox(canvas, message, style, action, true);
+        canvas.refresh();
     }
 
+    /**
+     * Home-page content from the update server.
+     */
     public void showContent(byte[] content) {
+        notifier.browser.restoreDoc(content);
     }
 
     public void refreshSiteList() {
+        canvas.refresh();
     }
 }

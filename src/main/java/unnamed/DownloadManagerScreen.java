@@ -85,6 +85,8 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
                     }
                     screen.owner.menu.addItem(new MenuItem(ResourceText.get("qtj_mi_del"), 172, screen, currentStatus < 0 ? 2 : 0));
                     screen.owner.menu.addItem(new MenuItem(ResourceText.get("otj_download_manager_again"), 173, screen, (currentStatus == 3 || currentStatus == 4) ? 0 : 2));
+                    screen.owner.menu.addItem(new MenuItem(ResourceText.get("otj_download_manager_des"), 174, screen, 0));
+                    screen.owner.menu.addItem(new MenuItem(ResourceText.get("otj_download_manager_task_rename"), 188, screen, (currentStatus == 1 || currentStatus == 0) ? 2 : 0));
                     if (screen.owner.menu.size() > 0) {
                         screen.owner.menu.layout();
                         // The menu is placed 20 pixels from the right edge and lined up with the
@@ -329,6 +331,7 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
      * last (oldest) one is dropped first.
      */
     public final void addTask(DownloadTask downloadTask) {
+        attach();
         if (tasks.size() == 50) {
             tasks.removeElementAt(tasks.size() - 1);
         }
@@ -338,6 +341,18 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
         listView.setTasks(tasks);
         listView.setSelectedIndex(0);
         startNextDownload();
+    }
+
+    /**
+     * Loads the list and takes the download channel, so a task added before the screen was ever
+     * opened runs too.
+     */
+    private void attach() {
+        ensureLoaded();
+        if (listView == null) {
+            listView = new TaskListView(this);
+        }
+        HttpClient.getInstance().registerListener((byte) 3, this);
     }
 
     public static boolean isTaskListFull() {
@@ -507,6 +522,7 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
                 downloadTask.downloaded = 0;
                 break;
         }
+        downloadTask.retryCount = 0;
         downloadTask.status = 0;
         startNextDownload();
         reloadTaskList(1, 0);
@@ -656,19 +672,23 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
 
     /**
      * Code 6009 makes the task non-resumable. The request is sent again with the failed request's
-     * headers, minus "range", under a new serial, so the response to the old request is ignored.
+     * headers, minus "range", under a new serial, so the response to the old request is ignored,
+     * and the file starts again from its first byte.
      */
     public final void onResponseData(int code, HttpRequest httpRequest, Vector vector) {
         if (code == 6009) {
             this.downloadingTask.resumable = false;
             HttpRequest retryRequest = new HttpRequest(56, this.downloadingTask.url, null);
             Hashtable headers = httpRequest.headers;
-            headers.remove("range");
             if (headers == null) {
                 retryRequest.headers.clear();
             } else {
+                headers.remove("range");
                 retryRequest.headers = headers;
             }
+            // the whole file comes again, so the part written so far is dropped
+            this.downloadingTask.downloaded = 0;
+            this.downloadingTask.open(this.downloadingTask.fileName);
             retryRequest.method = this.downloadingTask.downloadUrl;
             retryRequest.secure = true;
             retryRequest.retries = 1;
@@ -819,7 +839,8 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
         try {
             if (tasks != null) {
                 ElementList elementList = new ElementList((byte) 1);
-                elementList.append(ByteUtils.toBytes(tasks.size()), 0, 4);
+                elementList.append(new byte[4], 0, 4);
+                int saved = 0;
                 for (int i = 0; i < tasks.size(); i++) {
                     DownloadTask downloadTask = (DownloadTask) tasks.elementAt(i);
                     if (!(downloadTask.status == -1 || downloadTask.status == -2)) {
@@ -839,9 +860,11 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
                         byte[] recordBytes = record.toByteArray();
                         elementList.append(ByteUtils.toBytes(recordBytes.length), 0, 4);
                         elementList.append(recordBytes, 0, recordBytes.length);
+                        saved++;
                     }
                 }
                 byte[] allBytes = elementList.toByteArray();
+                ByteUtils.writeInt(allBytes, 0, saved);
                 Preferences.getInstance().putBytes(65558, allBytes);
             }
         } catch (Exception e) {

@@ -93,9 +93,14 @@ public final class ElementList {
 		return items[index];
 	}
 
+	/**
+	 * The item is in place before the size counts it, so a reader on another thread never sees
+	 * an empty slot.
+	 */
 	public final void add(Object o) {
 		grow(count + 1);
-		items[count++] = o;
+		items[count] = o;
+		count++;
 	}
 
 	public final void insert(int index, Object o) {

@@ -45,7 +45,10 @@ public final class EventLog implements Runnable {
     }
 
     /**
-     * An exception thrown by the Callback is not passed on.
+     * The page events carry the load's parsed page, as the Callback takes it with 104: 104 says
+     * the entry's record was parsed, 100 brings the WML error page, which is parsed into the
+     * entry first. 101, 102 and 105 carry their object as the first element of their Vector. An
+     * exception thrown by the Callback is not passed on.
      */
     private void deliver(int code, String sessionKey, String id, Object data) {
         Callback callback = listeners.get(sessionKey);
@@ -53,7 +56,22 @@ public final class EventLog implements Runnable {
             return;
         }
         try {
-            if (data instanceof String) {
+            if (code == 100 || code == 104) {
+                CacheEntry entry = AppState2.getInstance().getEntry(id);
+                if (entry == null) {
+                    return;
+                }
+                if (code == 100) {
+                    byte[] page = ByteUtils.toUtf8Bytes((String) data);
+                    entry.charset = "utf-8";
+                    entry.record = new DataRecord();
+                    entry.record.appendData(page);
+                    new Parser(entry, entry.record, false).feed(page);
+                }
+                callback.notifyObject(104, id, entry.getContent());
+            } else if ((code == 101 || code == 102 || code == 105) && data instanceof Vector) {
+                callback.notifyObject(code, id, ((Vector) data).elementAt(0));
+            } else if (data instanceof String) {
                 callback.notifyString(code, id, (String) data);
             } else if (data instanceof Vector) {
                 callback.notifyList(code, (Vector) data);

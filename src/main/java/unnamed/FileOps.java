@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
@@ -233,6 +234,33 @@ public final class FileOps {
         } catch (Exception e) {
         } finally {
             closeQuietly(file);
+        }
+    }
+
+    /**
+     * All bytes of the file at url; null when it cannot be read.
+     */
+    public static byte[] read(String url) {
+        FileConnection connection = null;
+        try {
+            connection = (FileConnection) Connector.open(url, Connector.READ);
+            byte[] data = new byte[(int) connection.fileSize()];
+            DataInputStream in = connection.openDataInputStream();
+            try {
+                in.readFully(data);
+            } finally {
+                in.close();
+            }
+            return data;
+        } catch (Exception e) {
+            return null;
+        } finally {
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 

@@ -3,10 +3,11 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * The installed skins, by numeric id.
+ * The installed skins, by numeric id. The store holds at most CAPACITY skins.
  */
 public final class FontCache {
 
+	private static final int CAPACITY = 4;
 	/** Integer ids of the installed skins. */
 	private static final Vector installed = new Vector();
 
@@ -29,10 +30,19 @@ public final class FontCache {
 	 * Whether there is room for the skin.
 	 */
 	public static boolean canInstall(int id) {
-		return true;
+		return installed.size() < CAPACITY;
 	}
 
 	public static boolean isInstalled(int id) {
 		return installed.contains(new Integer(id));
+	}
+
+	/**
+	 * Records the skin whose download finished.
+	 */
+	public static void install(int id) {
+		if (id >= 0 && !isInstalled(id) && canInstall(id)) {
+			installed.addElement(new Integer(id));
+		}
 	}
 }

@@ -56,7 +56,7 @@ public final class FormPage {
 	public FormPage(String paramString) {
 		this.name = paramString;
 		byte b;
-		if (paramString == "1") {
+		if ("1".equals(paramString)) {
 			b = AppState.firstPageFontSize;
 		} else {
 			b = AppState.defaultFontSize;
@@ -637,7 +637,7 @@ public final class FormPage {
 
 				// the login field is the nearest plain input before the password field
 				if (this.inputFields[1] != null) {
-					for (int j = this.page.outBuffer.indexOf(this.inputFields[1]) - 1; j > 0; --j) {
+					for (int j = this.page.outBuffer.indexOf(this.inputFields[1]) - 1; j >= 0; --j) {
 						InputElement element1;
 						Element e1;
 						if ((e1 = (Element) this.page.outBuffer.elementAt(j)) instanceof InputElement && (element1 = (InputElement) e1).inputType == 0) {

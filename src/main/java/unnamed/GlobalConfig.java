@@ -1,12 +1,14 @@
 package unnamed;
 
 /**
- * Fixed limits and addresses of the program.
+ * Fixed limits and addresses of the program. The addresses are read at start (load) from the
+ * resource /settings.txt: "broker=" the broker address (its host is also the program's own host,
+ * AppState.isOwnHost), "update=" the update server (server url slot "9").
  */
 public final class GlobalConfig {
 
     /** Address of the broker (the proxy that pages go through). */
-    public static String serverAddress = "http://127.0.0.1:8080/";
+    public static String serverAddress = "http://127.0.0.1:8080/broker";
     /** Timeout base of a page load in milliseconds. */
     public static long baseTimeout = 30000L;
     /** Bytes gathered from a response before a part is handed on. */
@@ -23,5 +25,41 @@ public final class GlobalConfig {
     public static long minFreeSpace = 20480L;
 
     private GlobalConfig() {
+    }
+
+    /**
+     * Reads /settings.txt (UTF-8 "key=value" lines); a missing resource or key keeps the value
+     * held.
+     */
+    public static void load() {
+        try {
+            java.io.InputStream in = GlobalConfig.class.getResourceAsStream("/settings.txt");
+            if (in == null) {
+                return;
+            }
+            ElementList bytes = new ElementList((byte) 1);
+            byte[] chunk = new byte[256];
+            int n;
+            while ((n = in.read(chunk)) > 0) {
+                bytes.append(chunk, 0, n);
+            }
+            in.close();
+            byte[] data = bytes.toByteArray();
+            String[] lines = ByteUtils.split(ByteUtils.bytesToString(data, 0, data.length), "\n");
+            for (int i = 0; i < lines.length; i++) {
+                int eq = lines[i].indexOf('=');
+                if (eq <= 0 || lines[i].startsWith("#")) {
+                    continue;
+                }
+                String key = lines[i].substring(0, eq).trim();
+                String value = lines[i].substring(eq + 1).trim();
+                if (key.equals("broker")) {
+                    serverAddress = value;
+                } else if (key.equals("update")) {
+                    AppState.setServerUrl("9", value);
+                }
+            }
+        } catch (java.io.IOException e) {
+        }
     }
 }

@@ -295,8 +295,7 @@ final class HttpCommunicator extends Thread {
                     failed = false;
                 }
 
-                this.connection.close();
-                this.connection = null;
+                this.closeConnection(true);
                 this.lastActivityTime = 0L;
                 break;
             }
@@ -403,6 +402,7 @@ final class HttpCommunicator extends Thread {
 
                 // WML pages are fetched again without this shortcut
                 if (allowWml && request.timeout == 100 && (contentType.indexOf("text/vnd.wap.wml") != -1 || contentType.indexOf("application/vnd.wap.wmlc") != -1)) {
+                    this.closeConnection(true);
                     this.execute(request, false);
                     break done;
                 }

@@ -97,7 +97,7 @@ public class MenuList {
 			if (child.handlePointer(ev) && child != null) return true;
 		}
 		
-		int scrollPadding = visibleCount > items.size() ? 12 : 0;
+		int scrollPadding = items.size() > visibleCount ? 12 : 0;
 		// visibleCount must be above zero here, so the menu needs at least one item before pointer
 		// input arrives.
 		int lineHeight = (bounds.height - scrollPadding) / visibleCount;

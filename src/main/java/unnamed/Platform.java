@@ -38,6 +38,13 @@ public final class Platform {
 	}
 
 	/**
+	 * Makes browser the one on screen.
+	 */
+	public static void attach(Browser browser) {
+		current = browser;
+	}
+
+	/**
 	 * Forgets a released Browser.
 	 */
 	public static void detach(Browser browser) {

@@ -852,14 +852,12 @@ public final class RequestDispatcher implements AppListener, Runnable
                             page.current = (Element)elements.elementAt(i3);
                             // Each element that follows a text-bearing type-36 anchor is moved
                             // onto the anchor's row. Both are sized to the row height less 2 when
-                            // taller than 19, otherwise less 1. The anchor's size is computed from
-                            // the already resized element, so with rowHeight 24 and an original
-                            // height of 30, both end up 22 tall.
+                            // taller than 19, otherwise less 1.
                             if (page.pending)
                             {
                                 page.current.y = page.anchor.y;
                                 page.current.height = rowHeight - ((page.current.height > 19) ? 2 : 1);
-                                page.anchor.height = rowHeight - ((page.current.height > 19) ? 2 : 1);
+                                page.anchor.height = page.current.height;
                                 page.current.width = GlobalGeom.screenWidth - page.anchor.height - 5;
                                 page.pending = false;
                                 elements.set(i3, page.current);
@@ -1499,7 +1497,7 @@ public final class RequestDispatcher implements AppListener, Runnable
                 hotItems.addElement(hotLink);
                 // GlobalGeom.hotIndex keeps its place across calls, so each layout starts where
                 // the previous one stopped.
-                if (GlobalGeom.hotIndex > hotArray.size() + 2)
+                if (GlobalGeom.hotIndex + 1 >= hotArray.size())
                 {
                     GlobalGeom.hotIndex = 2;
                 }
@@ -1507,7 +1505,7 @@ public final class RequestDispatcher implements AppListener, Runnable
                 while (hotPos < hotArray.size() + 2)
                 {
                     // Wraps back to the first pair once the index reaches the end of hotArray.
-                    if (GlobalGeom.hotIndex == hotArray.size())
+                    if (GlobalGeom.hotIndex + 1 >= hotArray.size())
                     {
                         GlobalGeom.hotIndex = 2;
                         hotPos = 2;

@@ -159,6 +159,9 @@ public final class SaveFileScreen extends Screen implements HeaderSetter, Comman
 
     private void initRoots() {
         currentDir = ByteUtils.defaultDirectory();
+        if (currentDir == null) {
+            currentDir = "";
+        }
         String fileConnDir;
         boolean matched = false;
         if ((fileConnDir = System.getProperty("fileconn.dir.music")) != null && !fileConnDir.trim().equals("")) {
@@ -190,9 +193,6 @@ public final class SaveFileScreen extends Screen implements HeaderSetter, Comman
             if (!matched && currentDir.equals(fileConnDir)) {
                 currentDir = ResourceText.get("qtj_download_tones");
             }
-        }
-        if (currentDir == null) {
-            currentDir = "";
         }
         // The "other" entry maps to its own label. Choosing it opens a FileBrowser instead of
         // setting a directory.
@@ -246,7 +246,7 @@ public final class SaveFileScreen extends Screen implements HeaderSetter, Comman
             saveText = ResourceText.get("qtj_save");
             // The install button is sized only for a file of type 17. Otherwise its width stays 0,
             // and placeNextButton starts the save button at x 3 on the same row.
-            installButtonRect.width = font.stringWidth(ResourceText.get("qtj_mi_open")) + 6;
+            installButtonRect.width = font.stringWidth(ResourceText.get("qtj_mi_install")) + 6;
             installButtonRect.height = font.getHeight() + 3;
         }
         saveButtonRect.width = font.stringWidth(saveText) + 6;
@@ -447,7 +447,8 @@ public final class SaveFileScreen extends Screen implements HeaderSetter, Comman
      */
     private void paintDirList(Graphics g) {
         g.setColor(UiStyle.colors[0]);
-        dirListRect = new Rect(pathRect.x, pathRect.y + pathRect.height + 2, pathRect.width, rootPaths.size() * rowHeight);
+        // drawn after the scroll translation is undone, so placed in screen coordinates
+        dirListRect = new Rect(pathRect.x, pathRect.y + pathRect.height + 2 - scrollOffset * (rowTextHeight + 3), pathRect.width, rootPaths.size() * rowHeight);
         g.fillRect(dirListRect.x, dirListRect.y, dirListRect.width, dirListRect.height);
         int y = dirListRect.y;
         g.setColor(UiStyle.colors[1]);
@@ -557,6 +558,12 @@ public final class SaveFileScreen extends Screen implements HeaderSetter, Comman
                 if (260 == event.getType()) {
                     // The press remembers which element was hit. A press on nothing sets -1 so the
                     // release runs no command.
+                    // A press on the open folder list picks a row on release and runs no button.
+                    if (browsingDirs && dirListRect.contains(event.x, event.y)) {
+                        savedFocusIndex = -1;
+                        lastPointerY = event.y;
+                        break;
+                    }
                     savedFocusIndex = focusIndex;
                     if (fileNameRect.contains(event.x, contentY)) {
                         focusIndex = 0;
@@ -818,6 +825,15 @@ public final class SaveFileScreen extends Screen implements HeaderSetter, Comman
             System.arraycopy(header, 0, data, 0, 4);
             System.arraycopy(lengthBytes, 0, data, 4, 4);
             System.arraycopy(page, 0, data, 8, page.length);
+            // The page's state (URL, scroll, focus, form values) follows the page; openSaved
+            // hands both to the browser again.
+            byte[] state = dialogs.notifier.browser.serialize(false);
+            if (state != null) {
+                byte[] all = new byte[data.length + state.length];
+                System.arraycopy(data, 0, all, 0, data.length);
+                System.arraycopy(state, 0, all, data.length, state.length);
+                data = all;
+            }
         }
 
         // The result records the step that failed: -1 means no data or the open failed, -5 exists
@@ -826,7 +842,7 @@ public final class SaveFileScreen extends Screen implements HeaderSetter, Comman
         int result = -1;
         if (data != null && data.length > 0) {
             try {
-                if (this.mode == 4) {
+                if (this.mode == 4 && !this.fileName.endsWith(".rob")) {
                     // ".rob" is appended before the uniqueness check, so the check sees the final
                     // name.
                     this.fileName = new StringBuffer().append(this.fileName).append(".rob").toString();
@@ -883,6 +899,27 @@ public final class SaveFileScreen extends Screen implements HeaderSetter, Comman
         }
 
         return result;
+    }
+
+    /**
+     * Opens a page saved in mode 4 (the file at url) in browser, with the state saved after it.
+     * False when the file is not a saved page.
+     */
+    public static boolean openSaved(String url, Browser browser) {
+        byte[] data = FileOps.read(url);
+        if (data == null || data.length < 8 || data[0] != 1 || data[1] != 47 || data[2] != 10 || data[3] != -4) {
+            return false;
+        }
+        int length = ByteUtils.readInt(data, 4);
+        if (length < 0 || length > data.length - 8) {
+            return false;
+        }
+        byte[] page = new byte[length];
+        System.arraycopy(data, 8, page, 0, length);
+        byte[] state = new byte[data.length - 8 - length];
+        System.arraycopy(data, 8 + length, state, 0, state.length);
+        browser.restoreState(page, state);
+        return true;
     }
 
     /**

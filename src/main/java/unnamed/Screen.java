@@ -3,17 +3,20 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base of the screens shown on the DisplayCanvas.
+ * Base of the screens shown on the DisplayCanvas. A screen hosted by a ScreenManager (owner) gets
+ * its events and paints through it; a screen shown by itself is the canvas' current screen.
  */
 public abstract class Screen {
 
     protected DisplayCanvas canvas;
     protected Rect bounds;
     public DialogScreen owner;
+    /** The title bar the owner draws above the screen. */
     protected Widgets header;
 
     public Screen() {
         canvas = DisplayCanvas.current();
+        bounds = canvas == null ? new Rect() : canvas.getClipRect();
     }
 
     public Screen(String title, Dialogs dialogs) {
@@ -25,8 +28,12 @@ public abstract class Screen {
     }
 
     public void layout(int x, int y, int width, int height) {
+        bounds.setBounds(x, y, width, height);
     }
 
+    /**
+     * Returns true when the event was used; the owner handles the rest.
+     */
     public boolean onEvent(InputEvent event) {
         return false;
     }
@@ -37,6 +44,7 @@ public abstract class Screen {
     public void onCommand(int command, int data) {
     }
 
+    /** Called once when the screen is opened, before it is first laid out. */
     public void onEnter(EnterParams params) {
     }
 
@@ -46,7 +54,11 @@ public abstract class Screen {
     protected void onHide() {
     }
 
+    /**
+     * Redraws the screen after its content changed.
+     */
     public void hideScreen() {
+        requestRepaint();
     }
 
     public boolean isIdle() {
@@ -56,10 +68,22 @@ public abstract class Screen {
     public void release() {
     }
 
+    /**
+     * Leaves the screen: its owner drops it.
+     */
     public void close() {
+        if (owner instanceof ScreenManager) {
+            ((ScreenManager) owner).closeChild(this);
+        }
     }
 
-    public void showMessage(String message, boolean flag) {
+    /**
+     * A message box over the owner; modal keeps it until it is answered.
+     */
+    public void showMessage(String message, boolean modal) {
+        if (owner != null) {
+            owner.showMessage(message, modal);
+        }
     }
 
     protected void requestRepaint() {

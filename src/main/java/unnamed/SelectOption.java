@@ -7,6 +7,8 @@ package unnamed;
 public final class SelectOption {
 
 	public String value;
+	/** The text shown for the option. */
+	public String text;
 	public String href;
 	/** Script node id; 0 when the option has none. */
 	public int scriptNode;

@@ -26,6 +26,10 @@ public final class Theme {
 		highlight = on;
 	}
 
+	public final boolean isHighlight() {
+		return highlight;
+	}
+
 	public final void setBusy(boolean on) {
 		busy = on;
 	}

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -36,10 +37,27 @@ public final class UiStyle {
     }
 
     /**
-     * The action a key code stands for (144 the menu key), or -1.
+     * The action a key code stands for, or -1: 144 the menu (left soft) key, 20 up, 19 down,
+     * 2 left, 10 right, 21 fire.
      */
     public static int keyAction(int keyCode) {
-        return -1;
+        if (DisplayCanvas.isMenuKey(keyCode)) {
+            return 144;
+        }
+        switch (DisplayCanvas.current().gameAction(keyCode)) {
+            case Canvas.UP:
+                return 20;
+            case Canvas.DOWN:
+                return 19;
+            case Canvas.LEFT:
+                return 2;
+            case Canvas.RIGHT:
+                return 10;
+            case Canvas.FIRE:
+                return 21;
+            default:
+                return -1;
+        }
     }
 
     public static int getStyle() {

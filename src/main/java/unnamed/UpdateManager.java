@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Displayable;
 /**
  * Listens on HttpClient channel 2 and builds and reads the server update exchange. The
  * requestFlags bitmask chooses which sections go into a request and which handlers read the reply.
- * Only the flags of the most recent sendRequest are kept, so every reply is read with those flags.
+ * Each request carries its flags (HttpRequest.flags), and its reply is read with them.
  */
 public final class UpdateManager
     implements NetworkListener {
@@ -36,6 +36,7 @@ public final class UpdateManager
         this.connection = client;
         this.ui = dialogs;
         this.connection.registerListener((byte)2, this);
+        AppState.load();
     }
 
     /**
@@ -63,6 +64,7 @@ public final class UpdateManager
             byte[] array;
             if (response.quickLinksVersion != 0) {
                 array = null;
+                byte[] stored = Preferences.getLinkStore().getBytes(AppConfig.edition == 11 ? 65567 : 65566);
                 DataStream stream = new DataStream();
                 if (response.quickLinks != null &&
                     response.quickLinks.size() != 0) {
@@ -81,8 +83,8 @@ public final class UpdateManager
                         }
                     }catch (Exception ex) {}
                     int storedVersion = 0;
-                    if (array != null) {
-                        DataStream stream2 = new DataStream(array, 0);
+                    if (stored != null) {
+                        DataStream stream2 = new DataStream(stored, 0);
                         try {
                             storedVersion = (int)stream2.readNumber(1, false);
                         }
@@ -206,6 +208,7 @@ public final class UpdateManager
         UpdateResponse req_response = null;
         int arr_state = 0;
         this.currentRequest = request;
+        this.requestFlags = request.flags;
         byte[] arr_response;
         if ( (arr_response = request.getResponseData()) !=
             null &&
@@ -387,8 +390,6 @@ public final class UpdateManager
                         request.keepAlive);
                 }
 
-                // sendRequest overwrites requestFlags. From here on, the checks for flags 2, 8 and
-                // 1 read the new value (4), not the flags of the reply being handled.
                 if ( (this.requestFlags & 16) ==
                     16 && arr_state == 0) {
                     if (AppState.pendingPages !=
@@ -489,8 +490,7 @@ public final class UpdateManager
                 }
 
                 // After login this sends the file-list request (128), then the pending-page
-                // request (16) if there is one. Each send replaces requestFlags, so whichever goes
-                // last decides how later replies are read.
+                // request (16) if there is one.
                 if ( (this.requestFlags & 1) == 1) {
                     this.sendRequest(128, AppState.defaultMode);
 
@@ -610,13 +610,11 @@ public final class UpdateManager
     }
 
     /**
-     * state and requestFlags are replaced before anything can fail. A failed send still changes
-     * how the next reply is read. Any exception drops the request silently.
+     * state is replaced before anything can fail. Any exception drops the request silently.
      */
     public final void sendRequest(int state, byte arr_state) {
         this.state = arr_state;
         try {
-            this.requestFlags = state;
             UpdateRequest request;
             (request = new UpdateRequest()).requestFlags = state;
             request.deviceId = AppState.getDeviceId();
@@ -750,6 +748,7 @@ public final class UpdateManager
                 pHttpRequest.quiet = true;
                 pHttpRequest.binaryBody = true;
                 pHttpRequest.key = strValue;
+                pHttpRequest.flags = parmFlag;
                                 
                 // redirects carries the edition. handleResponseData compares it against the
                 // current edition.
@@ -808,6 +807,11 @@ public final class UpdateManager
         }
     }
 
+    /** Shows a notice from the update server. */
+    final void showNotice(String content) {
+        this.ui.showMessage(content, 1, Dialogs.noAction);
+    }
+
     public final void clearDownloadUrl() {
         this.downloadUrl = null;
     }
@@ -816,6 +820,7 @@ public final class UpdateManager
      * Called by the HTTP client when a request fails.
      */
     public final void onRequestFailed(int errorCode, HttpRequest failedRequest, String responseMessage) {
+        this.requestFlags = failedRequest.flags;
         // 111 is 1|2|4|8|32|64, the set sent by markPending. A failure resets liteStatus to 0.
         // Since the flags are not exactly 2, no error dialog appears.
         if (this.requestFlags == 111) {

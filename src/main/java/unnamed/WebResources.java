@@ -352,6 +352,24 @@ public final class WebResources {
         entries.put(entry.key, entry);
     }
 
+    /**
+     * Drops the entries of a session fetched from url, or all of the session's entries when url
+     * is null.
+     */
+    public final void remove(String sessionKey, String url) {
+        Enumeration e = entries.keys();
+        while (e.hasMoreElements()) {
+            Object key = e.nextElement();
+            ResourceEntry entry = (ResourceEntry) entries.get(key);
+            // An image is held under its page's key, which starts with the session key.
+            String owner = entry.sessionKey == null ? "" : entry.sessionKey;
+            if ((owner.equals(sessionKey) || owner.startsWith(sessionKey + "|"))
+                    && (url == null || url.equals(entry.url))) {
+                entries.remove(key);
+            }
+        }
+    }
+
     public final ResourceEntry find(String key) {
         if (key == null) {
             return null;

@@ -31,6 +31,16 @@ public final class Widgets {
     public static void signal(byte kind, int value) {
     }
 
+    /**
+     * Draws this title bar across the top; focused marks it as holding the focus.
+     */
+    public final void paint(int width, boolean focused, Graphics g) {
+        drawTitle(title, 0, 0, width, titleStyle, g);
+        if (focused) {
+            drawFocus(0, 0, width, headerHeight, g);
+        }
+    }
+
     public static void drawTitle(String text, int x, int y, int width, int style, Graphics g) {
         g.setColor(UiStyle.colors[50]);
         g.fillRect(x, y, width, headerHeight);

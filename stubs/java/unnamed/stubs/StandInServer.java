@@ -2,7 +2,8 @@
  * Stand-in for the vendor's servers, which can't be had: one small HTTP server on 127.0.0.1.
  *   /broker  the page proxy (BrokerEndpoint)
  *   /lite    the update server (UpdateEndpoint)
- *   /        the sample pages and files under stubs/pages (PageEndpoint)
+ *   /        the web sites pages come from: the sample pages and files under stubs/pages
+ *            (PageEndpoint)
  * The port is the first argument, else the system property standin.port, else 8080; 0 picks a
  * free port (tests). The program reaches it through src/main/resources/settings.txt.
  */
@@ -10,6 +11,8 @@ package unnamed.stubs;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,6 +20,10 @@ public final class StandInServer {
 
     public final HttpServer http;
     public final File pages;
+    /** Files uploaded through the broker or posted as multipart to a page, by file name. */
+    public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+    /** msid -> {offline messages, mentions}, what the broker answers a message poll with. */
+    final Map<Integer, int[]> messageCounts = new ConcurrentHashMap<>();
 
     private StandInServer(HttpServer http, File pages) {
         this.http = http;
@@ -41,6 +48,10 @@ public final class StandInServer {
     /** The base URL of this server, with a trailing slash. */
     public String base() {
         return "http://127.0.0.1:" + port() + "/";
+    }
+
+    public void setMessageCounts(int msid, int offline, int mentioned) {
+        messageCounts.put(msid, new int[] {offline, mentioned});
     }
 
     public void stop() {

@@ -1,0 +1,188 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.stubs.StandInServer;
+
+/**
+ * Downloads from the save-as screen through the download manager into the emulator's file
+ * system (a fresh one under a temporary user.home), against the stand-in's /big.bin (400000
+ * bytes, more than one 307200-byte chunk); the saved task list; the .rob page save.
+ */
+public class DownloadTest {
+
+    static StandInServer server;
+    static ScreenManager manager;
+    static File fsRoot;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        File home = Files.createTempDirectory("downloads").toFile();
+        System.setProperty("user.home", home.getPath());
+        fsRoot = new File(home, ".microemulator/filesystem");
+        server = StandInServer.start(0, new File("stubs/pages"));
+        Emulator.start("unnamed.Dialogs");
+        for (int i = 0; i < 200 && (DisplayCanvas.current() == null || !(DisplayCanvas.current().getCurrent() instanceof ScreenManager)); i++) {
+            Thread.sleep(50);
+        }
+        manager = (ScreenManager) DisplayCanvas.current().getCurrent();
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop();
+    }
+
+    static void fire() {
+        manager.onEvent(new InputEvent(257, DisplayCanvas.current().getKeyCode(Canvas.FIRE), 0));
+    }
+
+    /** The offer of url as the page loader hands it on, saved with the save-as screen's Save. */
+    static DownloadTask save(String url, long size) {
+        manager.onDownload(url, url, "application/octet-stream", new Hashtable());
+        SaveFileScreen save = (SaveFileScreen) manager.getTop();
+        save.fileSize = size;
+        fire();
+        assertTrue(manager.getTop() instanceof DownloadManagerScreen);
+        return (DownloadTask) DownloadManagerScreen.tasks.elementAt(0);
+    }
+
+    static File fileOf(DownloadTask task) {
+        return new File(fsRoot, task.localPath.substring("file:///".length()) + task.fileName);
+    }
+
+    static byte[] fetch(String url) throws Exception {
+        InputStream in = new URL(url).openStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        in.close();
+        return out.toByteArray();
+    }
+
+    /** Waits until browser shows url (paint commits a loaded page). */
+    static void shown(Browser browser, String url) throws Exception {
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        for (int i = 0; i < 200; i++) {
+            browser.paint(g);
+            if (url.equals(browser.getPageUrl()) && browser.currentPage.complete) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("not shown: " + url);
+    }
+
+    static void waitFor(DownloadTask task, int status) throws Exception {
+        for (int i = 0; i < 400 && task.status != status; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(status, task.status);
+    }
+
+    @Test
+    public void downloadInChunksGivesTheSameBytes() throws Exception {
+        String url = server.base() + "big.bin";
+        DownloadTask task = save(url, 400000);
+        waitFor(task, 3);
+        byte[] expected = fetch(url);
+        assertEquals(400000, expected.length);
+        assertEquals(400000, task.totalSize);
+        assertArrayEquals(expected, Files.readAllBytes(fileOf(task).toPath()));
+    }
+
+    @Test
+    public void pauseAndContinueResumeWhereItStopped() throws Exception {
+        String url = server.base() + "big.bin?copy=2";
+        DownloadTask task = save(url, 0);
+        DownloadManagerScreen downloads = manager.openDownloads();
+        for (int i = 0; i < 400 && task.downloaded == 0; i++) {
+            Thread.sleep(5);
+        }
+        downloads.onCommand(171, -1);
+        assertEquals(2, task.status);
+        Thread.sleep(300);
+        int stopped = task.downloaded;
+        assertTrue(stopped > 0 && stopped < 400000);
+        assertEquals(stopped, fileOf(task).length());
+
+        downloads.onCommand(181, -1);
+        waitFor(task, 3);
+        assertArrayEquals(fetch(url), Files.readAllBytes(fileOf(task).toPath()));
+    }
+
+    @Test
+    public void savedPageOpensAgainWithItsState() throws Exception {
+        GlobalConfig.serverAddress = server.base() + "broker";
+        Browser browser = manager.browser;
+        String url = server.base() + "hello.wml";
+        browser.loadUrl(url);
+        shown(browser, url);
+        byte[] page = browser.getPageBytes();
+        manager.onCommand(26, -1); // the options menu's "Save page"
+        SaveFileScreen save = (SaveFileScreen) manager.getTop();
+        save.fileName = "a:b"; // as typed in the name's TextBox
+        fire();
+        assertNotNull("an invalid name gives the error message", save.dialog);
+        fire();
+        assertNull(save.dialog);
+        save.fileName = "hello";
+        fire();
+        assertEquals("hello.rob", save.fileName);
+        byte[] file = Files.readAllBytes(new File(fsRoot, save.getFullPath().substring("file:///".length())).toPath());
+        assertArrayEquals(new byte[] {1, 47, 10, -4, 0, 0, (byte) (page.length >> 8), (byte) page.length}, java.util.Arrays.copyOf(file, 8));
+        assertTrue(file.length > 8 + page.length);
+        assertEquals("a second save keeps one .rob", 0, save.saveData());
+        assertFalse(save.fileName.endsWith(".rob.rob"));
+
+        manager.closeTop();
+        browser.loadUrl(server.base() + "page2.xhtml");
+        shown(browser, server.base() + "page2.xhtml");
+        assertTrue(SaveFileScreen.openSaved(save.getFullPath(), browser));
+        shown(browser, url);
+        assertArrayEquals(page, browser.getPageBytes());
+    }
+
+    @Test
+    public void taskListSurvivesARestartWithoutPlaceholders() {
+        Vector tasks = new Vector();
+        DownloadTask running = new DownloadTask();
+        running.fileName = "a.bin";
+        running.url = "http://127.0.0.1/a.bin";
+        running.localPath = "file:///c/";
+        running.status = 1;
+        running.downloaded = 1000;
+        running.totalSize = 5000;
+        DownloadTask placeholder = new DownloadTask();
+        placeholder.status = -1;
+        tasks.addElement(running);
+        tasks.addElement(placeholder);
+        DownloadManagerScreen.tasks = tasks;
+        DownloadManagerScreen.saveTasks();
+
+        DownloadManagerScreen.tasks = null;
+        assertTrue(DownloadManagerScreen.hasUrl(running.url));
+        assertEquals(1, DownloadManagerScreen.tasks.size());
+        DownloadTask loaded = (DownloadTask) DownloadManagerScreen.tasks.elementAt(0);
+        assertEquals("a.bin", loaded.fileName);
+        assertEquals("file:///c/", loaded.localPath);
+        assertEquals(1000, loaded.downloaded);
+        assertEquals(5000, loaded.totalSize);
+        assertEquals("a running task comes back paused", 2, loaded.status);
+    }
+}

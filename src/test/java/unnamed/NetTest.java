@@ -1,0 +1,187 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.stubs.StandInServer;
+
+/**
+ * Page loads through the program's own chain (Browser -> RequestDispatcher -> HttpClient ->
+ * HttpCommunicator -> broker stand-in -> BrokerParser -> WapPageLoader -> Parser -> EventLog ->
+ * Browser) against the stand-in server.
+ */
+public class NetTest {
+
+    private static StandInServer server;
+    private static Graphics graphics;
+
+    /** The view a Browser reports to; only the load errors are looked at. */
+    static final class Recorder implements View {
+        final Vector errors = new Vector();
+        public void onLoadError(int event, String message) { errors.addElement(new Integer(event)); }
+        public void onPageCommitted() {}
+        public void paintOverlay() {}
+        public void onScrollEnd() {}
+        public void repaintArea(int x, int y, int width, int height) {}
+        public void repaint() {}
+        public void showAlert(String message, boolean flag) {}
+        public void showWarning(String message) {}
+        public void showError(String message) {}
+        public boolean confirmOpen(String url) { return true; }
+        public void activateObject() {}
+        public boolean handleLoginInput() { return false; }
+        public boolean login(String user, String password) { return false; }
+        public void dial(String number) {}
+        public void sendSms(String address, String body) {}
+        public void editText(String title, String value, boolean password, String format, int maxLength) {}
+        public void openInputPanel() {}
+        public void openFileSelector() {}
+        public void onStateChange(int event, Vector items) {}
+        public void onDownloadFinished(int code, String name) {}
+        public void onPageInfo(int code, String message) {}
+        public void onSelectionStart() {}
+        public void onDownload(String uri, String url, String mimeType, Hashtable extra) {}
+        public void onMessage(String key, String message) {}
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.device();
+        server = StandInServer.start(0, new File("stubs/pages"));
+        GlobalConfig.serverAddress = server.base() + "broker";
+        graphics = Image.createImage(240, 320).getGraphics();
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop();
+    }
+
+    private static Browser browser() {
+        Browser browser = new Browser(new Recorder());
+        browser.setViewportRange(240, 300, 0);
+        return browser;
+    }
+
+    /** The text of the page on screen once it shows url (paint commits a loaded page). */
+    private static String shown(Browser browser, String url) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            browser.paint(graphics);
+            FormPage page = browser.currentPage;
+            if (page != null && page.page != null && page.complete && url.equals(page.url)) {
+                StringBuffer text = new StringBuffer();
+                ElementList elements = page.page.outBuffer;
+                for (int k = 0; k < elements.size(); k++) {
+                    Element e = (Element) elements.elementAt(k);
+                    Element[] lines = e.parts != null ? e.parts : new Element[] {e};
+                    for (int j = 0; j < lines.length; j++) {
+                        String s = lines[j].getAttribute((short) 155);
+                        text.append(s == null ? "" : s).append(' ');
+                    }
+                }
+                return text.toString();
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("not shown: " + url);
+    }
+
+    @Test
+    public void pageWithImageLoadsThroughTheBroker() throws Exception {
+        Browser browser = browser();
+        browser.loadUrl(server.base() + "hello.wml");
+        assertTrue(shown(browser, server.base() + "hello.wml").indexOf("Hello from the stand-in site.") >= 0);
+        for (int i = 0; i < 100 && RequestDispatcher.getInstance().getImage(server.base() + "logo.png") == null; i++) {
+            Thread.sleep(50);
+        }
+        assertNotNull(RequestDispatcher.getInstance().getImage(server.base() + "logo.png"));
+    }
+
+    @Test
+    public void backAndForwardComeFromThePageCache() throws Exception {
+        Browser browser = browser();
+        browser.loadUrl(server.base() + "hello.wml");
+        shown(browser, server.base() + "hello.wml");
+        browser.loadUrl(server.base() + "page2.xhtml");
+        shown(browser, server.base() + "page2.xhtml");
+        String broker = GlobalConfig.serverAddress;
+        GlobalConfig.serverAddress = "http://127.0.0.1:1/broker";
+        try {
+            assertTrue(browser.goBack());
+            assertTrue(shown(browser, server.base() + "hello.wml").indexOf("Hello from") >= 0);
+            assertTrue(browser.goForward());
+            assertTrue(shown(browser, server.base() + "page2.xhtml").indexOf("page two") >= 0);
+        } finally {
+            GlobalConfig.serverAddress = broker;
+        }
+    }
+
+    @Test
+    public void redirectIsFollowedAndItsCookieKept() throws Exception {
+        Browser browser = browser();
+        browser.loadUrl(server.base() + "redirect?to=cookie-set.xhtml");
+        assertTrue(shown(browser, server.base() + "cookie-set.xhtml").indexOf("A cookie was set.") >= 0);
+        browser.loadUrl(server.base() + "cookie-read.xhtml");
+        String text = shown(browser, server.base() + "cookie-read.xhtml");
+        assertTrue(text, text.indexOf("visit=stand-in") >= 0);
+    }
+
+    @Test
+    public void gzippedPageIsDecoded() throws Exception {
+        Browser browser = browser();
+        browser.loadUrl(server.base() + "gzip.xhtml");
+        assertTrue(shown(browser, server.base() + "gzip.xhtml").indexOf("came gzip'd") >= 0);
+    }
+
+    @Test
+    public void addressNobodyAnswersShowsTheErrorPage() throws Exception {
+        Browser browser = browser();
+        browser.loadUrl("http://127.0.0.1:1/nothing.wml");
+        String text = shown(browser, "http://127.0.0.1:1/nothing.wml");
+        assertTrue(text, text.indexOf("could not be opened. Error code: 502") >= 0);
+    }
+
+    @Test
+    public void brokerReplyIsReadChunkByChunk() {
+        byte[] reply = ByteUtils.toUtf8Bytes("session: s1\ntoken: t\ncookie: a=1; Path=/\n\n"
+                + "kind: 55\nurl: http://h/p\ntype: text/vnd.wap.wml\nlength: 6\n\n<wml/>"
+                + "kind: 52\nurl: http://h/i.png\ntype: image/png\nlength: 3\n\nPNG");
+        HttpRequest request = new HttpRequest(55, "http://h/p", null);
+        request.key = "k";
+        BrokerParser parser = new BrokerParser();
+        Vector parts = new Vector();
+        for (int i = 0; i < reply.length; i += 5) {
+            boolean more = i + 5 < reply.length;
+            Object[] found = parser.parse(request, reply, i, Math.min(5, reply.length - i), more);
+            for (int k = 0; k < found.length; k++) {
+                parts.addElement(found[k]);
+            }
+        }
+        assertEquals("s1", parser.header.sessionId);
+        assertEquals("a=1; Path=/", parser.cookies[0].elementAt(0));
+        // The page as its bytes came, then the image, held back and marked as the reply's end.
+        HttpRequest image = (HttpRequest) parts.lastElement();
+        assertEquals(52, image.timeout);
+        assertEquals("k", image.key);
+        assertTrue(image.connected && !request.connected);
+        StringBuffer page = new StringBuffer();
+        for (int i = 0; i < parts.size() - 1; i++) {
+            assertTrue(parts.elementAt(i) == request);
+            page.append(new String(request.getResponse()));
+        }
+        assertEquals("<wml/>", page.toString());
+        assertTrue(!request.ready);
+    }
+}

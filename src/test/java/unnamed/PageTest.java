@@ -1,0 +1,335 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Forms, selection, pointer, element info and action urls, run through Browser on pages the
+ * Parser lays out (loaded the way a saved state is reopened: Browser.restoreState).
+ */
+public class PageTest {
+
+    /** A host that takes connections and never answers, so requests stay pending. */
+    static String BASE;
+    static final Vector held = new Vector();
+
+    static final String FORMS = "<html><head><title>Forms</title></head><body>"
+            + "<p>The quick brown fox jumps over the lazy dog and keeps running far past the edge of this narrow screen.</p>"
+            + "<p>Second paragraph.</p><a href=\"next.html\">Next</a>"
+            + "<form action=\"echo\" method=\"get\"><input type=\"text\" name=\"q\" value=\"a b\"/>"
+            + "<input type=\"checkbox\" name=\"c\" value=\"on\"/>"
+            + "<select name=\"s\"><option value=\"x\">X</option><option value=\"y\">Y</option></select>"
+            + "<select name=\"m\" multiple=\"multiple\"><option value=\"1\">One</option><option value=\"2\">Two</option>"
+            + "<option value=\"3\">Three</option></select>"
+            + "<input type=\"submit\" name=\"g1\" value=\"Get\"/><input type=\"reset\" value=\"Reset\"/></form>"
+            + "<form action=\"echo\" method=\"post\"><input type=\"text\" name=\"user\" value=\"\"/>"
+            + "<input type=\"password\" name=\"pwd\"/><input type=\"submit\" name=\"g2\" value=\"Post\"/></form>"
+            + "<form action=\"echo\" method=\"post\" enctype=\"multipart/form-data\"><input type=\"text\" name=\"t\" value=\"v\"/>"
+            + "<input type=\"file\" name=\"f\"/><input type=\"submit\" name=\"g3\" value=\"Up\"/></form>"
+            + "</body></html>";
+
+    static final String WML = "<?xml version=\"1.0\"?><wml><card id=\"c\" title=\"W\"><p>"
+            + "<input name=\"u\" format=\"2N\"/>"
+            + "<select name=\"s\"><option value=\"a\">A</option><option value=\"b\">B</option></select>"
+            + "<anchor>Go<go href=\"/p?x=$(u)\" method=\"post\"><postfield name=\"a\" value=\"$(u:escape)\"/>"
+            + "<postfield name=\"b\" value=\"$s\"/></go></anchor></p></card></wml>";
+
+    /** What the browser asked of its screen. */
+    static final class Screen implements View {
+        String alert;
+        boolean acceptLogin;
+        String login;
+        public void onPageCommitted() {}
+        public void paintOverlay() {}
+        public void onScrollEnd() {}
+        public void repaintArea(int x, int y, int width, int height) {}
+        public void repaint() {}
+        public void showAlert(String message, boolean flag) { alert = message; }
+        public void showWarning(String message) { alert = message; }
+        public void showError(String message) { alert = message; }
+        public boolean confirmOpen(String url) { return false; }
+        public void activateObject() {}
+        public boolean handleLoginInput() { return false; }
+        public boolean login(String user, String password) { login = user + "/" + password; return acceptLogin; }
+        public void dial(String number) {}
+        public void sendSms(String address, String body) {}
+        public void editText(String title, String value, boolean password, String format, int maxLength) {}
+        public void openInputPanel() {}
+        public void openFileSelector() {}
+        public void onStateChange(int event, Vector items) {}
+        public void onLoadError(int event, String message) {}
+        public void onDownloadFinished(int code, String name) {}
+        public void onPageInfo(int code, String message) {}
+        public void onSelectionStart() {}
+        public void onDownload(String uri, String url, String mimeType, Hashtable extra) {}
+        public void onMessage(String key, String message) {}
+    }
+
+    Screen screen = new Screen();
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        final ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread accept = new Thread() {
+            public void run() {
+                try {
+                    while (true) held.addElement(silent.accept());
+                } catch (Exception e) {
+                }
+            }
+        };
+        accept.setDaemon(true);
+        accept.start();
+        BASE = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+        Emulator.device();
+        GlobalConfig.serverAddress = BASE;
+    }
+
+    Browser open(String markup, String url) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeUTF(url);
+        out.writeInt(0);
+        out.writeInt(0);
+        out.writeInt(0);
+        out.writeInt(0);
+        out.writeInt(0);
+        out.writeByte(1);
+        Browser b = new Browser(screen);
+        b.setViewportRange(176, 120, 0);
+        b.restoreState(markup.getBytes("UTF-8"), bytes.toByteArray());
+        assertTrue("the page was parsed", b.hasPage());
+        b.currentPage.contentHeight = b.currentPage.page.height;
+        return b;
+    }
+
+    /** The field, select or button named (or labelled) name, else the first element whose text starts with name. */
+    static Element find(Browser b, String name) {
+        ElementList list = b.currentPage.page.outBuffer;
+        for (int i = 0; i < list.size(); i++) {
+            Object o = list.elementAt(i);
+            String text = FormPage.getItemText((Element) o, 0);
+            if (o instanceof InputElement && (name.equals(((InputElement) o).name) || name.equals(((InputElement) o).value))
+                    || o instanceof SelectElement && name.equals(((SelectElement) o).name)
+                    || text != null && text.startsWith(name)) {
+                return (Element) o;
+            }
+        }
+        throw new AssertionError("no element " + name);
+    }
+
+    static void focus(Browser b, String name) {
+        assertTrue(name + " takes focus", b.currentPage.focusItem(find(b, name)));
+    }
+
+    /** The request the browser made last, as its history holds it. */
+    static HttpRequest2 sent(Browser b) {
+        return (HttpRequest2) b.history.lastElement();
+    }
+
+    /** Opens the select's popup, moves the highlight to row and picks it. */
+    static void pick(Browser b, String select, int row) {
+        focus(b, select);
+        b.activateCurrent();
+        assertEquals(102, b.state);
+        SelectElement s = (SelectElement) find(b, select);
+        while (s.highlighted < row) b.handleKey(6);
+        while (s.highlighted > row) b.handleKey(1);
+        b.selectOption();
+    }
+
+    @Test
+    public void formSubmitsByGetPostAndMultipartAndResets() throws Exception {
+        Browser b = open(FORMS, BASE + "forms.html");
+        focus(b, "q");
+        b.setFieldText("changed");
+        focus(b, "c");
+        b.activate(false);
+        pick(b, "s", 1);
+        focus(b, "Reset");
+        b.activate(false);
+        assertEquals("a b", ((InputElement) find(b, "q")).value);
+        assertFalse(((InputElement) find(b, "c")).checked);
+        focus(b, "c");
+        b.activate(false);
+        pick(b, "m", 0);
+        pick(b, "m", 2);
+        focus(b, "g1");
+        b.activate(false);
+        HttpRequest2 get = sent(b);
+        assertEquals("GET", get.method);
+        assertEquals(BASE + "echo?q=a+b&c=on&s=x&m=1&m=3&g1=Get", get.url);
+
+        b = open(FORMS, BASE + "forms.html");
+        focus(b, "user");
+        b.setFieldText("ann");
+        focus(b, "g2");
+        b.activate(false);
+        assertEquals("POST", sent(b).method);
+        assertEquals("user=ann&pwd=&g2=Post", new String(sent(b).body, "UTF-8"));
+
+        focus(b, "g3");
+        b.activate(false);
+        String body = new String(sent(b).body, "UTF-8");
+        assertTrue(body, body.indexOf("name=\"t\"\r\n\r\nv\r\n") > 0);
+        assertTrue(body, body.indexOf("name=\"f\"; filename=\"\"") > 0);
+        assertTrue(body.trim().endsWith("--"));
+    }
+
+    @Test
+    public void wmlGoSendsPostfieldsWithVariablesAndNumbersEditInline() throws Exception {
+        Browser b = open(WML, BASE + "card.wml");
+        focus(b, "u");
+        b.activate(false);
+        assertEquals("a format with 'N' edits inline", 103, b.state);
+        b.onKey('1', 0);
+        b.onKey('2', 0);
+        b.onKey('3', 0);
+        assertEquals("format 2N takes two digits", "12", ((InputElement) find(b, "u")).value);
+        b.clearField();
+        pick(b, "s", 1);
+        focus(b, "Go");
+        b.activate(false);
+        HttpRequest2 go = sent(b);
+        assertEquals(BASE + "p?x=12", go.url);
+        assertEquals("POST", go.method);
+        assertEquals("a=12&b=b", new String(go.body, "UTF-8"));
+    }
+
+    @Test
+    public void loginFillIsOfferedAndTheViewMayTakeOverTheSubmit() throws Exception {
+        Browser b = open(FORMS, BASE + "forms.html");
+        assertTrue(b.commitInput("ann", "secret"));
+        assertEquals("ann", b.getLoginValues()[0]);
+        assertEquals("secret", b.getLoginValues()[1]);
+        int entries = b.history.size();
+        screen.acceptLogin = true;
+        focus(b, "g2");
+        b.activate(true);
+        assertEquals("ann/secret", screen.login);
+        assertEquals("the view took the submit", entries, b.history.size());
+    }
+
+    @Test
+    public void selectionRunsAcrossLinesAndIsPainted() throws Exception {
+        Browser b = open(FORMS, BASE + "forms.html");
+        Element para = find(b, "The quick brown fox");
+        assertTrue("the paragraph wraps", para.parts != null && para.parts.length > 1);
+        b.currentPage.focus = para;
+        b.resetCursor();
+        b.saveSelection();
+        b.moveCursorToNextText();
+        for (int i = 0; i < 3; i++) {
+            b.moveCursorNextChar();
+        }
+        String first = FormPage.getItemText(para, 0);
+        assertEquals(first + FormPage.getItemText(para, 1).substring(0, 3), b.getSelectedContent());
+
+        Image shot = Image.createImage(176, 208);
+        b.paint(shot.getGraphics());
+        int[] row = new int[60];
+        Element line = para.parts[0];
+        shot.getRGB(row, 0, 60, line.x, line.y + line.height / 2, 60, 1);
+        boolean marked = false;
+        for (int i = 0; i < row.length; i++) {
+            marked |= (row[i] & 0xFFFFFF) == 0xB4D5FF;
+        }
+        assertTrue("the selected line is painted marked", marked);
+    }
+
+    @Test
+    public void pointerTapFollowsALinkDragScrollsAndTapsPickInThePopup() throws Exception {
+        Browser b = open(FORMS, BASE + "forms.html");
+        assertTrue("the page is longer than the view", b.currentPage.contentHeight > 160);
+        b.onPointerPressed(100, 100);
+        b.onPointerDragged(100, 60);
+        b.onPointerReleased(100, 60);
+        assertEquals(-40, b.currentPage.scrollY);
+
+        SelectElement s = (SelectElement) find(b, "s");
+        focus(b, "s");
+        b.activateCurrent();
+        b.paint(Image.createImage(176, 208).getGraphics());
+        int y = s.popupBounds.y + b.currentPage.scrollY + s.rowHeight + s.rowHeight / 2;
+        b.onPointerPressed(s.popupBounds.x + 5, y);
+        b.onPointerReleased(s.popupBounds.x + 5, y);
+        assertEquals("the tapped row is chosen", 1, s.selectedIndex);
+        assertEquals(101, b.state);
+
+        Element next = find(b, "Next");
+        b.onPointerPressed(next.x + 2, next.y + 2 + b.currentPage.scrollY);
+        b.onPointerReleased(next.x + 2, next.y + 2 + b.currentPage.scrollY);
+        assertEquals(BASE + "next.html", sent(b).url);
+    }
+
+    @Test
+    public void elementInfoDescribesALinkAndAField() throws Exception {
+        Browser b = open(FORMS, BASE + "forms.html");
+        focus(b, "Next");
+        ElementInfo link = b.getCurrentCursor();
+        assertEquals(1, link.kind);
+        assertEquals("Next", link.text);
+        assertTrue(link.label.endsWith("next.html"));
+        focus(b, "pwd");
+        assertEquals("a password field", 5, b.getCurrentCursor().kind);
+    }
+
+    @Test
+    public void actionUrlsUploadPostAndInstallSkins() throws Exception {
+        Browser b = open(FORMS, BASE + "forms.html");
+        b.loadUrl(BASE + "up?KmttWap_Act=2");
+        assertEquals("POST", sent(b).method);
+        assertEquals(BASE + "up?KmttWap_Act=2", sent(b).url);
+        b.loadUrl(BASE + "post?KmttWap_Act=3");
+        assertEquals("POST", sent(b).method);
+
+        int entries = b.history.size();
+        b.loadUrl(BASE + "skin?KmttWap_Act=5&id=7");
+        assertEquals("a skin is fetched outside history", entries, b.history.size());
+        Response done = new Response();
+        done.complete = true;
+        Vector answer = new Vector();
+        answer.addElement(done);
+        b.notifyList(105, answer);
+        assertTrue(FontCache.isInstalled(7));
+        b.loadUrl(BASE + "skin?KmttWap_Act=5&id=7");
+        assertEquals(ResourceText.get("qtj_skin_exist_alert"), screen.alert);
+        for (int id = 8; id < 11; id++) {
+            FontCache.install(id);
+        }
+        b.loadUrl(BASE + "skin?KmttWap_Act=5&id=12");
+        assertEquals(ResourceText.get("qtj_skin_full_alert"), screen.alert);
+    }
+
+    @Test
+    public void serializedStateRestoresFieldsAndScroll() throws Exception {
+        Browser b = open(FORMS, BASE + "forms.html");
+        focus(b, "q");
+        b.setFieldText("kept");
+        focus(b, "c");
+        b.activate(false);
+        pick(b, "s", 1);
+        b.currentPage.scrollY = -30;
+        byte[] state = b.serialize(false);
+
+        Browser again = new Browser(screen);
+        again.setViewportRange(176, 120, 0);
+        again.restoreState(b.getPageBytes(), state);
+        assertEquals("kept", ((InputElement) find(again, "q")).value);
+        assertTrue(((InputElement) find(again, "c")).checked);
+        assertEquals(1, ((SelectElement) find(again, "s")).selectedIndex);
+        assertEquals(-30, again.currentPage.scrollY);
+    }
+}
