@@ -103,9 +103,13 @@ public final class ElementList {
 		count++;
 	}
 
+	/** An index past the end appends (the HOT layout inserts after the last element that way). */
 	public final void insert(int index, Object o) {
-		if (index < 0 || index > count) {
+		if (index < 0) {
 			throw new ArrayIndexOutOfBoundsException(index);
+		}
+		if (index > count) {
+			index = count;
 		}
 		grow(count + 1);
 		System.arraycopy(items, index, items, index + 1, count - index);

@@ -14,7 +14,7 @@ public final class Emulator {
 
     /** A MIDlet that does nothing: for tests that only need the device (fonts, images, RMS). */
     public static final class Probe extends MIDlet {
-        protected void startApp() { midlet = this; }
+        protected void startApp() {}
         protected void pauseApp() {}
         protected void destroyApp(boolean unconditional) {}
     }
@@ -24,9 +24,8 @@ public final class Emulator {
             System.setProperty("java.awt.headless", "true");
             org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                     "--impl", "org.microemu.cldc.file.FileSystem", midletClass});
-            for (int i = 0; i < 100 && midlet == null; i++) {
-                try { Thread.sleep(50); } catch (InterruptedException e) { break; }
-            }
+            // startApp has run when main returns
+            midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
         }
         return midlet;
     }

@@ -25,6 +25,10 @@ public class StartTest {
         }
         canvas = DisplayCanvas.current();
         manager = (ScreenManager) canvas.getCurrent();
+        Browser browser = manager.browser;
+        for (int i = 0; i < 100 && !(browser.hasPage() && browser.currentPage.page.outBuffer.size() > 0); i++) {
+            Thread.sleep(50);
+        }
     }
 
     static void key(int code) {
@@ -42,9 +46,6 @@ public class StartTest {
     @Test
     public void startShowsTheHomePageLaidOut() throws Exception {
         Browser browser = manager.browser;
-        for (int i = 0; i < 100 && !(browser.hasPage() && browser.currentPage.page.outBuffer.size() > 0); i++) {
-            Thread.sleep(50);
-        }
         assertTrue(browser.hasPage());
         assertNotNull(UpdateManager.instance);
         assertTrue(browser.currentPage.contentHeight > 0);
