@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -69,7 +72,8 @@ public final class AppState {
     public static String[] linkUrls;
 
     private static final int[] FONT_SIZES = { Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE };
-    private static final Font[] fonts = new Font[3];
+    /** Font per size; Object[] so that the update server stand-in can use this class without lcdui. */
+    private static final Object[] fonts = new Object[3];
     private static int screenHeight;
     private static String sessionId;
     private static String accountInfo;
@@ -97,7 +101,7 @@ public final class AppState {
             if (fonts[size] == null) {
                 fonts[size] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, FONT_SIZES[size]);
             }
-            return fonts[size];
+            return (Font) fonts[size];
         }
     }
 
@@ -411,8 +415,21 @@ public final class AppState {
         siteListFormat = 0;
     }
 
-    /** The program's data for export; the export job builds it. */
+    /**
+     * The program's data for export: the settings, link and file-list stores one after another,
+     * each as Preferences.writeTo writes it. Null when it cannot be built.
+     */
     public static byte[] exportData() {
-        return null;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            Preferences.getInstance().writeTo(out);
+            Preferences.getLinkStore().writeTo(out);
+            Preferences.getFileStore().writeTo(out);
+            out.close();
+        } catch (IOException e) {
+            return null;
+        }
+        return bytes.toByteArray();
     }
 }

@@ -13,7 +13,8 @@ import java.util.Vector;
  * parse returns the parts found so far: the page as its bytes come, every other part once
  * complete; an empty array while nothing is ready. The last complete part is held back until the
  * reply ends, and then marked connected (the end of the reply) unless the request is a prefetch
- * (sent finished), whose parts all stay finished. header and cookies are set once read.
+ * (sent finished), whose parts all stay finished. header and cookies are set once read, and the
+ * cookies go to the CookieStore for the request's URL then.
  */
 public final class BrokerParser {
     public BrokerHeader header;
@@ -49,6 +50,10 @@ public final class BrokerParser {
                     header.sessionId = (String) fields.get("session");
                     header.token = (String) fields.get("token");
                     cookies = new Vector[] {(Vector) fields.get("cookie")};
+                    // Stored at once: the page can be handed on complete before the reply ends
+                    // (a partial page part already posted, or a later part releasing it), and the
+                    // next load must send them. The store at the reply's end repeats them.
+                    CookieStore.getInstance().putCookies(request.baseUrl, cookies);
                     continue;
                 }
                 part = newPart(request, fields);

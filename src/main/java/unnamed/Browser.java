@@ -2344,13 +2344,8 @@ public final class Browser implements AppListener, Callback {
                     = (SelectOption) select.options.elementAt(select.highlighted);
                     opt.pending = !opt.pending;
                 }
-                // Closing the popup commits the marks.
-                for (int i = 0; i < select.options.size(); i++) {
-                    if (select.options.elementAt(i) instanceof SelectOption) {
-                        SelectOption marked = (SelectOption) select.options.elementAt(i);
-                        marked.selected = marked.pending;
-                    }
-                }
+                commitSelect();
+                return;
             } else {
                 if (select.highlighted >= 0 && select.highlighted != select.selectedIndex) {
                     select.selectedIndex = select.highlighted;
@@ -2368,6 +2363,23 @@ public final class Browser implements AppListener, Callback {
             }
         }
 
+        setState(101);
+        invalidatePage();
+    }
+
+    /**
+     * Closes a multiple select's popup: the ticked options (pending) become its choice.
+     */
+    public final void commitSelect() {
+        if (currentPage.isSelectOpen()) {
+            Vector options = ((SelectElement) currentPage.focus).options;
+            for (int i = 0; i < options.size(); i++) {
+                if (options.elementAt(i) instanceof SelectOption) {
+                    SelectOption marked = (SelectOption) options.elementAt(i);
+                    marked.selected = marked.pending;
+                }
+            }
+        }
         setState(101);
         invalidatePage();
     }
@@ -2402,6 +2414,23 @@ public final class Browser implements AppListener, Callback {
             name = currentPage.pageTitle;
         }
         return name;
+    }
+
+    /**
+     * The page's title (the XHTML title or the WML card title), the name a saved page takes; ""
+     * when it has none. getPageName is the address as requested.
+     */
+    public final String getPageTitle() {
+        if (currentPage != null && currentPage.page != null) {
+            ElementList list = currentPage.page.outBuffer;
+            for (int i = 0; i < list.size(); i++) {
+                String title = ((Element) list.elementAt(i)).getAttribute((short) 156);
+                if (title != null && title.length() > 0) {
+                    return title;
+                }
+            }
+        }
+        return "";
     }
 
     public final String getPageUrl() {

@@ -25,7 +25,7 @@ public class Dialogs extends MIDlet {
     public static final int forcedUpdateAction = 7;
 
     /** The address the home page is shown under. */
-    public static final String HOME_URL = "appscheme://homepage/";
+    public static final String HOME_URL = "webapp://homepage/";
 
     /** Set by the download side: 3 no space, 4 error, 5 unsupported, 6 security exception. */
     public static int downloadStatus;
@@ -64,6 +64,7 @@ public class Dialogs extends MIDlet {
             return;
         }
         instance = this;
+        GlobalConfig.load();
         AppState2.getInstance();
         Preferences.getInstance();
         HttpClient client = HttpClient.getInstance();
@@ -138,7 +139,7 @@ public class Dialogs extends MIDlet {
 
     public void openUrl(String url, boolean newWindow) {
         notifier.closeTop();
-        notifier.browser.loadUrl(url);
+        notifier.load(AppState.rewriteUrl(url));
     }
 
     public void openPage(int mode, String title, String url) {
@@ -166,10 +167,13 @@ public class Dialogs extends MIDlet {
     }
 
     /**
-     * Home-page content from the update server.
+     * Home-page content from the update server, shown when the home page is on screen.
      */
     public void showContent(byte[] content) {
-        notifier.browser.restoreDoc(content);
+        String url = notifier.browser.getPageUrl();
+        if (url == null || HOME_URL.equals(url)) {
+            notifier.browser.restoreDoc(content);
+        }
     }
 
     public void refreshSiteList() {

@@ -113,7 +113,15 @@ public class DisplayCanvas extends Canvas {
         dispatch(new InputEvent(262, x, y));
     }
 
+    /**
+     * Input is user activity: new-message polling, paused without it, goes on.
+     */
     private void dispatch(InputEvent event) {
+        RequestDispatcher dispatcher = RequestDispatcher.getInstance();
+        dispatcher.markTime();
+        if (dispatcher.isPaused()) {
+            dispatcher.resume();
+        }
         if (screen != null) {
             screen.onEvent(event);
         }

@@ -648,6 +648,8 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
         }
         listView.setSelectedIndex(selected);
         listView.layoutItems();
+        // the new list is painted at once (a task that just completed shows its new state)
+        hideScreen();
     }
 
     /**

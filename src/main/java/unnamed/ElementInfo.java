@@ -62,7 +62,7 @@ public final class ElementInfo
                     info.kind = 1;
 
                     if (id == 2)
-                        info.label = element.getAttribute((short) 110);
+                        info.link = element.getAttribute((short) 110);
                     else
                     {
                         int index;
@@ -157,6 +157,10 @@ public final class ElementInfo
         if (info.link != null)
             info.link = WebResources.resolve(info.link, fp.
                 lookup);
+
+        // The link as an address against the page, the way the image store and a request key it.
+        if (info.link != null)
+            info.link = WebResources.resolveUrl(info.link, FormPage.urlOf(fp));
 
         return info;
     }

@@ -47,7 +47,8 @@ public final class EventLog implements Runnable {
     /**
      * The page events carry the load's parsed page, as the Callback takes it with 104: 104 says
      * the entry's record was parsed, 100 brings the WML error page, which is parsed into the
-     * entry first. 101, 102 and 105 carry their object as the first element of their Vector. An
+     * entry first. 101, 102 and 105 carry their object as the first element of their Vector; 1006
+     * (new-message counts, short[]{kind, count} each) goes to onItems. An
      * exception thrown by the Callback is not passed on.
      */
     private void deliver(int code, String sessionKey, String id, Object data) {
@@ -71,6 +72,8 @@ public final class EventLog implements Runnable {
                 callback.notifyObject(104, id, entry.getContent());
             } else if ((code == 101 || code == 102 || code == 105) && data instanceof Vector) {
                 callback.notifyObject(code, id, ((Vector) data).elementAt(0));
+            } else if (code == 1006) {
+                callback.onItems((Vector) data);
             } else if (data instanceof String) {
                 callback.notifyString(code, id, (String) data);
             } else if (data instanceof Vector) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.IOException;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -315,7 +317,9 @@ public final class PageRenderer {
 		String key = e.getAttribute((short) 148);
 		Image image = key == null ? null : (Image) page.images.get(key);
 		if (image == null && key != null) {
-			image = RequestDispatcher.getInstance().getImage(WebResources.resolveUrl(key, FormPage.urlOf(page)));
+			String url = FormPage.urlOf(page);
+			image = key.startsWith("/") && WebResources.schemeOf(url) == 9 ? jarImage(key)
+					: RequestDispatcher.getInstance().getImage(WebResources.resolveUrl(key, url));
 			page.putImage(key, image);
 		}
 		if (image != null) {
@@ -332,6 +336,15 @@ public final class PageRenderer {
 		if (focused) {
 			g.setColor(Platform.theme().highlightColor(true, false, true, true));
 			g.drawRect(x - 1, y - 1, e.width + 1, e.height + 1);
+		}
+	}
+
+	/** An image of the app's own pages (such as the HOT block's header), read from the jar. */
+	private static Image jarImage(String path) {
+		try {
+			return Image.createImage(path);
+		} catch (IOException e) {
+			return null;
 		}
 	}
 

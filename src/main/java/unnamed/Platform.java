@@ -76,9 +76,9 @@ public final class Platform {
 	}
 
 	/**
-	 * The stored bytes of url, or null when there is no copy.
+	 * The stored bytes of url (the image store), or null when there is no copy.
 	 */
 	public static byte[] loadBytes(String url) {
-		return null;
+		return RequestDispatcher.getInstance().getData(url);
 	}
 }

@@ -283,6 +283,23 @@ public final class Preferences {
         }
     }
 
+    /**
+     * Writes the store as its name, its record count, then each record as key, value length and
+     * value.
+     */
+    public synchronized void writeTo(DataOutputStream out) throws IOException {
+        load();
+        out.writeUTF(storeName);
+        out.writeInt(values.size());
+        for (Enumeration keys = values.keys(); keys.hasMoreElements();) {
+            Integer key = (Integer) keys.nextElement();
+            byte[] value = (byte[]) values.get(key);
+            out.writeInt(key.intValue());
+            out.writeInt(value.length);
+            out.write(value);
+        }
+    }
+
     /** The bytes the record store can still take, 0 if unknown. */
     public synchronized int getFreeSpace() {
         try {

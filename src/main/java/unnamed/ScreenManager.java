@@ -21,7 +21,9 @@ public class ScreenManager extends DialogScreen implements View, PickerListener,
     /** Menu commands; the MessageBox kinds (Dialogs) stay below 20. */
     private static final int OPEN_URL = 21, BACK = 22, FORWARD = 23, RELOAD = 24, DOWNLOADS = 25, SAVE_PAGE = 26,
             TOOLS = 27, FONT_SIZE = 28, CHECK_UPDATE = 29, EXIT = 30, SELECT_TEXT = 31, ELEMENT_INFO = 32,
-            SYMBOLS = 33, FONT_CHOICE = 34;
+            SYMBOLS = 33, FONT_CHOICE = 34, SAVE_IMAGE = 35, EXPORT = 36;
+    /** Preferences key of the saved logins: host, user, password, ... */
+    private static final int LOGINS = (9 << 16) | 1;
     /** A child screen asks to be left (the clear key while its title bar has the focus). */
     private static final int CLOSE_CHILD = 53;
 
@@ -80,13 +82,13 @@ public class ScreenManager extends DialogScreen implements View, PickerListener,
      */
     public void openChild(Screen s) {
         s.owner = this;
-        children.removeElement(s);
-        children.addElement(s);
         busy = false;
         if (s.header != null) {
             s.bounds.setBounds(0, Widgets.topOffset, bounds.width, contentHeight() - Widgets.topOffset);
         }
         s.onEnter(new EnterParams());
+        children.removeElement(s);
+        children.addElement(s);
         layoutChild(s);
         s.onShow();
         canvas.refresh();
@@ -107,6 +109,20 @@ public class ScreenManager extends DialogScreen implements View, PickerListener,
         if (top != null) {
             closeChild(top);
         }
+    }
+
+    public void onShow() {
+        Platform.attach(browser);
+    }
+
+    /**
+     * Opens url in the browser; a saved page (a file: URL ending in .rob) is reopened with its state.
+     */
+    public void load(String url) {
+        if (url.startsWith("file:") && url.endsWith(".rob") && SaveFileScreen.openSaved(url, browser)) {
+            return;
+        }
+        browser.loadUrl(url);
     }
 
     public DownloadManagerScreen openDownloads() {
@@ -314,6 +330,10 @@ public class ScreenManager extends DialogScreen implements View, PickerListener,
             sub.addItem(new MenuItem(ResourceText.get("qtj_mi_element_info"), ELEMENT_INFO, this,
                     browser.getCurrentCursor() != null ? 0 : 2));
             sub.addItem(new MenuItem(ResourceText.get("qtj_mi_symbols"), SYMBOLS, this, fieldFocused() ? 0 : 2));
+            ElementInfo focus = browser.getCurrentCursor();
+            sub.addItem(new MenuItem(ResourceText.get("qtj_mi_save_image"), SAVE_IMAGE, this,
+                    focus != null && focus.kind == 2 && focus.link != null ? 0 : 2));
+            sub.addItem(new MenuItem(ResourceText.get("qtj_mi_export"), EXPORT, this, 0));
         } else {
             for (int size = 0; size < 3; size++) {
                 MenuItem item = new MenuItem((AppState.fontSize == size ? "> " : "") + ResourceText.get("qtj_mi_font_" + size),
@@ -365,7 +385,7 @@ public class ScreenManager extends DialogScreen implements View, PickerListener,
             case OPEN_URL:
                 editingUrl = true;
                 String url = browser.getPageUrl();
-                openEditor(ResourceText.get("qtj_mi_goto"), url == null || url.startsWith("appscheme:") ? "http://" : url,
+                openEditor(ResourceText.get("qtj_mi_goto"), url == null || WebResources.schemeOf(url) == 9 ? "http://" : url,
                         1024, TextField.URL);
                 break;
             case BACK:
@@ -404,13 +424,22 @@ public class ScreenManager extends DialogScreen implements View, PickerListener,
             case SYMBOLS:
                 openInputPanel();
                 break;
+            case SAVE_IMAGE:
+                openChild(new SaveFileScreen((byte) 3, canvas, null, browser.getCurrentCursor().link, controller));
+                break;
+            case EXPORT:
+                openChild(new SaveFileScreen((byte) 5, canvas, ResourceText.get("qtj_export_name"), null, controller));
+                break;
             case FONT_CHOICE:
-                AppState.fontSize = (byte) data;
+                // the pages loaded from now on are laid out in the chosen size too
+                AppState.fontSize = AppState.defaultFontSize = AppState.firstPageFontSize = (byte) data;
+                byte shown = browser.currentPage.fontSize;
                 browser.currentPage.fontSize = (byte) data;
                 try {
                     browser.reloadCurrentBytes();
                 } catch (RuntimeException e) {
                     // a page without stored bytes keeps its layout until it is loaded again
+                    browser.currentPage.fontSize = shown;
                 }
                 break;
             default:
@@ -470,7 +499,7 @@ public class ScreenManager extends DialogScreen implements View, PickerListener,
         if (c == okCommand && d == editor) {
             String text = editor.getString();
             if (editingUrl) {
-                browser.loadUrl(text.trim());
+                controller.openUrl(text.trim(), false);
             } else {
                 browser.setFieldsAndSubmit(text);
             }
@@ -493,9 +522,10 @@ public class ScreenManager extends DialogScreen implements View, PickerListener,
         }
     }
 
-    // HeaderSetter: the file chosen for a file field.
+    // HeaderSetter: the file chosen for a file field or the upload action.
     public void setHeader(String folder, String name) {
-        browser.setFieldText(folder + name);
+        Upload.file = folder + name;
+        browser.setFieldText(Upload.file);
     }
 
     // View
@@ -539,11 +569,49 @@ public class ScreenManager extends DialogScreen implements View, PickerListener,
     public void activateObject() {
     }
 
+    /**
+     * On a login field with both fields empty, fills in what was saved for the page's host; the
+     * next activation edits the field.
+     */
     public boolean handleLoginInput() {
-        return false;
+        String[] values = browser.getLoginValues();
+        if (values[0] != null && values[0].length() > 0 || values[1] != null && values[1].length() > 0) {
+            return false;
+        }
+        Vector logins = Preferences.getInstance().getVector(LOGINS, 1);
+        int at = loginIndex(logins);
+        return at >= 0 && browser.commitInput((String) logins.elementAt(at + 1), (String) logins.elementAt(at + 2));
     }
 
+    /** Index of the page host's entry in logins, or -1. */
+    private int loginIndex(Vector logins) {
+        String host = WebResources.getHost(browser.getPageUrl());
+        for (int i = 0; logins != null && i + 2 < logins.size(); i += 3) {
+            if (logins.elementAt(i).equals(host)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Keeps the submitted login for the page's host; the submit goes on.
+     */
     public boolean login(String user, String password) {
+        Vector logins = Preferences.getInstance().getVector(LOGINS, 1);
+        if (logins == null) {
+            logins = new Vector();
+        }
+        int at = loginIndex(logins);
+        if (at < 0) {
+            at = logins.size();
+            logins.addElement(WebResources.getHost(browser.getPageUrl()));
+            logins.addElement(user);
+            logins.addElement(password);
+        }
+        logins.setElementAt(user, at + 1);
+        logins.setElementAt(password, at + 2);
+        Preferences.getInstance().putVector(LOGINS, logins);
         return false;
     }
 
@@ -572,7 +640,24 @@ public class ScreenManager extends DialogScreen implements View, PickerListener,
         new FileBrowser(canvas).open(this, ResourceText.get("otj_directory_browsing"));
     }
 
+    /**
+     * 1004, a download offer [url, file name, size, referer], opens the save-as screen.
+     */
     public void onStateChange(int event, Vector items) {
+        if (event == 1004 && items != null && items.size() >= 4) {
+            SaveFileScreen save = new SaveFileScreen((byte) 1, canvas, (String) items.elementAt(1),
+                    (String) items.elementAt(0), controller);
+            try {
+                save.fileSize = Long.parseLong((String) items.elementAt(2));
+            } catch (RuntimeException e) {
+                // an unknown size stays 0
+            }
+            if (items.elementAt(3) != null) {
+                save.headers = new Hashtable();
+                save.headers.put("Referer", items.elementAt(3));
+            }
+            openChild(save);
+        }
         canvas.refresh();
     }
 

@@ -1,10 +1,5 @@
 package unnamed;
 
-import java.io.InputStream;
-
-import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-
 /**
  * The upload action (KmttWap_Act=2): the file the user chose is posted as multipart form data
  * (field "file"); the Content-Type the caller sets names no boundary, so the body's first line
@@ -22,29 +17,18 @@ public final class Upload {
      * The request body of the upload action; null when no file is chosen or it cannot be read.
      */
     public static byte[] collect() {
-        if (file == null) {
+        byte[] data = file == null ? null : FileOps.read(file);
+        if (data == null) {
             return null;
         }
-        try {
-            InputConnection connection = (InputConnection) Connector.open(file, Connector.READ);
-            InputStream in = connection.openInputStream();
-            connection.close();
-            String boundary = "----upload" + System.currentTimeMillis();
-            ElementList body = new ElementList((byte) 1);
-            byte[] head = ByteUtils.toUtf8Bytes("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\""
-                    + ByteUtils.extractFileName(file) + "\"\r\nContent-Type: application/octet-stream\r\n\r\n");
-            body.append(head, 0, head.length);
-            byte[] chunk = new byte[4096];
-            int n;
-            while ((n = in.read(chunk)) > 0) {
-                body.append(chunk, 0, n);
-            }
-            in.close();
-            byte[] tail = ByteUtils.toUtf8Bytes("\r\n--" + boundary + "--\r\n");
-            body.append(tail, 0, tail.length);
-            return body.toByteArray();
-        } catch (Exception e) {
-            return null;
-        }
+        String boundary = "----upload" + System.currentTimeMillis();
+        ElementList body = new ElementList((byte) 1);
+        byte[] head = ByteUtils.toUtf8Bytes("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\""
+                + ByteUtils.extractFileName(file) + "\"\r\nContent-Type: application/octet-stream\r\n\r\n");
+        body.append(head, 0, head.length);
+        body.append(data, 0, data.length);
+        byte[] tail = ByteUtils.toUtf8Bytes("\r\n--" + boundary + "--\r\n");
+        body.append(tail, 0, tail.length);
+        return body.toByteArray();
     }
 }

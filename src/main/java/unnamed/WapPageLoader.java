@@ -165,6 +165,9 @@ public final class WapPageLoader
                   }
                   if (responseBody != null)
                     responseLength = responseBody.length;
+                  // The page's HTTP Content-Type gives the charset the parser reads the bytes in.
+                  if (entry.charset == null)
+                    entry.charset = getParameter(request.getHeader("Content-Type"), "charset");
                   storeContent(entry, responseBody, resumeDownloads, onLoad);
 
                   if (entry.complete)

@@ -185,4 +185,20 @@ public class DownloadTest {
         assertEquals(5000, loaded.totalSize);
         assertEquals("a running task comes back paused", 2, loaded.status);
     }
+
+    @Test
+    public void exportHoldsTheStoredSettings() throws Exception {
+        Preferences.getInstance().putInt(77, 5);
+        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(AppState.exportData()));
+        assertEquals("prefs", in.readUTF());
+        boolean found = false;
+        for (int n = in.readInt(); n > 0; n--) {
+            int key = in.readInt();
+            byte[] value = new byte[in.readInt()];
+            in.readFully(value);
+            found |= key == 77 && ByteUtils.readInt(value, 0) == 5;
+        }
+        assertTrue(found);
+        assertEquals("links", in.readUTF());
+    }
 }

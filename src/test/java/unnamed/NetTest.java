@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -26,6 +27,7 @@ public class NetTest {
 
     private static StandInServer server;
     private static Graphics graphics;
+    private static File fsRoot;
 
     /** The view a Browser reports to; only the load errors are looked at. */
     static final class Recorder implements View {
@@ -58,6 +60,9 @@ public class NetTest {
 
     @BeforeClass
     public static void start() throws Exception {
+        File home = Files.createTempDirectory("net").toFile();
+        System.setProperty("user.home", home.getPath());
+        fsRoot = new File(home, ".microemulator/filesystem");
         Emulator.device();
         server = StandInServer.start(0, new File("stubs/pages"));
         GlobalConfig.serverAddress = server.base() + "broker";
@@ -151,6 +156,20 @@ public class NetTest {
         browser.loadUrl("http://127.0.0.1:1/nothing.wml");
         String text = shown(browser, "http://127.0.0.1:1/nothing.wml");
         assertTrue(text, text.indexOf("could not be opened. Error code: 502") >= 0);
+    }
+
+    /** Job 16: the upload action on the own host posts the file chosen, as multipart form data. */
+    @Test
+    public void uploadActionPostsTheChosenFile() throws Exception {
+        File file = new File(fsRoot, "c/note.txt");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "twelve bytes".getBytes("UTF-8"));
+        Upload.file = "file:///c/note.txt";
+        Browser browser = browser();
+        browser.loadUrl(server.base() + "upload.xhtml?KmttWap_Act=2");
+        String text = shown(browser, server.base() + "upload.xhtml?KmttWap_Act=2");
+        assertTrue(text, text.indexOf("file = note.txt, 12 bytes") >= 0);
+        assertEquals("twelve bytes", new String((byte[]) server.uploads.get("note.txt"), "UTF-8"));
     }
 
     @Test

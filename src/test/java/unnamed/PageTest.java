@@ -165,7 +165,12 @@ public class PageTest {
         focus(b, "c");
         b.activate(false);
         pick(b, "m", 0);
-        pick(b, "m", 2);
+        focus(b, "m");
+        b.activateCurrent();
+        b.handleKey(6);
+        b.handleKey(6);
+        b.toggleCheck();
+        b.commitSelect();
         focus(b, "g1");
         b.activate(false);
         HttpRequest2 get = sent(b);
@@ -281,7 +286,7 @@ public class PageTest {
         ElementInfo link = b.getCurrentCursor();
         assertEquals(1, link.kind);
         assertEquals("Next", link.text);
-        assertTrue(link.label.endsWith("next.html"));
+        assertEquals(BASE + "next.html", link.link);
         focus(b, "pwd");
         assertEquals("a password field", 5, b.getCurrentCursor().kind);
     }

@@ -71,7 +71,7 @@ public class StartTest {
         key('3'); // Large: a radio item passes its value and closes the chain
         assertNull(manager.menu);
         assertEquals(2, AppState.fontSize);
-        AppState.fontSize = 1;
+        AppState.fontSize = AppState.defaultFontSize = AppState.firstPageFontSize = 1;
 
         key(-6);
         key(-7); // back closes the menu
@@ -164,8 +164,9 @@ public class StartTest {
     public void symbolFromThePickerGoesIntoTheFocusedField() throws Exception {
         Browser browser = manager.browser;
         // the home page's first field
-        for (int i = 0; i < 10 && browser.getInputValue() == null; i++) {
+        for (int i = 0; i < 100 && browser.getInputValue() == null; i++) {
             browser.scrollPageUp();
+            Thread.sleep(50); // a font size chosen before lays the page out again
         }
         String before = browser.getInputValue();
         assertNotNull(before);
@@ -176,5 +177,38 @@ public class StartTest {
         key(canvas.getKeyCode(Canvas.RIGHT)); // '.' -> ','
         key(-6); // insert
         assertEquals(before + ",", browser.getInputValue());
+    }
+
+    /** A browser screen of its own on the login form, laid out as a restored page. */
+    static ScreenManager loginPage() throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.writeUTF("http://login.example/form.html");
+        for (int i = 0; i < 5; i++) {
+            out.writeInt(0);
+        }
+        out.writeByte(1);
+        ScreenManager screen = new ScreenManager(null);
+        screen.browser.setViewportRange(176, 160, 0);
+        screen.browser.restoreState(("<html><body><form action=\"/login\" method=\"post\">User <input name=\"user\"/>"
+                + " Password <input type=\"password\" name=\"pass\"/> <input type=\"submit\" value=\"Go\"/></form></body></html>")
+                .getBytes("UTF-8"), bytes.toByteArray());
+        return screen;
+    }
+
+    @Test
+    public void submittedLoginIsOfferedAgainOnTheSameSite() throws Exception {
+        Browser browser = loginPage().browser;
+        InputElement[] fields = browser.currentPage.loginFields();
+        fields[0].setValue("ann");
+        fields[1].setValue("secret");
+        assertTrue(browser.currentPage.focusItem((Element) browser.currentPage.page.outBuffer.elementAt(browser.currentPage.page.outBuffer.size() - 1)));
+        browser.activate(true); // the submit button
+
+        browser = loginPage().browser;
+        assertTrue(browser.currentPage.focusItem(browser.currentPage.loginFields()[0]));
+        browser.activateCurrent();
+        assertEquals("ann", browser.getLoginValues()[0]);
+        assertEquals("secret", browser.getLoginValues()[1]);
     }
 }

@@ -120,17 +120,15 @@ public class UpdateTest {
                 page = ((Response) result).page;
             }
         }
-        public void notifyList(int code, Vector items) {
-            if (code == 1006) {
-                counts.addElement(items.elementAt(0));
-            }
-        }
+        public void notifyList(int code, Vector items) {}
         public void notifyString(int code, String name, String message) {}
         public void notifyKeyValue(String group, String key, String value) {}
         public void onMessage(String message) {}
         public void onResponse(String url, String type, String text, java.util.Hashtable values) {}
         public void onPair(String first, String second) {}
-        public void onItems(Vector items) {}
+        public void onItems(Vector items) {
+            counts.addElement(items.elementAt(0));
+        }
     }
 
     @Test

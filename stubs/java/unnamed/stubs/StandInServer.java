@@ -61,6 +61,8 @@ public final class StandInServer {
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("standin.port", 8080);
         StandInServer server = start(port, new File("stubs/pages"));
+        // msid 7, the one login.xhtml's QCookie names: 3 offline messages and 2 mentions
+        server.setMessageCounts(7, 3, 2);
         System.out.println("stand-in server on " + server.base());
     }
 }
