@@ -1640,7 +1640,7 @@ public final class Browser implements AppListener, Callback {
         }
 
         page.clampScroll();
-        page.filterItems(sessionKey);
+        page.loadImages(sessionKey);
     }
 
     private void handleLink(String href, Element e) {
@@ -3511,7 +3511,7 @@ public final class Browser implements AppListener, Callback {
         }
 
         if (AppState2.getInstance().hotEnabled.equals("1")) {
-            currentPage.filterItems(sessionKey);
+            currentPage.loadImages(sessionKey);
         }
     }
 

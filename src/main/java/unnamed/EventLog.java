@@ -74,6 +74,10 @@ public final class EventLog implements Runnable {
                 callback.notifyObject(code, id, ((Vector) data).elementAt(0));
             } else if (code == 1006) {
                 callback.onItems((Vector) data);
+            } else if (code == 1000) {
+                // a WML timer, an enter event or a Refresh header: load [url, referer]
+                Vector v = (Vector) data;
+                callback.notifyKeyValue(sessionKey, (String) v.elementAt(0), (String) v.elementAt(1));
             } else if (data instanceof String) {
                 callback.notifyString(code, id, (String) data);
             } else if (data instanceof Vector) {

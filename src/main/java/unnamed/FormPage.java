@@ -82,14 +82,8 @@ public final class FormPage {
 			this.contentHeight = this.page.height;
 		}
 		this.filterItems(paramString);
-		int m = this.page.outBuffer.size();
-		for (int i = 0; i < m; ++i) {
-			Element element;
-			if ((element = (Element) this.page.outBuffer.elementAt(i)).type == 36 &&
-					!this.selectableItems.contains(element)) {
-				this.selectableItems.addElement(element);
-			}
-		}
+		this.loadImages(paramString);
+		int m;
 
 		if (this.page.flags == 1) {
 			this.fieldsByName = new Hashtable();
@@ -122,6 +116,21 @@ public final class FormPage {
 
 		if (this.focusIndex >= 0 && this.focusIndex < this.items.size()) {
 			this.focus = (Element) this.items.elementAt(this.focusIndex);
+		}
+	}
+
+	/**
+	 * Adds the page's images (type 36) not yet known to selectableItems, e.g. after the HOT block
+	 * or an expanded group added some.
+	 */
+	public final void loadImages(String paramString) {
+		int m = this.page.outBuffer.size();
+		for (int i = 0; i < m; ++i) {
+			Element element;
+			if ((element = (Element) this.page.outBuffer.elementAt(i)).type == 36 &&
+					!this.selectableItems.contains(element)) {
+				this.selectableItems.addElement(element);
+			}
 		}
 	}
 

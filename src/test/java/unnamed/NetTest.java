@@ -143,6 +143,18 @@ public class NetTest {
         assertTrue(text, text.indexOf("visit=stand-in") >= 0);
     }
 
+    /** Job 5: a WML timer card and a Refresh header each load the next page by themselves. */
+    @Test
+    public void timerCardAndRefreshMoveOnByThemselves() throws Exception {
+        Browser browser = browser();
+        browser.loadUrl(server.base() + "timer.wml");
+        shown(browser, server.base() + "timer.wml");
+        assertTrue(shown(browser, server.base() + "hello.wml").indexOf("Hello from") >= 0);
+        browser.loadUrl(server.base() + "refresh.xhtml");
+        shown(browser, server.base() + "refresh.xhtml");
+        assertTrue(shown(browser, server.base() + "hello.wml").indexOf("Hello from") >= 0);
+    }
+
     @Test
     public void gzippedPageIsDecoded() throws Exception {
         Browser browser = browser();
