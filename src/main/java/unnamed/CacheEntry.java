@@ -104,6 +104,9 @@ public final class CacheEntry {
         response.charset = charset;
         response.fontSize = priority;
         response.complete = complete || loading;
+        // the page bytes, which a relayout (Browser.reloadCurrentBytes) parses again
+        response.info = new Attachment();
+        response.info.data = record == null ? null : record.data;
         return response;
     }
 

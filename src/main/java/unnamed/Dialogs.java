@@ -139,7 +139,7 @@ public class Dialogs extends MIDlet {
 
     public void openUrl(String url, boolean newWindow) {
         notifier.closeTop();
-        notifier.load(AppState.rewriteUrl(url));
+        notifier.load(AppState.rewriteUrl(WebResources.normalize(url, 0)));
     }
 
     public void openPage(int mode, String title, String url) {

@@ -13,7 +13,9 @@ import javax.microedition.lcdui.List;
 /**
  * Lets the user pick a folder through the file system and reports it to a HeaderSetter as
  * (parent, folder name). Selecting a folder opens it; Choose takes the highlighted folder (or the
- * open one when it has none); Back goes up, and from the roots closes the browser.
+ * open one when it has none); Back goes up, and from the roots closes the browser. With files set
+ * it lists files too, Choose opens a folder, and selecting or choosing a file reports it as
+ * (folder, file name).
  */
 public final class FileBrowser implements CommandListener {
 
@@ -22,6 +24,8 @@ public final class FileBrowser implements CommandListener {
     private List list;
     /** The open folder's URL; "" lists the file system roots. */
     private String dir = "";
+    /** Files are listed and picked, not folders (a file field or the upload action). */
+    public boolean files;
     private Command chooseCommand = new Command(ResourceText.get("qtj_mi_choose"), Command.OK, 1);
     private Command backCommand = new Command(ResourceText.get("qtj_game_back"), Command.BACK, 1);
 
@@ -39,7 +43,7 @@ public final class FileBrowser implements CommandListener {
         this.canvas.show(this.list);
     }
 
-    /** Lists the roots, or the folders inside dir. */
+    /** Lists the roots, or the folders (and with files set the files) inside dir. */
     private void fill() {
         this.list.deleteAll();
         FileConnection connection = null;
@@ -53,7 +57,7 @@ public final class FileBrowser implements CommandListener {
             }
             while (names.hasMoreElements()) {
                 String name = (String) names.nextElement();
-                if (name.endsWith("/")) {
+                if (this.files || name.endsWith("/")) {
                     this.list.append(name, null);
                 }
             }
@@ -75,9 +79,15 @@ public final class FileBrowser implements CommandListener {
 
     public final void commandAction(Command command, Displayable displayable) {
         int index = this.list.getSelectedIndex();
-        if (command == List.SELECT_COMMAND) {
+        if (command == List.SELECT_COMMAND || this.files && command == this.chooseCommand) {
             if (index >= 0) {
-                this.dir = base() + this.list.getString(index);
+                String name = this.list.getString(index);
+                if (!name.endsWith("/")) {
+                    this.listener.setHeader(base(), name);
+                    this.canvas.goBack();
+                    return;
+                }
+                this.dir = base() + name;
                 fill();
             }
         } else if (command == this.chooseCommand) {

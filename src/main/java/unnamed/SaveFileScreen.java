@@ -717,7 +717,7 @@ public final class SaveFileScreen extends Screen implements HeaderSetter, Comman
                 }
 
                 if (valid) {
-                    if (this.mode == 4) {
+                    if (this.mode >= 3) {
                         if (this.saveData() == 0) {
                             this.pending = false;
                             super.canvas.refresh();

@@ -180,7 +180,12 @@ public class ScreenManager extends DialogScreen implements View, PickerListener,
         }
         if (menu != null) {
             MenuList open = menu;
-            open.handleEvent(event);
+            if (type == 257 && DisplayCanvas.isMenuKey(event.x)) {
+                // the left soft key chooses, as Fire does
+                open.selectCurrent();
+            } else {
+                open.handleEvent(event);
+            }
             if (menu == open && !open.isActive()) {
                 menu = null;
             }
@@ -249,7 +254,9 @@ public class ScreenManager extends DialogScreen implements View, PickerListener,
                 browser.handleKey(action);
             } else if (action == DisplayCanvas.FIRE && select != null && select.multiple) {
                 browser.toggleCheck();
-            } else if (action == DisplayCanvas.FIRE || menuKey || (backKey && select != null && select.multiple)) {
+            } else if ((menuKey || backKey) && select != null && select.multiple) {
+                browser.commitSelect();
+            } else if (action == DisplayCanvas.FIRE || menuKey) {
                 browser.selectOption();
             } else if (backKey) {
                 browser.toggleCheck();
@@ -401,7 +408,7 @@ public class ScreenManager extends DialogScreen implements View, PickerListener,
                 openDownloads();
                 break;
             case SAVE_PAGE:
-                openChild(new SaveFileScreen((byte) 4, canvas, browser.getPageName(), browser.getPageUrl(), controller));
+                openChild(new SaveFileScreen((byte) 4, canvas, browser.getPageTitle(), browser.getPageUrl(), controller));
                 break;
             case TOOLS:
             case FONT_SIZE:
@@ -637,7 +644,9 @@ public class ScreenManager extends DialogScreen implements View, PickerListener,
     }
 
     public void openFileSelector() {
-        new FileBrowser(canvas).open(this, ResourceText.get("otj_directory_browsing"));
+        FileBrowser files = new FileBrowser(canvas);
+        files.files = true;
+        files.open(this, ResourceText.get("qtj_file_browsing"));
     }
 
     /**

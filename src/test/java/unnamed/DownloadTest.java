@@ -136,6 +136,7 @@ public class DownloadTest {
         byte[] page = browser.getPageBytes();
         manager.onCommand(26, -1); // the options menu's "Save page"
         SaveFileScreen save = (SaveFileScreen) manager.getTop();
+        assertEquals("the page's title and file name", "Hello_hello.wml", save.fileName);
         save.fileName = "a:b"; // as typed in the name's TextBox
         fire();
         assertNotNull("an invalid name gives the error message", save.dialog);
@@ -187,9 +188,17 @@ public class DownloadTest {
     }
 
     @Test
-    public void exportHoldsTheStoredSettings() throws Exception {
+    public void exportWritesTheStoredSettings() throws Exception {
         Preferences.getInstance().putInt(77, 5);
-        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(AppState.exportData()));
+        manager.onCommand(36, -1); // Tools, Export data
+        SaveFileScreen save = (SaveFileScreen) manager.getTop();
+        if (manager.dialog != null) {
+            fire(); // a message from the start takes the first key
+        }
+        fire();
+        manager.closeTop();
+        File file = new File(fsRoot, save.getFullPath().substring("file:///".length()));
+        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.FileInputStream(file));
         assertEquals("prefs", in.readUTF());
         boolean found = false;
         for (int n = in.readInt(); n > 0; n--) {
@@ -200,5 +209,30 @@ public class DownloadTest {
         }
         assertTrue(found);
         assertEquals("links", in.readUTF());
+        in.close();
+    }
+
+    @Test
+    public void fileChosenInTheFileListIsHandedBackAsItsUrl() throws Exception {
+        new File(fsRoot, "c").mkdirs();
+        Files.write(new File(fsRoot, "c/note.txt").toPath(), "note".getBytes());
+        FileBrowser files = new FileBrowser(DisplayCanvas.current());
+        files.files = true;
+        files.open(manager, "");
+        javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(Emulator.midlet);
+        for (int i = 0; i < 100 && !(display.getCurrent() instanceof javax.microedition.lcdui.List); i++) {
+            Thread.sleep(20);
+        }
+        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) display.getCurrent();
+        String[] path = { "c/", "note.txt" };
+        for (int i = 0; i < path.length; i++) {
+            for (int row = 0; row < list.size(); row++) {
+                if (list.getString(row).equals(path[i])) {
+                    list.setSelectedIndex(row, true);
+                }
+            }
+            files.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
+        }
+        assertEquals("file:///c/note.txt", Upload.file);
     }
 }

@@ -155,6 +155,26 @@ public class NetTest {
         assertTrue(shown(browser, server.base() + "hello.wml").indexOf("Hello from") >= 0);
     }
 
+    /** Job 6: a script element's event and the changed field go to the broker; its answer is shown. */
+    @Test
+    public void scriptEventIsAnsweredThroughTheBroker() throws Exception {
+        Browser browser = browser();
+        String url = server.base() + "script.xhtml";
+        browser.loadUrl(url);
+        shown(browser, url);
+        Vector items = browser.currentPage.items;
+        browser.currentPage.focusItem((Element) items.elementAt(0));
+        browser.setFieldText("abc");
+        browser.currentPage.focusItem((Element) items.elementAt(1));
+        browser.activate(true);
+        String text = "";
+        for (int i = 0; i < 100 && text.indexOf("jsevent") < 0; i++) {
+            Thread.sleep(50);
+            text = shown(browser, url);
+        }
+        assertTrue(text, text.indexOf("jsevent = -73") >= 0 && text.indexOf(" = abc") >= 0);
+    }
+
     @Test
     public void gzippedPageIsDecoded() throws Exception {
         Browser browser = browser();

@@ -318,6 +318,22 @@ public class PageTest {
         assertEquals(ResourceText.get("qtj_skin_full_alert"), screen.alert);
     }
 
+    /** Job 15: a font size chosen from the menu lays the page out again from its bytes. */
+    @Test
+    public void fontSizeChangeLaysThePageOutAgain() throws Exception {
+        Browser b = open(FORMS, BASE + "forms.html");
+        int height = b.currentPage.page.height;
+        b.currentPage.fontSize = 2;
+        b.reloadCurrentBytes();
+        Graphics g = Image.createImage(176, 120).getGraphics();
+        for (int i = 0; i < 100 && b.currentPage.page.height == height; i++) {
+            Thread.sleep(50);
+            b.paint(g);
+        }
+        assertTrue(b.currentPage.page.height > height);
+        assertEquals(2, b.currentPage.fontSize);
+    }
+
     @Test
     public void serializedStateRestoresFieldsAndScroll() throws Exception {
         Browser b = open(FORMS, BASE + "forms.html");

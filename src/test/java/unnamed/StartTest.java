@@ -179,8 +179,8 @@ public class StartTest {
         assertEquals(before + ",", browser.getInputValue());
     }
 
-    /** A browser screen of its own on the login form, laid out as a restored page. */
-    static ScreenManager loginPage() throws Exception {
+    /** A browser screen of its own on html (from http://login.example/form.html), laid out as a restored page. */
+    static ScreenManager page(String html) throws Exception {
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
         out.writeUTF("http://login.example/form.html");
@@ -190,10 +190,13 @@ public class StartTest {
         out.writeByte(1);
         ScreenManager screen = new ScreenManager(null);
         screen.browser.setViewportRange(176, 160, 0);
-        screen.browser.restoreState(("<html><body><form action=\"/login\" method=\"post\">User <input name=\"user\"/>"
-                + " Password <input type=\"password\" name=\"pass\"/> <input type=\"submit\" value=\"Go\"/></form></body></html>")
-                .getBytes("UTF-8"), bytes.toByteArray());
+        screen.browser.restoreState(html.getBytes("UTF-8"), bytes.toByteArray());
         return screen;
+    }
+
+    static ScreenManager loginPage() throws Exception {
+        return page("<html><body><form action=\"/login\" method=\"post\">User <input name=\"user\"/>"
+                + " Password <input type=\"password\" name=\"pass\"/> <input type=\"submit\" value=\"Go\"/></form></body></html>");
     }
 
     @Test
@@ -210,5 +213,26 @@ public class StartTest {
         browser.activateCurrent();
         assertEquals("ann", browser.getLoginValues()[0]);
         assertEquals("secret", browser.getLoginValues()[1]);
+    }
+
+    @Test
+    public void leftSoftKeyKeepsTheTicksOfAMultipleSelect() throws Exception {
+        ScreenManager screen = page("<html><body><form action=\"/f\"><select name=\"m\" multiple=\"multiple\">"
+                + "<option value=\"1\">One</option><option value=\"2\">Two</option></select></form></body></html>");
+        Browser browser = screen.browser;
+        SelectElement select = null;
+        for (int i = 0; select == null; i++) {
+            Object e = browser.currentPage.page.outBuffer.elementAt(i);
+            select = e instanceof SelectElement ? (SelectElement) e : null;
+        }
+        assertTrue(browser.currentPage.focusItem(select));
+        screen.onEvent(new InputEvent(257, fire(), 0)); // opens the popup
+        assertEquals(102, browser.state);
+        screen.onEvent(new InputEvent(257, canvas.getKeyCode(Canvas.DOWN), 0));
+        screen.onEvent(new InputEvent(257, fire(), 0)); // ticks the highlighted option
+        int ticked = select.highlighted;
+        screen.onEvent(new InputEvent(257, -6, 0));
+        assertEquals(101, browser.state);
+        assertTrue(((SelectOption) select.options.elementAt(ticked)).selected);
     }
 }

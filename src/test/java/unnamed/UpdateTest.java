@@ -9,6 +9,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -114,12 +117,7 @@ public class UpdateTest {
     /** Receives what the dispatcher delivers to the browser of session "1". */
     private static final class Recorder implements Callback {
         final Vector counts = new Vector();
-        DataRecord page;
-        public void notifyObject(int code, String name, Object result) {
-            if (code == 104) {
-                page = ((Response) result).page;
-            }
-        }
+        public void notifyObject(int code, String name, Object result) {}
         public void notifyList(int code, Vector items) {}
         public void notifyString(int code, String name, String message) {}
         public void notifyKeyValue(String group, String key, String value) {}
@@ -174,25 +172,43 @@ public class UpdateTest {
         return ((Element) items.elementAt(i)).getAttribute((short) 110);
     }
 
+    /** Job 14: each tick of the browser's 30 s timer lays out the next keywords after the search input. */
     @Test
-    public void hotBlockRotatesFromWhereItStopped() throws Exception {
-        Recorder browser = new Recorder();
-        AppState2.getInstance().listeners.register("1", browser);
-        RequestDispatcher dispatcher = RequestDispatcher.getInstance();
-        dispatcher.enqueueData("1", Files.readAllBytes(new File(updateDir, "home.wml").toPath()), false);
-        for (int i = 0; i < 100 && browser.page == null; i++) {
+    public void hotBlockRotatesOnTheHomePage() throws Exception {
+        Browser browser = new Browser(new PageTest.Screen());
+        browser.setViewportRange(176, 200, 0);
+        Graphics g = Image.createImage(176, 200).getGraphics();
+        browser.restoreDoc(Files.readAllBytes(new File(updateDir, "home.wml").toPath()));
+        for (int i = 0; i < 100 && !browser.hasPage(); i++) {
             Thread.sleep(50);
+            browser.paint(g);
         }
-        Vector hot = keywords(8);
-        Vector first = dispatcher.layoutHot(browser.page, hot);
-        Vector second = dispatcher.layoutHot(browser.page, hot);
-        assertEquals("http://hot/", href(first, 0));
-        assertEquals("http://hot/0", href(first, 1));
-        int last = hot.indexOf(href(first, first.size() - 1));
-        assertEquals(hot.elementAt(last + 2 < hot.size() ? last + 2 : 3), href(second, 1));
+        AppState.hotKeywords = keywords(8);
+        AlarmTask tick = new AlarmTask(1, (byte) 1, 0, 30000, -1, browser);
+        tick.sessionKey = "1";
+        browser.onTimer(0, tick);
+        Vector items = browser.currentPage.items;
+        int input = 0;
+        while (!(items.elementAt(input) instanceof InputElement)) {
+            input++;
+        }
+        assertEquals("http://hot/", href(items, input + 1));
+        assertEquals("http://hot/0", href(items, input + 2));
+        int count = AppState.hotItemCount;
+        String last = href(items, input + count);
+        browser.onTimer(0, tick);
+        int next = AppState.hotKeywords.indexOf(last) + 2;
+        assertEquals(AppState.hotKeywords.elementAt(next < 18 ? next : 3), href(items, input + 2));
+        // the page's own links follow the block once, in order
+        int end = input + AppState.hotItemCount;
+        assertEquals("${base}index.wml", href(items, end + 1));
+        assertEquals("${base}forms.xhtml", href(items, end + 2));
+        assertEquals("${base}lite/help", href(items, end + 3));
+        assertEquals(end + 4, items.size());
+        browser.paint(g);
         // a list shorter than the position reached starts again at its first keyword
         GlobalGeom.hotIndex = 8;
-        assertEquals("http://hot/0", href(dispatcher.layoutHot(browser.page, keywords(2)), 1));
+        assertEquals("http://hot/0", href(RequestDispatcher.getInstance().layoutHot(browser.currentPage.page, keywords(2)), 1));
     }
 
     @Test

@@ -40,6 +40,7 @@ import com.sun.net.httpserver.HttpHandler;
 
 final class BrokerEndpoint implements HttpHandler {
 
+    private static final Pattern LINK = Pattern.compile("(\\s(?:href|src|action|ontimer|onenterforward|onenterbackward)\\s*=\\s*)([\"'])([^\"'#][^\"']*)\\2", Pattern.CASE_INSENSITIVE);
     private static final Pattern IMG = Pattern.compile("<img\\s[^>]*?src\\s*=\\s*[\"']([^\"']+)[\"']", Pattern.CASE_INSENSITIVE);
 
     private final StandInServer server;
@@ -175,7 +176,7 @@ final class BrokerEndpoint implements HttpHandler {
             return;
         }
         InputStream in = target.getInputStream();
-        byte[] page = (gzip ? new GZIPInputStream(in) : in).readAllBytes();
+        byte[] page = absolute((gzip ? new GZIPInputStream(in) : in).readAllBytes(), url);
         part(reply, 55, url, type, page);
         Matcher m = IMG.matcher(new String(page, StandardCharsets.UTF_8));
         while (m.find()) {
@@ -190,6 +191,26 @@ final class BrokerEndpoint implements HttpHandler {
             }
         }
         send(exchange, 200, reply.toByteArray(), gzip);
+    }
+
+    /**
+     * The page with its link, image, form and task addresses made absolute against url, as a
+     * transcoding proxy hands pages on (bytes other than those addresses are kept as they are).
+     */
+    private static byte[] absolute(byte[] page, String url) {
+        Matcher m = LINK.matcher(new String(page, StandardCharsets.ISO_8859_1));
+        StringBuffer out = new StringBuffer();
+        while (m.find()) {
+            String target = m.group(3);
+            try {
+                target = URI.create(url).resolve(target.replace("&amp;", "&")).toString().replace("&", "&amp;");
+            } catch (IllegalArgumentException e) {
+                // an address URI cannot read (e.g. with $(var) in it) is left as it is
+            }
+            m.appendReplacement(out, Matcher.quoteReplacement(m.group(1) + m.group(2) + target + m.group(2)));
+        }
+        m.appendTail(out);
+        return out.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
     private static HttpURLConnection open(String url, String cookie, String referer) throws IOException {
