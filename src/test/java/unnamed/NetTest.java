@@ -29,35 +29,6 @@ public class NetTest {
     private static Graphics graphics;
     private static File fsRoot;
 
-    /** The view a Browser reports to; only the load errors are looked at. */
-    static final class Recorder implements View {
-        final Vector errors = new Vector();
-        public void onLoadError(int event, String message) { errors.addElement(new Integer(event)); }
-        public void onPageCommitted() {}
-        public void paintOverlay() {}
-        public void onScrollEnd() {}
-        public void repaintArea(int x, int y, int width, int height) {}
-        public void repaint() {}
-        public void showAlert(String message, boolean flag) {}
-        public void showWarning(String message) {}
-        public void showError(String message) {}
-        public boolean confirmOpen(String url) { return true; }
-        public void activateObject() {}
-        public boolean handleLoginInput() { return false; }
-        public boolean login(String user, String password) { return false; }
-        public void dial(String number) {}
-        public void sendSms(String address, String body) {}
-        public void editText(String title, String value, boolean password, String format, int maxLength) {}
-        public void openInputPanel() {}
-        public void openFileSelector() {}
-        public void onStateChange(int event, Vector items) {}
-        public void onDownloadFinished(int code, String name) {}
-        public void onPageInfo(int code, String message) {}
-        public void onSelectionStart() {}
-        public void onDownload(String uri, String url, String mimeType, Hashtable extra) {}
-        public void onMessage(String key, String message) {}
-    }
-
     @BeforeClass
     public static void start() throws Exception {
         File home = Files.createTempDirectory("net").toFile();
@@ -75,7 +46,7 @@ public class NetTest {
     }
 
     private static Browser browser() {
-        Browser browser = new Browser(new Recorder());
+        Browser browser = new Browser(new RecordingView());
         browser.setViewportRange(240, 300, 0);
         return browser;
     }

@@ -175,7 +175,7 @@ public class UpdateTest {
     /** Job 14: each tick of the browser's 30 s timer lays out the next keywords after the search input. */
     @Test
     public void hotBlockRotatesOnTheHomePage() throws Exception {
-        Browser browser = new Browser(new PageTest.Screen());
+        Browser browser = new Browser(new RecordingView());
         browser.setViewportRange(176, 200, 0);
         Graphics g = Image.createImage(176, 200).getGraphics();
         browser.restoreDoc(Files.readAllBytes(new File(updateDir, "home.wml").toPath()));
