@@ -1,12 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
-
-import javax.microedition.io.Connector;
-import javax.microedition.io.file.FileConnection;
 
 /**
  * A form, or a WML task (go, prev, refresh) kept in DataRecord.inBuffer. fields holds the
@@ -74,12 +69,31 @@ public final class FormAction {
 	}
 
 	/**
-	 * The urlencoded name=value pairs of the fields, joined by '&'. Of the buttons only the one
-	 * pressed is sent; checkboxes and radios only when checked. Values are encoded as
+	 * The urlencoded name=value pairs of the fields, joined by '&'. Values are encoded as
 	 * WebResources.urlEncode does; charset is the page's.
 	 */
 	public final String buildQuery(InputElement button, String charset) {
 		StringBuffer buf = new StringBuffer();
+		Vector pairs = pairs(button);
+		for (int i = 0; i < pairs.size(); i += 2) {
+			if (pairs.elementAt(i + 1) instanceof String) {
+				if (buf.length() > 0) {
+					buf.append('&');
+				}
+				buf.append(WebResources.urlEncode((String) pairs.elementAt(i), true)).append('=')
+						.append(WebResources.urlEncode((String) pairs.elementAt(i + 1), true));
+			}
+		}
+		return buf.toString();
+	}
+
+	/**
+	 * The fields sent, in order, as name, value, name, value...: of the buttons only the one
+	 * pressed; checkboxes and radios only when checked; a file field (inputType 11) with itself
+	 * as the value.
+	 */
+	private Vector pairs(InputElement button) {
+		Vector pairs = new Vector();
 		for (int i = 0, n = fields.size(); i < n; i++) {
 			Object o = fields.elementAt(i);
 			if (o instanceof InputElement) {
@@ -87,168 +101,91 @@ public final class FormAction {
 				if (input.name == null || input.name.length() == 0) {
 					continue;
 				}
+				Object value = null;
 				switch (input.inputType) {
 					case 0:
 					case 1:
 					case 2:
 					case 12:
-						appendPair(buf, input.name, input.value);
+						value = input.value == null ? "" : input.value;
 						break;
 					case 3:
 					case 4:
 						if (input.checked) {
-							appendPair(buf, input.name, input.value == null ? "on" : input.value);
+							value = input.value == null ? "on" : input.value;
 						}
 						break;
 					case 6:
 					case 7:
 						if (input == button) {
-							appendPair(buf, input.name, input.value);
+							value = input.value == null ? "" : input.value;
 						}
 						break;
-					default:
+					case 11:
+						value = input;
 						break;
+					default:
+						continue;
+				}
+				if (value != null) {
+					pairs.addElement(input.name);
+					pairs.addElement(value);
 				}
 			} else if (o instanceof SelectElement) {
 				SelectElement select = (SelectElement) o;
 				if (select.name == null || select.name.length() == 0) {
 					continue;
 				}
-				if (select.multiple) {
-					for (int j = 0, m = select.options.size(); j < m; j++) {
-						Object op = select.options.elementAt(j);
-						if (op instanceof SelectOption && ((SelectOption) op).selected) {
-							appendPair(buf, select.name, optionValue((SelectOption) op));
-						}
+				for (int j = 0, m = select.options.size(); j < m; j++) {
+					Object op = select.options.elementAt(j);
+					if (op instanceof SelectOption
+							&& (select.multiple ? ((SelectOption) op).selected : j == select.selectedIndex)) {
+						pairs.addElement(select.name);
+						pairs.addElement(optionValue((SelectOption) op));
 					}
-				} else if (select.selectedIndex >= 0 && select.selectedIndex < select.options.size()
-						&& select.options.elementAt(select.selectedIndex) instanceof SelectOption) {
-					appendPair(buf, select.name,
-							optionValue((SelectOption) select.options.elementAt(select.selectedIndex)));
 				}
 			}
 		}
-		return buf.toString();
-	}
-
-	private static void appendPair(StringBuffer buf, String name, String value) {
-		if (buf.length() > 0) {
-			buf.append('&');
-		}
-		buf.append(WebResources.urlEncode(name, true)).append('=');
-		if (value != null) {
-			buf.append(WebResources.urlEncode(value, true));
-		}
+		return pairs;
 	}
 
 	/**
-	 * Writes the fields as a multipart/form-data body into out; a file field (inputType 11) holds
-	 * the file's address. Returns 1 when the body is ready, 4 when it is ready but larger than
-	 * 1 MB, 3 when a file cannot be read and 5 on any other failure.
+	 * Writes the fields as a multipart/form-data body into out; a file field holds the file's
+	 * address. Returns 1 when the body is ready, 4 when it is ready but larger than 1 MB, 3 when
+	 * a file cannot be read and 5 on any other failure.
 	 */
 	public final int writeMultipart(HttpRequest req, ByteArrayOutputStream out, InputElement button) {
 		try {
 			if (boundary == null) {
 				boundary = "--" + Long.toString(System.currentTimeMillis(), 16) + Integer.toString(hashCode(), 16);
 			}
-			for (int i = 0, n = fields.size(); i < n; i++) {
-				Object o = fields.elementAt(i);
-				if (o instanceof InputElement) {
-					InputElement input = (InputElement) o;
-					if (input.name == null || input.name.length() == 0) {
-						continue;
-					}
-					switch (input.inputType) {
-						case 0:
-						case 1:
-						case 2:
-						case 12:
-							writePart(out, input.name, input.value);
-							break;
-						case 3:
-						case 4:
-							if (input.checked) {
-								writePart(out, input.name, input.value == null ? "on" : input.value);
-							}
-							break;
-						case 6:
-						case 7:
-							if (input == button) {
-								writePart(out, input.name, input.value);
-							}
-							break;
-						case 11:
-							if (!writeFile(out, input.name, input.value)) {
-								return 3;
-							}
-							break;
-						default:
-							break;
-					}
-				} else if (o instanceof SelectElement) {
-					SelectElement select = (SelectElement) o;
-					if (select.name == null || select.name.length() == 0) {
-						continue;
-					}
-					for (int j = 0, m = select.options.size(); j < m; j++) {
-						Object op = select.options.elementAt(j);
-						if (op instanceof SelectOption
-								&& (select.multiple ? ((SelectOption) op).selected : j == select.selectedIndex)) {
-							writePart(out, select.name, optionValue((SelectOption) op));
-						}
+			Vector pairs = pairs(button);
+			for (int i = 0; i < pairs.size(); i += 2) {
+				String disposition = boundary + "\r\nContent-Disposition: form-data; name=\"" + pairs.elementAt(i) + "\"";
+				Object value = pairs.elementAt(i + 1);
+				if (value instanceof String) {
+					out.write(ByteUtils.toUtf8Bytes(disposition + "\r\n\r\n" + value + "\r\n"));
+					continue;
+				}
+				// a file: an empty address sends an empty file part
+				String url = ((InputElement) value).value;
+				String fileName = "";
+				byte[] data = new byte[0];
+				if (url != null && url.length() > 0) {
+					fileName = url.substring(url.lastIndexOf('/') + 1);
+					if ((data = FileOps.read(url)) == null) {
+						return 3;
 					}
 				}
+				out.write(ByteUtils.toUtf8Bytes(disposition + "; filename=\"" + fileName
+						+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n"));
+				out.write(data);
+				out.write(ByteUtils.toUtf8Bytes("\r\n"));
 			}
 			out.write(ByteUtils.toUtf8Bytes(boundary + "--\r\n"));
 			return out.size() > 1024 * 1024 ? 4 : 1;
 		} catch (Exception e) {
 			return 5;
 		}
-	}
-
-	private void writePart(ByteArrayOutputStream out, String name, String value) throws IOException {
-		out.write(ByteUtils.toUtf8Bytes(boundary + "\r\nContent-Disposition: form-data; name=\"" + name
-				+ "\"\r\n\r\n" + (value == null ? "" : value) + "\r\n"));
-	}
-
-	/**
-	 * An empty address sends an empty file part. Returns false when the file cannot be read.
-	 */
-	private boolean writeFile(ByteArrayOutputStream out, String name, String url) throws IOException {
-		String fileName = "";
-		byte[] data = new byte[0];
-		if (url != null && url.length() > 0) {
-			fileName = url.substring(url.lastIndexOf('/') + 1);
-			FileConnection fc = null;
-			InputStream in = null;
-			try {
-				fc = (FileConnection) Connector.open(url, Connector.READ);
-				in = fc.openInputStream();
-				ByteArrayOutputStream file = new ByteArrayOutputStream();
-				byte[] chunk = new byte[1024];
-				int read;
-				while ((read = in.read(chunk)) > 0) {
-					file.write(chunk, 0, read);
-				}
-				data = file.toByteArray();
-			} catch (Exception e) {
-				return false;
-			} finally {
-				try {
-					if (in != null) {
-						in.close();
-					}
-					if (fc != null) {
-						fc.close();
-					}
-				} catch (IOException e) {
-				}
-			}
-		}
-		out.write(ByteUtils.toUtf8Bytes(boundary + "\r\nContent-Disposition: form-data; name=\"" + name
-				+ "\"; filename=\"" + fileName + "\"\r\nContent-Type: application/octet-stream\r\n\r\n"));
-		out.write(data);
-		out.write(ByteUtils.toUtf8Bytes("\r\n"));
-		return true;
 	}
 }
