@@ -192,7 +192,7 @@ public final class AppState {
         return url == null ? "" : url;
     }
 
-    /** Further attempts allowed for a failed request of a retry kind; none yet. */
+    /** Further attempts allowed for a failed request of a retry kind; none for any kind. */
     public static int getRetryLimit(String kind, String url) {
         return 0;
     }

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+
 /**
  * One page load of a session: where it came from, its parsed record and the state of the load.
  * sessionKey names the Browser that asked for it; tabId is the load id handed back to it (a fresh
@@ -45,7 +46,6 @@ public final class CacheEntry {
     public boolean pending;
 
     private boolean loading;
-    private final Vector requests = new Vector();
 
     /**
      * The key a page is stored under: the session, the URL and, for a form post, the body.
@@ -81,8 +81,10 @@ public final class CacheEntry {
         return loading;
     }
 
+    /**
+     * The entry keeps no list of its requests: nothing reads one.
+     */
     public final void addRequest(HttpRequest request) {
-        requests.addElement(request);
     }
 
     /**

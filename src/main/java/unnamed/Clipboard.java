@@ -30,7 +30,7 @@ public final class Clipboard {
 
     /**
      * Inserts the held text at the caret of the box. When the box cannot take all of it, only the
-     * part that fits is inserted. The dialogs argument is not used yet.
+     * part that fits is inserted. The dialogs argument is not used.
      */
     public final void paste(TextBox box, Dialogs dialogs) {
         if (box == null || !hasContent()) {

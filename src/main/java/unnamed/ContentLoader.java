@@ -9,8 +9,9 @@ public final class ContentLoader {
     }
 
     /**
-     * The value of attribute key, of kind kind, in data[offset .. offset + length); Integer.MIN_VALUE
-     * when absent.
+     * The value of attribute key, of kind kind, in data[offset .. offset + length). Only
+     * DataRecord.getValue asks, and nothing calls that, so every attribute reads as absent
+     * (Integer.MIN_VALUE).
      */
     public static int readValue(short kind, short key, int offset, int length, byte[] data) {
         return Integer.MIN_VALUE;

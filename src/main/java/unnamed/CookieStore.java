@@ -209,22 +209,10 @@ public final class CookieStore {
      * The path of url without query or fragment; "/" when it has none.
      */
     private static String pathOf(String url) {
+        url = PathUtils.cleanPath(url, true);
         int start = url.indexOf("://");
-        start = start < 0 ? 0 : start + 3;
-        int slash = url.indexOf('/', start);
-        if (slash < 0) {
-            return "/";
-        }
-        int end = url.length();
-        int q = url.indexOf('?', slash);
-        if (q >= 0) {
-            end = q;
-        }
-        int h = url.indexOf('#', slash);
-        if (h >= 0 && h < end) {
-            end = h;
-        }
-        return url.substring(slash, end);
+        int slash = url.indexOf('/', start < 0 ? 0 : start + 3);
+        return slash < 0 ? "/" : url.substring(slash);
     }
 
     /**

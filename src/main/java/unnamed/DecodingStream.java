@@ -8,15 +8,14 @@ import com.jcraft.jzlib.Inflater;
 import com.jcraft.jzlib.JZlib;
 
 /**
- * Reads a response body that may be compressed. In mode 1 the first bytes decide: a gzip or a
- * zlib header is inflated, anything else (identity) is passed through unchanged. Any other mode
- * inflates raw deflate data. getTotal counts the bytes handed out.
+ * Reads a response body that may be compressed. The first bytes decide: a gzip or a zlib header
+ * is inflated, anything else (identity) is passed through unchanged. getTotal counts the bytes
+ * handed out.
  */
 public final class DecodingStream extends InputStream {
 
     private final InputStream in;
     private final byte[] input;
-    private final int mode;
     private final boolean closeInput;
     private Inflater inflater;
     private boolean started;
@@ -27,10 +26,12 @@ public final class DecodingStream extends InputStream {
     private int heldEnd;
     private long total;
 
+    /**
+     * mode is 1, the only kind there is: the first bytes decide.
+     */
     public DecodingStream(InputStream in, int bufferSize, int mode, boolean closeInput) {
         this.in = in;
         this.input = new byte[bufferSize < 2 ? 2 : bufferSize];
-        this.mode = mode;
         this.closeInput = closeInput;
     }
 
@@ -66,10 +67,6 @@ public final class DecodingStream extends InputStream {
 
     private void start() throws IOException {
         started = true;
-        if (mode != 1) {
-            inflater = newInflater(JZlib.W_NONE);
-            return;
-        }
         int n = 0;
         while (n < 2) {
             int r = in.read(input, n, 2 - n);
@@ -141,12 +138,6 @@ public final class DecodingStream extends InputStream {
                 return n;
             }
             if (inputEnded) {
-                // Raw deflate data has no trailer, so its end is the end of the input.
-                if (mode != 1) {
-                    ended = true;
-                    inflater.end();
-                    return -1;
-                }
                 throw new IOException("compressed data ended early");
             }
             if (err == JZlib.Z_BUF_ERROR && inflater.avail_in > 0) {

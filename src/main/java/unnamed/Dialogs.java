@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
@@ -95,25 +93,9 @@ public class Dialogs extends MIDlet {
     public void showHome() {
         byte[] page = AppState.getContent();
         if (page == null || page.length == 0) {
-            page = readResource("/home.wml");
+            page = ResourceText.read("/home.wml");
         }
         notifier.browser.restoreDoc(page);
-    }
-
-    private static byte[] readResource(String name) {
-        try {
-            InputStream in = Dialogs.class.getResourceAsStream(name);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            in.close();
-            return out.toByteArray();
-        } catch (Exception e) {
-            return new byte[0];
-        }
     }
 
     /**

@@ -55,7 +55,7 @@ public final class DownloadTask {
             }
             this.listener = null;
         }
-        openFile();
+        resume();
     }
 
     /**
@@ -63,10 +63,6 @@ public final class DownloadTask {
      * shorter than that continues from its real length.
      */
     public final void resume() {
-        openFile();
-    }
-
-    private void openFile() {
         cancel();
         try {
             this.connection = (FileConnection) Connector.open(this.localPath + this.fileName, Connector.READ_WRITE);
@@ -104,27 +100,15 @@ public final class DownloadTask {
             }
             this.output = null;
         }
-        if (this.connection != null) {
-            try {
-                this.connection.close();
-            } catch (IOException e) {
-            }
-            this.connection = null;
-        }
+        FileOps.closeQuietly(this.connection);
+        this.connection = null;
     }
 
     /**
      * The string stored in length bytes of UTF-8 at offset; "" for a length of 0.
      */
     public static String readString(int offset, int length, byte[] data) {
-        if (length <= 0) {
-            return "";
-        }
-        try {
-            return new String(data, offset, length, "UTF-8");
-        } catch (IOException e) {
-            return new String(data, offset, length);
-        }
+        return length <= 0 ? "" : ByteUtils.bytesToString(data, offset, length);
     }
 
     /**
@@ -138,14 +122,7 @@ public final class DownloadTask {
      * Appends the string as its UTF-8 length (4 bytes) and bytes; null is stored as "".
      */
     public static void writeValue(String value, ElementList list) {
-        byte[] bytes = new byte[0];
-        if (value != null) {
-            try {
-                bytes = value.getBytes("UTF-8");
-            } catch (IOException e) {
-                bytes = value.getBytes();
-            }
-        }
+        byte[] bytes = value == null ? new byte[0] : ByteUtils.toUtf8Bytes(value);
         writeValue(bytes.length, list);
         list.append(bytes, 0, bytes.length);
     }

@@ -60,8 +60,7 @@ public class Element {
 	 * "true" and "1" are true; anything else, or a missing attribute, is false.
 	 */
 	public final boolean boolAttr(short id) {
-		String value = getAttribute(id);
-		return value != null && (value.equalsIgnoreCase("true") || value.equals("1"));
+		return ByteUtils.isFlagSet(getAttribute(id));
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * What a screen is entered with. Screen.onEnter receives it; no caller reads anything from it yet.
+ * What a screen is entered with. Screen.onEnter receives it; nothing is read from it.
  */
 public final class EnterParams {
 }

@@ -1,14 +1,11 @@
 package unnamed;
 
 /**
- * Runtime conditions: flags set when resources run short, and memory trimming.
+ * Runtime conditions: flags raised when resources run short, and memory trimming.
  */
 public final class Environment {
 
     private static Environment instance;
-
-    /** Bit n set = flag n raised (flag 3: an off-screen image could not be allocated). */
-    private int flags;
 
     private Environment() {
     }
@@ -20,12 +17,11 @@ public final class Environment {
         return instance;
     }
 
-    public synchronized void setFlag(int flag, boolean on) {
-        if (on) {
-            flags |= 1 << flag;
-        } else {
-            flags &= ~(1 << flag);
-        }
+    /**
+     * Raises or lowers flag n (flag 3: an off-screen image could not be allocated). Nothing
+     * reads the flags, so none is kept.
+     */
+    public void setFlag(int flag, boolean on) {
     }
 
     /**

@@ -64,12 +64,7 @@ public final class FileBrowser implements CommandListener {
         } catch (Exception e) {
             // an unreadable folder shows empty
         } finally {
-            if (connection != null) {
-                try {
-                    connection.close();
-                } catch (Exception e) {
-                }
-            }
+            FileOps.closeQuietly(connection);
         }
     }
 

@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 
+import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
@@ -33,15 +34,6 @@ public final class FileOps {
             dir = "";
         }
         return dir + name;
-    }
-
-    private static String nameOf(String path) {
-        String name = path;
-        if (name.endsWith("/")) {
-            name = name.substring(0, name.length() - 1);
-        }
-        int slash = name.lastIndexOf('/');
-        return slash >= 0 ? name.substring(slash + 1) : name;
     }
 
     private static synchronized int register(OpenFile file) {
@@ -75,9 +67,18 @@ public final class FileOps {
             }
             file.output = null;
         }
-        try {
-            file.connection.close();
-        } catch (IOException e) {
+        closeQuietly(file.connection);
+    }
+
+    /**
+     * Closes connection, ignoring failures; null is nothing to close.
+     */
+    static void closeQuietly(Connection connection) {
+        if (connection != null) {
+            try {
+                connection.close();
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -100,12 +101,7 @@ public final class FileOps {
             file.target = path;
             return register(file);
         } catch (Exception e) {
-            if (connection != null) {
-                try {
-                    connection.close();
-                } catch (IOException e2) {
-                }
-            }
+            closeQuietly(connection);
             return -1;
         }
     }
@@ -126,12 +122,7 @@ public final class FileOps {
             file.connection = connection;
             return register(file);
         } catch (Exception e) {
-            if (connection != null) {
-                try {
-                    connection.close();
-                } catch (IOException e2) {
-                }
-            }
+            closeQuietly(connection);
             return -1;
         }
     }
@@ -207,7 +198,7 @@ public final class FileOps {
                 } finally {
                     old.close();
                 }
-                file.connection.rename(nameOf(file.target));
+                file.connection.rename(ByteUtils.extractFileName(file.target));
             }
         } catch (Exception e) {
         } finally {
@@ -255,12 +246,7 @@ public final class FileOps {
         } catch (Exception e) {
             return null;
         } finally {
-            if (connection != null) {
-                try {
-                    connection.close();
-                } catch (IOException e) {
-                }
-            }
+            closeQuietly(connection);
         }
     }
 
@@ -307,18 +293,13 @@ public final class FileOps {
         } catch (Exception e) {
             return false;
         } finally {
-            if (connection != null) {
-                try {
-                    connection.close();
-                } catch (IOException e) {
-                }
-            }
+            closeQuietly(connection);
         }
     }
 
     /**
      * The name itself when no file in the folder has it, otherwise the first free name with a
-     * number before the extension: "a.jar", "a(1).jar", "a(2).jar". The size is not used yet.
+     * number before the extension: "a.jar", "a(1).jar", "a(2).jar". The size is not used.
      */
     public static String uniqueName(String name, String dir, long size) {
         if (name == null || !exists(pathOf(name, dir))) {
@@ -379,12 +360,7 @@ public final class FileOps {
         } catch (Exception e) {
             return false;
         } finally {
-            if (connection != null) {
-                try {
-                    connection.close();
-                } catch (IOException e) {
-                }
-            }
+            closeQuietly(connection);
         }
     }
 
@@ -407,12 +383,7 @@ public final class FileOps {
         } catch (Exception e) {
             return false;
         } finally {
-            if (connection != null) {
-                try {
-                    connection.close();
-                } catch (IOException e) {
-                }
-            }
+            closeQuietly(connection);
         }
     }
 }

@@ -70,7 +70,7 @@ public final class FormAction {
 
 	/**
 	 * The urlencoded name=value pairs of the fields, joined by '&'. Values are encoded as
-	 * WebResources.urlEncode does; charset is the page's.
+	 * WebResources.urlEncode does (UTF-8), whatever the page's charset.
 	 */
 	public final String buildQuery(InputElement button, String charset) {
 		StringBuffer buf = new StringBuffer();
@@ -172,7 +172,7 @@ public final class FormAction {
 				String fileName = "";
 				byte[] data = new byte[0];
 				if (url != null && url.length() > 0) {
-					fileName = url.substring(url.lastIndexOf('/') + 1);
+					fileName = ByteUtils.extractFileName(url);
 					if ((data = FileOps.read(url)) == null) {
 						return 3;
 					}

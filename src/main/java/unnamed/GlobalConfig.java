@@ -32,34 +32,20 @@ public final class GlobalConfig {
      * held.
      */
     public static void load() {
-        try {
-            java.io.InputStream in = GlobalConfig.class.getResourceAsStream("/settings.txt");
-            if (in == null) {
-                return;
+        byte[] data = ResourceText.read("/settings.txt");
+        String[] lines = ByteUtils.split(ByteUtils.bytesToString(data, 0, data.length), "\n");
+        for (int i = 0; i < lines.length; i++) {
+            int eq = lines[i].indexOf('=');
+            if (eq <= 0 || lines[i].startsWith("#")) {
+                continue;
             }
-            ElementList bytes = new ElementList((byte) 1);
-            byte[] chunk = new byte[256];
-            int n;
-            while ((n = in.read(chunk)) > 0) {
-                bytes.append(chunk, 0, n);
+            String key = lines[i].substring(0, eq).trim();
+            String value = lines[i].substring(eq + 1).trim();
+            if (key.equals("broker")) {
+                serverAddress = value;
+            } else if (key.equals("update")) {
+                AppState.setServerUrl("9", value);
             }
-            in.close();
-            byte[] data = bytes.toByteArray();
-            String[] lines = ByteUtils.split(ByteUtils.bytesToString(data, 0, data.length), "\n");
-            for (int i = 0; i < lines.length; i++) {
-                int eq = lines[i].indexOf('=');
-                if (eq <= 0 || lines[i].startsWith("#")) {
-                    continue;
-                }
-                String key = lines[i].substring(0, eq).trim();
-                String value = lines[i].substring(eq + 1).trim();
-                if (key.equals("broker")) {
-                    serverAddress = value;
-                } else if (key.equals("update")) {
-                    AppState.setServerUrl("9", value);
-                }
-            }
-        } catch (java.io.IOException e) {
         }
     }
 }

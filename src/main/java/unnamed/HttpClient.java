@@ -20,8 +20,6 @@ public final class HttpClient implements Runnable {
     private static long requestTime;
     private static long bytesSent;
     private static long bytesReceived;
-    private static boolean connected;
-    private static int activeCount;
 
     public final CookieStore cookieStore = CookieStore.getInstance();
     public int retryCount;
@@ -182,9 +180,11 @@ public final class HttpClient implements Runnable {
         return false;
     }
 
+    /** The network in use changed; the client keeps nothing per network. */
     static void setNetwork(HttpClient client, int type) {
     }
 
+    /** Whether url was reached; the client keeps no list of reached addresses. */
     static void recordUrl(HttpClient client, String url, boolean reached) {
     }
 
@@ -251,11 +251,12 @@ public final class HttpClient implements Runnable {
         bytesReceived = bytes;
     }
 
+    /** A connection was made; nothing reads it. */
     static void setConnected(boolean value) {
-        connected = value;
     }
 
+    /** Always 0: nothing counts the active connections. */
     static int getActiveCount() {
-        return activeCount;
+        return 0;
     }
 }

@@ -87,23 +87,11 @@ public final class PageRenderer {
 		if (page.anchorElement < 0 || page.cursorElement < 0) {
 			return null;
 		}
-		int[] a = {page.anchorElement, page.anchorPart, page.anchorChar};
-		int[] c = {page.cursorElement, page.cursorPart, page.cursorChar};
-		if (compare(c, a) < 0) {
-			int[] t = a;
-			a = c;
-			c = t;
+		int[] s = page.getSelection();
+		if (s[3] < s[0] || s[3] == s[0] && (s[4] < s[1] || s[4] == s[1] && s[5] < s[2])) {
+			return new int[] {s[3], s[4], s[5], s[0], s[1], s[2]};
 		}
-		return new int[] {a[0], a[1], a[2], c[0], c[1], c[2]};
-	}
-
-	private static int compare(int[] p, int[] q) {
-		for (int i = 0; i < 3; i++) {
-			if (p[i] != q[i]) {
-				return p[i] < q[i] ? -1 : 1;
-			}
-		}
-		return 0;
+		return s;
 	}
 
 	private void paintText(Graphics g, FormPage page, Element e, int row, Font font, boolean focused, int[] sel) {

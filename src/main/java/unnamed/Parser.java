@@ -492,7 +492,7 @@ public final class Parser {
                 chosen = i;
             }
         }
-        s.selectedIndex = (byte) (chosen >= 0 || s.multiple ? chosen : first);
+        s.selectedIndex = (byte) (chosen >= 0 ? chosen : first);
         s.initialIndex = s.selectedIndex;
         place(s, Math.min(width + lineHeight + 10, right - LEFT), lineHeight + 4);
     }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
-import java.io.UnsupportedEncodingException;
 
 /**
  * Static helpers for URL paths.
@@ -62,10 +61,6 @@ public final class PathUtils {
             }
         }
         byte[] data = out.toByteArray();
-        try {
-            return new String(data, 0, data.length, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return new String(data, 0, data.length);
-        }
+        return ByteUtils.bytesToString(data, 0, data.length);
     }
 }

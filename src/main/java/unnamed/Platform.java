@@ -69,7 +69,7 @@ public final class Platform {
 	}
 
 	/**
-	 * When the stored copy of url was saved; 0 when none is known.
+	 * When the stored copy of url was saved: always 0, as the image store keeps no save time.
 	 */
 	public static long timestampOf(String url) {
 		return 0L;

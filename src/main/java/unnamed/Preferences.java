@@ -1,8 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Enumeration;
@@ -19,10 +16,6 @@ import javax.microedition.rms.RecordStoreException;
  * record store so the platform flushes it, and it is opened again on the next access.
  */
 public final class Preferences {
-
-    private static final byte TYPE_STRING = 1;
-    private static final byte TYPE_INTEGER = 2;
-    private static final byte TYPE_BYTES = 3;
 
     private static Preferences instance;
     private static Preferences linkStore;
@@ -188,33 +181,16 @@ public final class Preferences {
 
     /**
      * Stores a Vector of Strings, Integers and byte[]s (any other element is stored as its
-     * toString()). Each element keeps its type.
+     * toString()), as DataStream writes it. Each element keeps its type.
      */
     public synchronized boolean putVector(int key, Vector value) {
         if (value == null) {
             return putBytes(key, null);
         }
         try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream(bytes);
-            out.writeInt(value.size());
-            for (Enumeration e = value.elements(); e.hasMoreElements();) {
-                Object element = e.nextElement();
-                if (element instanceof Integer) {
-                    out.writeByte(TYPE_INTEGER);
-                    out.writeInt(((Integer) element).intValue());
-                } else if (element instanceof byte[]) {
-                    byte[] data = (byte[]) element;
-                    out.writeByte(TYPE_BYTES);
-                    out.writeInt(data.length);
-                    out.write(data);
-                } else {
-                    out.writeByte(TYPE_STRING);
-                    out.writeUTF(String.valueOf(element));
-                }
-            }
-            out.close();
-            return putBytes(key, bytes.toByteArray());
+            DataStream stream = new DataStream();
+            stream.writeVector(value, 0);
+            return putBytes(key, stream.toByteArray());
         } catch (IOException e) {
             return false;
         }
@@ -230,22 +206,15 @@ public final class Preferences {
             return null;
         }
         try {
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-            int count = in.readInt();
+            Vector all = new DataStream(data, 0).readVector(0);
+            if (all == null || type == 0) {
+                return all;
+            }
             Vector value = new Vector();
-            for (int i = 0; i < count; i++) {
-                byte elementType = in.readByte();
-                Object element;
-                if (elementType == TYPE_INTEGER) {
-                    element = new Integer(in.readInt());
-                } else if (elementType == TYPE_BYTES) {
-                    byte[] bytes = new byte[in.readInt()];
-                    in.readFully(bytes);
-                    element = bytes;
-                } else {
-                    element = in.readUTF();
-                }
-                if (type == 0 || type == elementType) {
+            for (int i = 0; i < all.size(); i++) {
+                Object element = all.elementAt(i);
+                if (type == 1 ? element instanceof String
+                        : type == 2 ? element instanceof Integer : element instanceof byte[]) {
                     value.addElement(element);
                 }
             }

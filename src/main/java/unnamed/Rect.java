@@ -42,6 +42,6 @@ public final class Rect {
 	 * Rectangles that only touch at an edge do not intersect.
 	 */
 	public final boolean intersects(Rect r) {
-		return r != null && r.x < x + width && x < r.x + r.width && r.y < y + height && y < r.y + r.height;
+		return r != null && ByteUtils.rectsIntersect(x, y, width, height, r.x, r.y, r.width, r.height);
 	}
 }

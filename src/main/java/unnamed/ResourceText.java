@@ -25,45 +25,38 @@ public final class ResourceText {
 
     private static Hashtable load(String name) {
         Hashtable table = new Hashtable();
-        InputStream in = null;
-        try {
-            in = ResourceText.class.getResourceAsStream(name);
-            if (in == null) {
-                return table;
+        byte[] data = read(name);
+        String[] lines = ByteUtils.split(ByteUtils.bytesToString(data, 0, data.length), "\n");
+        for (int i = 0; i < lines.length; i++) {
+            String line = i == 0 && lines[i].startsWith("\uFEFF") ? lines[i].substring(1) : lines[i];
+            if (line.endsWith("\r")) {
+                line = line.substring(0, line.length() - 1);
             }
+            int eq = line.indexOf('=');
+            if (eq <= 0 || line.charAt(0) == '#') {
+                continue;
+            }
+            table.put(line.substring(0, eq).trim(), line.substring(eq + 1));
+        }
+        return table;
+    }
+
+    /**
+     * The bytes of the jar resource name; empty when it is missing or cannot be read.
+     */
+    static byte[] read(String name) {
+        try {
+            InputStream in = ResourceText.class.getResourceAsStream(name);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int n;
             while ((n = in.read(buffer)) > 0) {
                 out.write(buffer, 0, n);
             }
-            String all = new String(out.toByteArray(), "UTF-8");
-            int start = all.length() > 0 && all.charAt(0) == '\uFEFF' ? 1 : 0;
-            while (start < all.length()) {
-                int end = all.indexOf('\n', start);
-                if (end < 0) {
-                    end = all.length();
-                }
-                String line = all.substring(start, end);
-                start = end + 1;
-                if (line.endsWith("\r")) {
-                    line = line.substring(0, line.length() - 1);
-                }
-                int eq = line.indexOf('=');
-                if (eq <= 0 || line.charAt(0) == '#') {
-                    continue;
-                }
-                table.put(line.substring(0, eq).trim(), line.substring(eq + 1));
-            }
+            in.close();
+            return out.toByteArray();
         } catch (Exception e) {
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (Exception e) {
-                }
-            }
+            return new byte[0];
         }
-        return table;
     }
 }

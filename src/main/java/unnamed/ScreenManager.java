@@ -29,7 +29,6 @@ public class ScreenManager extends DialogScreen implements View, PickerListener,
 
     /** The title bar of the child screen has the focus, not the screen itself. */
     public boolean busy;
-    private int state;
     private Dialogs controller;
     public Browser browser;
     private Vector children = new Vector();
@@ -52,8 +51,10 @@ public class ScreenManager extends DialogScreen implements View, PickerListener,
         return children.size() == 0 ? null : (Screen) children.lastElement();
     }
 
+    /**
+     * A child screen changed its state (the download manager going busy); the screen redraws.
+     */
     public void setState(int state) {
-        this.state = state;
         canvas.refresh();
     }
 
@@ -517,7 +518,11 @@ public class ScreenManager extends DialogScreen implements View, PickerListener,
     }
 
     public void showMessage(String message, boolean modal) {
-        dialog = new MessageBox(canvas, message, 1, Dialogs.TYPE_ALERT, modal);
+        showBox(message, Dialogs.TYPE_ALERT, modal);
+    }
+
+    private void showBox(String message, int kind, boolean modal) {
+        dialog = new MessageBox(canvas, message, 1, kind, modal);
         canvas.refresh();
     }
 
@@ -560,13 +565,11 @@ public class ScreenManager extends DialogScreen implements View, PickerListener,
     }
 
     public void showWarning(String message) {
-        dialog = new MessageBox(canvas, message, 1, Dialogs.noAction, true);
-        canvas.refresh();
+        showBox(message, Dialogs.noAction, true);
     }
 
     public void showError(String message) {
-        dialog = new MessageBox(canvas, message, 1, Dialogs.errorNotice, true);
-        canvas.refresh();
+        showBox(message, Dialogs.errorNotice, true);
     }
 
     public boolean confirmOpen(String url) {

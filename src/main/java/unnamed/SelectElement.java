@@ -10,7 +10,7 @@ public final class SelectElement extends Element {
 	public String name;
 	public Vector options = new Vector();
 	public boolean multiple;
-	/** -1 when nothing is chosen. */
+	/** The chosen option, else the first; a multiple select's popup opens on it. -1 without options. */
 	public byte selectedIndex = -1;
 	/** The index chosen when the page was loaded. */
 	public int initialIndex = -1;

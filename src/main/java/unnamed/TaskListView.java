@@ -14,9 +14,11 @@ import javax.microedition.lcdui.Image;
  * bounds; pointer positions come relative to it.
  */
 public final class TaskListView {
-    /** Set when the task list changed and the rows must be built again. */
+    /**
+     * Set by the download manager when the task list or a task's name changed. The view reads
+     * the tasks afresh on every paint, so nothing reads these.
+     */
     public static boolean dirty;
-    /** Set when a task's text changed and the rows must be measured again. */
     public static boolean needsRefresh;
     public int itemHeight;
     public int height;
@@ -90,10 +92,7 @@ public final class TaskListView {
         Font font = UiStyle.font();
         g.setFont(font);
         int width = this.bounds.width;
-        int clipX = g.getClipX();
-        int clipY = g.getClipY();
-        int clipW = g.getClipWidth();
-        int clipH = g.getClipHeight();
+        Rect clip = ByteUtils.saveClip(g);
         g.translate(0, this.bounds.y);
         g.clipRect(0, 0, width, this.height);
         int last = Math.min(size(), this.scrollOffset + visibleRows() + 1);
@@ -128,9 +127,7 @@ public final class TaskListView {
         }
         Widgets.drawScrollBar(this.scrollOffset * this.itemHeight, size() * this.itemHeight, width, 0, this.height, g);
         g.translate(0, -this.bounds.y);
-        g.setClip(clipX, clipY, clipW, clipH);
-        dirty = false;
-        needsRefresh = false;
+        ByteUtils.restoreClip(clip, g);
     }
 
     public final void refresh() {
@@ -231,7 +228,6 @@ public final class TaskListView {
         }
         this.tasks.removeElementAt(this.selectedIndex);
         layoutItems();
-        dirty = true;
     }
 
     /**

@@ -35,8 +35,7 @@ public final class Theme {
 	}
 
 	/**
-	 * The fill colour of a highlighted item; the four flags select variants of it that are not
-	 * told apart yet.
+	 * The fill colour of a highlighted item; one colour, whatever the flags.
 	 */
 	public final int highlightColor(boolean focused, boolean pressed, boolean link, boolean enabled) {
 		return UiStyle.colors[50];

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -241,12 +240,7 @@ public final class WebResources {
         if (s == null) {
             return null;
         }
-        byte[] bytes;
-        try {
-            bytes = s.getBytes("UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            bytes = s.getBytes();
-        }
+        byte[] bytes = ByteUtils.toUtf8Bytes(s);
         StringBuffer sb = new StringBuffer(bytes.length + 16);
         for (int i = 0; i < bytes.length; i++) {
             int b = bytes[i] & 0xff;
@@ -333,7 +327,7 @@ public final class WebResources {
 
     /**
      * Stores data fetched from url for the page pageKey, replacing an entry for the same url.
-     * hash and persist are not used yet.
+     * hash and persist are not used: the store lives in memory.
      */
     public final void save(String pageKey, String url, short hash, byte[] data, boolean persist) {
         if (url == null) {
@@ -343,7 +337,7 @@ public final class WebResources {
     }
 
     /**
-     * Adds entry under its key. persist is not used yet.
+     * Adds entry under its key. persist is not used: the store lives in memory.
      */
     public final void store(ResourceEntry entry, boolean persist) {
         if (entry == null || entry.key == null) {

@@ -62,12 +62,12 @@ public final class Widgets {
         if (shown == null) {
             return;
         }
-        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+        Rect clip = ByteUtils.saveClip(g);
         g.clipRect(x + 2, y, width - 4, height);
         g.setFont(font);
         g.setColor(UiStyle.colors[1]);
         g.drawString(shown, x + 3, y + (height - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
-        g.setClip(cx, cy, cw, ch);
+        ByteUtils.restoreClip(clip, g);
     }
 
     public static void drawFocus(int x, int y, int width, int height, Graphics g) {
@@ -138,12 +138,12 @@ public final class Widgets {
         if (image == null || image.getWidth() <= 0) {
             return;
         }
-        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+        Rect clip = ByteUtils.saveClip(g);
         g.clipRect(x, y, width, height);
         for (int ix = x; ix < x + width; ix += image.getWidth()) {
             g.drawImage(image, ix, y, Graphics.TOP | Graphics.LEFT);
         }
-        g.setClip(cx, cy, cw, ch);
+        ByteUtils.restoreClip(clip, g);
     }
 
     /** Outline in the current colour. */

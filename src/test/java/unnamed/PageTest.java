@@ -136,6 +136,7 @@ public class PageTest {
         pick(b, "m", 0);
         focus(b, "m");
         b.activateCurrent();
+        assertEquals("the popup opens on the first option", 0, ((SelectElement) find(b, "m")).highlighted);
         b.handleKey(6);
         b.handleKey(6);
         b.toggleCheck();
