@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Usage events, and the flags passed with the skin alerts.
+ * Stand-in for the vendor's usage reporting, which can't be had: events are dropped. Also holds
+ * the flags passed with the skin alerts.
  */
 public final class Analytics {
 
@@ -13,7 +14,7 @@ public final class Analytics {
     private Analytics() {
     }
 
-    /** An occurrence of the named event; the program reports usage nowhere, so none is kept. */
+    /** An occurrence of the named event; dropped (see the class comment). */
     public static void event(String name) {
     }
 }
