@@ -175,6 +175,9 @@ public final class Browser implements AppListener, Callback {
         if ((currentPage != null) && (currentPage.page != null)) {
             currentPage.dirty = true;
             repaint();
+        } else if ((pendingPage != null) && (pendingPage.page != null)) {
+            // nothing shown yet: the paint commits the first page
+            repaint();
         }
     }
 

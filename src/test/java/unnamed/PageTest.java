@@ -119,6 +119,20 @@ public class PageTest {
         b.selectOption();
     }
 
+    /** Job 1: the first page (the home page) asks its screen to paint, which shows it. */
+    @Test
+    public void firstPageAsksForTheRepaintThatShowsIt() throws Exception {
+        Browser b = new Browser(screen);
+        b.setViewportRange(240, 300, 0);
+        b.restoreDoc(WML.getBytes("UTF-8"));
+        for (int i = 0; i < 100 && screen.repaints == 0; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(screen.repaints > 0);
+        b.paint(Image.createImage(240, 300).getGraphics());
+        assertTrue(b.hasPage());
+    }
+
     @Test
     public void formSubmitsByGetPostAndMultipartAndResets() throws Exception {
         Browser b = open(FORMS, BASE + "forms.html");

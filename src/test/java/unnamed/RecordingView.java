@@ -12,7 +12,8 @@ final class RecordingView implements View {
     public void paintOverlay() {}
     public void onScrollEnd() {}
     public void repaintArea(int x, int y, int width, int height) {}
-    public void repaint() {}
+    int repaints;
+    public void repaint() { repaints++; }
     public void showAlert(String message, boolean flag) { alert = message; }
     public void showWarning(String message) { alert = message; }
     public void showError(String message) { alert = message; }
