@@ -935,7 +935,7 @@ public final class Browser implements AppListener, Callback {
         // navMode 1 lets commitNavigation or notifyString undo this decrement if the load is
         // abandoned.
         synchronized (lockObject()) {
-            openEntry(previous);
+            openEntry(previous, true);
             navMode = 1;
             historyIndex--;
         }
@@ -944,9 +944,9 @@ public final class Browser implements AppListener, Callback {
 
     /**
      * Saves the scroll and form state of the shown page into its entry before switching, so
-     * returning to it restores them.
+     * returning to it restores them. back marks the page as entered by going back.
      */
-    private void openEntry(HttpRequest2 entry) {
+    private void openEntry(HttpRequest2 entry, boolean back) {
         if (currentEntry != null && currentPage != null) {
             currentEntry.readFrom(currentPage);
             if (currentPage.page != null) {
@@ -961,7 +961,7 @@ public final class Browser implements AppListener, Callback {
         // and body.
         if (entry.payload != null) {
             stopped = true;
-            loader.loadBuffer(sessionKey, entry.payload, entry.mode);
+            loader.loadBuffer(sessionKey, entry.payload, entry.mode, back);
         } else if (entry.modified) {
             HttpRequest req = new HttpRequest(entry.baseUrl);
             loader.send(sessionKey, req);
@@ -971,7 +971,7 @@ public final class Browser implements AppListener, Callback {
             stopped = true;
             if (entry != null) {
                 String id = loader.enqueueLoad(sessionKey, entry.baseUrl, entry.contentType,
-                    entry.method, entry.body);
+                    entry.method, entry.body, back);
                 // The loader id is remembered, so notifyString can drop this entry if the load
                 // fails.
                 if (pendingDocs == null) {
@@ -1005,7 +1005,7 @@ public final class Browser implements AppListener, Callback {
             }
         }
         synchronized (lockObject()) {
-            openEntry(forward);
+            openEntry(forward, false);
             navMode = 2;
             historyIndex++;
         }
@@ -2543,7 +2543,7 @@ public final class Browser implements AppListener, Callback {
         byte[] bytes = currentEntry.attachment.data;
         prepareRequest(new HttpRequest(""));
         currentEntry.payload = bytes;
-        loader.loadBuffer(sessionKey, bytes, currentPage.fontSize);
+        loader.loadBuffer(sessionKey, bytes, currentPage.fontSize, false);
     }
 
     private void loadRequestDirect(String key, HttpRequest req) {

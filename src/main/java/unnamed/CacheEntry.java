@@ -30,6 +30,7 @@ public final class CacheEntry {
     public boolean cancelled;
     public boolean dirty;
     public boolean needsReferer;
+    /** The page is entered by going back in history: onenterbackward runs, not onenterforward. */
     public boolean external;
 
     /** Images stored for this page so far. */

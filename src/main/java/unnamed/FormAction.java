@@ -46,7 +46,7 @@ public final class FormAction {
 
 	/**
 	 * Puts every field back to the value the page gave it (attribute 160, checked from attribute
-	 * 83, the initial select index).
+	 * 83, the initial select index and the options the page chose).
 	 */
 	public final void reset() {
 		for (int i = 0, n = fields.size(); i < n; i++) {
@@ -64,6 +64,12 @@ public final class FormAction {
 			} else if (o instanceof SelectElement) {
 				SelectElement select = (SelectElement) o;
 				select.selectedIndex = (byte) select.initialIndex;
+				for (int j = 0, m = select.options.size(); j < m; j++) {
+					Object op = select.options.elementAt(j);
+					if (op instanceof SelectOption) {
+						((SelectOption) op).selected = ((SelectOption) op).initial;
+					}
+				}
 			}
 		}
 	}

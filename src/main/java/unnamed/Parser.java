@@ -485,6 +485,7 @@ public final class Parser {
             if (value != null && (";" + value + ";").indexOf(";" + op.value + ";") >= 0 || i == s.initialIndex) {
                 op.selected = true;
             }
+            op.initial = op.selected;
             if (first < 0) {
                 first = i;
             }

@@ -148,7 +148,8 @@ public final class RequestDispatcher implements AppListener, Runnable
                         // The argument slots do not match by name. enqueueLoad puts the id at
                         // index 5, and it arrives as fetchWithReferer's referer. The caller's
                         // referer, baseUrl and name arrive as baseUrl, name and key.
-                        self.fetchWithReferer(url, (String)args.elementAt(5), referer, baseUrl, name, response);
+                        self.fetchWithReferer(url, (String)args.elementAt(5), referer, baseUrl, name, response,
+                                ((Boolean)args.elementAt(6)).booleanValue());
                         continue;
                     default:
                         continue;
@@ -497,7 +498,7 @@ public final class RequestDispatcher implements AppListener, Runnable
      * Returns the id at once. The load itself runs later on the worker thread, and a matching
      * updateEntry call with the same url and referer can cancel it while it is still queued.
      */
-    public final String enqueueLoad(String url, String referer, String baseUrl, String name, byte[] body)
+    public final String enqueueLoad(String url, String referer, String baseUrl, String name, byte[] body, boolean back)
     {
         String id = GeomUtil.newId();
         Message message;
@@ -508,6 +509,7 @@ public final class RequestDispatcher implements AppListener, Runnable
         message.args.add(name);
         message.args.add(body);
         message.args.add(id);
+        message.args.add(back ? Boolean.TRUE : Boolean.FALSE);
         enqueue(message);
         return id;
     }
@@ -517,7 +519,7 @@ public final class RequestDispatcher implements AppListener, Runnable
      * CacheEntry.makeKey(url, baseUrl, body) is served. Every path that does not deliver logs
      * event 5011 and releases the entry. The id passed in as referer is always returned.
      */
-    private String fetchWithReferer(String url, String referer, String baseUrl, String name, String key, byte[] body)
+    private String fetchWithReferer(String url, String referer, String baseUrl, String name, String key, byte[] body, boolean back)
     {
         int sent = 0;
         int discard = 0;
@@ -564,6 +566,7 @@ public final class RequestDispatcher implements AppListener, Runnable
                     request.priority = resource.priority;
                     entry.buffered = true;
                     entry.local = true;
+                    entry.external = back;
                     // Empty content counts as a failure, so the entry is discarded and not kept as
                     // buffered.
                     if (resource.data == null || resource.data.length <= 0)
@@ -669,7 +672,7 @@ public final class RequestDispatcher implements AppListener, Runnable
         return referer;
     }
 
-    public final String loadBuffer(String url, byte[] body, byte priority)
+    public final String loadBuffer(String url, byte[] body, byte priority, boolean back)
     {
         String id = GeomUtil.newId();
         try
@@ -689,6 +692,7 @@ public final class RequestDispatcher implements AppListener, Runnable
             CacheEntry entry3 = entry2;
             request2.setBody(body, false);
             entry3.buffered = true;
+            entry3.external = back;
             applyStatus(entry3, request2);
             HttpRequest request5 = request2;
             String requestUrl = request2.url;

@@ -635,7 +635,12 @@ public class ScreenManager extends DialogScreen implements View, PickerListener,
 
     public void editText(String title, String value, boolean password, String format, int maxLength) {
         editingUrl = false;
-        openEditor(title, value, maxLength, password ? TextField.ANY | TextField.PASSWORD : TextField.ANY);
+        // A format of digits, '*' and 'N' only (such as "*N" or "4N") takes digits only.
+        boolean digits = format != null && format.indexOf('N') >= 0;
+        for (int i = 0; digits && i < format.length(); i++) {
+            digits = "*N0123456789".indexOf(format.charAt(i)) >= 0;
+        }
+        openEditor(title, value, maxLength, (digits ? TextField.NUMERIC : TextField.ANY) | (password ? TextField.PASSWORD : 0));
     }
 
     /** The symbol picker for the focused field. */

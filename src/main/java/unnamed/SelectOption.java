@@ -13,5 +13,7 @@ public final class SelectOption {
 	/** Script node id; 0 when the option has none. */
 	public int scriptNode;
 	public boolean selected;
+	/** Whether the page chose the option; Reset puts selected back to it. */
+	public boolean initial;
 	public boolean pending;
 }

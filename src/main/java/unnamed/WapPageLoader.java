@@ -671,6 +671,8 @@ public final class WapPageLoader
                 eventId = 1;
               else if (tmpEvent.equalsIgnoreCase("onenterforward"))
                 eventId = 2;
+              else if (tmpEvent.equalsIgnoreCase("onenterbackward"))
+                eventId = 3;
               else
                 break;
               // Integer.MIN_VALUE means the element has no index. Only the first matching
