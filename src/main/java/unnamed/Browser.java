@@ -2530,8 +2530,17 @@ public final class Browser implements AppListener, Callback {
         return submit;
     }
 
+    /**
+     * Shows bytes as the home page; when the home page is on screen they stand in for it, in its
+     * history entry.
+     */
     public final void restoreDoc(byte[] bytes) {
-        prepareRequest(new HttpRequest("appscheme://homepage/"));
+        if (currentEntry != null && "homepage".equals(WebResources.getHost(currentEntry.baseUrl))) {
+            navigating = true;
+            beginEntry(currentEntry);
+        } else {
+            prepareRequest(new HttpRequest("appscheme://homepage/"));
+        }
         loader.enqueueData(sessionKey, bytes, false);
     }
 

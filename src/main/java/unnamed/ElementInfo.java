@@ -136,12 +136,10 @@ public final class ElementInfo
                             info.label = element.getAttribute((short) 110);
                             info.link = element.getAttribute((short) 148);
 
-                            // The data request and the timestamp lookup both use the raw link,
-                            // before it is resolved below.
+                            // The data request uses the raw link, before it is resolved below.
                             RequestDispatcher.getInstance().getData(element.getAttribute((short) 148));
 
                             info.kind = 2;
-                            info.timestamp = Platform.timestampOf(info.link);
                             break;
                     }
 
@@ -161,6 +159,10 @@ public final class ElementInfo
         // The link as an address against the page, the way the image store and a request key it.
         if (info.link != null)
             info.link = WebResources.resolveUrl(info.link, FormPage.urlOf(fp));
+
+        // The time the image store holds the image since.
+        if (info.kind == 2)
+            info.timestamp = Platform.timestampOf(info.link);
 
         return info;
     }

@@ -16,6 +16,8 @@ import javax.microedition.lcdui.Image;
 public final class PageRenderer {
 
 	private static final int VISITED = 0x800080;
+	/** A link to the page fetched ahead (the page's next page). */
+	private static final int PRELOADED = 0x008040;
 	private static final int SELECTION = 0xB4D5FF;
 
 	/** The view size: the popup stays inside it, and nothing below it is drawn. */
@@ -100,7 +102,8 @@ public final class PageRenderer {
 		boolean link = e.type == 3 || e.type == 49 || kind == 2 || kind == 93;
 		int color = UiStyle.colors[1];
 		if (link) {
-			color = page.lookup != null && href != null && page.lookup.containsKey(href) ? VISITED : UiStyle.colors[49];
+			color = page.containsMatch(e) ? PRELOADED
+					: page.lookup != null && href != null && page.lookup.containsKey(href) ? VISITED : UiStyle.colors[49];
 		}
 		int parts = e.parts == null ? 1 : e.parts.length;
 		for (int p = 0; p < parts; p++) {

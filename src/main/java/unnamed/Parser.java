@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
 /**
  * Parses page markup into the record of a cache entry: laid-out Elements into outBuffer, form
  * actions into inBuffer and meta headers into children. feed gets the whole data received so far
- * each time and goes on from pos (0 starts over); done is set once the page is read. baseUrl, a
- * page to fetch ahead, is named by neither markup read here and stays null.
+ * each time and goes on from pos (0 starts over); done is set once the page is read. baseUrl is
+ * the page to fetch ahead, which XHTML names with link rel="next"; null when there is none.
  * <p>
  * Reads WML 1.1 and plain XHTML. Text is decoded with the entry's charset, else the one the XML
  * declaration or a Content-Type meta names, else UTF-8. Layout flows left to right within
@@ -219,6 +219,8 @@ public final class Parser {
                     charset = content.substring(cs + 8).trim();
                 }
             }
+        } else if (name.equals("link") && "next".equals(a.get("rel"))) {
+            baseUrl = (String) a.get("href");
         } else if (name.equals("card")) {
             Element card = node(95, a);
             put(card, 156, (String) a.get("title"));

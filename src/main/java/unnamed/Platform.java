@@ -69,10 +69,11 @@ public final class Platform {
 	}
 
 	/**
-	 * When the stored copy of url was saved: always 0, as the image store keeps no save time.
+	 * When the stored copy of url (the image store) was saved; 0 when there is no copy.
 	 */
 	public static long timestampOf(String url) {
-		return 0L;
+		ResourceEntry entry = AppState2.getInstance().stores.fileStore.getEntry(url);
+		return entry == null ? 0L : entry.time;
 	}
 
 	/**

@@ -454,6 +454,11 @@ public final class RequestDispatcher implements AppListener, Runnable
                             log.postQueued(code, message2, request.key, null, 5);
                             configureMethod(request);
                         }
+                        // The app's own pages come from the page cache, never from the network.
+                        if (request.cached)
+                        {
+                            return fetchWithReferer(url, request.key, request.url, request.getHeader("Referer"), null, request.body);
+                        }
                         requestQueue.execute(request);
                         result = entry.tabId;
                         break;
@@ -513,7 +518,7 @@ public final class RequestDispatcher implements AppListener, Runnable
     }
 
     /**
-     * Runs on the worker thread for type-2 messages. Only content already held under
+     * Runs on the worker thread for type-2 messages, and from fetch for the app's own pages. Only content already held under
      * CacheEntry.makeKey(url, baseUrl, body) is served. Every path that does not deliver logs
      * event 5011 and releases the entry. The id passed in as referer is always returned.
      */
@@ -754,6 +759,8 @@ public final class RequestDispatcher implements AppListener, Runnable
                 entry.charset = charset;
                 entry.record = new DataRecord();
                 entry.record.appendData(body);
+                // Kept in the page cache, where Back and Reload find the home page again.
+                pageResources.store(new ResourceEntry((byte)1, url, CacheEntry.buildKey(url, request.url, null), request.url, body), false);
                 Parser parser;
                 (parser = new Parser(entry, entry.record, false)).feed(body);
                 CacheEntry parsed = entry;

@@ -11,6 +11,8 @@ public final class ResourceEntry {
     public String url;
     public byte[] data;
     public byte priority = HttpRequest.PRIORITY_NORMAL;
+    /** When it was stored. */
+    public long time = System.currentTimeMillis();
 
     public ResourceEntry(byte kind, String sessionKey, String key, String url, byte[] data) {
         this.kind = kind;

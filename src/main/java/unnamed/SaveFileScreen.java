@@ -737,7 +737,7 @@ public final class SaveFileScreen extends Screen implements HeaderSetter, Comman
                 refreshScreen();
                 break;
             case 5:
-                this.dialogs.openUrl(ResourceText.get("qtj_general_setting_url"), false);
+                this.dialogs.openUrl(AppState.getHelpUrl(), false);
                 this.pending = false;
                 break;
             default:

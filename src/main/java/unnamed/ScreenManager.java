@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -318,7 +319,7 @@ public class ScreenManager extends DialogScreen implements View, PickerListener,
         MenuList m = new MenuList(canvas);
         m.addItem(new MenuItem(ResourceText.get("qtj_mi_goto"), OPEN_URL, this, 0));
         m.addItem(new MenuItem(ResourceText.get("qtj_game_back"), BACK, this, browser.canGoBack() ? 0 : 2));
-        m.addItem(new MenuItem(ResourceText.get("qtj_mi_forward"), FORWARD, this, browser.canGoForward() ? 0 : 2));
+        m.addItem(new MenuItem(ResourceText.get("qtj_mi_forward"), FORWARD, this, browser.canGoForward() || browser.hasPage() && browser.currentPage.nextUrl != null ? 0 : 2));
         m.addItem(new MenuItem(ResourceText.get("qtj_mi_reload"), RELOAD, this, browser.hasPage() ? 0 : 2));
         m.addItem(new MenuItem(ResourceText.get("qtj_mi_downloads"), DOWNLOADS, this, 0));
         m.addItem(new MenuItem(ResourceText.get("qtj_save_page"), SAVE_PAGE, this, browser.hasPage() ? 4 : 6));
@@ -477,6 +478,9 @@ public class ScreenManager extends DialogScreen implements View, PickerListener,
                 sb.append(ResourceText.get("qtj_info_text")).append(info.text).append('\n');
             }
             sb.append(ResourceText.get("qtj_info_size")).append(info.itemWidth).append('x').append(info.itemHeight).append('\n');
+            if (info.timestamp > 0) {
+                sb.append(ResourceText.get("qtj_info_time")).append(new Date(info.timestamp)).append('\n');
+            }
             form.append(sb.toString());
         }
         form.addCommand(backCommand);

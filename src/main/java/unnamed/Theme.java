@@ -8,7 +8,7 @@ public final class Theme {
 
 	/** Pixels added to a font height to give a line height. */
 	private int spacing;
-	private boolean highlight;
+	private boolean highlight = true;
 	private boolean busy;
 
 	public final int backgroundColor() {
@@ -20,7 +20,7 @@ public final class Theme {
 	}
 
 	/**
-	 * Whether the focus is drawn highlighted; a key or pointer move turns it on.
+	 * Whether the focus is drawn highlighted; it is from the start.
 	 */
 	public final void setHighlight(boolean on) {
 		highlight = on;

@@ -163,7 +163,7 @@ public class StartTest {
     @Test
     public void symbolFromThePickerGoesIntoTheFocusedField() throws Exception {
         Browser browser = manager.browser;
-        // the home page's first field
+        browser.restoreDoc("<wml><card><p>Symbols<br/><input name=\"q\" value=\"a\"/></p></card></wml>".getBytes("UTF-8"));
         for (int i = 0; i < 100 && browser.getInputValue() == null; i++) {
             browser.scrollPageUp();
             Thread.sleep(50); // a font size chosen before lays the page out again
