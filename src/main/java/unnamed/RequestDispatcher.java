@@ -455,6 +455,11 @@ public final class RequestDispatcher implements AppListener, Runnable
                             log.postQueued(code, message2, request.key, null, 5);
                             configureMethod(request);
                         }
+                        // The app's own pages come from the page cache, never from the network.
+                        if (request.cached)
+                        {
+                            return fetchWithReferer(url, request.key, request.url, request.getHeader("Referer"), null, request.body, false);
+                        }
                         requestQueue.execute(request);
                         result = entry.tabId;
                         break;
@@ -515,9 +520,10 @@ public final class RequestDispatcher implements AppListener, Runnable
     }
 
     /**
-     * Runs on the worker thread for type-2 messages. Only content already held under
-     * CacheEntry.makeKey(url, baseUrl, body) is served. Every path that does not deliver logs
-     * event 5011 and releases the entry. The id passed in as referer is always returned.
+     * Runs on the worker thread for type-2 messages, and from fetch for the app's own pages. Only
+     * content already held under CacheEntry.makeKey(url, baseUrl, body) is served. Every path that
+     * does not deliver logs event 5011 and releases the entry. The id passed in as referer is
+     * always returned.
      */
     private String fetchWithReferer(String url, String referer, String baseUrl, String name, String key, byte[] body, boolean back)
     {
@@ -758,6 +764,8 @@ public final class RequestDispatcher implements AppListener, Runnable
                 entry.charset = charset;
                 entry.record = new DataRecord();
                 entry.record.appendData(body);
+                // Kept in the page cache, where Back and Reload find the home page again.
+                pageResources.store(new ResourceEntry((byte)1, url, CacheEntry.buildKey(url, request.url, null), request.url, body), false);
                 Parser parser;
                 (parser = new Parser(entry, entry.record, false)).feed(body);
                 CacheEntry parsed = entry;
