@@ -957,7 +957,7 @@ public final class Browser implements AppListener, Callback {
         beginEntry(entry);
 
         // A stored payload is re-parsed from memory. A modified entry is fetched again from its
-        // base URL. Anything else is reloaded through loadEntry with its original referer, method
+        // base URL. Anything else is reloaded through enqueueLoad with its original referer, method
         // and body.
         if (entry.payload != null) {
             stopped = true;
@@ -3710,7 +3710,7 @@ public final class Browser implements AppListener, Callback {
             }
 
             current.readValues(currentPage.page);
-            // The count comes from readForm's cellValues, but the loop below writes one record per
+            // The count comes from readValues' cellValues, but the loop below writes one record per
             // checkbox, radio, text-like input and select. restoreState trusts this count, so the
             // two must stay equal.
             dout.writeInt(current.cellValues == null

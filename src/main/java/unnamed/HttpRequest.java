@@ -46,9 +46,8 @@ public final class HttpRequest implements Resource {
 	public NetConnection connection;
 	public HttpStream stream;	
 	public QuotaInfo cache;
-	/** Set by callers that want no progress shown for the request. */
+	/** Written by the update request; nothing reads them. */
 	public boolean quiet;
-	/** The body is binary data, not form fields. */
 	public boolean binaryBody;
 	
 	private boolean streamDone = true;

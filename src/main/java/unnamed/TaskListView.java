@@ -14,10 +14,7 @@ import javax.microedition.lcdui.Image;
  * bounds; pointer positions come relative to it.
  */
 public final class TaskListView {
-    /**
-     * Set by the download manager when the task list or a task's name changed. The view reads
-     * the tasks afresh on every paint, so nothing reads these.
-     */
+    /** Written by the download manager; the view reads the tasks afresh on every paint. */
     public static boolean dirty;
     public static boolean needsRefresh;
     public int itemHeight;
