@@ -2644,14 +2644,6 @@ public final class Browser implements AppListener, Callback {
                     Widgets.signal((byte) 20, 1);
                     repaint();
                     return;
-                // The skin action's answer: its last chunk installs the skin.
-                case 105:
-                    if (lastRequest != null && items != null && items.size() > 0
-                            && ((Response) items.elementAt(0)).complete) {
-                        FontCache.install(FontCache.skinIdOf(lastRequest.url));
-                        lastRequest = null;
-                    }
-                    break;
                 default:
                     break;
             }
@@ -2773,6 +2765,13 @@ public final class Browser implements AppListener, Callback {
                     if (pendingPage != null) {
                         Response response = (Response) data;
                         applyFetched(pendingPage, response, currentEntry, id);
+                    }
+                    break;
+                // The skin action's answer: its last chunk installs the skin.
+                case 105:
+                    if (lastRequest != null && ((Response) data).complete) {
+                        FontCache.install(FontCache.skinIdOf(lastRequest.url));
+                        lastRequest = null;
                     }
                     break;
                 default:

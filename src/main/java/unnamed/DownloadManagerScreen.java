@@ -469,17 +469,17 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
 
     /**
      * A running task is first marked paused (2) and its request aborted. Then any task that is not
-     * complete is cancelled before its file is removed.
+     * complete is cancelled; its file is removed when deleteFile is set.
      */
     public final void removeCurrentTask(boolean deleteFile) {
+        if (currentTask.status == 1) {
+            currentTask.status = 2;
+            cancelRequest();
+        }
+        if (currentTask.status != 3) {
+            currentTask.cancel();
+        }
         if (deleteFile) {
-            if (currentTask.status == 1) {
-                currentTask.status = 2;
-                cancelRequest();
-            }
-            if (currentTask.status != 3) {
-                currentTask.cancel();
-            }
             FileOps.removeFile(currentTask.fileName, currentTask.localPath);
         }
         boolean isAnimating = listView.isAnimating();

@@ -3,15 +3,20 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * The installed skins, by numeric id. The store holds at most CAPACITY skins.
+ * The installed skins, by numeric id, kept in the record store. It holds at most CAPACITY skins.
  */
 public final class FontCache {
 
 	private static final int CAPACITY = 4;
-	/** Integer ids of the installed skins. */
-	private static final Vector installed = new Vector();
+	private static final int SKINS = (9 << 16) | 2;
 
 	private FontCache() {
+	}
+
+	/** Integer ids of the installed skins. */
+	private static Vector installed() {
+		Vector ids = Preferences.getInstance().getVector(SKINS, 2);
+		return ids != null ? ids : new Vector();
 	}
 
 	/**
@@ -30,11 +35,11 @@ public final class FontCache {
 	 * Whether there is room for the skin.
 	 */
 	public static boolean canInstall(int id) {
-		return installed.size() < CAPACITY;
+		return installed().size() < CAPACITY;
 	}
 
 	public static boolean isInstalled(int id) {
-		return installed.contains(new Integer(id));
+		return installed().contains(new Integer(id));
 	}
 
 	/**
@@ -42,7 +47,9 @@ public final class FontCache {
 	 */
 	public static void install(int id) {
 		if (id >= 0 && !isInstalled(id) && canInstall(id)) {
-			installed.addElement(new Integer(id));
+			Vector ids = installed();
+			ids.addElement(new Integer(id));
+			Preferences.getInstance().putVector(SKINS, ids);
 		}
 	}
 }

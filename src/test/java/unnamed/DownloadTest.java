@@ -107,6 +107,48 @@ public class DownloadTest {
     }
 
     @Test
+    public void deletedRunningDownloadStopsAndKeepsItsFile() throws Exception {
+        DownloadTask task = save(server.base() + "big.bin?copy=3", 0);
+        DownloadManagerScreen downloads = manager.openDownloads();
+        for (int i = 0; i < 400 && task.downloaded == 0; i++) {
+            Thread.sleep(5);
+        }
+        downloads.onCommand(172, -1); // the clear key
+        fire(); // OK, "Also delete the file" not ticked
+        assertFalse(DownloadManagerScreen.tasks.contains(task));
+        Thread.sleep(500); // the time the whole file takes without the delete
+        long kept = fileOf(task).length();
+        assertTrue("stopped, its file kept: " + kept, kept > 0 && kept < 400000);
+        manager.closeTop();
+    }
+
+    static String alert() throws Exception {
+        java.lang.reflect.Field text = MessageBox.class.getDeclaredField("text");
+        text.setAccessible(true);
+        return (String) text.get(manager.dialog);
+    }
+
+    /** Job 16: a skin link on the own host installs from its answer, once; the ids are stored. */
+    @Test
+    public void skinInstallsOnceAndAFifthFindsNoRoom() throws Exception {
+        GlobalConfig.serverAddress = server.base() + "broker";
+        for (int id = 3; id < 8; id++) {
+            manager.browser.loadUrl(server.base() + "skin.wml?KmttWap_Act=5&id=" + id);
+            for (int i = 0; i < 200 && id < 7 && !FontCache.isInstalled(id); i++) {
+                Thread.sleep(50);
+            }
+            if (id == 3) {
+                manager.browser.loadUrl(server.base() + "skin.wml?KmttWap_Act=5&id=3");
+                assertEquals(ResourceText.get("qtj_skin_exist_alert"), alert());
+                fire();
+            }
+        }
+        assertEquals(ResourceText.get("qtj_skin_full_alert"), alert());
+        fire();
+        assertEquals(4, Preferences.getInstance().getVector((9 << 16) | 2, 2).size());
+    }
+
+    @Test
     public void pauseAndContinueResumeWhereItStopped() throws Exception {
         String url = server.base() + "big.bin?copy=2";
         DownloadTask task = save(url, 0);

@@ -276,30 +276,13 @@ public class PageTest {
     }
 
     @Test
-    public void actionUrlsUploadPostAndInstallSkins() throws Exception {
+    public void actionUrlsUploadAndPost() throws Exception {
         Browser b = open(FORMS, BASE + "forms.html");
         b.loadUrl(BASE + "up?KmttWap_Act=2");
         assertEquals("POST", sent(b).method);
         assertEquals(BASE + "up?KmttWap_Act=2", sent(b).url);
         b.loadUrl(BASE + "post?KmttWap_Act=3");
         assertEquals("POST", sent(b).method);
-
-        int entries = b.history.size();
-        b.loadUrl(BASE + "skin?KmttWap_Act=5&id=7");
-        assertEquals("a skin is fetched outside history", entries, b.history.size());
-        Response done = new Response();
-        done.complete = true;
-        Vector answer = new Vector();
-        answer.addElement(done);
-        b.notifyList(105, answer);
-        assertTrue(FontCache.isInstalled(7));
-        b.loadUrl(BASE + "skin?KmttWap_Act=5&id=7");
-        assertEquals(ResourceText.get("qtj_skin_exist_alert"), screen.alert);
-        for (int id = 8; id < 11; id++) {
-            FontCache.install(id);
-        }
-        b.loadUrl(BASE + "skin?KmttWap_Act=5&id=12");
-        assertEquals(ResourceText.get("qtj_skin_full_alert"), screen.alert);
     }
 
     /** Job 15: a font size chosen from the menu lays the page out again from its bytes. */
