@@ -25,7 +25,7 @@ public class Dialogs extends MIDlet {
     /** The address the home page is shown under. */
     public static final String HOME_URL = "webapp://homepage/";
 
-    /** Set by the download side: 3 no space, 4 error, 5 unsupported, 6 security exception. */
+    /** Set by DownloadTask.setListener: 3 no space, 4 error, 5 unsupported, 6 security exception. */
     public static int downloadStatus;
 
     private static String extraParams = "";

@@ -34,10 +34,21 @@ public final class DownloadTask {
 
     /**
      * The save screen that created the task. It picks the final file name when the file is first
-     * created.
+     * created. Sets Dialogs.downloadStatus from the task's folder: 3 when its free space is below
+     * the size, 6 when access is refused, 4 when it can't be written, else 0.
      */
     public final void setListener(SaveFileScreen listener) {
         this.listener = listener;
+        FileConnection folder = null;
+        try {
+            folder = (FileConnection) Connector.open(this.localPath, Connector.READ);
+            Dialogs.downloadStatus = !folder.canWrite() ? 4 : folder.availableSize() < this.totalSize ? 3 : 0;
+        } catch (SecurityException e) {
+            Dialogs.downloadStatus = 6;
+        } catch (Exception e) {
+            Dialogs.downloadStatus = 4;
+        }
+        FileOps.closeQuietly(folder);
     }
 
     /**
