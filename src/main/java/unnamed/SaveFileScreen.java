@@ -731,6 +731,8 @@ public final class SaveFileScreen extends Screen implements HeaderSetter, Comman
                         this.startDownload();
                     }
                 }
+                // Shows the alert or question set above.
+                super.canvas.refresh();
                 break;
             }
             case 4:
