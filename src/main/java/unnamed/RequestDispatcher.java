@@ -456,7 +456,7 @@ public final class RequestDispatcher implements AppListener, Runnable
                             configureMethod(request);
                         }
                         // The app's own pages come from the page cache, never from the network.
-                        if (request.cached)
+                        if (typeCode == 9)
                         {
                             return fetchWithReferer(url, request.key, request.url, request.getHeader("Referer"), null, request.body, false);
                         }
