@@ -76,7 +76,6 @@ public final class AppState {
     private static final Object[] fonts = new Object[3];
     private static int screenHeight;
     private static String sessionId;
-    private static String accountInfo;
     /** slot ("9" update server, "10" its secondary) -> url */
     private static final Hashtable serverUrls = new Hashtable();
     private static UpdateResponse splashInfo;
@@ -174,8 +173,18 @@ public final class AppState {
         return sessionId == null ? "" : sessionId;
     }
 
+    /**
+     * The account info of the login reply: the msids to poll for new messages, comma-separated,
+     * then ";" and the polling interval in minutes. Polling starts on them.
+     */
     public static void setAccountInfo(String info) {
-        accountInfo = info;
+        String[] parts = ByteUtils.split(info, ";");
+        String[] ids = ByteUtils.split(parts[0], ",");
+        Vector msids = new Vector();
+        for (int i = 0; i < ids.length; i++) {
+            msids.addElement(Integer.valueOf(ids[i]));
+        }
+        RequestDispatcher.getInstance().restore(msids, Integer.parseInt(parts[1]));
     }
 
     public static void setServerUrl(String slot, String url) {
@@ -268,6 +277,20 @@ public final class AppState {
 
     public static void setLinksVersion(int version) {
         Preferences.getLinkStore().putInt(KEY_LINKS, version);
+    }
+
+    public static int getLinksVersion() {
+        return Preferences.getLinkStore().getInt(KEY_LINKS);
+    }
+
+    /** The quick links kept from the update server (title, url, title, url, ...), or null. */
+    public static Vector getQuickLinks() {
+        byte[] data = Preferences.getLinkStore().getBytes(AppConfig.edition == 11 ? 65567 : 65566);
+        try {
+            return data == null ? null : new DataStream(data, 0).readVector(0);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /**

@@ -72,6 +72,10 @@ public class Dialogs extends MIDlet {
         UpdateManager.instance = new UpdateManager(canvas, client, this);
         canvas.setScreen(notifier);
         showHome();
+        UpdateResponse splash = AppState.getSplashInfo();
+        if (splash != null) {
+            canvas.showSplash(splash.splashData);
+        }
         UpdateManager.instance.markPending();
     }
 

@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The one Canvas the screens draw on. It turns key and pointer events into InputEvents for the
@@ -19,6 +20,8 @@ public class DisplayCanvas extends Canvas {
     /** What goBack returns to from a shown Displayable. */
     private Displayable backTo;
     private OffscreenBuffer buffer = new OffscreenBuffer();
+    /** Painted instead of the screen while set (showSplash). */
+    public Image splash;
 
     public DisplayCanvas(Display display) {
         instance = this;
@@ -70,7 +73,27 @@ public class DisplayCanvas extends Canvas {
         g.drawImage(buffer.image, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
+    /**
+     * Paints the image data over the screen for 2 s or until a key or a tap.
+     */
+    public void showSplash(byte[] data) {
+        splash = Image.createImage(data, 0, data.length);
+        new java.util.Timer().schedule(new java.util.TimerTask() {
+            public void run() {
+                splash = null;
+                repaint();
+            }
+        }, 2000);
+        repaint();
+    }
+
     private void paintScreen(Graphics g) {
+        if (splash != null) {
+            g.setColor(0xFFFFFF);
+            g.fillRect(0, 0, getWidth(), getHeight());
+            g.drawImage(splash, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+            return;
+        }
         screen.paint(g);
         if (screen instanceof DialogScreen) {
             DialogScreen ds = (DialogScreen) screen;
@@ -122,7 +145,10 @@ public class DisplayCanvas extends Canvas {
         if (dispatcher.isPaused()) {
             dispatcher.resume();
         }
-        if (screen != null) {
+        if (splash != null) {
+            splash = null;
+            repaint();
+        } else if (screen != null) {
             screen.onEvent(event);
         }
     }

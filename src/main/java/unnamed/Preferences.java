@@ -138,11 +138,11 @@ public final class Preferences {
         return putBytes(key, ByteUtils.toBytes(value));
     }
 
-    /** The int stored under key, or -1 when unset. */
+    /** The int stored under key, or 0 when unset. */
     public synchronized int getInt(int key) {
         byte[] value = getBytes(key);
         if (value == null || value.length < 4) {
-            return -1;
+            return 0;
         }
         return ByteUtils.readInt(value, 0);
     }

@@ -21,7 +21,7 @@ public class ScreenManager extends DialogScreen implements View, PickerListener,
     /** Menu commands; the MessageBox kinds (Dialogs) stay below 20. */
     private static final int OPEN_URL = 21, BACK = 22, FORWARD = 23, RELOAD = 24, DOWNLOADS = 25, SAVE_PAGE = 26,
             TOOLS = 27, FONT_SIZE = 28, CHECK_UPDATE = 29, EXIT = 30, SELECT_TEXT = 31, ELEMENT_INFO = 32,
-            SYMBOLS = 33, FONT_CHOICE = 34, SAVE_IMAGE = 35, EXPORT = 36;
+            SYMBOLS = 33, FONT_CHOICE = 34, SAVE_IMAGE = 35, EXPORT = 36, QUICK_LINKS = 37, LINKS = 38, OPEN_LINK = 39;
     /** Preferences key of the saved logins: host, user, password, ... */
     private static final int LOGINS = (9 << 16) | 1;
     /** A child screen asks to be left (the clear key while its title bar has the focus). */
@@ -41,6 +41,8 @@ public class ScreenManager extends DialogScreen implements View, PickerListener,
     private Command okCommand = new Command(ResourceText.get("qtj_game_ok"), Command.OK, 1);
     private Command backCommand = new Command(ResourceText.get("qtj_game_back"), Command.BACK, 2);
     private Command pasteCommand = new Command(ResourceText.get("qtj_mi_paste"), Command.SCREEN, 3);
+    /** The addresses of the open Quick links or Links submenu, by item value. */
+    private Vector linkMenu = new Vector();
 
     public ScreenManager(Dialogs controller) {
         this.controller = controller;
@@ -325,6 +327,8 @@ public class ScreenManager extends DialogScreen implements View, PickerListener,
         m.addItem(new MenuItem(ResourceText.get("qtj_mi_tools"), TOOLS, this, 1));
         m.addItem(new MenuItem(ResourceText.get("qtj_mi_font_size"), FONT_SIZE, this, 1));
         m.addItem(new MenuItem(ResourceText.get("qtj_mi_check_update"), CHECK_UPDATE, this, 4));
+        m.addItem(new MenuItem(ResourceText.get("qtj_mi_quick_links"), QUICK_LINKS, this, AppState.getQuickLinks() == null ? 3 : 1));
+        m.addItem(new MenuItem(ResourceText.get("qtj_mi_links"), LINKS, this, AppState.linkUrls == null ? 3 : 1));
         m.addItem(new MenuItem(ResourceText.get("qtj_mi_exit"), EXIT, this, 0));
         m.setPosition(2, contentHeight() - m.getHeight2());
         menu = m;
@@ -342,6 +346,15 @@ public class ScreenManager extends DialogScreen implements View, PickerListener,
             sub.addItem(new MenuItem(ResourceText.get("qtj_mi_save_image"), SAVE_IMAGE, this,
                     focus != null && focus.kind == 2 && focus.link != null ? 0 : 2));
             sub.addItem(new MenuItem(ResourceText.get("qtj_mi_export"), EXPORT, this, 0));
+        } else if (id == QUICK_LINKS || id == LINKS) {
+            linkMenu.removeAllElements();
+            Vector links = AppState.getQuickLinks();
+            for (int i = 0; id == QUICK_LINKS && i + 1 < links.size(); i += 2) {
+                addLink(sub, (String) links.elementAt(i), (String) links.elementAt(i + 1));
+            }
+            for (int i = 0; id == LINKS && i < AppState.linkUrls.length; i++) {
+                addLink(sub, AppState.linkTitles[i], AppState.linkUrls[i]);
+            }
         } else {
             for (int size = 0; size < 3; size++) {
                 MenuItem item = new MenuItem((AppState.fontSize == size ? "> " : "") + ResourceText.get("qtj_mi_font_" + size),
@@ -351,6 +364,14 @@ public class ScreenManager extends DialogScreen implements View, PickerListener,
             }
         }
         menu.openSubmenu(sub, id);
+    }
+
+    /** An item of the open links submenu: choosing it opens url. */
+    private void addLink(MenuList sub, String title, String url) {
+        MenuItem item = new MenuItem(title, OPEN_LINK, this, 8);
+        item.value = linkMenu.size();
+        linkMenu.addElement(url);
+        sub.addItem(item);
     }
 
     public void onCommand(int command, int data) {
@@ -413,10 +434,15 @@ public class ScreenManager extends DialogScreen implements View, PickerListener,
                 break;
             case TOOLS:
             case FONT_SIZE:
+            case QUICK_LINKS:
+            case LINKS:
                 openSubmenu(command);
                 break;
             case CHECK_UPDATE:
                 UpdateManager.instance.checkUpdate();
+                break;
+            case OPEN_LINK:
+                controller.openUrl((String) linkMenu.elementAt(data), false);
                 break;
             case EXIT:
                 controller.exit();

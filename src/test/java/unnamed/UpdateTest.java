@@ -47,6 +47,8 @@ public class UpdateTest {
             }
             public void refreshSiteList() {
             }
+            public void openPage(int mode, String title, String url) {
+            }
         };
         manager = new UpdateManager(new DisplayCanvas(Emulator.device()), HttpClient.getInstance(), dialogs);
         UpdateManager.instance = manager;
@@ -76,7 +78,7 @@ public class UpdateTest {
         assertEquals(server.base() + "lite", AppState.getServerUrl("9"));
         assertTrue(AppState.getSessionToken().length() > 0);
         // the 128 reply is read as a file list although 16 went out after it
-        assertEquals("5", AppState.getFileVersion("qqbrowser.cfg"));
+        assertEquals("5", AppState.getFileVersion((String) AppState.updateFileNames.elementAt(1)));
         assertNull(AppState.pendingPages);
         assertEquals("weather", AppState.hotKeywords.elementAt(2));
         assertEquals(server.base() + "a.wml", AppState.rewriteUrl("http://wap.example.com/a.wml"));
@@ -90,9 +92,10 @@ public class UpdateTest {
         messages.removeAllElements();
     }
 
-    private void offer(String type) throws Exception {
+    /** offer.txt naming a build after this one (else this one) as the latest, with type. */
+    private void offer(boolean newer, String type) throws Exception {
         Files.write(new File(updateDir, "offer.txt").toPath(),
-                (type + "\n${base}new.jad\nVersion 2 is out.\n").getBytes("UTF-8"));
+                ((AppState.buildNumber + (newer ? 1 : 0)) + "\n" + type + "\n${base}new.jad\nVersion 2 is out.\n").getBytes("UTF-8"));
         messages.removeAllElements();
         manager.checkUpdate();
         waitFor(1);
@@ -100,16 +103,16 @@ public class UpdateTest {
 
     @Test
     public void checkForUpdateShowsLatestOptionalOrForced() throws Exception {
-        offer("0");
+        offer(false, "3");
         assertEquals(ResourceText.get("qtj_chkupdt_latest") + "|1|" + Dialogs.noAction, messages.elementAt(0));
         assertNull(manager.downloadUrl);
 
-        offer("3");
+        offer(true, "3");
         assertEquals("Version 2 is out.|1|" + Dialogs.optionalUpdateAction, messages.elementAt(0));
         assertEquals(server.base() + "new.jad", manager.downloadUrl);
         assertTrue(!manager.forceUpdate);
 
-        offer("2");
+        offer(true, "2");
         assertEquals("Version 2 is out.|1|" + Dialogs.forcedUpdateAction, messages.elementAt(0));
         assertTrue(manager.forceUpdate);
     }
@@ -132,7 +135,6 @@ public class UpdateTest {
     @Test
     public void pollPausesWithoutInputAndResumeSendsCounts() throws Exception {
         GlobalConfig.serverAddress = server.base() + "broker";
-        server.setMessageCounts(7, 3, 2);
         Vector cookie = new Vector();
         cookie.addElement("QCookie=uin_msid_1; Path=/");
         CookieStore.getInstance().putCookies(server.base(), new Vector[] {cookie});

@@ -11,7 +11,8 @@
  *                        value of each changed field as query parameters.
  *   "Simplified" kind 2  an upload streamed after the body: kept in uploads, answered with a page
  *                        that shows its name and size.
- *   "SPush"              a message poll: status 0 and the counts kept per msid (setMessageCounts).
+ *   "SPush"              a message poll: status 0 and the counts per msid, read at each poll from
+ *                        stubs/update/messages.txt.
  * A gzip'd target page gives a gzip'd reply (Content-Encoding: gzip).
  */
 package unnamed.stubs;
@@ -25,6 +26,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -90,11 +92,11 @@ final class BrokerEndpoint implements HttpHandler {
     private void push(HttpExchange exchange, List<String> msids) throws IOException {
         int offline = 0;
         int mentioned = 0;
-        for (String msid : msids) {
-            int[] counts = server.messageCounts.get(Integer.valueOf(msid));
-            if (counts != null) {
-                offline += counts[0];
-                mentioned += counts[1];
+        for (String line : Files.readAllLines(server.updateFile("messages.txt").toPath())) {
+            String[] counts = line.split(" \\| ");
+            if (msids.contains(counts[0])) {
+                offline += Integer.parseInt(counts[1]);
+                mentioned += Integer.parseInt(counts[2]);
             }
         }
         String reply = "status: 0\nentry: 0 OffLineMsgNum=" + offline + "\nentry: 0 newMentionedNum=" + mentioned + "\n";

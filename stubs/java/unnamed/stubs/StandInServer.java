@@ -22,8 +22,6 @@ public final class StandInServer {
     public final File pages;
     /** Files uploaded through the broker or posted as multipart to a page, by file name. */
     public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
-    /** msid -> {offline messages, mentions}, what the broker answers a message poll with. */
-    final Map<Integer, int[]> messageCounts = new ConcurrentHashMap<>();
 
     private StandInServer(HttpServer http, File pages) {
         this.http = http;
@@ -50,8 +48,9 @@ public final class StandInServer {
         return "http://127.0.0.1:" + port() + "/";
     }
 
-    public void setMessageCounts(int msid, int offline, int mentioned) {
-        messageCounts.put(msid, new int[] {offline, mentioned});
+    /** A file of the update server's folder, stubs/update (the folder beside the pages folder). */
+    File updateFile(String name) {
+        return new File(new File(pages.getAbsoluteFile().getParentFile(), "update"), name);
     }
 
     public void stop() {
@@ -61,8 +60,6 @@ public final class StandInServer {
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("standin.port", 8080);
         StandInServer server = start(port, new File("stubs/pages"));
-        // msid 7, the one login.xhtml's QCookie names: 3 offline messages and 2 mentions
-        server.setMessageCounts(7, 3, 2);
         System.out.println("stand-in server on " + server.base());
     }
 }

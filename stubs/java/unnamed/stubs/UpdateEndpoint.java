@@ -3,8 +3,10 @@
  * packet UpdateManager sends (RpcBuffer "getLite" with "cb" = the UpdateRequest, encrypted with
  * AppState.requestKey), reads requestFlags and answers result 0 with an UpdateResponse ("stLiteRsp")
  * whose sections for those flags come from the small files in stubs/update (the folder beside the
- * pages folder); the notice only while the client's noticeVersion differs. GET /lite/help serves
- * the help page. "${base}" in the files becomes this server's URL.
+ * pages folder), computed from the request: the offer from its buildNumber; quick links, links, hot
+ * words and the notice only while the request's version of them differs from the file's; pending
+ * pages once; the file list for the file names it carries. GET /lite/help serves the help page.
+ * "${base}" in the files becomes this server's URL.
  */
 package unnamed.stubs;
 
@@ -27,6 +29,7 @@ import unnamed.UpdateResponse;
 final class UpdateEndpoint implements HttpHandler {
 
     private final StandInServer server;
+    private boolean pendingSent;
 
     UpdateEndpoint(StandInServer server) {
         this.server = server;
@@ -59,7 +62,8 @@ final class UpdateEndpoint implements HttpHandler {
         int flags = (int) request.readNumber(0, true);
         UpdateResponse r = new UpdateResponse();
         if ((flags & 1) != 0) {
-            r.accountInfo = "stand-in";
+            String[] account = lines("account.txt");
+            r.accountInfo = account[0] + ";" + account[1];
             r.sessionIdBytes = ("S" + System.currentTimeMillis()).getBytes(StandardCharsets.UTF_8);
             r.serverTime = System.currentTimeMillis() / 1000;
             r.liteServerUrl = server.base() + "lite";
@@ -68,30 +72,39 @@ final class UpdateEndpoint implements HttpHandler {
             r.secondaryToken = "t2".getBytes();
             r.tertiaryToken = "t3".getBytes();
             r.pendingPages = new Vector();
-            for (String page : lines("pending.txt")) {
+            for (String page : pendingSent ? new String[0] : lines("pending.txt")) {
                 r.pendingPages.addElement(page.replace(" | ", "\n").getBytes(StandardCharsets.UTF_8));
             }
+            pendingSent = true;
         }
         if ((flags & 2) != 0) {
             String[] offer = lines("offer.txt");
-            r.updateType = Integer.parseInt(offer[0]);
-            r.updateUrl = offer[1];
-            r.updateMessage = offer[2];
+            // UpdateRequest.buildNumber, tag 5
+            r.updateType = request.readNumber(5, false) >= Integer.parseInt(offer[0]) ? 0 : Integer.parseInt(offer[1]);
+            r.updateUrl = offer[2];
+            r.updateMessage = offer[3];
         }
         if ((flags & 4) != 0) {
+            // the request's versions: quick links tag 27, links 36, hot words 23
             String[] quick = lines("quicklinks.txt");
-            r.quickLinksVersion = Integer.parseInt(quick[0]);
-            r.quickLinks = pairs(quick, 1, -1);
+            if (Integer.parseInt(quick[0]) != request.readNumber(27, false)) {
+                r.quickLinksVersion = Integer.parseInt(quick[0]);
+                r.quickLinks = pairs(quick, 1, -1);
+            }
             byte[] home = text("home.wml").getBytes(StandardCharsets.UTF_8);
             r.contentKey = "home" + Arrays.hashCode(home);
             r.contentData = home;
             String[] links = lines("links.txt");
-            r.linksVersion = Integer.parseInt(links[0]);
-            r.linkTitles = pairs(links, 1, 0);
-            r.linkUrls = pairs(links, 1, 1);
+            if (Integer.parseInt(links[0]) != request.readNumber(36, false)) {
+                r.linksVersion = Integer.parseInt(links[0]);
+                r.linkTitles = pairs(links, 1, 0);
+                r.linkUrls = pairs(links, 1, 1);
+            }
             String[] hot = lines("hotwords.txt");
-            r.hotWordsVersion = Integer.parseInt(hot[0]);
-            r.hotWords = pairs(hot, 1, -1);
+            if (Integer.parseInt(hot[0]) != request.readNumber(23, false)) {
+                r.hotWordsVersion = Integer.parseInt(hot[0]);
+                r.hotWords = pairs(hot, 1, -1);
+            }
             String[] notice = lines("notice.txt");
             r.noticeVersion = Integer.parseInt(notice[1]);
             if (r.noticeVersion != request.readNumber(24, false)) {
@@ -102,7 +115,7 @@ final class UpdateEndpoint implements HttpHandler {
             }
         }
         if ((flags & 8) != 0) {
-            r.splashData = Files.readAllBytes(file("splash.png").toPath());
+            r.splashData = Files.readAllBytes(server.updateFile("splash.png").toPath());
             r.splashId = 1;
             r.splashVersion = Arrays.hashCode(r.splashData);
         }
@@ -113,10 +126,11 @@ final class UpdateEndpoint implements HttpHandler {
             r.siteReplacements = pairs(sites, 1, 1);
         }
         if ((flags & 128) != 0) {
+            // the file names the request carries (UpdateRequest.fileNames, tag 33), in order
             String[] files = lines("files.txt");
-            r.updateFileNames = pairs(files, 0, 0);
-            r.updateFileUrls = pairs(files, 0, 1);
-            r.updateFileInfo = pairs(files, 0, 2);
+            r.updateFileNames = request.readVector(33);
+            r.updateFileUrls = pairs(files, 0, 0);
+            r.updateFileInfo = pairs(files, 0, 1);
         }
         RpcBuffer reply = new RpcBuffer();
         reply.setFunctionName("getLite");
@@ -126,13 +140,9 @@ final class UpdateEndpoint implements HttpHandler {
         return reply.encode();
     }
 
-    private File file(String name) {
-        return new File(new File(server.pages.getAbsoluteFile().getParentFile(), "update"), name);
-    }
-
     /** The file as text, "${base}" replaced by this server's URL. */
     private String text(String name) throws IOException {
-        return new String(Files.readAllBytes(file(name).toPath()), StandardCharsets.UTF_8).replace("${base}", server.base());
+        return new String(Files.readAllBytes(server.updateFile(name).toPath()), StandardCharsets.UTF_8).replace("${base}", server.base());
     }
 
     /** The lines of the file that are neither blank nor '#' comments. */
