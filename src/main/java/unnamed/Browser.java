@@ -2444,6 +2444,11 @@ public final class Browser implements AppListener, Callback {
         return url;
     }
 
+    /** The address of the page asked for last: the one loading, else the one shown. */
+    public final String getEntryUrl() {
+        return currentEntry == null ? null : currentEntry.url;
+    }
+
     public final String getPageReferer() {
         String referer = null;
         if (currentPage != null) {

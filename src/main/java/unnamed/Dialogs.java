@@ -39,10 +39,11 @@ public class Dialogs extends MIDlet {
     }
 
     /**
-     * New quick links from the update server: the home page is shown again when it is on screen.
+     * New quick links from the update server (the options menu reads them from the store): the
+     * home page is shown again when it is on screen and no other page is loading.
      */
     public static void updateQuickLinks(Vector links) {
-        if (instance != null && HOME_URL.equals(instance.notifier.browser.getPageUrl())) {
+        if (instance != null && instance.notifier.browser.getEntryUrl().endsWith("://homepage/")) {
             instance.showHome();
         }
     }
@@ -153,11 +154,12 @@ public class Dialogs extends MIDlet {
     }
 
     /**
-     * Home-page content from the update server, shown when the home page is on screen.
+     * Home-page content from the update server, shown when the home page is on screen and no
+     * other page (the help page of the first login) is loading.
      */
     public void showContent(byte[] content) {
-        String url = notifier.browser.getPageUrl();
-        if (url == null || HOME_URL.equals(url)) {
+        String url = notifier.browser.getEntryUrl();
+        if (url == null || url.endsWith("://homepage/")) {
             notifier.browser.restoreDoc(content);
         }
     }
