@@ -26,19 +26,10 @@ public final class Encryptor {
     }
 
     /**
-     * The plain copy of what encrypt made under key; null when it cannot be read.
+     * XORs length bytes with the key stream of the nonce (the first 8 bytes of nonce); counter
+     * mode decrypts the same way, from the nonce that encrypt put first.
      */
-    public final byte[] decrypt(byte[] data, byte[] key) {
-        if (data == null || data.length < 8 || key == null || key.length < 16) {
-            return null;
-        }
-        byte[] out = new byte[data.length - 8];
-        crypt(data, 8, out, 0, out.length, data, key);
-        return out;
-    }
-
-    /** XORs length bytes with the key stream of the nonce (the first 8 bytes of nonce). */
-    private static void crypt(byte[] in, int inOff, byte[] out, int outOff, int length, byte[] nonce, byte[] key) {
+    public static void crypt(byte[] in, int inOff, byte[] out, int outOff, int length, byte[] nonce, byte[] key) {
         int[] k = new int[4];
         for (int i = 0; i < 4; i++) {
             k[i] = ByteUtils.readInt(key, i << 2);

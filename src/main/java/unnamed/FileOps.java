@@ -149,27 +149,23 @@ public final class FileOps {
      * Free bytes on the file's volume; -1 when unknown.
      */
     public static long available(int handle) {
-        OpenFile file = lookup(handle);
-        if (file == null) {
-            return -1L;
-        }
-        try {
-            return file.connection.availableSize();
-        } catch (Exception e) {
-            return -1L;
-        }
+        return measure(handle, true);
     }
 
     /**
      * Size of the file in bytes; -1 when unknown.
      */
     public static long size(int handle) {
+        return measure(handle, false);
+    }
+
+    private static long measure(int handle, boolean free) {
         OpenFile file = lookup(handle);
         if (file == null) {
             return -1L;
         }
         try {
-            return file.connection.fileSize();
+            return free ? file.connection.availableSize() : file.connection.fileSize();
         } catch (Exception e) {
             return -1L;
         }

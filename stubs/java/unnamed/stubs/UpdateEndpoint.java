@@ -57,7 +57,9 @@ final class UpdateEndpoint implements HttpHandler {
     private byte[] answer(byte[] packet) throws IOException {
         RpcBuffer call = new RpcBuffer();
         call.decode(packet);
-        byte[] plain = new Encryptor().decrypt((byte[]) call.get(new byte[0], "cb"), AppState.requestKey);
+        byte[] sealed = (byte[]) call.get(new byte[0], "cb");
+        byte[] plain = new byte[sealed.length - 8];
+        Encryptor.crypt(sealed, 8, plain, 0, plain.length, sealed, AppState.requestKey);
         DataStream request = new DataStream(plain, 0);
         int flags = (int) request.readNumber(0, true);
         UpdateResponse r = new UpdateResponse();
