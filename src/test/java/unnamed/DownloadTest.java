@@ -5,14 +5,18 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -37,11 +41,8 @@ public class DownloadTest {
         System.setProperty("user.home", home.getPath());
         fsRoot = new File(home, ".microemulator/filesystem");
         server = StandInServer.start(0, new File("stubs/pages"));
-        Emulator.start("unnamed.Dialogs");
-        for (int i = 0; i < 200 && (DisplayCanvas.current() == null || !(DisplayCanvas.current().getCurrent() instanceof ScreenManager)); i++) {
-            Thread.sleep(50);
-        }
-        manager = (ScreenManager) DisplayCanvas.current().getCurrent();
+        manager = Emulator.manager();
+        GlobalConfig.serverAddress = server.base() + "broker";
     }
 
     @AfterClass
@@ -49,8 +50,12 @@ public class DownloadTest {
         server.stop();
     }
 
+    static void key(int code) {
+        manager.onEvent(new InputEvent(257, code, 0));
+    }
+
     static void fire() {
-        manager.onEvent(new InputEvent(257, DisplayCanvas.current().getKeyCode(Canvas.FIRE), 0));
+        key(DisplayCanvas.current().getKeyCode(Canvas.FIRE));
     }
 
     /** The offer of url as the page loader hands it on, saved with the save-as screen's Save. */
@@ -75,24 +80,28 @@ public class DownloadTest {
         return out.toByteArray();
     }
 
-    /** Waits until browser shows url (paint commits a loaded page). */
-    static void shown(Browser browser, String url) throws Exception {
-        Graphics g = Image.createImage(240, 320).getGraphics();
-        for (int i = 0; i < 200; i++) {
-            browser.paint(g);
-            if (url.equals(browser.getPageUrl()) && browser.currentPage.complete) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        fail("not shown: " + url);
-    }
-
     static void waitFor(DownloadTask task, int status) throws Exception {
         for (int i = 0; i < 400 && task.status != status; i++) {
             Thread.sleep(50);
         }
         assertEquals(status, task.status);
+    }
+
+    /** The task's file once its writing has stopped: closed, as long as the bytes counted. */
+    static File stopped(DownloadTask task) throws Exception {
+        File file = fileOf(task);
+        for (int i = 0; i < 200 && (task.output != null || file.length() != task.downloaded); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(task.downloaded, file.length());
+        return file;
+    }
+
+    /** Waits until the task's first bytes are written. */
+    static void started(DownloadTask task) throws Exception {
+        for (int i = 0; i < 400 && task.downloaded == 0; i++) {
+            Thread.sleep(5);
+        }
     }
 
     @Test
@@ -104,21 +113,18 @@ public class DownloadTest {
         assertEquals(400000, expected.length);
         assertEquals(400000, task.totalSize);
         assertArrayEquals(expected, Files.readAllBytes(fileOf(task).toPath()));
+        manager.closeTop();
     }
 
     @Test
     public void deletedRunningDownloadStopsAndKeepsItsFile() throws Exception {
         DownloadTask task = save(server.base() + "big.bin?copy=3", 0);
-        DownloadManagerScreen downloads = manager.openDownloads();
-        for (int i = 0; i < 400 && task.downloaded == 0; i++) {
-            Thread.sleep(5);
-        }
-        downloads.onCommand(172, -1); // the clear key
+        started(task);
+        key(-8); // the clear key
         fire(); // OK, "Also delete the file" not ticked
         assertFalse(DownloadManagerScreen.tasks.contains(task));
-        Thread.sleep(500); // the time the whole file takes without the delete
-        long kept = fileOf(task).length();
-        assertTrue("stopped, its file kept: " + kept, kept > 0 && kept < 400000);
+        long kept = stopped(task).length();
+        assertTrue("stopped, its file kept: " + kept, task.status == 2 && kept > 0 && kept < 400000);
         manager.closeTop();
     }
 
@@ -131,7 +137,6 @@ public class DownloadTest {
     /** Job 16: a skin link on the own host installs from its answer, once; the ids are stored. */
     @Test
     public void skinInstallsOnceAndAFifthFindsNoRoom() throws Exception {
-        GlobalConfig.serverAddress = server.base() + "broker";
         for (int id = 3; id < 8; id++) {
             manager.browser.loadUrl(server.base() + "skin.wml?KmttWap_Act=5&id=" + id);
             for (int i = 0; i < 200 && id < 7 && !FontCache.isInstalled(id); i++) {
@@ -152,29 +157,103 @@ public class DownloadTest {
     public void pauseAndContinueResumeWhereItStopped() throws Exception {
         String url = server.base() + "big.bin?copy=2";
         DownloadTask task = save(url, 0);
-        DownloadManagerScreen downloads = manager.openDownloads();
-        for (int i = 0; i < 400 && task.downloaded == 0; i++) {
-            Thread.sleep(5);
-        }
-        downloads.onCommand(171, -1);
-        assertEquals(2, task.status);
-        Thread.sleep(300);
-        int stopped = task.downloaded;
-        assertTrue(stopped > 0 && stopped < 400000);
-        assertEquals(stopped, fileOf(task).length());
-
-        downloads.onCommand(181, -1);
+        started(task);
+        key(-6); // the task menu
+        key('1'); // Pause
+        long kept = stopped(task).length();
+        assertTrue("paused part way: " + kept, task.status == 2 && kept > 0 && kept < 400000);
+        key(-6);
+        key('1'); // Continue
         waitFor(task, 3);
         assertArrayEquals(fetch(url), Files.readAllBytes(fileOf(task).toPath()));
+        manager.closeTop();
+    }
+
+    /** Job 10: a finished task downloaded again through its menu gives the file again. */
+    @Test
+    public void finishedDownloadIsDownloadedAgain() throws Exception {
+        String url = server.base() + "big.bin?copy=4";
+        DownloadTask task = save(url, 0);
+        waitFor(task, 3);
+        File file = fileOf(task);
+        assertTrue(file.delete());
+        key(-6); // the task menu
+        key('2'); // Download again
+        fire(); // OK
+        waitFor(task, 3);
+        assertArrayEquals(fetch(url), Files.readAllBytes(file.toPath()));
+        manager.closeTop();
+    }
+
+    /** The phone's text editor, once it is on screen. */
+    static TextBox editor() throws Exception {
+        Display display = Display.getDisplay(Emulator.midlet);
+        for (int i = 0; i < 100 && !(display.getCurrent() instanceof TextBox); i++) {
+            Thread.sleep(20);
+        }
+        return (TextBox) display.getCurrent();
+    }
+
+    /** Chooses the command labelled label of the text editor, as the phone's menu does. */
+    static void command(String label) throws Exception {
+        TextBox box = editor();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        for (Object c : (Vector) commands.invoke(box)) {
+            if (((Command) c).getLabel().equals(label)) {
+                ((CommandListener) listener.invoke(box)).commandAction((Command) c, box);
+                return;
+            }
+        }
+        fail("no command " + label);
+    }
+
+    /** Job 10: a name pasted into the task's rename editor names the task and its file. */
+    @Test
+    public void renameWithPasteRenamesTheTaskAndItsFile() throws Exception {
+        DownloadTask task = save(server.base() + "big.bin?copy=5", 0);
+        waitFor(task, 3);
+        File old = fileOf(task);
+        Clipboard.getInstance().copy("renamed.bin");
+        key(-6); // the task menu
+        key('4'); // Rename
+        editor().setString(""); // the old name deleted
+        command(ResourceText.get("qtj_mi_paste"));
+        command(ResourceText.get("qtj_game_ok"));
+        assertEquals("renamed.bin", task.fileName);
+        assertFalse(old.exists());
+        assertEquals(400000, fileOf(task).length());
+        manager.closeTop();
+    }
+
+    /** Job 11: the focused image saved through the options menu's Tools, Save image. */
+    @Test
+    public void focusedImageIsSavedWithItsBytes() throws Exception {
+        String url = server.base() + "hello.wml";
+        Emulator.open(url);
+        for (int i = 0; i < 100 && Platform.loadBytes(server.base() + "logo.png") == null; i++) {
+            Thread.sleep(50);
+        }
+        key(DisplayCanvas.current().getKeyCode(Canvas.UP)); // from the first link to the image
+        key(-6);
+        key('7'); // Tools
+        key('4'); // Save image
+        SaveFileScreen save = (SaveFileScreen) manager.getTop();
+        fire(); // Save
+        assertEquals(ResourceText.get("qtj_save_page_success"), alert());
+        fire();
+        manager.closeTop();
+        File file = new File(fsRoot, save.getFullPath().substring("file:///".length()));
+        assertArrayEquals(fetch(server.base() + "logo.png"), Files.readAllBytes(file.toPath()));
     }
 
     @Test
     public void savedPageOpensAgainWithItsState() throws Exception {
-        GlobalConfig.serverAddress = server.base() + "broker";
         Browser browser = manager.browser;
         String url = server.base() + "hello.wml";
-        browser.loadUrl(url);
-        shown(browser, url);
+        Emulator.open(url);
         byte[] page = browser.getPageBytes();
         manager.onCommand(26, -1); // the options menu's "Save page"
         SaveFileScreen save = (SaveFileScreen) manager.getTop();
@@ -194,10 +273,9 @@ public class DownloadTest {
         assertFalse(save.fileName.endsWith(".rob.rob"));
 
         manager.closeTop();
-        browser.loadUrl(server.base() + "page2.xhtml");
-        shown(browser, server.base() + "page2.xhtml");
+        Emulator.open(server.base() + "page2.xhtml");
         assertTrue(SaveFileScreen.openSaved(save.getFullPath(), browser));
-        shown(browser, url);
+        Emulator.shown(url, null);
         assertArrayEquals(page, browser.getPageBytes());
     }
 

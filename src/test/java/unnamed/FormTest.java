@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import java.io.File;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -26,12 +24,8 @@ public class FormTest {
     @BeforeClass
     public static void start() throws Exception {
         server = StandInServer.start(0, new File("stubs/pages"));
-        Emulator.start("unnamed.Dialogs");
-        for (int i = 0; i < 200 && (DisplayCanvas.current() == null || !(DisplayCanvas.current().getCurrent() instanceof ScreenManager)); i++) {
-            Thread.sleep(50);
-        }
+        manager = Emulator.manager();
         canvas = DisplayCanvas.current();
-        manager = (ScreenManager) canvas.getCurrent();
         GlobalConfig.serverAddress = server.base() + "broker";
     }
 
@@ -42,24 +36,6 @@ public class FormTest {
 
     static void key(int code) {
         manager.onEvent(new InputEvent(257, code, 0));
-    }
-
-    /** The text on screen once the page whose address starts with url is shown. */
-    static String shown(String url) throws Exception {
-        Graphics g = Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics();
-        for (int i = 0; i < 200; i++) {
-            manager.paint(g);
-            FormPage page = manager.browser.currentPage;
-            if (page != null && page.complete && page.url != null && page.url.startsWith(url)) {
-                StringBuffer text = new StringBuffer();
-                for (int k = 0; k < page.page.outBuffer.size(); k++) {
-                    text.append(((Element) page.page.outBuffer.elementAt(k)).getAttribute((short) 155)).append('|');
-                }
-                return text.toString();
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("not shown: " + url);
     }
 
     /** Focuses the field named name (a button by its value). */
@@ -78,8 +54,7 @@ public class FormTest {
 
     @Test
     public void resetClearsTheTicksOfAMultipleSelect() throws Exception {
-        manager.browser.loadUrl(server.base() + "forms.xhtml");
-        shown(server.base() + "forms.xhtml");
+        Emulator.open(server.base() + "forms.xhtml");
         int fire = canvas.getKeyCode(Canvas.FIRE);
         focus("fruit");
         key(fire); // the popup opens on Apple
@@ -90,20 +65,19 @@ public class FormTest {
         key(fire);
         focus("Send (GET)");
         key(fire);
-        String text = shown(server.base() + "echo.xhtml");
+        String text = Emulator.shown(server.base() + "echo.xhtml", null);
         assertTrue(text, text.indexOf("colour = green") >= 0);
         assertTrue(text, text.indexOf("fruit") < 0);
     }
 
     @Test
     public void backIntoACardRunsOnenterbackward() throws Exception {
-        manager.browser.loadUrl(server.base() + "enter.wml");
-        shown(server.base() + "enter.wml");
+        Emulator.open(server.base() + "enter.wml");
         FormPage page = manager.browser.currentPage;
         assertTrue(page.focusItem((Element) page.items.lastElement())); // Next
         key(canvas.getKeyCode(Canvas.FIRE));
-        shown(server.base() + "hello.wml");
+        Emulator.shown(server.base() + "hello.wml", null);
         key(-7); // back into the card
-        assertTrue(shown(server.base() + "echo.wml?entered=backward").indexOf("entered = backward") >= 0);
+        assertTrue(Emulator.shown(server.base() + "echo.wml?entered=backward", null).indexOf("entered = backward") >= 0);
     }
 }

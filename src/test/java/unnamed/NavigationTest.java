@@ -4,9 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -29,12 +26,8 @@ public class NavigationTest {
     @BeforeClass
     public static void start() throws Exception {
         server = StandInServer.start(0, new File("stubs/pages"));
-        Emulator.start("unnamed.Dialogs");
+        manager = Emulator.manager();
         GlobalConfig.serverAddress = server.base() + "broker";
-        for (int i = 0; i < 200 && (DisplayCanvas.current() == null || !(DisplayCanvas.current().getCurrent() instanceof ScreenManager)); i++) {
-            Thread.sleep(50);
-        }
-        manager = (ScreenManager) DisplayCanvas.current().getCurrent();
         shown(Dialogs.HOME_URL, "Welcome.", null);
     }
 
@@ -47,19 +40,10 @@ public class NavigationTest {
         manager.onEvent(new InputEvent(257, code, 0));
     }
 
-    /** Waits until the screen shows url with text on it in a page other than old (paint commits a loaded page). */
+    /** Waits until the screen shows url with text on it in a page other than old. */
     static void shown(String url, String text, FormPage old) throws Exception {
-        Graphics g = Image.createImage(240, 320).getGraphics();
-        Browser browser = manager.browser;
-        for (int i = 0; i < 200; i++) {
-            browser.paint(g);
-            FormPage page = browser.currentPage;
-            if (page != old && browser.hasPage() && url.equals(browser.getPageUrl()) && page.complete && new String(browser.getPageBytes(), "UTF-8").indexOf(text) >= 0) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        fail("not shown: " + url + " " + text);
+        String shown = Emulator.shown(url, old);
+        assertTrue(shown, shown.indexOf(text) >= 0);
     }
 
     @Test
