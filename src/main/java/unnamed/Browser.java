@@ -3220,6 +3220,7 @@ public final class Browser implements AppListener, Callback {
                 // Sends a tapped input to the editor path in handleInput, not inline editing.
                 suppressNext = true;
                 activate(true);
+                suppressNext = false;
             }
             dragged = false;
             pressed = false;

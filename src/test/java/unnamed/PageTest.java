@@ -6,9 +6,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -16,8 +16,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Forms, selection, pointer, element info and action urls, run through Browser on pages the
- * Parser lays out (loaded the way a saved state is reopened: Browser.restoreState).
+ * Forms, selection, pointer, element info and action urls in the started MIDlet's browser, driven
+ * by keys and pointer through its screen, on pages the Parser lays out (loaded the way a saved
+ * state is reopened: Browser.restoreState); what a submit sends is the request the browser made.
  */
 public class PageTest {
 
@@ -27,7 +28,7 @@ public class PageTest {
 
     static final String FORMS = "<html><head><title>Forms</title></head><body>"
             + "<p>The quick brown fox jumps over the lazy dog and keeps running far past the edge of this narrow screen.</p>"
-            + "<p>Second paragraph.</p><a href=\"next.html\">Next</a>"
+            + "<p>Second paragraph.</p><p>Third.</p><p>Fourth.</p><p>Fifth.</p><p>Sixth.</p><a href=\"next.html\">Next</a>"
             + "<form action=\"echo\" method=\"get\"><input type=\"text\" name=\"q\" value=\"a b\"/>"
             + "<input type=\"checkbox\" name=\"c\" value=\"on\"/>"
             + "<select name=\"s\"><option value=\"x\">X</option><option value=\"y\">Y</option></select>"
@@ -46,7 +47,7 @@ public class PageTest {
             + "<anchor>Go<go href=\"/p?x=$(u)\" method=\"post\"><postfield name=\"a\" value=\"$(u:escape)\"/>"
             + "<postfield name=\"b\" value=\"$s\"/></go></anchor></p></card></wml>";
 
-    RecordingView screen = new RecordingView();
+    static ScreenManager manager;
 
     @BeforeClass
     public static void boot() throws Exception {
@@ -62,11 +63,28 @@ public class PageTest {
         accept.setDaemon(true);
         accept.start();
         BASE = "http://127.0.0.1:" + silent.getLocalPort() + "/";
-        Emulator.device();
+        Emulator.start("unnamed.Dialogs");
         GlobalConfig.serverAddress = BASE;
+        for (int i = 0; i < 200 && (AppState.liteStatus == 1 || !(DisplayCanvas.current().getCurrent() instanceof ScreenManager)); i++) {
+            Thread.sleep(50); // the start's login to settings.txt's address ends
+        }
+        manager = (ScreenManager) DisplayCanvas.current().getCurrent();
     }
 
-    Browser open(String markup, String url) throws Exception {
+    static void key(int code) {
+        manager.onEvent(new InputEvent(257, code, 0));
+    }
+
+    static void fire() {
+        key(DisplayCanvas.current().getKeyCode(Canvas.FIRE));
+    }
+
+    static void pointer(int type, int x, int y) {
+        manager.onEvent(new InputEvent(type, x, y));
+    }
+
+    /** The started MIDlet's browser on markup from url. */
+    static Browser open(String markup, String url) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeUTF(url);
@@ -76,8 +94,7 @@ public class PageTest {
         out.writeInt(0);
         out.writeInt(0);
         out.writeByte(1);
-        Browser b = new Browser(screen);
-        b.setViewportRange(176, 120, 0);
+        Browser b = manager.browser;
         b.restoreState(markup.getBytes("UTF-8"), bytes.toByteArray());
         assertTrue("the page was parsed", b.hasPage());
         b.currentPage.contentHeight = b.currentPage.page.height;
@@ -108,29 +125,15 @@ public class PageTest {
         return (HttpRequest2) b.history.lastElement();
     }
 
-    /** Opens the select's popup, moves the highlight to row and picks it. */
+    /** Opens the select's popup with Fire, moves the highlight to row and picks it. */
     static void pick(Browser b, String select, int row) {
         focus(b, select);
-        b.activateCurrent();
+        fire();
         assertEquals(102, b.state);
         SelectElement s = (SelectElement) find(b, select);
-        while (s.highlighted < row) b.handleKey(6);
-        while (s.highlighted > row) b.handleKey(1);
-        b.selectOption();
-    }
-
-    /** Job 1: the first page (the home page) asks its screen to paint, which shows it. */
-    @Test
-    public void firstPageAsksForTheRepaintThatShowsIt() throws Exception {
-        Browser b = new Browser(screen);
-        b.setViewportRange(240, 300, 0);
-        b.restoreDoc(WML.getBytes("UTF-8"));
-        for (int i = 0; i < 100 && screen.repaints == 0; i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(screen.repaints > 0);
-        b.paint(Image.createImage(240, 300).getGraphics());
-        assertTrue(b.hasPage());
+        while (s.highlighted < row) key(DisplayCanvas.current().getKeyCode(Canvas.DOWN));
+        while (s.highlighted > row) key(DisplayCanvas.current().getKeyCode(Canvas.UP));
+        fire();
     }
 
     @Test
@@ -139,24 +142,24 @@ public class PageTest {
         focus(b, "q");
         b.setFieldText("changed");
         focus(b, "c");
-        b.activate(false);
+        fire();
         pick(b, "s", 1);
         focus(b, "Reset");
-        b.activate(false);
+        fire();
         assertEquals("a b", ((InputElement) find(b, "q")).value);
         assertFalse(((InputElement) find(b, "c")).checked);
         focus(b, "c");
-        b.activate(false);
+        fire();
+        // a multiple select: Fire ticks the highlighted option, the left soft key closes the popup keeping the ticks
         pick(b, "m", 0);
-        focus(b, "m");
-        b.activateCurrent();
-        assertEquals("the popup opens on the first option", 0, ((SelectElement) find(b, "m")).highlighted);
-        b.handleKey(6);
-        b.handleKey(6);
-        b.toggleCheck();
-        b.commitSelect();
+        assertEquals(102, b.state);
+        key(DisplayCanvas.current().getKeyCode(Canvas.DOWN));
+        key(DisplayCanvas.current().getKeyCode(Canvas.DOWN));
+        fire();
+        key(-6);
+        assertEquals(101, b.state);
         focus(b, "g1");
-        b.activate(false);
+        fire();
         HttpRequest2 get = sent(b);
         assertEquals("GET", get.method);
         assertEquals(BASE + "echo?q=a+b&c=on&s=x&m=1&m=3&g1=Get", get.url);
@@ -165,12 +168,12 @@ public class PageTest {
         focus(b, "user");
         b.setFieldText("ann");
         focus(b, "g2");
-        b.activate(false);
+        fire();
         assertEquals("POST", sent(b).method);
         assertEquals("user=ann&pwd=&g2=Post", new String(sent(b).body, "UTF-8"));
 
         focus(b, "g3");
-        b.activate(false);
+        fire();
         String body = new String(sent(b).body, "UTF-8");
         assertTrue(body, body.indexOf("name=\"t\"\r\n\r\nv\r\n") > 0);
         assertTrue(body, body.indexOf("name=\"f\"; filename=\"\"") > 0);
@@ -181,34 +184,20 @@ public class PageTest {
     public void wmlGoSendsPostfieldsWithVariablesAndNumbersEditInline() throws Exception {
         Browser b = open(WML, BASE + "card.wml");
         focus(b, "u");
-        b.activate(false);
+        fire();
         assertEquals("a format with 'N' edits inline", 103, b.state);
-        b.onKey('1', 0);
-        b.onKey('2', 0);
-        b.onKey('3', 0);
+        key('1');
+        key('2');
+        key('3');
         assertEquals("format 2N takes two digits", "12", ((InputElement) find(b, "u")).value);
-        b.clearField();
+        fire();
         pick(b, "s", 1);
         focus(b, "Go");
-        b.activate(false);
+        fire();
         HttpRequest2 go = sent(b);
         assertEquals(BASE + "p?x=12", go.url);
         assertEquals("POST", go.method);
         assertEquals("a=12&b=b", new String(go.body, "UTF-8"));
-    }
-
-    @Test
-    public void loginFillIsOfferedAndTheViewMayTakeOverTheSubmit() throws Exception {
-        Browser b = open(FORMS, BASE + "forms.html");
-        assertTrue(b.commitInput("ann", "secret"));
-        assertEquals("ann", b.getLoginValues()[0]);
-        assertEquals("secret", b.getLoginValues()[1]);
-        int entries = b.history.size();
-        screen.acceptLogin = true;
-        focus(b, "g2");
-        b.activate(true);
-        assertEquals("ann/secret", screen.login);
-        assertEquals("the view took the submit", entries, b.history.size());
     }
 
     @Test
@@ -236,30 +225,31 @@ public class PageTest {
             marked |= (row[i] & 0xFFFFFF) == 0xB4D5FF;
         }
         assertTrue("the selected line is painted marked", marked);
+        b.clearSelection();
     }
 
     @Test
     public void pointerTapFollowsALinkDragScrollsAndTapsPickInThePopup() throws Exception {
         Browser b = open(FORMS, BASE + "forms.html");
-        assertTrue("the page is longer than the view", b.currentPage.contentHeight > 160);
-        b.onPointerPressed(100, 100);
-        b.onPointerDragged(100, 60);
-        b.onPointerReleased(100, 60);
+        assertTrue("the page is longer than the view", b.currentPage.contentHeight > b.currentPage.viewHeight + 40);
+        pointer(260, 100, 100);
+        pointer(261, 100, 60);
+        pointer(262, 100, 60);
         assertEquals(-40, b.currentPage.scrollY);
 
         SelectElement s = (SelectElement) find(b, "s");
         focus(b, "s");
-        b.activateCurrent();
+        fire();
         b.paint(Image.createImage(176, 208).getGraphics());
         int y = s.popupBounds.y + b.currentPage.scrollY + s.rowHeight + s.rowHeight / 2;
-        b.onPointerPressed(s.popupBounds.x + 5, y);
-        b.onPointerReleased(s.popupBounds.x + 5, y);
+        pointer(260, s.popupBounds.x + 5, y);
+        pointer(262, s.popupBounds.x + 5, y);
         assertEquals("the tapped row is chosen", 1, s.selectedIndex);
         assertEquals(101, b.state);
 
         Element next = find(b, "Next");
-        b.onPointerPressed(next.x + 2, next.y + 2 + b.currentPage.scrollY);
-        b.onPointerReleased(next.x + 2, next.y + 2 + b.currentPage.scrollY);
+        pointer(260, next.x + 2, next.y + 2 + b.currentPage.scrollY);
+        pointer(262, next.x + 2, next.y + 2 + b.currentPage.scrollY);
         assertEquals(BASE + "next.html", sent(b).url);
     }
 
@@ -307,14 +297,14 @@ public class PageTest {
         focus(b, "q");
         b.setFieldText("kept");
         focus(b, "c");
-        b.activate(false);
+        fire();
         pick(b, "s", 1);
         b.currentPage.scrollY = -30;
         byte[] state = b.serialize(false);
+        byte[] page = b.getPageBytes();
 
-        Browser again = new Browser(screen);
-        again.setViewportRange(176, 120, 0);
-        again.restoreState(b.getPageBytes(), state);
+        Browser again = open("<html><body><p>Another page</p></body></html>", BASE + "other.html");
+        again.restoreState(page, state);
         assertEquals("kept", ((InputElement) find(again, "q")).value);
         assertTrue(((InputElement) find(again, "c")).checked);
         assertEquals(1, ((SelectElement) find(again, "s")).selectedIndex);

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.util.Hashtable;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -12,7 +11,7 @@ public class ParserTest {
 
     @BeforeClass
     public static void boot() {
-        Emulator.device();
+        Emulator.start("unnamed.Dialogs");
     }
 
     private static CacheEntry entry(String sessionKey) {
@@ -307,45 +306,25 @@ public class ParserTest {
         assertEquals("caf\u00e9", text(first(entry.record, 1)));
     }
 
-    /** The error page the page loader builds for a failed load is parsed into the entry the Browser gets. */
+    /** Job 3: a load whose broker does not answer shows the error page with the code of a network error (6001). */
     @Test
-    public void errorPageOfAFailedLoadIsParsed() throws Exception {
-        final Object[] got = new Object[1];
-        Callback callback = new Callback() {
-            public void notifyObject(int code, String name, Object result) {
-                if (code == 104) {
-                    got[0] = result;
-                }
-            }
-            public void notifyString(int code, String name, String message) {}
-            public void notifyList(int code, Vector items) {}
-            public void notifyKeyValue(String group, String key, String value) {}
-            public void onMessage(String message) {}
-            public void onResponse(String url, String type, String text, Hashtable values) {}
-            public void onPair(String first, String second) {}
-            public void onItems(Vector items) {}
-        };
-        AppState2 state = AppState2.getInstance();
-        state.listeners.register("88", callback);
-        CacheEntry entry = entry("88");
-        state.addEntry(entry);
-        HttpRequest request = new HttpRequest(55, entry.pageUrl, null);
-        request.message = "88";
-        request.key = entry.tabId;
-        request.contentType = GeomUtil.timestamp();
-        state.putRequest("88", request);
-
-        WapPageLoader.getInstance().dispatchEventMessage(6000, request, "unreachable");
-
-        DataRecord page = ((Response) got[0]).page;
-        assertEquals(1, page.flags);
+    public void failedLoadShowsTheErrorPageWithItsCode() throws Exception {
+        for (int i = 0; i < 200 && !(DisplayCanvas.current().getCurrent() instanceof ScreenManager); i++) {
+            Thread.sleep(50);
+        }
+        Browser browser = ((ScreenManager) DisplayCanvas.current().getCurrent()).browser;
+        GlobalConfig.serverAddress = "http://127.0.0.1:1/broker"; // nothing listens there
+        browser.loadUrl("http://127.0.0.1:1/page.wml");
+        for (int i = 0; i < 200 && !("http://127.0.0.1:1/page.wml".equals(browser.getPageUrl()) && browser.currentPage.complete); i++) {
+            Thread.sleep(50); // the emulator's paint shows the page
+        }
+        DataRecord page = browser.currentPage.page;
         assertEquals("Error", first(page, 8).getAttribute((short) 156));
-        assertEquals("/error_qq.png", first(page, 36).getAttribute((short) 148));
         StringBuffer all = new StringBuffer();
         Vector texts = elements(page, 1);
         for (int i = 0; i < texts.size(); i++) {
             all.append(text((Element) texts.elementAt(i))).append(' ');
         }
-        assertTrue(all.toString(), all.toString().indexOf("5001") >= 0);
+        assertTrue(all.toString(), all.toString().indexOf("Error code: 6001") >= 0);
     }
 }

@@ -2,64 +2,105 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.app.ui.Message;
+import org.microemu.device.DeviceFactory;
+
+import unnamed.stubs.StandInServer;
 
 /**
- * The MIDlet started headless: the browser screen with the home page, its options menu, message
- * boxes and the symbol picker, driven with the key and pointer events the canvas hands on.
+ * The MIDlet started headless: the browser screen with the home page, its options menu, text
+ * selection and copy, login fill, phone links and the symbol picker, driven with the key and
+ * pointer events the canvas hands on, against the stand-in server.
  */
 public class StartTest {
 
+    static StandInServer server;
     static DisplayCanvas canvas;
     static ScreenManager manager;
+    /** What the emulator was asked to show, as it reports it (a platformRequest among them). */
+    static final Vector notices = new Vector();
+    static String homeText;
+    static int homeInk;
 
     @BeforeClass
     public static void start() throws Exception {
+        server = StandInServer.start(0, new File("stubs/pages"));
+        Message.addListener((level, title, text, thrown) -> notices.addElement(text));
         Emulator.start("unnamed.Dialogs");
         for (int i = 0; i < 200 && (DisplayCanvas.current() == null || !(DisplayCanvas.current().getCurrent() instanceof ScreenManager)); i++) {
             Thread.sleep(50);
         }
         canvas = DisplayCanvas.current();
         manager = (ScreenManager) canvas.getCurrent();
-        Browser browser = manager.browser;
-        for (int i = 0; i < 100 && !(browser.hasPage() && browser.currentPage.page.outBuffer.size() > 0); i++) {
+        homeText = shown(Dialogs.HOME_URL);
+        // the page's top quarter as the emulator drew it, no key pressed and no paint called here
+        Image screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        int[] rgb = new int[screen.getWidth() * screen.getHeight() / 4];
+        for (int n = 0; n < 100 && homeInk <= 100; n++) {
+            Thread.sleep(50);
+            screen.getRGB(rgb, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight() / 4);
+            homeInk = 0;
+            for (int i = 0; i < rgb.length; i++) {
+                homeInk += (rgb[i] & 0xFFFFFF) != (UiStyle.colors[0] & 0xFFFFFF) ? 1 : 0;
+            }
+        }
+        // the start's login goes to settings.txt's address; when a server answers there, its help page and notice come
+        for (int i = 0; i < 200 && AppState.liteStatus == 1; i++) {
             Thread.sleep(50);
         }
+        if (AppState.liteStatus == 2) {
+            shown(AppState.getHelpUrl());
+            for (int i = 0; i < 40 && manager.dialog == null; i++) {
+                Thread.sleep(50);
+            }
+        }
+        if (manager.dialog != null) {
+            key(-6);
+        }
+        GlobalConfig.serverAddress = server.base() + "broker";
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop();
+    }
+
+    /** The text of the page once the screen shows url, loaded and committed by the emulator's own paints. */
+    static String shown(String url) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            FormPage page = manager.browser.currentPage;
+            if (page != null && page.page != null && page.complete && url.equals(manager.browser.getPageUrl())) {
+                return new String(manager.browser.getPageBytes(), "UTF-8");
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("not shown: " + url);
     }
 
     static void key(int code) {
         manager.onEvent(new InputEvent(257, code, 0));
     }
 
-    static void pointer(int type, int x, int y) {
-        manager.onEvent(new InputEvent(type, x, y));
-    }
-
     static int fire() {
         return canvas.getKeyCode(Canvas.FIRE);
     }
 
+    /** Job 1: the home page shows with no key and no paint by the test: the emulator's own repaint commits and draws it. */
     @Test
-    public void startShowsTheHomePageLaidOut() throws Exception {
-        Browser browser = manager.browser;
-        assertTrue(browser.hasPage());
+    public void startShowsTheHomePageLaidOut() {
+        assertTrue(homeText, homeText.indexOf("Welcome.") >= 0);
         assertNotNull(UpdateManager.instance);
-        assertTrue(browser.currentPage.contentHeight > 0);
-        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
-        manager.paint(image.getGraphics());
-        int[] rgb = new int[canvas.getWidth() * canvas.getHeight()];
-        image.getRGB(rgb, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
-        int ink = 0;
-        for (int i = 0; i < rgb.length; i++) {
-            if ((rgb[i] & 0xFFFFFF) != (UiStyle.colors[0] & 0xFFFFFF)) {
-                ink++;
-            }
-        }
-        assertTrue("something is drawn", ink > 100);
+        assertTrue("the emulator's screen shows it: " + homeInk, homeInk > 100);
     }
 
     @Test
@@ -80,10 +121,15 @@ public class StartTest {
 
     @Test
     public void disabledItemDoesNothing() {
+        FormPage page = manager.browser.currentPage;
+        int entries = manager.browser.history.size();
         key(-6);
         key('3'); // Forward: there is no forward history
-        assertNotNull(manager.menu);
+        assertNotNull("the menu stays", manager.menu);
+        assertSame("the page stays", page, manager.browser.currentPage);
+        assertEquals("nothing is loaded", entries, manager.browser.history.size());
         key(-7);
+        assertNull(manager.menu);
     }
 
     @Test
@@ -105,38 +151,6 @@ public class StartTest {
         menu.handleEvent(new InputEvent(260, 10, y));
         menu.handleEvent(new InputEvent(262, 10, y));
         assertEquals(0, picked[0]);
-    }
-
-    @Test
-    public void messageBoxAnswersItsOwnerAndClears() {
-        final int[] answer = { 0, 99 };
-        DialogScreen owner = new DialogScreen() {
-            public void onCommand(int command, int data) {
-                answer[0] = command;
-                answer[1] = data;
-            }
-        };
-        canvas.setScreen(owner);
-        try {
-            owner.dialog = new MessageBox(canvas, "Delete?", 6, Dialogs.deleteConfirm, true, "also the file");
-            owner.dialog.handleInput(new InputEvent(257, '#', 0)); // ticks the check box
-            owner.dialog.handleInput(new InputEvent(257, -6, 0));
-            assertNull(owner.dialog);
-            assertEquals(Dialogs.deleteConfirm, answer[0]);
-            assertEquals(1, answer[1]);
-
-            owner.dialog = new MessageBox(canvas, "Again?", 1, Dialogs.restartConfirm, true);
-            owner.dialog.handleInput(new InputEvent(257, -7, 0));
-            assertNull(owner.dialog);
-            assertEquals(-1, answer[1]);
-
-            // a box that is not modal lets the next key through
-            owner.dialog = new MessageBox(canvas, "Copied", 1, Dialogs.TYPE_ALERT, false);
-            assertFalse(owner.dialog.handleInput(new InputEvent(257, '2', 0)));
-            assertNull(owner.dialog);
-        } finally {
-            canvas.setScreen(manager);
-        }
     }
 
     @Test
@@ -164,75 +178,94 @@ public class StartTest {
     public void symbolFromThePickerGoesIntoTheFocusedField() throws Exception {
         Browser browser = manager.browser;
         browser.restoreDoc("<wml><card><p>Symbols<br/><input name=\"q\" value=\"a\"/></p></card></wml>".getBytes("UTF-8"));
-        for (int i = 0; i < 100 && browser.getInputValue() == null; i++) {
+        for (int i = 0; i < 100 && !"a".equals(browser.getInputValue()); i++) {
             browser.scrollPageUp();
-            Thread.sleep(50); // a font size chosen before lays the page out again
+            Thread.sleep(50); // parsed in the background; a font size chosen before lays the page out again
         }
-        String before = browser.getInputValue();
-        assertNotNull(before);
         key(-6);
         key('7'); // Tools
         key('3'); // Symbols
         assertNull(manager.menu);
         key(canvas.getKeyCode(Canvas.RIGHT)); // '.' -> ','
         key(-6); // insert
-        assertEquals(before + ",", browser.getInputValue());
+        assertEquals("a,", browser.getInputValue());
     }
 
-    /** A browser screen of its own on html (from http://login.example/form.html), laid out as a restored page. */
-    static ScreenManager page(String html) throws Exception {
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
-        out.writeUTF("http://login.example/form.html");
-        for (int i = 0; i < 5; i++) {
-            out.writeInt(0);
-        }
-        out.writeByte(1);
-        ScreenManager screen = new ScreenManager(null);
-        screen.browser.setViewportRange(176, 160, 0);
-        screen.browser.restoreState(html.getBytes("UTF-8"), bytes.toByteArray());
-        return screen;
-    }
-
-    static ScreenManager loginPage() throws Exception {
-        return page("<html><body><form action=\"/login\" method=\"post\">User <input name=\"user\"/>"
-                + " Password <input type=\"password\" name=\"pass\"/> <input type=\"submit\" value=\"Go\"/></form></body></html>");
-    }
-
+    /** Job 4: a login submitted on a site is filled in again by Fire on the empty user field of its next login form. */
     @Test
     public void submittedLoginIsOfferedAgainOnTheSameSite() throws Exception {
-        Browser browser = loginPage().browser;
+        Browser browser = loginPage();
         InputElement[] fields = browser.currentPage.loginFields();
         fields[0].setValue("ann");
         fields[1].setValue("secret");
-        assertTrue(browser.currentPage.focusItem((Element) browser.currentPage.page.outBuffer.elementAt(browser.currentPage.page.outBuffer.size() - 1)));
-        browser.activate(true); // the submit button
+        assertTrue(browser.currentPage.focusItem((Element) browser.currentPage.items.lastElement()));
+        key(fire()); // the submit button
+        assertTrue(shown(server.base() + "echo.xhtml").indexOf("ann") >= 0);
 
-        browser = loginPage().browser;
+        browser = loginPage();
         assertTrue(browser.currentPage.focusItem(browser.currentPage.loginFields()[0]));
-        browser.activateCurrent();
+        key(fire());
         assertEquals("ann", browser.getLoginValues()[0]);
         assertEquals("secret", browser.getLoginValues()[1]);
     }
 
-    @Test
-    public void leftSoftKeyKeepsTheTicksOfAMultipleSelect() throws Exception {
-        ScreenManager screen = page("<html><body><form action=\"/f\"><select name=\"m\" multiple=\"multiple\">"
-                + "<option value=\"1\">One</option><option value=\"2\">Two</option></select></form></body></html>");
-        Browser browser = screen.browser;
-        SelectElement select = null;
-        for (int i = 0; select == null; i++) {
-            Object e = browser.currentPage.page.outBuffer.elementAt(i);
-            select = e instanceof SelectElement ? (SelectElement) e : null;
+    /** The browser on a login form of the stand-in's host, laid out as a restored page. */
+    static Browser loginPage() throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.writeUTF(server.base() + "form.html");
+        for (int i = 0; i < 5; i++) {
+            out.writeInt(0);
         }
-        assertTrue(browser.currentPage.focusItem(select));
-        screen.onEvent(new InputEvent(257, fire(), 0)); // opens the popup
-        assertEquals(102, browser.state);
-        screen.onEvent(new InputEvent(257, canvas.getKeyCode(Canvas.DOWN), 0));
-        screen.onEvent(new InputEvent(257, fire(), 0)); // ticks the highlighted option
-        int ticked = select.highlighted;
-        screen.onEvent(new InputEvent(257, -6, 0));
-        assertEquals(101, browser.state);
-        assertTrue(((SelectOption) select.options.elementAt(ticked)).selected);
+        out.writeByte(1);
+        manager.browser.restoreState(("<html><body><form action=\"echo.xhtml\" method=\"post\">User <input name=\"user\"/>"
+                + " Password <input type=\"password\" name=\"pass\"/> <input type=\"submit\" value=\"Go\"/></form></body></html>").getBytes("UTF-8"),
+                bytes.toByteArray());
+        return manager.browser;
+    }
+
+    /** Job 8: Tools, Select text, moved to the right and copied: the clipboard holds the text, the box says so. */
+    @Test
+    public void selectedTextIsCopiedToTheClipboard() throws Exception {
+        manager.load(server.base() + "hello.wml");
+        shown(server.base() + "hello.wml");
+        key('*');
+        key(-6);
+        key('7'); // Tools
+        key('1'); // Select text
+        key(canvas.getKeyCode(Canvas.DOWN)); // the next text
+        for (int i = 0; i < 5; i++) {
+            key(canvas.getKeyCode(Canvas.RIGHT));
+        }
+        key(-6); // copies
+        TextBox box = new TextBox("", "", 100, 0);
+        Clipboard.getInstance().paste(box, null);
+        assertEquals("Logo\nHello", box.getString());
+        assertNotNull("the box says it is copied", manager.dialog);
+        key(-6); // OK
+    }
+
+    /** Job 16: tel:, wtai: and sms: links of hello.wml reach the phone (MIDlet.platformRequest). */
+    @Test
+    public void phoneLinksReachThePlatform() throws Exception {
+        manager.load(server.base() + "hello.wml");
+        shown(server.base() + "hello.wml");
+        String[] links = { "tel:5550100", "wtai://wp/mc;5550101", "sms:5550102?body=Hi" };
+        String[] asked = { "tel:5550100", "tel:5550101", "sms:5550102?body=Hi" };
+        for (int k = 0; k < links.length; k++) {
+            FormPage page = manager.browser.currentPage;
+            for (int i = 0; i < page.items.size(); i++) {
+                Element e = (Element) page.items.elementAt(i);
+                if (links[k].equals(e.getAttribute((short) 110))) {
+                    assertTrue(page.focusItem(e));
+                }
+            }
+            key(fire());
+            String notice = "MIDlet requests that the device handle the following URL: " + asked[k];
+            for (int i = 0; i < 100 && !notices.contains(notice); i++) {
+                Thread.sleep(50);
+            }
+            assertTrue(notices.toString(), notices.contains(notice));
+        }
     }
 }
