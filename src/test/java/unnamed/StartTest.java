@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -241,15 +242,17 @@ public class StartTest {
         TextBox box = new TextBox("", "", 100, 0);
         Clipboard.getInstance().paste(box, null);
         assertEquals("Logo\nHello", box.getString());
-        assertNotNull("the box says it is copied", manager.dialog);
+        Field text = MessageBox.class.getDeclaredField("text");
+        text.setAccessible(true);
+        assertEquals(ResourceText.get("qtj_copy_success"), text.get(manager.dialog));
         key(-6); // OK
     }
 
     /** Job 16: tel:, wtai: and sms: links of hello.wml reach the phone (MIDlet.platformRequest). */
     @Test
     public void phoneLinksReachThePlatform() throws Exception {
-        manager.load(server.base() + "hello.wml");
-        shown(server.base() + "hello.wml");
+        manager.load(server.base() + "hello.wml?phone"); // an address of its own, so no page shown before stands for it
+        shown(server.base() + "hello.wml?phone");
         String[] links = { "tel:5550100", "wtai://wp/mc;5550101", "sms:5550102?body=Hi" };
         String[] asked = { "tel:5550100", "tel:5550101", "sms:5550102?body=Hi" };
         for (int k = 0; k < links.length; k++) {
