@@ -1,13 +1,13 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -18,40 +18,45 @@ import org.junit.Test;
 
 import unnamed.stubs.StandInServer;
 
+/**
+ * The started MIDlet signing in to the stand-in server (its update files copied, so a test can
+ * change them): the sync at start, the help page on the first login only, check for update, the
+ * quick links and links of the options menu, new-message polling, the HOT block.
+ */
 public class UpdateTest {
 
-    private static StandInServer server;
-    private static File updateDir;
-    private static UpdateManager manager;
-    private static final Vector messages = new Vector();
-    private static final Vector contents = new Vector();
+    static StandInServer server;
+    static File updateDir;
+    static DisplayCanvas canvas;
+    static ScreenManager manager;
+    static String firstPage;
 
     @BeforeClass
-    public static void boot() throws Exception {
-        Emulator.device();
+    public static void start() throws Exception {
         File root = Files.createTempDirectory("update").toFile();
-        new File(root, "pages").mkdir();
+        Files.createSymbolicLink(new File(root, "pages").toPath(), new File("stubs/pages").getAbsoluteFile().toPath());
         updateDir = new File(root, "update");
         updateDir.mkdir();
         for (File f : new File("stubs/update").listFiles()) {
             Files.copy(f.toPath(), new File(updateDir, f.getName()).toPath());
         }
         server = StandInServer.start(0, new File(root, "pages"));
+        Emulator.start("unnamed.Dialogs");
+        canvas = DisplayCanvas.current();
+        manager = (ScreenManager) canvas.getCurrent();
+        // the start's login goes to settings.txt's port 8080, where nothing answers; then the first
+        // login here
+        until(() -> AppState.liteStatus != 1);
+        assertEquals("a server answers on settings.txt's port", 0, AppState.liteStatus);
+        GlobalConfig.serverAddress = server.base() + "broker";
         AppState.setServerUrl("9", server.base() + "lite");
-        Dialogs dialogs = new Dialogs() {
-            public void showMessage(String message, int style, int action) {
-                messages.addElement(message + "|" + style + "|" + action);
-            }
-            public void showContent(byte[] content) {
-                contents.addElement(content);
-            }
-            public void refreshSiteList() {
-            }
-            public void openPage(int mode, String title, String url) {
-            }
-        };
-        manager = new UpdateManager(new DisplayCanvas(Emulator.device()), HttpClient.getInstance(), dialogs);
-        UpdateManager.instance = manager;
+        UpdateManager.instance.markPending();
+        waitText("Welcome!"); // the notice
+        canvas.keyPressed(-6);
+        shown(server.base() + "lite/help");
+        firstPage = manager.browser.getPageUrl();
+        // the file list (128) and pending pages (16) follow the login, the home content (4) the pages
+        until(() -> AppState.updateFileNames != null && AppState.getContent() != null);
     }
 
     @AfterClass
@@ -59,21 +64,37 @@ public class UpdateTest {
         server.stop();
     }
 
-    private static void waitFor(int count) throws InterruptedException {
-        for (int i = 0; i < 200 && messages.size() < count; i++) {
+    /** Waits (painting, which commits a loaded page) until done holds, 10 s at most. */
+    static void until(BooleanSupplier done) throws Exception {
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            manager.browser.paint(g);
             Thread.sleep(50);
         }
-        assertEquals(count, messages.size());
+    }
+
+    static String shownText() {
+        try {
+            Field text = MessageBox.class.getDeclaredField("text");
+            text.setAccessible(true);
+            return manager.dialog == null ? "" : (String) text.get(manager.dialog);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void waitText(String part) throws Exception {
+        until(() -> shownText().contains(part));
+        assertTrue(shownText(), shownText().contains(part));
+    }
+
+    static void shown(String url) throws Exception {
+        until(() -> url.equals(manager.browser.getPageUrl()) && manager.browser.currentPage.complete);
+        assertEquals(url, manager.browser.getPageUrl());
     }
 
     @Test
     public void syncAtStartAppliesEachSection() throws Exception {
-        manager.markPending();
-        // login (111) -> file list (128) and pending pages (16) -> home content (4)
-        for (int i = 0; i < 200 && (AppState.pendingPages != null || AppState.updateFileNames == null); i++) {
-            Thread.sleep(50);
-        }
-        Thread.sleep(500);
         assertEquals(2, AppState.liteStatus);
         assertEquals(server.base() + "lite", AppState.getServerUrl("9"));
         assertTrue(AppState.getSessionToken().length() > 0);
@@ -82,149 +103,155 @@ public class UpdateTest {
         assertNull(AppState.pendingPages);
         assertEquals("weather", AppState.hotKeywords.elementAt(2));
         assertEquals(server.base() + "a.wml", AppState.rewriteUrl("http://wap.example.com/a.wml"));
-        assertEquals(server.base() + "forms.xhtml", AppState.linkUrls[1]);
         assertNotNull(AppState.getSplashInfo().splashData);
-        // the content is shown once and kept; the notice is shown once
-        assertEquals(1, contents.size());
-        assertEquals(new String((byte[]) contents.elementAt(0), "UTF-8"), new String(AppState.getContent(), "UTF-8"));
-        assertEquals(1, messages.size());
-        assertTrue(((String) messages.elementAt(0)).startsWith("Welcome!"));
-        messages.removeAllElements();
+        // the home content is kept for the next start
+        assertTrue(new String(AppState.getContent(), "UTF-8").contains("Home page from the update server."));
+    }
+
+    @Test
+    public void helpPageOpensOnTheFirstLoginOnly() throws Exception {
+        assertEquals(server.base() + "lite/help", firstPage);
+        manager.load(server.base() + "index.wml");
+        shown(server.base() + "index.wml");
+        // the login's handler sends the file list request (128) when it is done
+        Vector files = AppState.updateFileNames;
+        UpdateManager.instance.markPending();
+        until(() -> AppState.updateFileNames != files);
+        assertNotSame(files, AppState.updateFileNames);
+        assertEquals(server.base() + "index.wml", manager.browser.getEntryUrl());
     }
 
     /** offer.txt naming a build after this one (else this one) as the latest, with type. */
-    private void offer(boolean newer, String type) throws Exception {
+    private static void offer(boolean newer, String type) throws Exception {
         Files.write(new File(updateDir, "offer.txt").toPath(),
                 ((AppState.buildNumber + (newer ? 1 : 0)) + "\n" + type + "\n${base}new.jad\nVersion 2 is out.\n").getBytes("UTF-8"));
-        messages.removeAllElements();
-        manager.checkUpdate();
-        waitFor(1);
+    }
+
+    /** Check for update in the options menu: the box on screen, its text and kind. */
+    private static void check(String text, int kind) throws Exception {
+        canvas.keyPressed(-6);
+        canvas.keyPressed('9');
+        waitText(text);
+        assertEquals(kind, manager.dialog.getType());
     }
 
     @Test
     public void checkForUpdateShowsLatestOptionalOrForced() throws Exception {
         offer(false, "3");
-        assertEquals(ResourceText.get("qtj_chkupdt_latest") + "|1|" + Dialogs.noAction, messages.elementAt(0));
-        assertNull(manager.downloadUrl);
+        check(ResourceText.get("qtj_chkupdt_latest"), Dialogs.noAction);
+        assertNull(UpdateManager.instance.downloadUrl);
+        canvas.keyPressed(-6);
 
         offer(true, "3");
-        assertEquals("Version 2 is out.|1|" + Dialogs.optionalUpdateAction, messages.elementAt(0));
-        assertEquals(server.base() + "new.jad", manager.downloadUrl);
-        assertTrue(!manager.forceUpdate);
+        check("Version 2 is out.", Dialogs.optionalUpdateAction);
+        assertEquals(server.base() + "new.jad", UpdateManager.instance.downloadUrl);
+        assertFalse(UpdateManager.instance.forceUpdate);
+        canvas.keyPressed(-7); // Cancel: nothing installed
 
         offer(true, "2");
-        assertEquals("Version 2 is out.|1|" + Dialogs.forcedUpdateAction, messages.elementAt(0));
-        assertTrue(manager.forceUpdate);
+        check("Version 2 is out.", Dialogs.forcedUpdateAction);
+        assertTrue(UpdateManager.instance.forceUpdate);
+
+        // a check that fails shows the error (in place of the forced box, whose answers end the MIDlet)
+        AppState.setServerUrl("9", "http://127.0.0.1:1/lite");
+        try {
+            UpdateManager.instance.checkUpdate();
+            waitText(ResourceText.get("qtj_chkupdt_err"));
+            assertEquals(Dialogs.noAction, manager.dialog.getType());
+            assertNull(UpdateManager.instance.downloadUrl);
+            canvas.keyPressed(-6);
+        } finally {
+            AppState.setServerUrl("9", server.base() + "lite");
+        }
     }
 
-    /** Receives what the dispatcher delivers to the browser of session "1". */
-    private static final class Recorder implements Callback {
-        final Vector counts = new Vector();
-        public void notifyObject(int code, String name, Object result) {}
-        public void notifyList(int code, Vector items) {}
-        public void notifyString(int code, String name, String message) {}
-        public void notifyKeyValue(String group, String key, String value) {}
-        public void onMessage(String message) {}
-        public void onResponse(String url, String type, String text, java.util.Hashtable values) {}
-        public void onPair(String first, String second) {}
-        public void onItems(Vector items) {
-            counts.addElement(items.elementAt(0));
-        }
+    @Test
+    public void quickLinksAndLinksOpenFromTheMenu() throws Exception {
+        canvas.keyPressed(-6);
+        canvas.keyPressed('#'); // Quick links
+        canvas.keyPressed('1'); // News
+        shown(server.base() + "index.wml");
+        canvas.keyPressed(-6);
+        canvas.keyPressed('*'); // Links
+        canvas.keyPressed('2'); // Forms
+        shown(server.base() + "forms.xhtml");
+    }
+
+    /** The msid timer's tick (its id is the msid list's hash code). */
+    static void tick() {
+        RequestDispatcher.getInstance().onTimer(new Vector(Arrays.asList(7)).hashCode(), null);
+    }
+
+    @Test
+    public void pollingShowsTheCountsAndTheirChange() throws Exception {
+        manager.load(server.base() + "login.xhtml"); // signs in: the QCookie with the msid
+        shown(server.base() + "login.xhtml");
+        Files.write(new File(updateDir, "messages.txt").toPath(), "7 | 3 | 2\n".getBytes("UTF-8"));
+        canvas.keyPressed('*'); // input in the last five minutes: the tick polls
+        tick();
+        waitText("(+5)");
+        canvas.keyPressed(-6);
+        Files.write(new File(updateDir, "messages.txt").toPath(), "7 | 3 | 1\n".getBytes("UTF-8"));
+        tick();
+        waitText("(+4)");
+        canvas.keyPressed(-6);
     }
 
     @Test
     public void pollPausesWithoutInputAndResumeSendsCounts() throws Exception {
-        GlobalConfig.serverAddress = server.base() + "broker";
-        Vector cookie = new Vector();
-        cookie.addElement("QCookie=uin_msid_1; Path=/");
-        CookieStore.getInstance().putCookies(server.base(), new Vector[] {cookie});
-        Recorder browser = new Recorder();
-        AppState2.getInstance().listeners.register("1", browser);
-        RequestDispatcher dispatcher = RequestDispatcher.getInstance();
-        Vector ids = new Vector();
-        ids.addElement(new Integer(7));
-        dispatcher.restore(ids, 5);
-        // no input (markTime) in the last five minutes: the tick pauses instead of polling
-        dispatcher.onTimer(ids.hashCode(), null);
-        assertTrue(dispatcher.isPaused());
-        Thread.sleep(300);
-        assertEquals(0, browser.counts.size());
-        dispatcher.markTime();
-        dispatcher.resume();
-        for (int i = 0; i < 100 && browser.counts.size() == 0; i++) {
-            Thread.sleep(50);
+        manager.load(server.base() + "login.xhtml");
+        shown(server.base() + "login.xhtml");
+        Files.write(new File(updateDir, "messages.txt").toPath(), "7 | 1 | 1\n".getBytes("UTF-8"));
+        // the last input five minutes ago: the tick pauses instead of polling
+        Field last = RequestDispatcher.class.getDeclaredField("pausedAt");
+        last.setAccessible(true);
+        last.setLong(RequestDispatcher.getInstance(), System.currentTimeMillis() - 300000);
+        tick();
+        assertTrue(RequestDispatcher.getInstance().isPaused());
+        assertEquals("", shownText());
+        // the next key polls at once (the timer's next tick is a minute away)
+        canvas.keyPressed('*');
+        waitText("(+2)");
+        assertFalse(RequestDispatcher.getInstance().isPaused());
+        canvas.keyPressed(-6);
+    }
+
+    /** The hrefs after the home page's search input, while the HOT block (header first) leads them. */
+    static Vector hotBlock() {
+        Vector items = manager.browser.currentPage.items;
+        Vector hrefs = new Vector();
+        for (int i = items.size() - 1; i >= 0 && !(items.elementAt(i) instanceof InputElement); i--) {
+            hrefs.insertElementAt(((Element) items.elementAt(i)).getAttribute((short) 110), 0);
         }
-        short[] count = (short[]) browser.counts.elementAt(0);
-        assertEquals(1, count[0]);
-        assertEquals(5, count[1]);
+        return hrefs.size() > 1 && ((String) hrefs.elementAt(1)).contains("echo.wml?q=") ? hrefs : null;
     }
 
-    private static Vector keywords(int pairs) {
-        Vector hot = new Vector();
-        hot.addElement("HOT");
-        hot.addElement("http://hot/");
-        for (int i = 0; i < pairs; i++) {
-            hot.addElement("word" + i);
-            hot.addElement("http://hot/" + i);
-        }
-        return hot;
-    }
-
-    private static String href(Vector items, int i) {
-        return ((Element) items.elementAt(i)).getAttribute((short) 110);
-    }
-
-    /** Job 14: each tick of the browser's 30 s timer lays out the next keywords after the search input. */
+    /**
+     * Job 14: the update's home content replaces the home page on screen; each tick of the
+     * browser's timer lays out the next keywords after the search input.
+     */
     @Test
     public void hotBlockRotatesOnTheHomePage() throws Exception {
-        Browser browser = new Browser(new RecordingView());
-        browser.setViewportRange(176, 200, 0);
-        Graphics g = Image.createImage(176, 200).getGraphics();
-        browser.restoreDoc(Files.readAllBytes(new File(updateDir, "home.wml").toPath()));
-        for (int i = 0; i < 100 && !browser.hasPage(); i++) {
-            Thread.sleep(50);
-            browser.paint(g);
-        }
-        AppState.hotKeywords = keywords(8);
-        AlarmTask tick = new AlarmTask(1, (byte) 1, 0, 30000, -1, browser);
-        tick.sessionKey = "1";
-        browser.onTimer(0, tick);
-        Vector items = browser.currentPage.items;
-        int input = 0;
-        while (!(items.elementAt(input) instanceof InputElement)) {
-            input++;
-        }
-        assertEquals("http://hot/", href(items, input + 1));
-        assertEquals("http://hot/0", href(items, input + 2));
-        int count = AppState.hotItemCount;
-        String last = href(items, input + count);
-        browser.onTimer(0, tick);
-        int next = AppState.hotKeywords.indexOf(last) + 2;
-        assertEquals(AppState.hotKeywords.elementAt(next < 18 ? next : 3), href(items, input + 2));
-        // the page's own links follow the block once, in order
-        int end = input + AppState.hotItemCount;
-        assertEquals("${base}index.wml", href(items, end + 1));
-        assertEquals("${base}forms.xhtml", href(items, end + 2));
-        assertEquals("${base}lite/help", href(items, end + 3));
-        assertEquals(end + 4, items.size());
-        browser.paint(g);
-        // a list shorter than the position reached starts again at its first keyword
-        GlobalGeom.hotIndex = 8;
-        assertEquals("http://hot/0", href(RequestDispatcher.getInstance().layoutHot(browser.currentPage.page, keywords(2)), 1));
-    }
-
-    @Test
-    public void failedCheckShowsError() throws Exception {
-        String url = AppState.getServerUrl("9");
-        AppState.setServerUrl("9", "http://127.0.0.1:1/lite");
-        try {
-            messages.removeAllElements();
-            manager.checkUpdate();
-            waitFor(1);
-            assertEquals(ResourceText.get("qtj_chkupdt_err") + "|3|" + Dialogs.noAction, messages.elementAt(0));
-            assertNull(manager.downloadUrl);
-        } finally {
-            AppState.setServerUrl("9", url);
-        }
+        manager.load(Dialogs.HOME_URL);
+        until(() -> manager.browser.hasPage() && String.valueOf(manager.browser.getPageUrl()).endsWith("://homepage/"));
+        File home = new File(updateDir, "home.wml");
+        Files.write(home.toPath(), (new String(Files.readAllBytes(home.toPath()), "UTF-8") + "\n").getBytes("UTF-8"));
+        UpdateManager.instance.markPending();
+        until(() -> hotBlock() != null);
+        Vector block = hotBlock();
+        assertNotNull(block);
+        assertEquals(server.base() + "index.wml", block.elementAt(0));
+        assertEquals(server.base() + "echo.wml?q=weather", block.elementAt(1));
+        // the block once, then the page's own links
+        assertEquals(AppState.hotItemCount + 3, block.size());
+        assertEquals(server.base() + "lite/help", block.lastElement());
+        Vector words = AppState.hotKeywords;
+        int next = words.indexOf(block.elementAt(AppState.hotItemCount - 1)) + 2;
+        // Reload commits the page again; the timer's tick goes on after the last keyword shown
+        FormPage page = manager.browser.currentPage;
+        canvas.keyPressed(-6);
+        canvas.keyPressed('4');
+        until(() -> manager.browser.currentPage != page && hotBlock() != null);
+        assertEquals(words.elementAt(next < words.size() ? next : 3), hotBlock().elementAt(1));
     }
 }
