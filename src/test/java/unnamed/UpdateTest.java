@@ -138,7 +138,7 @@ public class UpdateTest {
     @Test
     public void checkForUpdateShowsLatestOptionalOrForced() throws Exception {
         offer(false, "3");
-        check(ResourceText.get("qtj_chkupdt_latest"), Dialogs.noAction);
+        check("You have the latest version.", Dialogs.noAction);
         assertNull(UpdateManager.instance.downloadUrl);
         canvas.keyPressed(-6);
 
@@ -156,7 +156,7 @@ public class UpdateTest {
         AppState.setServerUrl("9", "http://127.0.0.1:1/lite");
         try {
             UpdateManager.instance.checkUpdate();
-            waitText(ResourceText.get("qtj_chkupdt_err"));
+            waitText("Could not check for updates.");
             assertEquals(Dialogs.noAction, manager.dialog.getType());
             assertNull(UpdateManager.instance.downloadUrl);
             canvas.keyPressed(-6);
