@@ -20,7 +20,12 @@ public final class Scheduler implements Runnable {
                 return;
             }
             task.nextTime = System.currentTimeMillis() + Math.max(0, task.delay);
-            tasks.removeElement(task);
+            // A task replaces the one scheduled under its id (a page commit reschedules the HOT timer).
+            for (int i = tasks.size() - 1; i >= 0; i--) {
+                if (((AlarmTask) tasks.elementAt(i)).id == task.id) {
+                    tasks.removeElementAt(i);
+                }
+            }
             tasks.addElement(task);
             if (thread == null) {
                 thread = new Thread(this);

@@ -39,7 +39,7 @@ public final class Emulator {
 
     /**
      * The browser screen of the started MIDlet unnamed.Dialogs, once the start's login (to the
-     * address of settings.txt, where nothing answers while the tests run) has ended.
+     * address of the tests' settings.txt, where nothing answers) has ended.
      */
     public static ScreenManager manager() throws InterruptedException {
         start("unnamed.Dialogs");

@@ -66,7 +66,7 @@ public class PageTest {
         Emulator.start("unnamed.Dialogs");
         GlobalConfig.serverAddress = BASE;
         for (int i = 0; i < 200 && (AppState.liteStatus == 1 || !(DisplayCanvas.current().getCurrent() instanceof ScreenManager)); i++) {
-            Thread.sleep(50); // the start's login to settings.txt's address ends
+            Thread.sleep(50); // the start's login to the tests' settings.txt address ends
         }
         manager = (ScreenManager) DisplayCanvas.current().getCurrent();
     }

@@ -55,18 +55,9 @@ public class StartTest {
                 homeInk += (rgb[i] & 0xFFFFFF) != (UiStyle.colors[0] & 0xFFFFFF) ? 1 : 0;
             }
         }
-        // the start's login goes to settings.txt's address; when a server answers there, its help page and notice come
+        // the start's login goes to the tests' settings.txt address, where nothing answers
         for (int i = 0; i < 200 && AppState.liteStatus == 1; i++) {
             Thread.sleep(50);
-        }
-        if (AppState.liteStatus == 2) {
-            shown(AppState.getHelpUrl());
-            for (int i = 0; i < 40 && manager.dialog == null; i++) {
-                Thread.sleep(50);
-            }
-        }
-        if (manager.dialog != null) {
-            key(-6);
         }
         GlobalConfig.serverAddress = server.base() + "broker";
     }

@@ -44,10 +44,9 @@ public class UpdateTest {
         Emulator.start("unnamed.Dialogs");
         canvas = DisplayCanvas.current();
         manager = (ScreenManager) canvas.getCurrent();
-        // the start's login goes to settings.txt's port 8080, where nothing answers; then the first
+        // the start's login goes to the tests' settings.txt, where nothing answers; then the first
         // login here
         until(() -> AppState.liteStatus != 1);
-        assertEquals("a server answers on settings.txt's port", 0, AppState.liteStatus);
         GlobalConfig.serverAddress = server.base() + "broker";
         AppState.setServerUrl("9", server.base() + "lite");
         UpdateManager.instance.markPending();
