@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Emulator.key;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -48,10 +49,6 @@ public class DownloadTest {
     @AfterClass
     public static void stop() {
         server.stop();
-    }
-
-    static void key(int code) {
-        manager.onEvent(new InputEvent(257, code, 0));
     }
 
     static void fire() {

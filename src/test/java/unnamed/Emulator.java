@@ -49,6 +49,11 @@ public final class Emulator {
         return (ScreenManager) DisplayCanvas.current().getCurrent();
     }
 
+    /** A key pressed on the started MIDlet's browser screen. */
+    public static void key(int code) {
+        ((ScreenManager) DisplayCanvas.current().getCurrent()).onEvent(new InputEvent(257, code, 0));
+    }
+
     /** Loads url in the started MIDlet's browser; the text on screen once it shows. */
     public static String open(String url) throws InterruptedException {
         Browser browser = manager().browser;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Emulator.key;
 
 import java.io.File;
 
@@ -32,10 +33,6 @@ public class FormTest {
     @AfterClass
     public static void stop() {
         server.stop();
-    }
-
-    static void key(int code) {
-        manager.onEvent(new InputEvent(257, code, 0));
     }
 
     /** Focuses the field named name (a button by its value). */

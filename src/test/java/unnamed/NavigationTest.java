@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Emulator.key;
 
 import java.io.File;
 
@@ -34,10 +35,6 @@ public class NavigationTest {
     @AfterClass
     public static void stop() {
         server.stop();
-    }
-
-    static void key(int code) {
-        manager.onEvent(new InputEvent(257, code, 0));
     }
 
     /** Waits until the screen shows url with text on it in a page other than old. */

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Emulator.key;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -69,10 +70,6 @@ public class PageTest {
             Thread.sleep(50); // the start's login to the tests' settings.txt address ends
         }
         manager = (ScreenManager) DisplayCanvas.current().getCurrent();
-    }
-
-    static void key(int code) {
-        manager.onEvent(new InputEvent(257, code, 0));
     }
 
     static void fire() {

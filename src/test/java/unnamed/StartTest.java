@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Emulator.key;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -77,10 +78,6 @@ public class StartTest {
             Thread.sleep(50);
         }
         throw new AssertionError("not shown: " + url);
-    }
-
-    static void key(int code) {
-        manager.onEvent(new InputEvent(257, code, 0));
     }
 
     static int fire() {
