@@ -2549,6 +2549,12 @@ public final class Browser implements AppListener, Callback {
         loader.enqueueData(sessionKey, bytes, false);
     }
 
+    /** Keeps bytes in the page cache as the home page that Back and Reload show. */
+    public final void keepHome(byte[] bytes) {
+        AppState2.getInstance().stores.urlStore.store(new ResourceEntry((byte) 1, sessionKey,
+                CacheEntry.buildKey(sessionKey, Dialogs.HOME_URL, null), Dialogs.HOME_URL, bytes), false);
+    }
+
     /**
      * Reuses the bytes of the current entry's page, and stores them as the new entry's payload so
      * openEntry can re-parse them.

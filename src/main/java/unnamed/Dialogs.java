@@ -155,12 +155,14 @@ public class Dialogs extends MIDlet {
 
     /**
      * Home-page content from the update server, shown when the home page is on screen and no
-     * other page (the help page of the first login) is loading.
+     * other page (the help page of the first login) is loading; else kept for Back and Reload.
      */
     public void showContent(byte[] content) {
         String url = notifier.browser.getEntryUrl();
         if (url == null || url.endsWith("://homepage/")) {
             notifier.browser.restoreDoc(content);
+        } else {
+            notifier.browser.keepHome(content);
         }
     }
 
