@@ -30,6 +30,8 @@ public class UpdateTest {
     static DisplayCanvas canvas;
     static ScreenManager manager;
     static String firstPage;
+    /** The home page Back leads to from the first login's help page. */
+    static String homeAfterHelp;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -56,6 +58,9 @@ public class UpdateTest {
         firstPage = manager.browser.getPageUrl();
         // the file list (128) and pending pages (16) follow the login, the home content (4) the pages
         until(() -> AppState.updateFileNames != null && AppState.getContent() != null);
+        FormPage help = manager.browser.currentPage;
+        canvas.keyPressed(-7);
+        homeAfterHelp = Emulator.shown(Dialogs.HOME_URL, help);
     }
 
     @AfterClass
@@ -110,6 +115,8 @@ public class UpdateTest {
     @Test
     public void helpPageOpensOnTheFirstLoginOnly() throws Exception {
         assertEquals(server.base() + "lite/help", firstPage);
+        // the home content that came while the help page loaded
+        assertTrue(homeAfterHelp, homeAfterHelp.contains("Home page from the update server."));
         manager.load(server.base() + "index.wml");
         shown(server.base() + "index.wml");
         // the login's handler sends the file list request (128) when it is done
