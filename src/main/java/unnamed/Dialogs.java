@@ -43,7 +43,7 @@ public class Dialogs extends MIDlet {
      * home page is shown again when it is on screen and no other page is loading.
      */
     public static void updateQuickLinks(Vector links) {
-        if (instance != null && instance.notifier.browser.getEntryUrl().endsWith("://homepage/")) {
+        if (instance != null && instance.homeAsked()) {
             instance.showHome();
         }
     }
@@ -158,12 +158,17 @@ public class Dialogs extends MIDlet {
      * other page (the help page of the first login) is loading; else kept for Back and Reload.
      */
     public void showContent(byte[] content) {
-        String url = notifier.browser.getEntryUrl();
-        if (url == null || url.endsWith("://homepage/")) {
+        if (homeAsked()) {
             notifier.browser.restoreDoc(content);
         } else {
             notifier.browser.keepHome(content);
         }
+    }
+
+    /** Whether the page asked for last is the home page, or none is yet. */
+    private boolean homeAsked() {
+        String url = notifier.browser.getEntryUrl();
+        return url == null || "homepage".equals(WebResources.getHost(url));
     }
 
     public void refreshSiteList() {
