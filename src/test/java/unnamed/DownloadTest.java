@@ -125,12 +125,6 @@ public class DownloadTest {
         manager.closeTop();
     }
 
-    static String alert() throws Exception {
-        java.lang.reflect.Field text = MessageBox.class.getDeclaredField("text");
-        text.setAccessible(true);
-        return (String) text.get(manager.dialog);
-    }
-
     /** Job 16: a skin link on the own host installs from its answer, once; the ids are stored. */
     @Test
     public void skinInstallsOnceAndAFifthFindsNoRoom() throws Exception {
@@ -141,11 +135,11 @@ public class DownloadTest {
             }
             if (id == 3) {
                 manager.browser.loadUrl(server.base() + "skin.wml?KmttWap_Act=5&id=3");
-                assertEquals(ResourceText.get("qtj_skin_exist_alert"), alert());
+                assertEquals(ResourceText.get("qtj_skin_exist_alert"), Emulator.shownText());
                 fire();
             }
         }
-        assertEquals(ResourceText.get("qtj_skin_full_alert"), alert());
+        assertEquals(ResourceText.get("qtj_skin_full_alert"), Emulator.shownText());
         fire();
         assertEquals(4, Preferences.getInstance().getVector((9 << 16) | 2, 2).size());
     }
@@ -239,7 +233,7 @@ public class DownloadTest {
         key('4'); // Save image
         SaveFileScreen save = (SaveFileScreen) manager.getTop();
         fire(); // Save
-        assertEquals(ResourceText.get("qtj_save_page_success"), alert());
+        assertEquals(ResourceText.get("qtj_save_page_success"), Emulator.shownText());
         fire();
         manager.closeTop();
         File file = new File(fsRoot, save.getFullPath().substring("file:///".length()));

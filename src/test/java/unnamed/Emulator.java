@@ -54,6 +54,18 @@ public final class Emulator {
         ((ScreenManager) DisplayCanvas.current().getCurrent()).onEvent(new InputEvent(257, code, 0));
     }
 
+    /** The text of the message box on the browser screen; "" when none is shown. */
+    public static String shownText() {
+        MessageBox box = ((ScreenManager) DisplayCanvas.current().getCurrent()).dialog;
+        try {
+            java.lang.reflect.Field text = MessageBox.class.getDeclaredField("text");
+            text.setAccessible(true);
+            return box == null ? "" : (String) text.get(box);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Loads url in the started MIDlet's browser; the text on screen once it shows. */
     public static String open(String url) throws InterruptedException {
         Browser browser = manager().browser;

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static unnamed.Emulator.key;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -230,9 +229,7 @@ public class StartTest {
         TextBox box = new TextBox("", "", 100, 0);
         Clipboard.getInstance().paste(box, null);
         assertEquals("Logo\nHello", box.getString());
-        Field text = MessageBox.class.getDeclaredField("text");
-        text.setAccessible(true);
-        assertEquals(ResourceText.get("qtj_copy_success"), text.get(manager.dialog));
+        assertEquals(ResourceText.get("qtj_copy_success"), Emulator.shownText());
         key(-6); // OK
     }
 

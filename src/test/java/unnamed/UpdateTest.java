@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Emulator.shownText;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -74,16 +75,6 @@ public class UpdateTest {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             manager.browser.paint(g);
             Thread.sleep(50);
-        }
-    }
-
-    static String shownText() {
-        try {
-            Field text = MessageBox.class.getDeclaredField("text");
-            text.setAccessible(true);
-            return manager.dialog == null ? "" : (String) text.get(manager.dialog);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
         }
     }
 
