@@ -113,6 +113,11 @@ public final class Browser implements AppListener, Callback {
         if (!navigating && (entry = previousEntry()) != null && currentPage != null) {
             entry.readFrom(currentPage);
         }
+        showPending();
+        view.onPageCommitted();
+    }
+
+    private void showPending() {
         // monitor is static, so this swap is serialised with the hot-item timer across all
         // Browsers, and the timer never sees a half-swapped currentPage.
         synchronized (monitor) {
@@ -125,7 +130,6 @@ public final class Browser implements AppListener, Callback {
             }
             currentPage = pendingPage;
             updateLayout();
-            view.onPageCommitted();
         }
     }
 
@@ -2551,8 +2555,7 @@ public final class Browser implements AppListener, Callback {
 
     /** Keeps bytes in the page cache as the home page that Back and Reload show. */
     public final void keepHome(byte[] bytes) {
-        AppState2.getInstance().stores.urlStore.store(new ResourceEntry((byte) 1, sessionKey,
-                CacheEntry.buildKey(sessionKey, Dialogs.HOME_URL, null), Dialogs.HOME_URL, bytes), false);
+        loader.keepHome(sessionKey, bytes);
     }
 
     /**
@@ -2616,10 +2619,9 @@ public final class Browser implements AppListener, Callback {
         stopped = false;
         notifyEntry(entry);
 
-        // Swaps pages directly instead of through commitPage, so the outgoing page's state is not
-        // saved to previousEntry here.
-        currentPage = pendingPage;
-        updateLayout();
+        // Swaps pages without commitPage, so the outgoing page's state is not saved to
+        // previousEntry here; the hot-item block restarts as on a commit.
+        showPending();
     }
 
     private void removePending(String id) {
@@ -3250,7 +3252,8 @@ public final class Browser implements AppListener, Callback {
         if (historyIndex < history.size() - 1) {
             return true;
         }
-        return false;
+        // without forward history goForward follows the page's next page only on this session's host
+        return currentPage != null && loader.isSameHost(sessionKey, currentPage.nextUrl);
     }
 
     public final void refreshIfCurrent() {

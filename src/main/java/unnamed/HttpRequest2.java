@@ -84,7 +84,6 @@ public final class HttpRequest2 {
         form.scrollY = this.state;
         form.focusIndex = this.timeout;
         form.lookup = this.headers;
-        form.fontSize = this.mode;
         form.passwordIndex = this.index;
         form.nextUrl = this.cookie;
         // The element at index must be an InputElement, or the cast throws ClassCastException.

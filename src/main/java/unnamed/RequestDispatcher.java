@@ -729,6 +729,12 @@ public final class RequestDispatcher implements AppListener, Runnable
         enqueue(message);
     }
 
+    /** Keeps body in the page cache as the home page of key, where Back and Reload find it. */
+    public final void keepHome(String key, byte[] body)
+    {
+        pageResources.store(new ResourceEntry((byte)1, key, CacheEntry.buildKey(key, Dialogs.HOME_URL, null), Dialogs.HOME_URL, body), false);
+    }
+
     /**
      * Runs on the worker thread. Parses body as a UTF-8 page, records spacing metrics for
      * layoutHot, hands the entry to WapPageLoader, and then releases it. Null is returned both on
@@ -764,8 +770,7 @@ public final class RequestDispatcher implements AppListener, Runnable
                 entry.charset = charset;
                 entry.record = new DataRecord();
                 entry.record.appendData(body);
-                // Kept in the page cache, where Back and Reload find the home page again.
-                pageResources.store(new ResourceEntry((byte)1, url, CacheEntry.buildKey(url, request.url, null), request.url, body), false);
+                keepHome(url, body);
                 Parser parser;
                 (parser = new Parser(entry, entry.record, false)).feed(body);
                 CacheEntry parsed = entry;

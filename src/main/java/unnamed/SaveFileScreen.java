@@ -274,8 +274,7 @@ public final class SaveFileScreen extends Screen implements HeaderSetter, Comman
             ++number;
         }
 
-        // The link's x offset is measured on hereLineText, the text of the second tip, not on the
-        // wrapped line itself.
+        // The link's x offset is measured on hereLineText, the wrapped line that holds the link.
         int hereIndex = hereLineText.indexOf(hereText);
         tips.append(number).append(".").append(ResourceText.get("qtj_download_and_save"));
         ++number;
@@ -290,6 +289,8 @@ public final class SaveFileScreen extends Screen implements HeaderSetter, Comman
         for (int line = 0; line < tipLines.size(); ++line) {
             if (String.valueOf((char[]) this.tipLines.elementAt(line)).indexOf(hereText) > 0) {
                 this.hereLineIndex = line;
+                hereLineText = String.valueOf((char[]) this.tipLines.elementAt(line));
+                hereIndex = hereLineText.indexOf(hereText);
                 break;
             }
         }

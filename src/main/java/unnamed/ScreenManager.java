@@ -184,7 +184,14 @@ public class ScreenManager extends DialogScreen implements View, PickerListener,
         }
         if (menu != null) {
             MenuList open = menu;
-            if (type == 257 && DisplayCanvas.isMenuKey(event.x)) {
+            if (type != 257 && event.y >= contentHeight()) {
+                // a tap on the soft key bar acts as the soft key under it
+                if (type == 262 && event.x < bounds.width / 2) {
+                    open.selectCurrent();
+                } else if (type == 262) {
+                    open.handleEvent(new InputEvent(257, -7, 0));
+                }
+            } else if (type == 257 && DisplayCanvas.isMenuKey(event.x)) {
                 // the left soft key chooses, as Fire does
                 open.selectCurrent();
             } else {
@@ -321,7 +328,7 @@ public class ScreenManager extends DialogScreen implements View, PickerListener,
         MenuList m = new MenuList(canvas);
         m.addItem(new MenuItem(ResourceText.get("qtj_mi_goto"), OPEN_URL, this, 0));
         m.addItem(new MenuItem(ResourceText.get("qtj_game_back"), BACK, this, browser.canGoBack() ? 0 : 2));
-        m.addItem(new MenuItem(ResourceText.get("qtj_mi_forward"), FORWARD, this, browser.canGoForward() || browser.hasPage() && browser.currentPage.nextUrl != null ? 0 : 2));
+        m.addItem(new MenuItem(ResourceText.get("qtj_mi_forward"), FORWARD, this, browser.canGoForward() ? 0 : 2));
         m.addItem(new MenuItem(ResourceText.get("qtj_mi_reload"), RELOAD, this, browser.hasPage() ? 0 : 2));
         m.addItem(new MenuItem(ResourceText.get("qtj_mi_downloads"), DOWNLOADS, this, 0));
         m.addItem(new MenuItem(ResourceText.get("qtj_save_page"), SAVE_PAGE, this, browser.hasPage() ? 4 : 6));

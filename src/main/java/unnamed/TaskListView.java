@@ -240,6 +240,8 @@ public final class TaskListView {
         if (running) {
             this.screen.cancelRequest();
             task.cancel();
+            // the next queued task starts, as after a finished one
+            this.screen.startNextDownload();
         }
         DownloadManagerScreen.saveTasks();
         this.screen.canvas.refresh();
