@@ -279,10 +279,6 @@ public final class AppState {
         Preferences.getLinkStore().putInt(KEY_LINKS, version);
     }
 
-    public static int getLinksVersion() {
-        return Preferences.getLinkStore().getInt(KEY_LINKS);
-    }
-
     /** The quick links kept from the update server (title, url, title, url, ...), or null. */
     public static Vector getQuickLinks() {
         byte[] data = Preferences.getLinkStore().getBytes(AppConfig.edition == 11 ? 65567 : 65566);

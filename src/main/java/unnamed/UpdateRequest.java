@@ -43,7 +43,6 @@ public final class UpdateRequest {
     public byte[] capabilities;
     public int noticeStamp;
     public int quickLinksVersion;
-    public int linksVersion;
 
     // flag 8
     public int splashId;
@@ -100,6 +99,5 @@ public final class UpdateRequest {
         out.writeVector(this.fileNames, 33);
         out.writeVector(this.fileVersions, 34);
         out.writeInt(this.fileListEmpty, 35);
-        out.writeInt(this.linksVersion, 36);
     }
 }

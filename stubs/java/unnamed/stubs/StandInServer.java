@@ -4,8 +4,8 @@
  *   /lite    the update server (UpdateEndpoint)
  *   /        the web sites pages come from: the sample pages and files under stubs/pages
  *            (PageEndpoint)
- * The port is the first argument, else the system property standin.port, else 8080; 0 picks a
- * free port (tests). The program reaches it through src/main/resources/settings.txt.
+ * The port is the first argument, else 8080; 0 picks a free port (tests). The program reaches it
+ * through src/main/resources/settings.txt.
  */
 package unnamed.stubs;
 
@@ -18,7 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 
 public final class StandInServer {
 
-    public final HttpServer http;
+    private final HttpServer http;
     public final File pages;
     /** Files uploaded through the broker or posted as multipart to a page, by file name. */
     public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
@@ -58,7 +58,7 @@ public final class StandInServer {
     }
 
     public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("standin.port", 8080);
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         StandInServer server = start(port, new File("stubs/pages"));
         System.out.println("stand-in server on " + server.base());
     }

@@ -3,9 +3,10 @@
  * packet UpdateManager sends (RpcBuffer "getLite" with "cb" = the UpdateRequest, encrypted with
  * AppState.requestKey), reads requestFlags and answers result 0 with an UpdateResponse ("stLiteRsp")
  * whose sections for those flags come from the small files in stubs/update (the folder beside the
- * pages folder), computed from the request: the offer from its buildNumber; quick links, links, hot
- * words and the notice only while the request's version of them differs from the file's; pending
- * pages once; the file list for the file names it carries. GET /lite/help serves the help page.
+ * pages folder), computed from the request: the offer from its buildNumber; quick links, hot words
+ * and the notice only while the request's version of them differs from the file's; the links, like
+ * the home content, each time; pending pages once; the file list for the file names it carries.
+ * GET /lite/help serves the help page.
  * "${base}" in the files becomes this server's URL.
  */
 package unnamed.stubs;
@@ -87,7 +88,7 @@ final class UpdateEndpoint implements HttpHandler {
             r.updateMessage = offer[3];
         }
         if ((flags & 4) != 0) {
-            // the request's versions: quick links tag 27, links 36, hot words 23
+            // the request's versions: quick links tag 27, hot words 23
             String[] quick = lines("quicklinks.txt");
             if (Integer.parseInt(quick[0]) != request.readNumber(27, false)) {
                 r.quickLinksVersion = Integer.parseInt(quick[0]);
@@ -97,11 +98,9 @@ final class UpdateEndpoint implements HttpHandler {
             r.contentKey = "home" + Arrays.hashCode(home);
             r.contentData = home;
             String[] links = lines("links.txt");
-            if (Integer.parseInt(links[0]) != request.readNumber(36, false)) {
-                r.linksVersion = Integer.parseInt(links[0]);
-                r.linkTitles = pairs(links, 1, 0);
-                r.linkUrls = pairs(links, 1, 1);
-            }
+            r.linksVersion = Integer.parseInt(links[0]);
+            r.linkTitles = pairs(links, 1, 0);
+            r.linkUrls = pairs(links, 1, 1);
             String[] hot = lines("hotwords.txt");
             if (Integer.parseInt(hot[0]) != request.readNumber(23, false)) {
                 r.hotWordsVersion = Integer.parseInt(hot[0]);
