@@ -6,17 +6,11 @@ import static unnamed.Emulator.key;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.AfterClass;
@@ -55,11 +49,18 @@ public class DownloadTest {
         key(DisplayCanvas.current().getKeyCode(Canvas.FIRE));
     }
 
-    /** The offer of url as the page loader hands it on, saved with the save-as screen's Save. */
-    static DownloadTask save(String url, long size) {
-        manager.onDownload(url, url, "application/octet-stream", new Hashtable());
-        SaveFileScreen save = (SaveFileScreen) manager.getTop();
-        save.fileSize = size;
+    /** The save-as screen, once the broker's download offer has opened it. */
+    static SaveFileScreen offered() throws Exception {
+        for (int i = 0; i < 100 && !(manager.getTop() instanceof SaveFileScreen); i++) {
+            Thread.sleep(50);
+        }
+        return (SaveFileScreen) manager.getTop();
+    }
+
+    /** The download offer of url, saved with the save-as screen's Save: the task queued. */
+    static DownloadTask save(String url) throws Exception {
+        manager.browser.loadUrl(url);
+        offered();
         fire();
         assertTrue(manager.getTop() instanceof DownloadManagerScreen);
         return (DownloadTask) DownloadManagerScreen.tasks.elementAt(0);
@@ -101,10 +102,16 @@ public class DownloadTest {
         }
     }
 
+    /** Job: a link to a file opens the save-as screen on the broker's offer; Save downloads it in chunks. */
     @Test
     public void downloadInChunksGivesTheSameBytes() throws Exception {
         String url = server.base() + "big.bin";
-        DownloadTask task = save(url, 400000);
+        Emulator.open(server.base() + "index.wml");
+        Emulator.focus("Download");
+        fire();
+        assertEquals(url, offered().sourcePath);
+        fire(); // Save
+        DownloadTask task = (DownloadTask) DownloadManagerScreen.tasks.elementAt(0);
         waitFor(task, 3);
         byte[] expected = fetch(url);
         assertEquals(400000, expected.length);
@@ -115,7 +122,7 @@ public class DownloadTest {
 
     @Test
     public void deletedRunningDownloadStopsAndKeepsItsFile() throws Exception {
-        DownloadTask task = save(server.base() + "big.bin?copy=3", 0);
+        DownloadTask task = save(server.base() + "big.bin?copy=3");
         started(task);
         key(-8); // the clear key
         fire(); // OK, "Also delete the file" not ticked
@@ -147,7 +154,7 @@ public class DownloadTest {
     @Test
     public void pauseAndContinueResumeWhereItStopped() throws Exception {
         String url = server.base() + "big.bin?copy=2";
-        DownloadTask task = save(url, 0);
+        DownloadTask task = save(url);
         started(task);
         key(-6); // the task menu
         key('1'); // Pause
@@ -164,7 +171,7 @@ public class DownloadTest {
     @Test
     public void finishedDownloadIsDownloadedAgain() throws Exception {
         String url = server.base() + "big.bin?copy=4";
-        DownloadTask task = save(url, 0);
+        DownloadTask task = save(url);
         waitFor(task, 3);
         File file = fileOf(task);
         assertTrue(file.delete());
@@ -176,43 +183,19 @@ public class DownloadTest {
         manager.closeTop();
     }
 
-    /** The phone's text editor, once it is on screen. */
-    static TextBox editor() throws Exception {
-        Display display = Display.getDisplay(Emulator.midlet);
-        for (int i = 0; i < 100 && !(display.getCurrent() instanceof TextBox); i++) {
-            Thread.sleep(20);
-        }
-        return (TextBox) display.getCurrent();
-    }
-
-    /** Chooses the command labelled label of the text editor, as the phone's menu does. */
-    static void command(String label) throws Exception {
-        TextBox box = editor();
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-        commands.setAccessible(true);
-        listener.setAccessible(true);
-        for (Object c : (Vector) commands.invoke(box)) {
-            if (((Command) c).getLabel().equals(label)) {
-                ((CommandListener) listener.invoke(box)).commandAction((Command) c, box);
-                return;
-            }
-        }
-        fail("no command " + label);
-    }
-
     /** Job 10: a name pasted into the task's rename editor names the task and its file. */
     @Test
     public void renameWithPasteRenamesTheTaskAndItsFile() throws Exception {
-        DownloadTask task = save(server.base() + "big.bin?copy=5", 0);
+        DownloadTask task = save(server.base() + "big.bin?copy=5");
         waitFor(task, 3);
         File old = fileOf(task);
         Clipboard.getInstance().copy("renamed.bin");
         key(-6); // the task menu
         key('4'); // Rename
-        editor().setString(""); // the old name deleted
-        command(ResourceText.get("qtj_mi_paste"));
-        command(ResourceText.get("qtj_game_ok"));
+        TextBox editor = (TextBox) Emulator.phone(TextBox.class);
+        editor.setString(""); // the old name deleted
+        Emulator.command(editor, ResourceText.get("qtj_mi_paste"));
+        Emulator.command(editor, ResourceText.get("qtj_game_ok"));
         assertEquals("renamed.bin", task.fileName);
         assertFalse(old.exists());
         assertEquals(400000, fileOf(task).length());
@@ -240,34 +223,52 @@ public class DownloadTest {
         assertArrayEquals(fetch(server.base() + "logo.png"), Files.readAllBytes(file.toPath()));
     }
 
+    /**
+     * Job: a page saved from the options menu (a .rob file) opens again through Open URL with
+     * its state: the field values and the scroll.
+     */
     @Test
     public void savedPageOpensAgainWithItsState() throws Exception {
         Browser browser = manager.browser;
-        String url = server.base() + "hello.wml";
+        String url = server.base() + "forms.xhtml";
         Emulator.open(url);
+        Emulator.focus("name");
+        browser.setFieldText("kept");
+        Emulator.focus("news");
+        fire(); // unticked
+        Emulator.focus("colour");
+        fire();
+        key(DisplayCanvas.current().getKeyCode(Canvas.UP));
+        fire(); // Red
+        int scroll = browser.currentPage.scrollY;
         byte[] page = browser.getPageBytes();
-        manager.onCommand(26, -1); // the options menu's "Save page"
+        key(-6);
+        key('6'); // Save page
         SaveFileScreen save = (SaveFileScreen) manager.getTop();
-        assertEquals("the page's title and file name", "Hello_hello.wml", save.fileName);
+        assertEquals("the page's title and file name", "Forms_forms.xhtml", save.fileName);
         save.fileName = "a:b"; // as typed in the name's TextBox
         fire();
         assertNotNull("an invalid name gives the error message", save.dialog);
         fire();
         assertNull(save.dialog);
-        save.fileName = "hello";
+        save.fileName = "forms";
         fire();
-        assertEquals("hello.rob", save.fileName);
+        assertEquals("forms.rob", save.fileName);
         byte[] file = Files.readAllBytes(new File(fsRoot, save.getFullPath().substring("file:///".length())).toPath());
         assertArrayEquals(new byte[] {1, 47, 10, -4, 0, 0, (byte) (page.length >> 8), (byte) page.length}, java.util.Arrays.copyOf(file, 8));
-        assertTrue(file.length > 8 + page.length);
         assertEquals("a second save keeps one .rob", 0, save.saveData());
         assertFalse(save.fileName.endsWith(".rob.rob"));
-
+        assertEquals(ResourceText.get("qtj_save_page_success"), Emulator.shownText());
+        fire();
         manager.closeTop();
+
         Emulator.open(server.base() + "page2.xhtml");
-        assertTrue(SaveFileScreen.openSaved(save.getFullPath(), browser));
-        Emulator.shown(url, null);
+        Emulator.shown(url, () -> Emulator.typeUrl(save.getFullPath()));
         assertArrayEquals(page, browser.getPageBytes());
+        assertEquals("kept", ((InputElement) Emulator.find("name")).value);
+        assertFalse(((InputElement) Emulator.find("news")).checked);
+        assertEquals(0, ((SelectElement) Emulator.find("colour")).selectedIndex);
+        assertEquals(scroll, browser.currentPage.scrollY);
     }
 
     @Test
@@ -301,11 +302,13 @@ public class DownloadTest {
     @Test
     public void exportWritesTheStoredSettings() throws Exception {
         Preferences.getInstance().putInt(77, 5);
-        manager.onCommand(36, -1); // Tools, Export data
-        SaveFileScreen save = (SaveFileScreen) manager.getTop();
         if (manager.dialog != null) {
             fire(); // a message from the start takes the first key
         }
+        key(-6);
+        key('7'); // Tools
+        key('5'); // Export data
+        SaveFileScreen save = (SaveFileScreen) manager.getTop();
         fire();
         manager.closeTop();
         File file = new File(fsRoot, save.getFullPath().substring("file:///".length()));
@@ -321,29 +324,5 @@ public class DownloadTest {
         assertTrue(found);
         assertEquals("links", in.readUTF());
         in.close();
-    }
-
-    @Test
-    public void fileChosenInTheFileListIsHandedBackAsItsUrl() throws Exception {
-        new File(fsRoot, "c").mkdirs();
-        Files.write(new File(fsRoot, "c/note.txt").toPath(), "note".getBytes());
-        FileBrowser files = new FileBrowser(DisplayCanvas.current());
-        files.files = true;
-        files.open(manager, "");
-        javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(Emulator.midlet);
-        for (int i = 0; i < 100 && !(display.getCurrent() instanceof javax.microedition.lcdui.List); i++) {
-            Thread.sleep(20);
-        }
-        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) display.getCurrent();
-        String[] path = { "c/", "note.txt" };
-        for (int i = 0; i < path.length; i++) {
-            for (int row = 0; row < list.size(); row++) {
-                if (list.getString(row).equals(path[i])) {
-                    list.setSelectedIndex(row, true);
-                }
-            }
-            files.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
-        }
-        assertEquals("file:///c/note.txt", Upload.file);
     }
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Emulator.focus;
 import static unnamed.Emulator.key;
 
 import java.io.File;
@@ -35,20 +36,6 @@ public class FormTest {
         server.stop();
     }
 
-    /** Focuses the field named name (a button by its value). */
-    static void focus(String name) {
-        ElementList list = manager.browser.currentPage.page.outBuffer;
-        for (int i = 0; i < list.size(); i++) {
-            Object o = list.elementAt(i);
-            if (o instanceof SelectElement && name.equals(((SelectElement) o).name)
-                    || o instanceof InputElement && name.equals(((InputElement) o).value)) {
-                assertTrue(manager.browser.currentPage.focusItem((Element) o));
-                return;
-            }
-        }
-        fail("no field " + name);
-    }
-
     @Test
     public void resetClearsTheTicksOfAMultipleSelect() throws Exception {
         Emulator.open(server.base() + "forms.xhtml");
@@ -61,8 +48,7 @@ public class FormTest {
         focus("Reset");
         key(fire);
         focus("Send (GET)");
-        key(fire);
-        String text = Emulator.shown(server.base() + "echo.xhtml", null);
+        String text = Emulator.shown(server.base() + "echo.xhtml", () -> key(fire));
         assertTrue(text, text.indexOf("colour = green") >= 0);
         assertTrue(text, text.indexOf("fruit") < 0);
     }
@@ -70,11 +56,9 @@ public class FormTest {
     @Test
     public void backIntoACardRunsOnenterbackward() throws Exception {
         Emulator.open(server.base() + "enter.wml");
-        FormPage page = manager.browser.currentPage;
-        assertTrue(page.focusItem((Element) page.items.lastElement())); // Next
-        key(canvas.getKeyCode(Canvas.FIRE));
-        Emulator.shown(server.base() + "hello.wml", null);
-        key(-7); // back into the card
-        assertTrue(Emulator.shown(server.base() + "echo.wml?entered=backward", null).indexOf("entered = backward") >= 0);
+        focus("Next");
+        Emulator.shown(server.base() + "hello.wml", () -> key(canvas.getKeyCode(Canvas.FIRE)));
+        // back into the card
+        assertTrue(Emulator.shown(server.base() + "echo.wml?entered=backward", () -> key(-7)).indexOf("entered = backward") >= 0);
     }
 }

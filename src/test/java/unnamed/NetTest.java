@@ -2,11 +2,15 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.key;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -56,10 +60,11 @@ public class NetTest {
         String broker = GlobalConfig.serverAddress;
         GlobalConfig.serverAddress = "http://127.0.0.1:1/broker";
         try {
-            assertTrue(browser.goBack());
-            assertTrue(Emulator.shown(server.base() + "hello.wml", null).indexOf("Hello from") >= 0);
-            assertTrue(browser.goForward());
-            assertTrue(Emulator.shown(server.base() + "page2.xhtml", null).indexOf("page two") >= 0);
+            assertTrue(Emulator.shown(server.base() + "hello.wml", () -> key(-7)).indexOf("Hello from") >= 0);
+            assertTrue(Emulator.shown(server.base() + "page2.xhtml", () -> {
+                key(-6);
+                key('3'); // Forward
+            }).indexOf("page two") >= 0);
         } finally {
             GlobalConfig.serverAddress = broker;
         }
@@ -67,9 +72,8 @@ public class NetTest {
 
     @Test
     public void redirectIsFollowedAndItsCookieKept() throws Exception {
-        FormPage old = browser.currentPage;
-        browser.loadUrl(server.base() + "redirect?to=cookie-set.xhtml");
-        assertTrue(Emulator.shown(server.base() + "cookie-set.xhtml", old).indexOf("A cookie was set.") >= 0);
+        assertTrue(Emulator.shown(server.base() + "cookie-set.xhtml", () -> browser.loadUrl(server.base() + "redirect?to=cookie-set.xhtml"))
+                .indexOf("A cookie was set.") >= 0);
         String text = Emulator.open(server.base() + "cookie-read.xhtml");
         assertTrue(text, text.indexOf("visit=stand-in") >= 0);
     }
@@ -78,9 +82,9 @@ public class NetTest {
     @Test
     public void timerCardAndRefreshMoveOnByThemselves() throws Exception {
         Emulator.open(server.base() + "timer.wml");
-        assertTrue(Emulator.shown(server.base() + "hello.wml", null).indexOf("Hello from") >= 0);
+        assertTrue(Emulator.shown(server.base() + "hello.wml", () -> {}).indexOf("Hello from") >= 0);
         Emulator.open(server.base() + "refresh.xhtml");
-        assertTrue(Emulator.shown(server.base() + "hello.wml", null).indexOf("Hello from") >= 0);
+        assertTrue(Emulator.shown(server.base() + "hello.wml", () -> {}).indexOf("Hello from") >= 0);
     }
 
     /** Job 6: a script element's event and the changed field go to the broker; its answer is shown. */
@@ -88,16 +92,10 @@ public class NetTest {
     public void scriptEventIsAnsweredThroughTheBroker() throws Exception {
         String url = server.base() + "script.xhtml";
         Emulator.open(url);
-        Vector items = browser.currentPage.items;
-        browser.currentPage.focusItem((Element) items.elementAt(0));
+        Emulator.focus("q");
         browser.setFieldText("abc");
-        browser.currentPage.focusItem((Element) items.elementAt(1));
-        browser.activate(true);
-        String text = "";
-        for (int i = 0; i < 100 && text.indexOf("jsevent") < 0; i++) {
-            Thread.sleep(50);
-            text = Emulator.shown(url, null);
-        }
+        Emulator.focus("More");
+        String text = Emulator.shown(url, () -> key(DisplayCanvas.current().getKeyCode(Canvas.FIRE)));
         assertTrue(text, text.indexOf("jsevent = -73") >= 0 && text.indexOf(" = abc") >= 0);
     }
 
@@ -112,15 +110,34 @@ public class NetTest {
         assertTrue(text, text.indexOf("could not be opened. Error code: 502") >= 0);
     }
 
-    /** Job 16: the upload action on the own host posts the file chosen, as multipart form data. */
+    /**
+     * Job 16: a file chosen from a file field's list of the file system goes into the field, and
+     * the upload action on the own host posts it as multipart form data; the post action (3)
+     * posts without it.
+     */
     @Test
-    public void uploadActionPostsTheChosenFile() throws Exception {
+    public void fileChosenInAFileFieldIsPostedByTheUploadAction() throws Exception {
         File file = new File(fsRoot, "c/note.txt");
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), "twelve bytes".getBytes("UTF-8"));
-        Upload.file = "file:///c/note.txt";
+        Emulator.open(server.base() + "forms.xhtml");
+        Emulator.focus("file");
+        key(DisplayCanvas.current().getKeyCode(Canvas.FIRE));
+        List list = (List) Emulator.phone(List.class);
+        for (String name : new String[] { "c/", "note.txt" }) {
+            for (int row = 0; row < list.size(); row++) {
+                list.setSelectedIndex(row, list.getString(row).equals(name));
+            }
+            Emulator.command(list, null); // Select: a folder opens, a file is chosen
+        }
+        assertEquals("file:///c/note.txt", ((InputElement) Emulator.find("file")).value);
         String text = Emulator.open(server.base() + "upload.xhtml?KmttWap_Act=2");
         assertTrue(text, text.indexOf("file = note.txt, 12 bytes") >= 0);
         assertEquals("twelve bytes", new String((byte[]) server.uploads.get("note.txt"), "UTF-8"));
+        // the post action: a POST without the file, as the browser's history holds it
+        browser.loadUrl(server.base() + "echo.xhtml?KmttWap_Act=3");
+        HttpRequest2 post = (HttpRequest2) browser.history.lastElement();
+        assertEquals("POST", post.method);
+        assertNull(post.body);
     }
 }

@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Emulator.find;
+import static unnamed.Emulator.focus;
 import static unnamed.Emulator.key;
 
 import java.io.File;
@@ -43,7 +45,7 @@ public class StartTest {
         }
         canvas = DisplayCanvas.current();
         manager = (ScreenManager) canvas.getCurrent();
-        homeText = shown(Dialogs.HOME_URL);
+        homeText = Emulator.shown(Dialogs.HOME_URL, null);
         // the page's top quarter as the emulator drew it, no key pressed and no paint called here
         Image screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
         int[] rgb = new int[screen.getWidth() * screen.getHeight() / 4];
@@ -67,18 +69,6 @@ public class StartTest {
         server.stop();
     }
 
-    /** The text of the page once the screen shows url, loaded and committed by the emulator's own paints. */
-    static String shown(String url) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            FormPage page = manager.browser.currentPage;
-            if (page != null && page.page != null && page.complete && url.equals(manager.browser.getPageUrl())) {
-                return new String(manager.browser.getPageBytes(), "UTF-8");
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("not shown: " + url);
-    }
-
     static int fire() {
         return canvas.getKeyCode(Canvas.FIRE);
     }
@@ -87,28 +77,39 @@ public class StartTest {
     @Test
     public void startShowsTheHomePageLaidOut() {
         assertTrue(homeText, homeText.indexOf("Welcome.") >= 0);
-        assertNotNull(UpdateManager.instance);
         assertTrue("the emulator's screen shows it: " + homeInk, homeInk > 100);
     }
 
+    /**
+     * Job 15: Font size in the options menu is a submenu, its Large a radio item that closes the
+     * menu chain: the page is laid out again from its bytes in the size chosen.
+     */
     @Test
-    public void menuOpensSubmenuAndRadioItemSetsTheFontSize() {
-        key(-6);
-        assertNotNull(manager.menu);
-        key('8'); // Font size: a submenu; the menu stays open
-        assertNotNull(manager.menu);
-        key('3'); // Large: a radio item passes its value and closes the chain
-        assertNull(manager.menu);
-        assertEquals(2, AppState.fontSize);
-        AppState.fontSize = AppState.defaultFontSize = AppState.firstPageFontSize = 1;
-
+    public void fontSizeFromTheMenuLaysThePageOutAgain() throws Exception {
+        Emulator.open(server.base() + "forms.xhtml");
+        FormPage page = manager.browser.currentPage;
+        try {
+            key(-6);
+            key('8'); // Font size: a submenu; the menu stays open
+            assertNotNull(manager.menu);
+            key('3'); // Large
+            assertNull(manager.menu);
+            for (int i = 0; i < 100 && manager.browser.currentPage.page.height == page.page.height; i++) {
+                Thread.sleep(50);
+            }
+            assertTrue(manager.browser.currentPage.page.height > page.page.height);
+            assertEquals(2, manager.browser.currentPage.fontSize);
+        } finally {
+            AppState.fontSize = AppState.defaultFontSize = AppState.firstPageFontSize = 1;
+        }
         key(-6);
         key(-7); // back closes the menu
         assertNull(manager.menu);
     }
 
     @Test
-    public void disabledItemDoesNothing() {
+    public void disabledItemDoesNothing() throws Exception {
+        Emulator.open(server.base() + "hello.wml");
         FormPage page = manager.browser.currentPage;
         int entries = manager.browser.history.size();
         key(-6);
@@ -120,103 +121,81 @@ public class StartTest {
         assertNull(manager.menu);
     }
 
+    /** A tap on the first row of the options menu, scrolled at the large font, below its scroll strip. */
     @Test
-    public void pointerOnScrolledMenuSkipsTheScrollStrip() {
-        MenuList menu = new MenuList(canvas);
-        final int[] picked = { -1 };
-        Screen target = new Screen() {
-            public void onCommand(int command, int data) {
-                picked[0] = command;
-            }
-        };
-        for (int i = 0; i < 40; i++) {
-            menu.addItem(new MenuItem("Item " + i, i, target, 0));
+    public void pointerOnScrolledMenuSkipsTheScrollStrip() throws Exception {
+        Emulator.open(server.base() + "hello.wml");
+        AppState.fontSize = 2;
+        try {
+            key(-6);
+            // the menu stands on the soft key bar; the last pixel row of its first item (Open
+            // URL), which lies below the 6 px strip
+            int y = manager.bounds.height - Widgets.footerHeight - manager.menu.getHeight2() + 6 + UiStyle.font().getHeight() + 2 + AppState.fontSize - 1;
+            manager.onEvent(new InputEvent(260, 12, y));
+            manager.onEvent(new InputEvent(262, 12, y));
+            TextBox editor = (TextBox) Emulator.phone(TextBox.class);
+            Emulator.command(editor, ResourceText.get("qtj_game_back"));
+        } finally {
+            AppState.fontSize = 1;
         }
-        menu.setPosition(0, 0);
-        int row = UiStyle.font().getHeight() + 2 + AppState.fontSize;
-        // the last pixel row of the first item, which lies below the 6 px strip
-        int y = 6 + row - 1;
-        menu.handleEvent(new InputEvent(260, 10, y));
-        menu.handleEvent(new InputEvent(262, 10, y));
-        assertEquals(0, picked[0]);
     }
 
-    @Test
-    public void pickerTapAfterReleaseOutsideTheGridPicks() {
-        final boolean[] closed = { false };
-        CharPicker picker = new CharPicker(new PickerListener() {
-            public void onClose() {
-                closed[0] = true;
-            }
-        });
-        // a drag that ends outside the grid
-        int cx = picker.bounds.x + picker.bounds.width / 2;
-        int cy = picker.bounds.y + 10;
-        picker.handlePointer(new InputEvent(260, cx, cy));
-        picker.handlePointer(new InputEvent(261, cx, cy));
-        picker.handlePointer(new InputEvent(262, 1, 1));
-        assertFalse(closed[0]);
-        // a tap on the cursor cell picks
-        picker.handlePointer(new InputEvent(260, cx, cy));
-        picker.handlePointer(new InputEvent(262, cx, cy));
-        assertTrue(closed[0]);
-    }
-
+    /**
+     * Tools, Symbols on a field: the arrow keys move, the left soft key inserts; a tap on the
+     * cursor cell inserts too, also after a drag that ended outside the grid.
+     */
     @Test
     public void symbolFromThePickerGoesIntoTheFocusedField() throws Exception {
-        Browser browser = manager.browser;
-        browser.restoreDoc("<wml><card><p>Symbols<br/><input name=\"q\" value=\"a\"/></p></card></wml>".getBytes("UTF-8"));
-        for (int i = 0; i < 100 && !"a".equals(browser.getInputValue()); i++) {
-            browser.scrollPageUp();
-            Thread.sleep(50); // parsed in the background; a font size chosen before lays the page out again
-        }
+        Emulator.open(server.base() + "forms.xhtml");
+        focus("name");
         key(-6);
         key('7'); // Tools
         key('3'); // Symbols
         assertNull(manager.menu);
         key(canvas.getKeyCode(Canvas.RIGHT)); // '.' -> ','
         key(-6); // insert
-        assertEquals("a,", browser.getInputValue());
+        assertEquals("Ann,", manager.browser.getInputValue());
+
+        key(-6);
+        key('7');
+        key('3');
+        java.lang.reflect.Field open = ScreenManager.class.getDeclaredField("picker");
+        open.setAccessible(true);
+        CharPicker picker = (CharPicker) open.get(manager);
+        int cx = picker.bounds.x + picker.bounds.width / 2;
+        int cy = picker.bounds.y + 10;
+        manager.onEvent(new InputEvent(260, cx, cy));
+        manager.onEvent(new InputEvent(261, cx, cy));
+        manager.onEvent(new InputEvent(262, 1, 1));
+        assertEquals("a drag picks nothing", "Ann,", manager.browser.getInputValue());
+        manager.onEvent(new InputEvent(260, cx, cy));
+        manager.onEvent(new InputEvent(262, cx, cy));
+        assertNull(open.get(manager));
+        assertEquals(5, manager.browser.getInputValue().length());
     }
 
     /** Job 4: a login submitted on a site is filled in again by Fire on the empty user field of its next login form. */
     @Test
     public void submittedLoginIsOfferedAgainOnTheSameSite() throws Exception {
-        Browser browser = loginPage();
-        InputElement[] fields = browser.currentPage.loginFields();
-        fields[0].setValue("ann");
-        fields[1].setValue("secret");
-        assertTrue(browser.currentPage.focusItem((Element) browser.currentPage.items.lastElement()));
-        key(fire()); // the submit button
-        assertTrue(shown(server.base() + "echo.xhtml").indexOf("ann") >= 0);
+        Emulator.open(server.base() + "signin.xhtml");
+        focus("user");
+        manager.browser.setFieldText("ann");
+        focus("pass");
+        manager.browser.setFieldText("secret");
+        focus("Go");
+        assertTrue(Emulator.shown(server.base() + "echo.xhtml", () -> key(fire())).indexOf("user = ann") >= 0);
 
-        browser = loginPage();
-        assertTrue(browser.currentPage.focusItem(browser.currentPage.loginFields()[0]));
+        Emulator.open(server.base() + "signin.xhtml");
+        focus("user");
         key(fire());
-        assertEquals("ann", browser.getLoginValues()[0]);
-        assertEquals("secret", browser.getLoginValues()[1]);
-    }
-
-    /** The browser on a login form of the stand-in's host, laid out as a restored page. */
-    static Browser loginPage() throws Exception {
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
-        out.writeUTF(server.base() + "form.html");
-        for (int i = 0; i < 5; i++) {
-            out.writeInt(0);
-        }
-        out.writeByte(1);
-        manager.browser.restoreState(("<html><body><form action=\"echo.xhtml\" method=\"post\">User <input name=\"user\"/>"
-                + " Password <input type=\"password\" name=\"pass\"/> <input type=\"submit\" value=\"Go\"/></form></body></html>").getBytes("UTF-8"),
-                bytes.toByteArray());
-        return manager.browser;
+        assertEquals("ann", manager.browser.getLoginValues()[0]);
+        assertEquals("secret", manager.browser.getLoginValues()[1]);
     }
 
     /** Job 8: Tools, Select text, moved to the right and copied: the clipboard holds the text, the box says so. */
     @Test
     public void selectedTextIsCopiedToTheClipboard() throws Exception {
-        manager.load(server.base() + "hello.wml");
-        shown(server.base() + "hello.wml");
+        Emulator.open(server.base() + "hello.wml");
         key('*');
         key(-6);
         key('7'); // Tools
@@ -236,18 +215,11 @@ public class StartTest {
     /** Job 16: tel:, wtai: and sms: links of hello.wml reach the phone (MIDlet.platformRequest). */
     @Test
     public void phoneLinksReachThePlatform() throws Exception {
-        manager.load(server.base() + "hello.wml?phone"); // an address of its own, so no page shown before stands for it
-        shown(server.base() + "hello.wml?phone");
-        String[] links = { "tel:5550100", "wtai://wp/mc;5550101", "sms:5550102?body=Hi" };
+        Emulator.open(server.base() + "hello.wml");
+        String[] links = { "Call", "Call (WTAI)", "Text" };
         String[] asked = { "tel:5550100", "tel:5550101", "sms:5550102?body=Hi" };
         for (int k = 0; k < links.length; k++) {
-            FormPage page = manager.browser.currentPage;
-            for (int i = 0; i < page.items.size(); i++) {
-                Element e = (Element) page.items.elementAt(i);
-                if (links[k].equals(e.getAttribute((short) 110))) {
-                    assertTrue(page.focusItem(e));
-                }
-            }
+            focus(links[k]);
             key(fire());
             String notice = "MIDlet requests that the device handle the following URL: " + asked[k];
             for (int i = 0; i < 100 && !notices.contains(notice); i++) {

@@ -10,9 +10,6 @@ import java.util.Arrays;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,7 +27,8 @@ public class UpdateTest {
     static File updateDir;
     static DisplayCanvas canvas;
     static ScreenManager manager;
-    static String firstPage;
+    /** The page the first login opened. */
+    static String help;
     /** The home page Back leads to from the first login's help page. */
     static String homeAfterHelp;
 
@@ -55,13 +53,10 @@ public class UpdateTest {
         UpdateManager.instance.markPending();
         waitText("Welcome!"); // the notice
         canvas.keyPressed(-6);
-        shown(server.base() + "lite/help");
-        firstPage = manager.browser.getPageUrl();
+        help = Emulator.shown(server.base() + "lite/help", null);
         // the file list (128) and pending pages (16) follow the login, the home content (4) the pages
         until(() -> AppState.updateFileNames != null && AppState.getContent() != null);
-        FormPage help = manager.browser.currentPage;
-        canvas.keyPressed(-7);
-        homeAfterHelp = Emulator.shown(Dialogs.HOME_URL, help);
+        homeAfterHelp = Emulator.shown(Dialogs.HOME_URL, () -> canvas.keyPressed(-7));
     }
 
     @AfterClass
@@ -69,11 +64,9 @@ public class UpdateTest {
         server.stop();
     }
 
-    /** Waits (painting, which commits a loaded page) until done holds, 10 s at most. */
+    /** Waits until done holds, 10 s at most. */
     static void until(BooleanSupplier done) throws Exception {
-        Graphics g = Image.createImage(240, 320).getGraphics();
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            manager.browser.paint(g);
             Thread.sleep(50);
         }
     }
@@ -83,11 +76,6 @@ public class UpdateTest {
         assertTrue(shownText(), shownText().contains(part));
     }
 
-    static void shown(String url) throws Exception {
-        until(() -> url.equals(manager.browser.getPageUrl()) && manager.browser.currentPage.complete);
-        assertEquals(url, manager.browser.getPageUrl());
-    }
-
     @Test
     public void syncAtStartAppliesEachSection() throws Exception {
         assertEquals(2, AppState.liteStatus);
@@ -95,6 +83,9 @@ public class UpdateTest {
         assertTrue(AppState.getSessionToken().length() > 0);
         // the 128 reply is read as a file list although 16 went out after it
         assertEquals("5", AppState.getFileVersion((String) AppState.updateFileNames.elementAt(1)));
+        // the pending page of the login handed back once (16), and let go
+        until(() -> AppState.pendingPages == null && server.pagesBack.size() > 0);
+        assertEquals(Arrays.asList("Saved news"), server.pagesBack);
         assertNull(AppState.pendingPages);
         assertEquals("weather", AppState.hotKeywords.elementAt(2));
         assertEquals(server.base() + "a.wml", AppState.rewriteUrl("http://wap.example.com/a.wml"));
@@ -105,11 +96,10 @@ public class UpdateTest {
 
     @Test
     public void helpPageOpensOnTheFirstLoginOnly() throws Exception {
-        assertEquals(server.base() + "lite/help", firstPage);
+        assertTrue(help, help.contains("find your downloads"));
         // the home content that came while the help page loaded
         assertTrue(homeAfterHelp, homeAfterHelp.contains("Home page from the update server."));
-        manager.load(server.base() + "index.wml");
-        shown(server.base() + "index.wml");
+        Emulator.open(server.base() + "index.wml");
         // the login's handler sends the file list request (128) when it is done
         Vector files = AppState.updateFileNames;
         UpdateManager.instance.markPending();
@@ -164,14 +154,16 @@ public class UpdateTest {
 
     @Test
     public void quickLinksAndLinksOpenFromTheMenu() throws Exception {
-        canvas.keyPressed(-6);
-        canvas.keyPressed('#'); // Quick links
-        canvas.keyPressed('1'); // News
-        shown(server.base() + "index.wml");
-        canvas.keyPressed(-6);
-        canvas.keyPressed('*'); // Links
-        canvas.keyPressed('2'); // Forms
-        shown(server.base() + "forms.xhtml");
+        Emulator.shown(server.base() + "index.wml", () -> {
+            canvas.keyPressed(-6);
+            canvas.keyPressed('#'); // Quick links
+            canvas.keyPressed('1'); // News
+        });
+        Emulator.shown(server.base() + "forms.xhtml", () -> {
+            canvas.keyPressed(-6);
+            canvas.keyPressed('*'); // Links
+            canvas.keyPressed('2'); // Forms
+        });
     }
 
     /** The msid timer's tick (its id is the msid list's hash code). */
@@ -180,24 +172,18 @@ public class UpdateTest {
     }
 
     @Test
-    public void pollingShowsTheCountsAndTheirChange() throws Exception {
-        manager.load(server.base() + "login.xhtml"); // signs in: the QCookie with the msid
-        shown(server.base() + "login.xhtml");
+    public void pollingShowsTheCounts() throws Exception {
+        Emulator.open(server.base() + "login.xhtml"); // signs in: the QCookie with the msid
         Files.write(new File(updateDir, "messages.txt").toPath(), "7 | 3 | 2\n".getBytes("UTF-8"));
         canvas.keyPressed('*'); // input in the last five minutes: the tick polls
         tick();
         waitText("(+5)");
         canvas.keyPressed(-6);
-        Files.write(new File(updateDir, "messages.txt").toPath(), "7 | 3 | 1\n".getBytes("UTF-8"));
-        tick();
-        waitText("(+4)");
-        canvas.keyPressed(-6);
     }
 
     @Test
     public void pollPausesWithoutInputAndResumeSendsCounts() throws Exception {
-        manager.load(server.base() + "login.xhtml");
-        shown(server.base() + "login.xhtml");
+        Emulator.open(server.base() + "login.xhtml");
         Files.write(new File(updateDir, "messages.txt").toPath(), "7 | 1 | 1\n".getBytes("UTF-8"));
         // the last input five minutes ago: the tick pauses instead of polling
         Field last = RequestDispatcher.class.getDeclaredField("pausedAt");

@@ -7,9 +7,9 @@
  *   cookie-set*     files sent with Set-Cookie: visit=stand-in; Path=/
  *   login*          files sent with Set-Cookie: QCookie=msid_7; Path=/ (the vendor's sign-in
  *                   cookie, which new-message polling needs)
- *   <!--echo-->     in a page is replaced by what was submitted to it: the query parameters, the
- *                   urlencoded or multipart body (a file as its name and size; the file is kept
- *                   in StandInServer.uploads) and the cookies sent.
+ *   <!--echo-->     in a page is replaced by what was submitted to it: the method, the query
+ *                   parameters, the urlencoded or multipart body (a file as its name and size;
+ *                   the file is kept in StandInServer.uploads) and the cookies sent.
  */
 package unnamed.stubs;
 
@@ -72,8 +72,7 @@ final class PageEndpoint implements HttpHandler {
         byte[] body = Files.readAllBytes(file.toPath());
         String text = new String(body, StandardCharsets.UTF_8);
         if (text.contains("<!--echo-->")) {
-            String type = exchange.getRequestHeaders().getFirst("Content-Type");
-            body = text.replace("<!--echo-->", echo(query, type, posted, exchange.getRequestHeaders().getFirst("Cookie")))
+            body = text.replace("<!--echo-->", echo(exchange.getRequestMethod(), query, posted, exchange.getRequestHeaders().getFirst("Cookie")))
                     .getBytes(StandardCharsets.UTF_8);
         }
         exchange.getResponseHeaders().set("Content-Type", name.endsWith(".wml") ? "text/vnd.wap.wml; charset=utf-8"
@@ -125,8 +124,9 @@ final class PageEndpoint implements HttpHandler {
         exchange.getResponseBody().write(body);
     }
 
-    private String echo(String query, String type, byte[] posted, String cookie) {
+    private String echo(String method, String query, byte[] posted, String cookie) {
         StringBuilder sb = new StringBuilder();
+        line(sb, "method", method);
         if (query != null) {
             pairs(sb, query);
         }

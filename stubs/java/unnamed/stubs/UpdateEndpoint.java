@@ -5,8 +5,9 @@
  * whose sections for those flags come from the small files in stubs/update (the folder beside the
  * pages folder), computed from the request: the offer from its buildNumber; quick links, hot words
  * and the notice only while the request's version of them differs from the file's; the links, like
- * the home content, each time; pending pages once; the file list for the file names it carries.
- * GET /lite/help serves the help page.
+ * the home content, each time; pending pages once (the names handed back are kept in
+ * StandInServer.pagesBack); the file list for the file names it carries. GET /lite/help serves the
+ * help page.
  * "${base}" in the files becomes this server's URL.
  */
 package unnamed.stubs;
@@ -119,6 +120,10 @@ final class UpdateEndpoint implements HttpHandler {
             r.splashData = Files.readAllBytes(server.updateFile("splash.png").toPath());
             r.splashId = 1;
             r.splashVersion = Arrays.hashCode(r.splashData);
+        }
+        if ((flags & 16) != 0) {
+            // the pending pages handed back, by name (UpdateRequest.pageNames, tag 31)
+            server.pagesBack.addAll(request.readVector(31));
         }
         if ((flags & 64) != 0) {
             String[] sites = lines("sites.txt");
