@@ -240,6 +240,9 @@ public class DownloadTest {
         fire();
         key(DisplayCanvas.current().getKeyCode(Canvas.UP));
         fire(); // Red
+        manager.onEvent(new InputEvent(260, 100, 100)); // dragged up
+        manager.onEvent(new InputEvent(261, 100, 60));
+        manager.onEvent(new InputEvent(262, 100, 60));
         int scroll = browser.currentPage.scrollY;
         byte[] page = browser.getPageBytes();
         key(-6);

@@ -5,6 +5,8 @@ import static unnamed.Emulator.key;
 
 import java.io.File;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -14,7 +16,8 @@ import unnamed.stubs.StandInServer;
 /**
  * Open URL, Back, Reload and Forward from the options menu and the soft keys of the started
  * MIDlet, against the stand-in server: an address typed into the phone's editor opens, the home
- * page comes back from the page cache, the next page a page names opens by Forward.
+ * page comes back from the page cache, Back into a WML card runs its onenterbackward, the next
+ * page a page names opens by Forward.
  */
 public class NavigationTest {
 
@@ -55,6 +58,14 @@ public class NavigationTest {
             key(-6);
             key('4'); // Reload
         }).indexOf("Welcome.") >= 0);
+    }
+
+    @Test
+    public void backIntoACardRunsOnenterbackward() throws Exception {
+        Emulator.open(server.base() + "enter.wml");
+        Emulator.focus("Next");
+        Emulator.shown(server.base() + "hello.wml", () -> key(DisplayCanvas.current().getKeyCode(Canvas.FIRE)));
+        assertTrue(Emulator.shown(server.base() + "echo.wml?entered=backward", () -> key(-7)).indexOf("entered = backward") >= 0);
     }
 
     @Test

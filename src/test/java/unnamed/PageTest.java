@@ -78,11 +78,13 @@ public class PageTest {
         focus("news");
         fire();
         pick("colour", 0);
-        focus("Reset");
+        // a multiple select: Fire ticks the highlighted option, the left soft key closes the popup keeping the ticks
+        pick("fruit", 1);
+        key(-6);
+        focus("Reset"); // clears the ticks too
         fire();
         assertEquals("Ann", ((InputElement) find("name")).value);
         assertTrue(((InputElement) find("news")).checked);
-        // a multiple select: Fire ticks the highlighted option, the left soft key closes the popup keeping the ticks
         pick("fruit", 0);
         assertEquals(102, b.state);
         key(DisplayCanvas.current().getKeyCode(Canvas.DOWN));
