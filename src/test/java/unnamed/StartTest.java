@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.*;
-import static unnamed.Emulator.find;
 import static unnamed.Emulator.focus;
 import static unnamed.Emulator.key;
 
@@ -121,12 +120,14 @@ public class StartTest {
         assertNull(manager.menu);
     }
 
-    /** A tap on the first row of the options menu, scrolled at the large font, below its scroll strip. */
+    /** A tap on the first row of the options menu, which scrolls at the large font, below its scroll strip. */
     @Test
     public void pointerOnScrolledMenuSkipsTheScrollStrip() throws Exception {
         Emulator.open(server.base() + "hello.wml");
-        AppState.fontSize = 2;
         try {
+            key(-6);
+            key('8');
+            key('3'); // Large
             key(-6);
             // the menu stands on the soft key bar; the last pixel row of its first item (Open
             // URL), which lies below the 6 px strip
@@ -136,7 +137,7 @@ public class StartTest {
             TextBox editor = (TextBox) Emulator.phone(TextBox.class);
             Emulator.command(editor, ResourceText.get("qtj_game_back"));
         } finally {
-            AppState.fontSize = 1;
+            AppState.fontSize = AppState.defaultFontSize = AppState.firstPageFontSize = 1;
         }
     }
 
