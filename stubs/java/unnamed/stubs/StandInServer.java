@@ -4,24 +4,27 @@
  *   /lite    the update server (UpdateEndpoint)
  *   /        the web sites pages come from: the sample pages and files under stubs/pages
  *            (PageEndpoint)
- * The port is the first argument, else the system property standin.port, else 8080; 0 picks a
- * free port (tests). The program reaches it through src/main/resources/settings.txt.
+ * The port is the first argument, else 8080; 0 picks a free port (tests). The program reaches it
+ * through src/main/resources/settings.txt.
  */
 package unnamed.stubs;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.Map;
+import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.sun.net.httpserver.HttpServer;
 
 public final class StandInServer {
 
-    public final HttpServer http;
+    private final HttpServer http;
     public final File pages;
     /** Files uploaded through the broker or posted as multipart to a page, by file name. */
     public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+    /** The names of the pending pages the program handed back to the update server (flag 16). */
+    public final Vector pagesBack = new Vector();
 
     private StandInServer(HttpServer http, File pages) {
         this.http = http;
@@ -58,7 +61,7 @@ public final class StandInServer {
     }
 
     public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("standin.port", 8080);
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         StandInServer server = start(port, new File("stubs/pages"));
         System.out.println("stand-in server on " + server.base());
     }
