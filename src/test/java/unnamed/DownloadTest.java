@@ -151,20 +151,51 @@ public class DownloadTest {
         assertEquals(4, Preferences.getInstance().getVector((9 << 16) | 2, 2).size());
     }
 
+    /** Pausing the running task starts the queued one; Continue resumes the paused one where it stopped. */
     @Test
     public void pauseAndContinueResumeWhereItStopped() throws Exception {
         String url = server.base() + "big.bin?copy=2";
         DownloadTask task = save(url);
+        DownloadTask queued = save(server.base() + "big.bin?copy=6");
+        assertEquals(0, queued.status);
         started(task);
+        key(DisplayCanvas.current().getKeyCode(Canvas.DOWN)); // the running task
         key(-6); // the task menu
         key('1'); // Pause
         long kept = stopped(task).length();
         assertTrue("paused part way: " + kept, task.status == 2 && kept > 0 && kept < 400000);
+        waitFor(queued, 3);
+        key(DisplayCanvas.current().getKeyCode(Canvas.DOWN));
         key(-6);
         key('1'); // Continue
         waitFor(task, 3);
         assertArrayEquals(fetch(url), Files.readAllBytes(fileOf(task).toPath()));
         manager.closeTop();
+    }
+
+    /** A tap on "here" in the save-as screen's tips, where its wrapped line shows it, opens the help page. */
+    @Test
+    public void tapOnHereInTheTipsOpensTheHelpPage() throws Exception {
+        manager.browser.loadUrl(server.base() + "big.bin");
+        SaveFileScreen save = offered();
+        Vector lines = (Vector) field(save, "tipLines");
+        String here = ResourceText.get("qtj_here");
+        int row = 0;
+        while (String.valueOf((char[]) lines.elementAt(row)).indexOf(here) <= 0) {
+            row++;
+        }
+        String line = String.valueOf((char[]) lines.elementAt(row));
+        int x = 3 + UiStyle.font().stringWidth(line.substring(0, line.indexOf(here))) + 2;
+        int y = (Integer) field(save, "tipsY") + row * ((Integer) field(save, "rowTextHeight") + 3) + 3;
+        manager.onEvent(new InputEvent(260, x, y));
+        manager.onEvent(new InputEvent(262, x, y));
+        assertEquals(AppState.getHelpUrl(), manager.browser.getEntryUrl());
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     /** Job 10: a finished task downloaded again through its menu gives the file again. */

@@ -51,6 +51,24 @@ public class NavigationTest {
         assertTrue(manager.browser.canGoForward());
     }
 
+    /** After a font size change, a page that Back re-lays out is drawn in the size it is laid out in. */
+    @Test
+    public void pageReachedByBackAfterAFontChangeIsDrawnInItsLayoutSize() throws Exception {
+        Emulator.open(server.base() + "index.wml");
+        Emulator.open(server.base() + "page2.xhtml");
+        try {
+            key(-6);
+            key('8');
+            key('3'); // Large: the page is laid out again as a new history entry
+            Emulator.shown(server.base() + "page2.xhtml", () -> key(-7));
+            Emulator.shown(server.base() + "index.wml", () -> key(-7));
+            Element line = Emulator.find("Sample pages:");
+            assertEquals(AppState.getFontHeight(manager.browser.currentPage.fontSize), line.height);
+        } finally {
+            AppState.fontSize = AppState.defaultFontSize = AppState.firstPageFontSize = 1;
+        }
+    }
+
     @Test
     public void homePageIsShownAgainByReload() throws Exception {
         Emulator.open(Dialogs.HOME_URL);

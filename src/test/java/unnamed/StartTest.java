@@ -106,6 +106,25 @@ public class StartTest {
         assertNull(manager.menu);
     }
 
+    /** In the options menu a tap on the soft key bar acts as the soft key under it: right closes (a submenu first), left chooses. */
+    @Test
+    public void softKeyBarTapsCloseAndChooseInTheMenu() throws Exception {
+        int bar = manager.bounds.height - 2;
+        key(-6);
+        key('8'); // Font size: its submenu opens
+        manager.onEvent(new InputEvent(260, manager.bounds.width - 5, bar));
+        manager.onEvent(new InputEvent(262, manager.bounds.width - 5, bar));
+        assertNotNull("the submenu closed, the menu stays", manager.menu);
+        key(canvas.getKeyCode(Canvas.UP));
+        key(canvas.getKeyCode(Canvas.UP));
+        key(canvas.getKeyCode(Canvas.UP)); // Downloads
+        manager.onEvent(new InputEvent(260, 5, bar));
+        manager.onEvent(new InputEvent(262, 5, bar));
+        assertNull(manager.menu);
+        assertTrue(manager.getTop() instanceof DownloadManagerScreen);
+        manager.closeTop();
+    }
+
     @Test
     public void disabledItemDoesNothing() throws Exception {
         Emulator.open(server.base() + "hello.wml");

@@ -10,6 +10,8 @@ import java.util.Arrays;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -236,5 +238,35 @@ public class UpdateTest {
         canvas.keyPressed('4');
         until(() -> manager.browser.currentPage != page && hotBlock() != null);
         assertEquals(words.elementAt(next < words.size() ? next : 3), hotBlock().elementAt(1));
+    }
+
+    /**
+     * Back to the home page shows the HOT block on the timer's first tick, as a load does; after
+     * more ticks the block is there once and its keywords still open their pages.
+     */
+    @Test
+    public void hotBlockComesBackWithTheHomePageByBack() throws Exception {
+        manager.load(Dialogs.HOME_URL);
+        until(() -> hotBlock() != null);
+        FormPage home = manager.browser.currentPage;
+        Emulator.open(server.base() + "hello.wml");
+        Thread.sleep(1500); // the timer's first tick on the page left
+        canvas.keyPressed(-7);
+        until(() -> manager.browser.currentPage != home && hotBlock() != null);
+        assertNotNull(hotBlock());
+        AlarmTask task = new AlarmTask(0, (byte) 1, 0, 0, 0, manager.browser);
+        task.sessionKey = "1";
+        manager.browser.onTimer(0, task);
+        manager.browser.onTimer(0, task);
+        Vector block = hotBlock();
+        assertEquals(AppState.hotItemCount + 3, block.size());
+        String word = (String) block.elementAt(1);
+        Vector items = manager.browser.currentPage.items;
+        for (int i = 0; i < items.size(); i++) {
+            if (word.equals(((Element) items.elementAt(i)).getAttribute((short) 110))) {
+                manager.browser.currentPage.focusItem((Element) items.elementAt(i));
+            }
+        }
+        Emulator.shown(word, () -> canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE)));
     }
 }
