@@ -553,8 +553,8 @@ public final class UpdateManager
             a_reqPacket.supportFlag = 1;
             a_reqPacket.skinVersion = AppState.getSkinVersion();
 
-            // -1 from storage means unset and is sent as 0. The hot-words and notice versions
-            // below follow the same rule.
+            // -1 (no skin) is sent as 0. The hot-words and notice versions below, 0 when unset,
+            // follow the same rule.
             if ( -1 == a_reqPacket.skinVersion) {
                 a_reqPacket.skinVersion = 0;
             }
