@@ -35,9 +35,8 @@ public class DownloadTest {
         File home = Files.createTempDirectory("downloads").toFile();
         System.setProperty("user.home", home.getPath());
         fsRoot = new File(home, ".microemulator/filesystem");
-        server = StandInServer.start(0, new File("stubs/pages"));
+        server = Emulator.serve();
         manager = Emulator.manager();
-        GlobalConfig.serverAddress = server.base() + "broker";
     }
 
     @AfterClass

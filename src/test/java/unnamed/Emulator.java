@@ -49,6 +49,14 @@ public final class Emulator {
         return (ScreenManager) DisplayCanvas.current().getCurrent();
     }
 
+    /** The stand-in server (stubs/) on a free port, the started MIDlet's browser pointed at its broker. */
+    public static unnamed.stubs.StandInServer serve() throws Exception {
+        unnamed.stubs.StandInServer server = unnamed.stubs.StandInServer.start(0, new java.io.File("stubs/pages"));
+        manager();
+        GlobalConfig.serverAddress = server.base() + "broker";
+        return server;
+    }
+
     /** A key pressed on the started MIDlet's browser screen. */
     public static void key(int code) {
         ((ScreenManager) DisplayCanvas.current().getCurrent()).onEvent(new InputEvent(257, code, 0));

@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Emulator.key;
 
-import java.io.File;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.AfterClass;
@@ -26,9 +24,8 @@ public class NavigationTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = StandInServer.start(0, new File("stubs/pages"));
+        server = Emulator.serve();
         manager = Emulator.manager();
-        GlobalConfig.serverAddress = server.base() + "broker";
     }
 
     @AfterClass

@@ -34,9 +34,8 @@ public class NetTest {
         File home = Files.createTempDirectory("net").toFile();
         System.setProperty("user.home", home.getPath());
         fsRoot = new File(home, ".microemulator/filesystem");
-        server = StandInServer.start(0, new File("stubs/pages"));
+        server = Emulator.serve();
         browser = Emulator.manager().browser;
-        GlobalConfig.serverAddress = server.base() + "broker";
     }
 
     @AfterClass

@@ -5,8 +5,6 @@ import static unnamed.Emulator.find;
 import static unnamed.Emulator.focus;
 import static unnamed.Emulator.key;
 
-import java.io.File;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
@@ -30,9 +28,8 @@ public class PageTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = StandInServer.start(0, new File("stubs/pages"));
+        server = Emulator.serve();
         manager = Emulator.manager();
-        GlobalConfig.serverAddress = server.base() + "broker";
     }
 
     @AfterClass
