@@ -247,7 +247,7 @@ public final class Browser implements AppListener, Callback {
         currentEntry = restored;
         // cellValues is set only for the writeTo call below, and then cleared again.
         currentEntry.cellValues = cellValues;
-        loader.loadAndParse(sessionKey, url, stream, this);
+        loader.loadAndParse(sessionKey, url, stream, mode, this);
         if (pendingPage.page != null) {
             currentEntry.writeTo(pendingPage);
         }

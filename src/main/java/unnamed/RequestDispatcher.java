@@ -1313,10 +1313,11 @@ public final class RequestDispatcher implements AppListener, Runnable
     }
 
     /**
-     * Same parsing as loadHomepage but without metrics. The page is shown in browser and passed to
-     * the loader with its request. The entry is released on every path.
+     * Same parsing as loadHomepage but without metrics, laid out in the font size priority (as
+     * loadBuffer's). The page is shown in browser and passed to the loader with its request. The
+     * entry is released on every path.
      */
-    public final void loadAndParse(String url, String baseUrl, byte[] body, Browser browser)
+    public final void loadAndParse(String url, String baseUrl, byte[] body, byte priority, Browser browser)
     {
         CacheEntry entry = null;
         try
@@ -1337,6 +1338,7 @@ public final class RequestDispatcher implements AppListener, Runnable
             entry.charset = charset;
             entry.record = new DataRecord();
             entry.record.appendData(body);
+            entry.priority = priority;
             Parser parser;
             (parser = new Parser(entry, entry.record, false)).feed(body);
             entry.setLoading(true);

@@ -296,12 +296,20 @@ public class DownloadTest {
         manager.closeTop();
 
         Emulator.open(server.base() + "page2.xhtml");
-        Emulator.shown(url, () -> Emulator.typeUrl(save.getFullPath()));
+        try {
+            key(-6);
+            key('8');
+            key('3'); // Large: the saved page opens in its own size, laid out in it
+            Emulator.shown(url, () -> Emulator.typeUrl(save.getFullPath()));
+        } finally {
+            AppState.fontSize = AppState.defaultFontSize = AppState.firstPageFontSize = 1;
+        }
         assertArrayEquals(page, browser.getPageBytes());
         assertEquals("kept", ((InputElement) Emulator.find("name")).value);
         assertFalse(((InputElement) Emulator.find("news")).checked);
         assertEquals(0, ((SelectElement) Emulator.find("colour")).selectedIndex);
         assertEquals(scroll, browser.currentPage.scrollY);
+        assertEquals(AppState.getFontHeight(browser.currentPage.fontSize), Emulator.find("Name").height);
     }
 
     @Test
