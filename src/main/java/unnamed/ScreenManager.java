@@ -186,12 +186,9 @@ public class ScreenManager extends DialogScreen implements View, PickerListener,
             MenuList open = menu;
             if (type != 257 && event.y >= contentHeight()) {
                 // a tap on the soft key bar acts as the soft key under it
-                if (type == 262 && event.x < bounds.width / 2) {
-                    open.selectCurrent();
-                } else if (type == 262) {
-                    open.handleEvent(new InputEvent(257, -7, 0));
-                }
-            } else if (type == 257 && DisplayCanvas.isMenuKey(event.x)) {
+                return type != 262 || onEvent(new InputEvent(257, event.x < bounds.width / 2 ? -6 : -7, 0));
+            }
+            if (type == 257 && DisplayCanvas.isMenuKey(event.x)) {
                 // the left soft key chooses, as Fire does
                 open.selectCurrent();
             } else {
