@@ -177,7 +177,7 @@ public class DownloadTest {
     public void tapOnHereInTheTipsOpensTheHelpPage() throws Exception {
         manager.browser.loadUrl(server.base() + "big.bin");
         SaveFileScreen save = offered();
-        Vector lines = (Vector) field(save, "tipLines");
+        Vector lines = (Vector) Emulator.field(save, "tipLines");
         String here = ResourceText.get("qtj_here");
         int row = 0;
         while (String.valueOf((char[]) lines.elementAt(row)).indexOf(here) <= 0) {
@@ -185,16 +185,10 @@ public class DownloadTest {
         }
         String line = String.valueOf((char[]) lines.elementAt(row));
         int x = 3 + UiStyle.font().stringWidth(line.substring(0, line.indexOf(here))) + 2;
-        int y = (Integer) field(save, "tipsY") + row * ((Integer) field(save, "rowTextHeight") + 3) + 3;
+        int y = (Integer) Emulator.field(save, "tipsY") + row * ((Integer) Emulator.field(save, "rowTextHeight") + 3) + 3;
         manager.onEvent(new InputEvent(260, x, y));
         manager.onEvent(new InputEvent(262, x, y));
         assertEquals(AppState.getHelpUrl(), manager.browser.getEntryUrl());
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     /** Job 10: a finished task downloaded again through its menu gives the file again. */

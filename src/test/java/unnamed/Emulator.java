@@ -65,10 +65,15 @@ public final class Emulator {
     /** The text of the message box on the browser screen; "" when none is shown. */
     public static String shownText() {
         MessageBox box = ((ScreenManager) DisplayCanvas.current().getCurrent()).dialog;
+        return box == null ? "" : (String) field(box, "text");
+    }
+
+    /** The value of o's field name, declared in o's own class, whatever its access. */
+    public static Object field(Object o, String name) {
         try {
-            java.lang.reflect.Field text = MessageBox.class.getDeclaredField("text");
-            text.setAccessible(true);
-            return box == null ? "" : (String) text.get(box);
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

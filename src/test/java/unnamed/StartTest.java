@@ -179,9 +179,7 @@ public class StartTest {
         key(-6);
         key('7');
         key('3');
-        java.lang.reflect.Field open = ScreenManager.class.getDeclaredField("picker");
-        open.setAccessible(true);
-        CharPicker picker = (CharPicker) open.get(manager);
+        CharPicker picker = (CharPicker) Emulator.field(manager, "picker");
         int cx = picker.bounds.x + picker.bounds.width / 2;
         int cy = picker.bounds.y + 10;
         manager.onEvent(new InputEvent(260, cx, cy));
@@ -190,7 +188,7 @@ public class StartTest {
         assertEquals("a drag picks nothing", "Ann,", manager.browser.getInputValue());
         manager.onEvent(new InputEvent(260, cx, cy));
         manager.onEvent(new InputEvent(262, cx, cy));
-        assertNull(open.get(manager));
+        assertNull(Emulator.field(manager, "picker"));
         assertEquals(5, manager.browser.getInputValue().length());
     }
 
