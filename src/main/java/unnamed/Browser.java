@@ -100,8 +100,9 @@ public final class Browser implements AppListener, Callback {
     }
 
     private void commitPage() {
+        // A history load (stopped) is shown by finishEntry once it is complete.
         if ((currentPage == pendingPage) || (pendingPage == null) ||
-                (pendingPage.page == null)) {
+                (pendingPage.page == null) || stopped) {
             return;
         }
 
@@ -2616,12 +2617,19 @@ public final class Browser implements AppListener, Callback {
         if (loader.isSameHost(sessionKey, entry.cookie)) {
             pendingPage.preload(entry.cookie);
         }
-        stopped = false;
         notifyEntry(entry);
 
         // Swaps pages without commitPage, so the outgoing page's state is not saved to
-        // previousEntry here; the hot-item block restarts as on a commit.
+        // previousEntry here (stopped keeps a paint's commitPage off until the swap); the
+        // hot-item block restarts as on a commit. The entry's focus position counts the block the
+        // page was left with, so the focus is given once the timer's update, run here at once,
+        // has laid the block in again.
+        pendingPage.focus = null;
         showPending();
+        stopped = false;
+        AlarmTask task = new AlarmTask(0, (byte) 1, 0, 0, 0, this);
+        task.sessionKey = "1";
+        onTimer(0, task);
     }
 
     private void removePending(String id) {
@@ -3252,7 +3260,8 @@ public final class Browser implements AppListener, Callback {
         if (historyIndex < history.size() - 1) {
             return true;
         }
-        // without forward history goForward follows the page's next page only on this session's host
+        // without forward history goForward follows the page's next page, on this session's host
+        // only
         return currentPage != null && loader.isSameHost(sessionKey, currentPage.nextUrl);
     }
 
@@ -3376,9 +3385,16 @@ public final class Browser implements AppListener, Callback {
             HttpRequest2 delete
             = (HttpRequest2)
             history.elementAt(back);
-            // Each dropped forward entry's base URL is passed to setCookieValue before removal.
-            loader.setCookieValue(sessionKey, delete.baseUrl);
             removeEntryAt(back);
+            // A dropped forward entry's stored page goes unless an entry left still shows it.
+            boolean shown = false;
+            for (int i = 0; i < history.size(); i++) {
+                shown |= ByteUtils.equal(((HttpRequest2) history.elementAt(i)).baseUrl,
+                    delete.baseUrl);
+            }
+            if (!shown) {
+                loader.setCookieValue(sessionKey, delete.baseUrl);
+            }
         }
 
         // Loading the same URL with the same body as the current entry does not add a duplicate.
@@ -3533,6 +3549,11 @@ public final class Browser implements AppListener, Callback {
                 page.lastElement = RequestDispatcher.lastItem;
                 page.contentHeight += RequestDispatcher.layoutShift;
                 invalidatePage();
+            }
+            // A page reopened from history takes the focus at the position its entry saved.
+            if (currentPage.focus == null && currentPage.focusIndex >= 0
+                    && currentPage.focusIndex < currentPage.items.size()) {
+                currentPage.focus = (Element) currentPage.items.elementAt(currentPage.focusIndex);
             }
         }
 

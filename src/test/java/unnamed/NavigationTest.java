@@ -66,6 +66,28 @@ public class NavigationTest {
         }
     }
 
+    /** Back reaches each page left in history after a link dropped the entry Forward had opened. */
+    @Test
+    public void backReachesEveryPageLeftInHistory() throws Exception {
+        String base = server.base();
+        Emulator.open(base + "index.wml");
+        Emulator.open(base + "hello.wml");
+        Emulator.open(base + "page2.xhtml");
+        for (int i = 0; i < 100 && manager.browser.currentPage.nextUrl == null; i++) {
+            Thread.sleep(50);
+        }
+        Emulator.shown(base + "index.wml", () -> {
+            key(-6);
+            key('3'); // Forward
+        });
+        Emulator.shown(base + "page2.xhtml", () -> key(-7));
+        Emulator.focus("Back to hello");
+        Emulator.shown(base + "hello.wml", () -> key(DisplayCanvas.current().getKeyCode(Canvas.FIRE)));
+        for (String page : new String[] {"page2.xhtml", "hello.wml", "index.wml"}) {
+            Emulator.shown(base + page, () -> key(-7));
+        }
+    }
+
     @Test
     public void homePageIsShownAgainByReload() throws Exception {
         Emulator.open(Dialogs.HOME_URL);

@@ -240,6 +240,21 @@ public class UpdateTest {
         assertEquals(words.elementAt(next < words.size() ? next : 3), hotBlock().elementAt(1));
     }
 
+    /** Back to the home page left from a link below the HOT block: the focus is there, keys move it. */
+    @Test
+    public void focusComesBackWithTheHomePageByBack() throws Exception {
+        manager.load(Dialogs.HOME_URL);
+        until(() -> hotBlock() != null);
+        Emulator.focus("Forms");
+        Emulator.shown(server.base() + "forms.xhtml", () -> canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE)));
+        Emulator.shown(Dialogs.HOME_URL, () -> canvas.keyPressed(-7));
+        assertEquals("Forms", FormPage.getItemText(manager.browser.currentPage.focus, 0));
+        canvas.keyPressed('#');
+        assertEquals("Help", FormPage.getItemText(manager.browser.currentPage.focus, 0));
+        canvas.keyPressed(canvas.getKeyCode(Canvas.UP));
+        assertEquals("Forms", FormPage.getItemText(manager.browser.currentPage.focus, 0));
+    }
+
     /**
      * Back to the home page shows the HOT block on the timer's first tick, as a load does; after
      * more ticks the block is there once and its keywords still open their pages.
