@@ -37,6 +37,8 @@ public class ScreenManager extends DialogScreen implements View, PickerListener,
     private CharPicker picker;
     /** Text selection with the keys is running. */
     private boolean selecting;
+    /** The last pointer press was on the soft key bar. */
+    private boolean barPressed;
     private TextBox editor;
     private boolean editingUrl;
     private Command okCommand = new Command(ResourceText.get("qtj_game_ok"), Command.OK, 1);
@@ -182,12 +184,18 @@ public class ScreenManager extends DialogScreen implements View, PickerListener,
         if (dialog != null && dialog.handleInput(event)) {
             return true;
         }
+        if (type == 260) {
+            barPressed = event.y >= contentHeight();
+        }
+        if ((menu != null || picker != null) && type != 257 && barPressed) {
+            // a tap that starts on the soft key bar acts as the soft key under it
+            if (type == 262 && event.y >= contentHeight()) {
+                onEvent(new InputEvent(257, event.x < bounds.width / 2 ? -6 : -7, 0));
+            }
+            return true;
+        }
         if (menu != null) {
             MenuList open = menu;
-            if (type != 257 && event.y >= contentHeight()) {
-                // a tap on the soft key bar acts as the soft key under it
-                return type != 262 || onEvent(new InputEvent(257, event.x < bounds.width / 2 ? -6 : -7, 0));
-            }
             if (type == 257 && DisplayCanvas.isMenuKey(event.x)) {
                 // the left soft key chooses, as Fire does
                 open.selectCurrent();

@@ -106,7 +106,10 @@ public class StartTest {
         assertNull(manager.menu);
     }
 
-    /** In the options menu a tap on the soft key bar acts as the soft key under it: right closes (a submenu first), left chooses. */
+    /**
+     * In the options menu a tap on the soft key bar acts as the soft key under it: right closes (a
+     * submenu first), left chooses; a press on the page released on the bar closes the menu.
+     */
     @Test
     public void softKeyBarTapsCloseAndChooseInTheMenu() throws Exception {
         int bar = manager.bounds.height - 2;
@@ -123,6 +126,10 @@ public class StartTest {
         assertNull(manager.menu);
         assertTrue(manager.getTop() instanceof DownloadManagerScreen);
         manager.closeTop();
+        key(-6);
+        manager.onEvent(new InputEvent(260, manager.bounds.width - 3, 5)); // on the page
+        manager.onEvent(new InputEvent(262, 5, bar));
+        assertNull("a press outside the menu released on the bar closes it", manager.menu);
     }
 
     @Test
@@ -162,7 +169,8 @@ public class StartTest {
 
     /**
      * Tools, Symbols on a field: the arrow keys move, the left soft key inserts; a tap on the
-     * cursor cell inserts too, also after a drag that ended outside the grid.
+     * cursor cell inserts too, also after a drag that ended outside the grid; a tap on the soft key
+     * bar inserts (left) or goes back (right).
      */
     @Test
     public void symbolFromThePickerGoesIntoTheFocusedField() throws Exception {
@@ -190,6 +198,21 @@ public class StartTest {
         manager.onEvent(new InputEvent(262, cx, cy));
         assertNull(Emulator.field(manager, "picker"));
         assertEquals(5, manager.browser.getInputValue().length());
+
+        int bar = manager.bounds.height - 2;
+        key(-6);
+        key('7');
+        key('3');
+        manager.onEvent(new InputEvent(260, 5, bar));
+        manager.onEvent(new InputEvent(262, 5, bar)); // insert
+        assertEquals(6, manager.browser.getInputValue().length());
+        key(-6);
+        key('7');
+        key('3');
+        manager.onEvent(new InputEvent(260, manager.bounds.width - 5, bar));
+        manager.onEvent(new InputEvent(262, manager.bounds.width - 5, bar)); // back
+        assertNull(Emulator.field(manager, "picker"));
+        assertEquals(6, manager.browser.getInputValue().length());
     }
 
     /** Job 4: a login submitted on a site is filled in again by Fire on the empty user field of its next login form. */
