@@ -121,6 +121,7 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
                     Screen current = this.canvas.getCurrent();
                     if (current instanceof DialogScreen) {
                         ((DialogScreen) current).dialog = new MessageBox(this.canvas, ResourceText.get("otj_download_manager_delete_info"), 6, Dialogs.deleteConfirm, true, ResourceText.get("otj_download_manager_task_delete_tip"));
+                        this.canvas.refresh();
                     }
                     return;
                 }

@@ -101,6 +101,24 @@ public class DownloadTest {
         }
     }
 
+    /** The clear key on a task shows the delete question at once; Cancel keeps the task. */
+    @Test
+    public void clearKeyShowsTheDeleteQuestionAtOnce() throws Exception {
+        try {
+            DownloadTask task = save(server.base() + "big.bin?copy=7");
+            waitFor(task, 3);
+            DisplayCanvas.current().serviceRepaints(); // the finished task drawn
+            key(-8);
+            DisplayCanvas.current().serviceRepaints();
+            assertEquals(ResourceText.get("otj_download_manager_delete_info"), Emulator.shownText());
+            assertTrue("painted", (Boolean) Emulator.field(manager.dialog, "focused"));
+            key(-7); // Cancel
+            assertTrue(DownloadManagerScreen.tasks.contains(task));
+        } finally {
+            manager.closeTop();
+        }
+    }
+
     /** Job: a link to a file opens the save-as screen on the broker's offer; Save downloads it in chunks. */
     @Test
     public void downloadInChunksGivesTheSameBytes() throws Exception {
