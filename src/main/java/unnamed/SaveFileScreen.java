@@ -737,7 +737,7 @@ public final class SaveFileScreen extends Screen implements HeaderSetter, Comman
                 break;
             }
             case 4:
-                refreshScreen();
+                super.canvas.goBack();
                 break;
             case 5:
                 this.dialogs.openUrl(AppState.getHelpUrl(), false);

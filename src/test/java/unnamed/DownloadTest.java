@@ -209,6 +209,16 @@ public class DownloadTest {
         assertEquals(AppState.getHelpUrl(), manager.browser.getEntryUrl());
     }
 
+    /** Fire on the save-as screen's Cancel button leaves the screen, as Back does. */
+    @Test
+    public void cancelButtonLeavesTheSaveAsScreen() throws Exception {
+        manager.browser.loadUrl(server.base() + "big.bin");
+        offered();
+        key(DisplayCanvas.current().getKeyCode(Canvas.DOWN)); // from Save to Cancel
+        fire();
+        assertFalse(manager.getTop() instanceof SaveFileScreen);
+    }
+
     /** Job 10: a finished task downloaded again through its menu gives the file again. */
     @Test
     public void finishedDownloadIsDownloadedAgain() throws Exception {
