@@ -274,17 +274,16 @@ public final class SaveFileScreen extends Screen implements HeaderSetter, Comman
             ++number;
         }
 
-        // The link's x offset is measured on hereLineText, the wrapped line that holds the link.
-        int hereIndex = hereLineText.indexOf(hereText);
         tips.append(number).append(".").append(ResourceText.get("qtj_download_and_save"));
         ++number;
         tips.append(number).append(".").append(ResourceText.get("qtj_phone_limit"));
         ++number;
         tips.append(number).append(".").append(ResourceText.get("qtj_sure_notroot"));
         tipLines = ByteUtils.wrapText(tips.toString(), font, super.bounds.width - 6, -1);
-        // Uses the first wrapped line containing hereText after its first character, or line 0 if
-        // none does.
+        // Uses the first wrapped line containing hereText after its first character, where the
+        // link's x offset is measured, or the start of line 0 if none does.
         this.hereLineIndex = 0;
+        int hereIndex = 0;
 
         for (int line = 0; line < tipLines.size(); ++line) {
             if (String.valueOf((char[]) this.tipLines.elementAt(line)).indexOf(hereText) > 0) {
