@@ -228,7 +228,8 @@ public final class TaskListView {
     }
 
     /**
-     * Pauses the selected task: status 2, its request aborted, the list saved.
+     * Pauses the selected task: status 2; a running one has its request aborted and the next
+     * queued task starts; the list saved.
      */
     public final void stop() {
         DownloadTask task = getSelected();
