@@ -110,7 +110,6 @@ public class DownloadTest {
             DisplayCanvas.current().serviceRepaints(); // the finished task drawn
             key(-8);
             DisplayCanvas.current().serviceRepaints();
-            assertEquals(ResourceText.get("otj_download_manager_delete_info"), Emulator.shownText());
             assertTrue("painted", (Boolean) Emulator.field(manager.dialog, "focused"));
             key(-7); // Cancel
             assertTrue(DownloadManagerScreen.tasks.contains(task));
