@@ -101,6 +101,23 @@ public class DownloadTest {
         }
     }
 
+    /** The clear key on a task shows the delete question at once; Cancel keeps the task. */
+    @Test
+    public void clearKeyShowsTheDeleteQuestionAtOnce() throws Exception {
+        try {
+            DownloadTask task = save(server.base() + "big.bin?copy=7");
+            waitFor(task, 3);
+            DisplayCanvas.current().serviceRepaints(); // the finished task drawn
+            key(-8);
+            DisplayCanvas.current().serviceRepaints();
+            assertTrue("painted", (Boolean) Emulator.field(manager.dialog, "focused"));
+            key(-7); // Cancel
+            assertTrue(DownloadManagerScreen.tasks.contains(task));
+        } finally {
+            manager.closeTop();
+        }
+    }
+
     /** Job: a link to a file opens the save-as screen on the broker's offer; Save downloads it in chunks. */
     @Test
     public void downloadInChunksGivesTheSameBytes() throws Exception {
@@ -189,6 +206,16 @@ public class DownloadTest {
         manager.onEvent(new InputEvent(260, x, y));
         manager.onEvent(new InputEvent(262, x, y));
         assertEquals(AppState.getHelpUrl(), manager.browser.getEntryUrl());
+    }
+
+    /** Fire on the save-as screen's Cancel button leaves the screen, as Back does. */
+    @Test
+    public void cancelButtonLeavesTheSaveAsScreen() throws Exception {
+        manager.browser.loadUrl(server.base() + "big.bin");
+        offered();
+        key(DisplayCanvas.current().getKeyCode(Canvas.DOWN)); // from Save to Cancel
+        fire();
+        assertFalse(manager.getTop() instanceof SaveFileScreen);
     }
 
     /** Job 10: a finished task downloaded again through its menu gives the file again. */
