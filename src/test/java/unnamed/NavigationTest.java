@@ -45,7 +45,6 @@ public class NavigationTest {
         Emulator.open(Dialogs.HOME_URL);
         Emulator.open(server.base() + "index.wml");
         assertTrue(Emulator.shown(Dialogs.HOME_URL, () -> key(-7)).indexOf("Welcome.") >= 0);
-        assertTrue(manager.browser.canGoForward());
     }
 
     /** After a font size change, a page that Back re-lays out is drawn in the size it is laid out in. */

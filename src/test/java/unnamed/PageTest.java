@@ -5,7 +5,10 @@ import static unnamed.Emulator.find;
 import static unnamed.Emulator.focus;
 import static unnamed.Emulator.key;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
@@ -13,6 +16,7 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
 
 import unnamed.stubs.StandInServer;
 
@@ -131,33 +135,54 @@ public class PageTest {
         assertTrue(text, text.indexOf("pin = 1234") >= 0);
     }
 
+    /**
+     * Tools, Select text from the focus (the logo) down two lines and three characters to the
+     * right: the emulator's screen shows the paragraph's first line marked to its end, the second
+     * up to the third character, the third not.
+     */
     @Test
     public void selectionRunsAcrossLinesAndIsPainted() throws Exception {
         Emulator.open(server.base() + "hello.wml");
-        Browser b = manager.browser;
-        Element para = find("Hello from");
-        assertTrue("the paragraph wraps", para.parts != null && para.parts.length > 1);
-        b.currentPage.focus = para;
-        b.resetCursor();
-        b.saveSelection();
-        b.moveCursorToNextText();
+        key('*');
+        key(-6);
+        key('7'); // Tools
+        key('1'); // Select text
+        key(DisplayCanvas.current().getKeyCode(Canvas.DOWN)); // the paragraph's first line
+        key(DisplayCanvas.current().getKeyCode(Canvas.DOWN)); // its second
         for (int i = 0; i < 3; i++) {
-            b.moveCursorNextChar();
+            key(DisplayCanvas.current().getKeyCode(Canvas.RIGHT));
         }
-        String first = FormPage.getItemText(para, 0);
-        assertEquals(first + FormPage.getItemText(para, 1).substring(0, 3), b.getSelectedContent());
+        Element para = find("Hello from");
+        assertTrue("the paragraph wraps", para.parts.length > 2);
+        Font font = AppState.getFont(manager.browser.currentPage.fontSize);
+        int[] ends = { font.stringWidth(FormPage.getItemText(para, 0)),
+                font.substringWidth(FormPage.getItemText(para, 1), 0, 3), 0 };
+        try {
+            for (int n = 0; n < 100 && !Arrays.equals(ends, marked(para)); n++) {
+                Thread.sleep(50);
+            }
+            assertArrayEquals(ends, marked(para));
+        } finally {
+            key(-7); // Cancel
+        }
+    }
 
-        Image shot = Image.createImage(176, 208);
-        b.paint(shot.getGraphics());
-        int[] row = new int[60];
-        Element line = para.parts[0];
-        shot.getRGB(row, 0, 60, line.x, line.y + line.height / 2, 60, 1);
-        boolean marked = false;
-        for (int i = 0; i < row.length; i++) {
-            marked |= (row[i] & 0xFFFFFF) == 0xB4D5FF;
+    /**
+     * For the first three lines of e, the width marked as selected on the emulator's screen, in
+     * each line's top pixel row (above the letters).
+     */
+    static int[] marked(Element e) {
+        Image screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        int[] widths = new int[3];
+        int[] row = new int[screen.getWidth()];
+        for (int k = 0; k < widths.length; k++) {
+            int y = e.parts[k].y + manager.browser.currentPage.scrollY;
+            screen.getRGB(row, 0, row.length, 0, y, row.length, 1);
+            for (int i = 0; i < row.length; i++) {
+                widths[k] += (row[i] & 0xFFFFFF) == 0xB4D5FF ? 1 : 0;
+            }
         }
-        assertTrue("the selected line is painted marked", marked);
-        b.clearSelection();
+        return widths;
     }
 
     @Test
