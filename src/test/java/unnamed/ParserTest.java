@@ -64,145 +64,33 @@ public class ParserTest {
         return null;
     }
 
-    /** A timer card read by the page loader: title, timer, ontimer and an onevent go become the entry's actions. */
+    /**
+     * Rules no sample page reaches: entities in text; a WML select's value picks its option (a
+     * multiple one's, each value between ';'s), an option without a value is matched by its text,
+     * an optgroup's title is a row that is no option; a do of type prev is a "Back" link to prev.
+     */
     @Test
-    public void timerCardGivesThePageLoaderItsTimerAndActions() throws Exception {
-        CacheEntry entry = entry("7");
-        byte[] page = ("<?xml version=\"1.0\"?><!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" "
-                + "\"http://www.wapforum.org/DTD/wml_1.1.xml\"><wml><card id=\"start\" title=\"Wait\" ontimer=\"next.wml\">"
-                + "<onevent type=\"onenterforward\"><go href=\"enter.wml\"/></onevent><timer value=\"30\"/>"
-                + "<p>Moving on&#8230; <a href=\"now.wml\">Go now</a></p></card></wml>").getBytes("UTF-8");
-        new Parser(entry, entry.record, false).feed(page);
-        entry.complete = true;
-        WapPageLoader.getInstance().parseWmlCards(entry);
-
-        assertEquals(1, entry.record.flags);
-        assertEquals("Wait", entry.title);
-        assertEquals(30, entry.delay);
-        assertEquals(2, entry.pendingActions.size());
-        PendingAction timer = (PendingAction) entry.pendingActions.elementAt(0);
-        PendingAction enter = (PendingAction) entry.pendingActions.elementAt(1);
-        assertEquals(2, enter.kind);
-        assertEquals("enter.wml", enter.value);
-        assertEquals(1, timer.kind);
-        assertEquals("next.wml", timer.value);
-
-        assertEquals("Moving on\u2026 ", text(first(entry.record, 1)));
-        Element link = first(entry.record, 49);
-        assertEquals("Go now", text(link));
-        assertEquals(2, link.getIntAttribute((short) 12));
-        assertEquals("now.wml", link.getAttribute((short) 110));
-        assertTrue(link.isFocusable());
-    }
-
-    /** WML fields and tasks: input formats, select values, an anchor with a post go, postfields, setvar and a do. */
-    @Test
-    public void wmlFieldsAndTasks() throws Exception {
-        DataRecord record = parse("<wml><card id=\"f\"><p>Name: <input name=\"user\" format=\"*M\" maxlength=\"8\" value=\"bob\"/>"
-                + "<input name=\"pin\" type=\"password\" format=\"4N\"/>"
-                + "<select name=\"color\" value=\"g\"><option value=\"r\">Red</option><option value=\"g\">Green</option></select>"
-                + "<select name=\"tags\" multiple=\"true\" value=\"a;c\"><option value=\"a\">A</option>"
-                + "<option value=\"b\" onpick=\"b.wml\">B</option><option value=\"c\">C</option></select>"
-                + "<anchor>Send<go href=\"submit.wml?x=$(user)\" method=\"post\" sendreferer=\"true\">"
-                + "<postfield name=\"u\" value=\"$(user)\"/><postfield name=\"c\" value=\"$(color:escape)\"/>"
-                + "<setvar name=\"from\" value=\"card\"/></go></anchor>"
+    public void wmlSelectValuesTextEntitiesAndPrevDo() throws Exception {
+        DataRecord record = parse("<wml><card><p>Fish &amp; chips&#8230;"
+                + "<select name=\"c\" value=\"g\"><optgroup title=\"Colours\">"
+                + "<option value=\"r\">Red</option><option>g</option></optgroup></select>"
+                + "<select name=\"t\" multiple=\"true\" value=\"a;c\">"
+                + "<option value=\"a\">A</option><option value=\"b\">B</option>"
+                + "<option value=\"c\">C</option></select>"
                 + "<do type=\"prev\"><prev/></do></p></card></wml>");
+        assertEquals("Fish & chips\u2026", text(first(record, 1)));
 
-        Vector inputs = elements(record, 30);
-        InputElement user = (InputElement) inputs.elementAt(0);
-        InputElement pin = (InputElement) inputs.elementAt(1);
-        assertEquals("user", user.name);
-        assertEquals(0, user.inputType);
-        assertEquals("*M", user.format);
-        assertEquals(8, user.getIntAttribute((short) 123));
-        assertEquals("bob", user.value);
-        assertEquals(1, pin.inputType);
-        assertEquals("4N", pin.format);
+        SelectElement c = (SelectElement) first(record, 22);
+        assertEquals("Colours", ((TextItem) c.options.elementAt(0)).text);
+        assertEquals(2, c.selectedIndex);
+        SelectElement t = (SelectElement) first(record, 23);
+        assertTrue(((SelectOption) t.options.elementAt(0)).selected);
+        assertFalse(((SelectOption) t.options.elementAt(1)).selected);
+        assertTrue(((SelectOption) t.options.elementAt(2)).selected);
 
-        SelectElement color = (SelectElement) first(record, 22);
-        assertEquals(1, color.selectedIndex);
-        assertEquals("Green", ((SelectOption) color.options.elementAt(1)).text);
-        SelectElement tags = (SelectElement) first(record, 23);
-        assertTrue(tags.multiple);
-        assertTrue(((SelectOption) tags.options.elementAt(0)).selected);
-        assertFalse(((SelectOption) tags.options.elementAt(1)).selected);
-        assertTrue(((SelectOption) tags.options.elementAt(2)).selected);
-        assertEquals("b.wml", ((SelectOption) tags.options.elementAt(1)).href);
-
-        Vector links = elements(record, 49);
-        Element send = (Element) links.elementAt(0);
-        assertEquals("Send", text(send));
-        assertEquals(93, send.getIntAttribute((short) 12));
-        FormAction go = action(record, send.getIntAttribute((short) 201));
-        assertEquals(1, go.type);
-        assertEquals(0, go.method);
-        assertTrue(go.addReferer);
-        assertEquals("submit.wml?x=$(user)", go.value);
-        assertEquals(3, go.fields.size());
-        Element u = (Element) go.fields.elementAt(0);
-        assertEquals(99, u.getIntAttribute((short) 12));
-        assertEquals("u", u.getAttribute((short) 127));
-        assertEquals("$(user)", u.getAttribute((short) 160));
-        assertFalse(u.isFocusable());
-        InputElement from = (InputElement) go.fields.elementAt(2);
-        assertEquals("from", from.name);
-        assertEquals("card", from.value);
-        assertTrue(record.outBuffer.indexOf(from) >= 0);
-
-        Element back = (Element) links.elementAt(1);
+        Element back = first(record, 49);
         assertEquals("Back", text(back));
         assertEquals(2, action(record, back.getIntAttribute((short) 201)).type);
-    }
-
-    /** An XHTML form of every field kind, its title and Refresh meta; the form's query as submit sends it. */
-    @Test
-    public void xhtmlFormFieldsAndQuery() throws Exception {
-        DataRecord record = parse("<?xml version=\"1.0\" encoding=\"utf-8\"?><html><head><title>The form</title>"
-                + "<meta http-equiv=\"Refresh\" content=\"5; url=/later\"/></head><body>"
-                + "<form action=\"/echo\" method=\"post\" enctype=\"multipart/form-data\">"
-                + "<input type=\"text\" name=\"q\" value=\"a b\"/><input type=\"password\" name=\"pw\"/>"
-                + "<input type=\"hidden\" name=\"h\" value=\"1\"/>"
-                + "<input type=\"checkbox\" name=\"c\" value=\"yes\" checked=\"checked\"/>"
-                + "<input type=\"radio\" name=\"r\" value=\"1\"/><input type=\"radio\" name=\"r\" value=\"2\" checked=\"checked\"/>"
-                + "<select name=\"s\"><optgroup label=\"G\"><option>one</option><option selected=\"selected\" value=\"2\">two</option></optgroup></select>"
-                + "<textarea name=\"t\">hi &amp; bye</textarea><input type=\"file\" name=\"f\"/>"
-                + "<input type=\"submit\" name=\"go\" value=\"Send\"/><input type=\"reset\"/></form></body></html>");
-
-        assertEquals(3, record.flags);
-        Element title = first(record, 8);
-        assertEquals(95, title.getIntAttribute((short) 12));
-        assertEquals("The form", title.getAttribute((short) 156));
-        HttpHeader refresh = (HttpHeader) record.children.elementAt(0);
-        assertEquals("Refresh", refresh.name);
-        assertEquals("5; url=/later", refresh.value);
-
-        FormAction form = (FormAction) record.inBuffer.elementAt(0);
-        assertEquals("/echo", form.value);
-        assertEquals(0, form.method);
-        assertEquals("multipart/form-data", form.enctype);
-        assertEquals(11, form.fields.size());
-
-        Vector buttons = elements(record, 21);
-        InputElement submit = (InputElement) buttons.elementAt(0);
-        InputElement reset = (InputElement) buttons.elementAt(1);
-        assertEquals(7, submit.inputType);
-        assertEquals(8, reset.inputType);
-        assertEquals("Reset", reset.value);
-        assertSame(form, submit.form);
-        Vector checks = elements(record, 15);
-        assertEquals(3, checks.size());
-        assertEquals("r", ((InputElement) checks.elementAt(1)).group);
-        SelectElement s = (SelectElement) first(record, 22);
-        assertTrue(s.options.elementAt(0) instanceof TextItem);
-        assertEquals(2, s.selectedIndex);
-        assertEquals("one", ((SelectOption) s.options.elementAt(1)).value);
-        InputElement file = (InputElement) elements(record, 30).lastElement();
-        assertEquals(11, file.inputType);
-
-        assertEquals("q=a+b&pw=&h=1&c=yes&r=2&s=2&t=hi+%26+bye&go=Send", form.buildQuery(submit, "utf-8"));
-        ((InputElement) checks.elementAt(0)).checked = false;
-        form.reset();
-        assertTrue(((InputElement) checks.elementAt(0)).checked);
     }
 
     /** onclick marks a script node (200), onchange goes to the options, and every field gets a script id (199). */
