@@ -13,6 +13,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.TextBox;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,6 +43,20 @@ public class DownloadTest {
     @AfterClass
     public static void stop() {
         server.stop();
+    }
+
+    /**
+     * Back to the page after each test, passed or failed: a message box or options menu left open
+     * is closed with the right soft key, then each screen above the page (save-as, downloads).
+     */
+    @After
+    public void backToThePage() {
+        for (int i = 0; i < 3 && (manager.dialog != null || manager.menu != null); i++) {
+            key(-7); // a box, a submenu, the menu
+        }
+        while (manager.getTop() != null) {
+            manager.closeTop();
+        }
     }
 
     static void fire() {
@@ -116,7 +131,6 @@ public class DownloadTest {
         assertEquals(400000, expected.length);
         assertEquals(400000, task.totalSize);
         assertArrayEquals(expected, Files.readAllBytes(fileOf(task).toPath()));
-        manager.closeTop();
     }
 
     @Test
@@ -128,7 +142,6 @@ public class DownloadTest {
         assertFalse(DownloadManagerScreen.tasks.contains(task));
         long kept = stopped(task).length();
         assertTrue("stopped, its file kept: " + kept, task.status == 2 && kept > 0 && kept < 400000);
-        manager.closeTop();
     }
 
     /** Job 16: a skin link on the own host installs from its answer, once; the ids are stored. */
@@ -169,7 +182,6 @@ public class DownloadTest {
         key('1'); // Continue
         waitFor(task, 3);
         assertArrayEquals(fetch(url), Files.readAllBytes(fileOf(task).toPath()));
-        manager.closeTop();
     }
 
     /** A tap on "here" in the save-as screen's tips, where its wrapped line shows it, opens the help page. */
@@ -204,7 +216,6 @@ public class DownloadTest {
         fire(); // OK
         waitFor(task, 3);
         assertArrayEquals(fetch(url), Files.readAllBytes(file.toPath()));
-        manager.closeTop();
     }
 
     /** Job 10: a name pasted into the task's rename editor names the task and its file. */
@@ -223,7 +234,6 @@ public class DownloadTest {
         assertEquals("renamed.bin", task.fileName);
         assertFalse(old.exists());
         assertEquals(400000, fileOf(task).length());
-        manager.closeTop();
     }
 
     /** Job 11: the focused image saved through the options menu's Tools, Save image. */
@@ -242,7 +252,6 @@ public class DownloadTest {
         fire(); // Save
         assertEquals(ResourceText.get("qtj_save_page_success"), Emulator.shownText());
         fire();
-        manager.closeTop();
         File file = new File(fsRoot, save.getFullPath().substring("file:///".length()));
         assertArrayEquals(fetch(server.base() + "logo.png"), Files.readAllBytes(file.toPath()));
     }
@@ -345,7 +354,6 @@ public class DownloadTest {
         key('5'); // Export data
         SaveFileScreen save = (SaveFileScreen) manager.getTop();
         fire();
-        manager.closeTop();
         File file = new File(fsRoot, save.getFullPath().substring("file:///".length()));
         java.io.DataInputStream in = new java.io.DataInputStream(new java.io.FileInputStream(file));
         assertEquals("prefs", in.readUTF());
