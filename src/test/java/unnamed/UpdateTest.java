@@ -85,15 +85,28 @@ public class UpdateTest {
         assertTrue(AppState.getSessionToken().length() > 0);
         // the 128 reply is read as a file list although 16 went out after it
         assertEquals("5", AppState.getFileVersion((String) AppState.updateFileNames.elementAt(1)));
-        // the pending page of the login handed back once (16), and let go
-        until(() -> AppState.pendingPages == null && server.pagesBack.size() > 0);
-        assertEquals(Arrays.asList("Saved news"), server.pagesBack);
+        // the pending page of the login handed back (16) and let go
         assertNull(AppState.pendingPages);
         assertEquals("weather", AppState.hotKeywords.elementAt(2));
         assertEquals(server.base() + "a.wml", AppState.rewriteUrl("http://wap.example.com/a.wml"));
         assertNotNull(AppState.getSplashInfo().splashData);
         // the home content is kept for the next start
         assertTrue(new String(AppState.getContent(), "UTF-8").contains("Home page from the update server."));
+
+        // the page went back by its name: the next login brings it no more, so its reply leaves
+        // the program's list of pending pages as it is (a reply with pages replaces the list)
+        Vector pending = new Vector();
+        AppState.pendingPages = pending;
+        try {
+            Vector files = AppState.updateFileNames;
+            UpdateManager.instance.markPending();
+            // the file list (128) is asked for once the login's reply has been handled
+            until(() -> AppState.updateFileNames != files);
+            assertNotSame(files, AppState.updateFileNames);
+            assertSame(pending, AppState.pendingPages);
+        } finally {
+            AppState.pendingPages = null;
+        }
     }
 
     @Test

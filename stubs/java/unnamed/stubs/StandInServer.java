@@ -12,7 +12,6 @@ package unnamed.stubs;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.Map;
-import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.sun.net.httpserver.HttpServer;
@@ -23,8 +22,6 @@ public final class StandInServer {
     public final File pages;
     /** Files uploaded through the broker or posted as multipart to a page, by file name. */
     public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
-    /** The names of the pending pages the program handed back to the update server (flag 16). */
-    public final Vector pagesBack = new Vector();
 
     private StandInServer(HttpServer http, File pages) {
         this.http = http;

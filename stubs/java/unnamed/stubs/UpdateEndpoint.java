@@ -5,9 +5,8 @@
  * whose sections for those flags come from the small files in stubs/update (the folder beside the
  * pages folder), computed from the request: the offer from its buildNumber; quick links, hot words
  * and the notice only while the request's version of them differs from the file's; the links, like
- * the home content, each time; pending pages once (the names handed back are kept in
- * StandInServer.pagesBack); the file list for the file names it carries. GET /lite/help serves the
- * help page.
+ * the home content, each time; the pending pages whose names no request has handed back yet
+ * (flag 16); the file list for the file names it carries. GET /lite/help serves the help page.
  * "${base}" in the files becomes this server's URL.
  */
 package unnamed.stubs;
@@ -31,7 +30,8 @@ import unnamed.UpdateResponse;
 final class UpdateEndpoint implements HttpHandler {
 
     private final StandInServer server;
-    private boolean pendingSent;
+    /** The names of the pending pages requests have handed back (flag 16). */
+    private final Vector handedBack = new Vector();
 
     UpdateEndpoint(StandInServer server) {
         this.server = server;
@@ -76,10 +76,13 @@ final class UpdateEndpoint implements HttpHandler {
             r.secondaryToken = "t2".getBytes();
             r.tertiaryToken = "t3".getBytes();
             r.pendingPages = new Vector();
-            for (String page : pendingSent ? new String[0] : lines("pending.txt")) {
-                r.pendingPages.addElement(page.replace(" | ", "\n").getBytes(StandardCharsets.UTF_8));
+            for (String page : lines("pending.txt")) {
+                // "name | url" goes as "name\nurl" until a request hands its name back
+                byte[] bytes = page.replace(" | ", "\n").getBytes(StandardCharsets.UTF_8);
+                if (!handedBack.contains(page.substring(0, page.indexOf(" | ")))) {
+                    r.pendingPages.addElement(bytes);
+                }
             }
-            pendingSent = true;
         }
         if ((flags & 2) != 0) {
             String[] offer = lines("offer.txt");
@@ -122,8 +125,8 @@ final class UpdateEndpoint implements HttpHandler {
             r.splashVersion = Arrays.hashCode(r.splashData);
         }
         if ((flags & 16) != 0) {
-            // the pending pages handed back, by name (UpdateRequest.pageNames, tag 31)
-            server.pagesBack.addAll(request.readVector(31));
+            // the pending pages handed back by name (UpdateRequest.pageNames, tag 31), sent no more
+            handedBack.addAll(request.readVector(31));
         }
         if ((flags & 64) != 0) {
             String[] sites = lines("sites.txt");
