@@ -119,18 +119,14 @@ public class DownloadTest {
     /** The clear key on a task shows the delete question at once; Cancel keeps the task. */
     @Test
     public void clearKeyShowsTheDeleteQuestionAtOnce() throws Exception {
-        try {
-            DownloadTask task = save(server.base() + "big.bin?copy=7");
-            waitFor(task, 3);
-            DisplayCanvas.current().serviceRepaints(); // the finished task drawn
-            key(-8);
-            DisplayCanvas.current().serviceRepaints();
-            assertTrue("painted", (Boolean) Emulator.field(manager.dialog, "focused"));
-            key(-7); // Cancel
-            assertTrue(DownloadManagerScreen.tasks.contains(task));
-        } finally {
-            manager.closeTop();
-        }
+        DownloadTask task = save(server.base() + "big.bin?copy=7");
+        waitFor(task, 3);
+        DisplayCanvas.current().serviceRepaints(); // the finished task drawn
+        key(-8);
+        DisplayCanvas.current().serviceRepaints();
+        assertTrue("painted", (Boolean) Emulator.field(manager.dialog, "focused"));
+        key(-7); // Cancel
+        assertTrue(DownloadManagerScreen.tasks.contains(task));
     }
 
     /** Job: a link to a file opens the save-as screen on the broker's offer; Save downloads it in chunks. */

@@ -86,6 +86,7 @@ public class UpdateTest {
         // the 128 reply is read as a file list although 16 went out after it
         assertEquals("5", AppState.getFileVersion((String) AppState.updateFileNames.elementAt(1)));
         // the pending page of the login handed back (16) and let go
+        until(() -> AppState.pendingPages == null);
         assertNull(AppState.pendingPages);
         assertEquals("weather", AppState.hotKeywords.elementAt(2));
         assertEquals(server.base() + "a.wml", AppState.rewriteUrl("http://wap.example.com/a.wml"));
