@@ -2623,10 +2623,11 @@ public final class Browser implements AppListener, Callback {
         // previousEntry here (stopped keeps a paint's commitPage off until the swap); the
         // hot-item block restarts as on a commit. The entry's focus position counts the block the
         // page was left with, so the focus is given once the timer's update, run here at once,
-        // has laid the block in again.
+        // has laid that block in again from where it started.
         pendingPage.focus = null;
         showPending();
         stopped = false;
+        GlobalGeom.hotIndex = pendingPage.hotStart;
         AlarmTask task = new AlarmTask(0, (byte) 1, 0, 0, 0, this);
         task.sessionKey = "1";
         onTimer(0, task);
@@ -3505,6 +3506,8 @@ public final class Browser implements AppListener, Callback {
                 }
             }
 
+            // The page keeps where its block starts, so a history entry can lay the same block.
+            page.hotStart = GlobalGeom.hotIndex;
             Vector items
                 = RequestDispatcher.getInstance().layoutHot(page.page, keywords);
             if (items != null) {
@@ -3536,6 +3539,10 @@ public final class Browser implements AppListener, Callback {
                     }
                 }
 
+                // A focus below the block keeps its item as the block changes size.
+                if (page.focus != null && page.focusIndex > anchorIndex + AppState.hotItemCount) {
+                    page.focusIndex += items.size() - AppState.hotItemCount;
+                }
                 // Removes the items inserted last time, using the count stored in
                 // AppState.hotItemCount.
                 for (int i = 0; i < AppState.hotItemCount; i++) {

@@ -18,6 +18,10 @@ public final class FormPage {
 	 * -1 means no focus yet.
 	 */
 	public int focusIndex = -1;
+	/**
+	 * GlobalGeom.hotIndex when the HOT block now on the page was laid.
+	 */
+	public int hotStart = 2;
 	public int viewWidth;
 	public int viewHeight;
 	public int contentHeight;

@@ -15,6 +15,7 @@ public final class HttpRequest2 {
     public byte mode;
     public boolean modified = false;
     private int index = -1;
+    private int hotStart = 2;
 
     public String url = "";
     public String baseUrl = "";
@@ -44,6 +45,7 @@ public final class HttpRequest2 {
         this.url = page.pageTitle;
         this.baseUrl = page.url;
         this.cookie = page.nextUrl;
+        this.hotStart = page.hotStart;
     }
 
     /**
@@ -86,6 +88,7 @@ public final class HttpRequest2 {
         form.lookup = this.headers;
         form.passwordIndex = this.index;
         form.nextUrl = this.cookie;
+        form.hotStart = this.hotStart;
         // The element at index must be an InputElement, or the cast throws ClassCastException.
         if (this.index >= 0) {
             ((InputElement)form.page.outBuffer.elementAt(this.index)).inputType = 1;

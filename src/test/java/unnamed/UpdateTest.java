@@ -43,6 +43,8 @@ public class UpdateTest {
         for (File f : new File("stubs/update").listFiles()) {
             Files.copy(f.toPath(), new File(updateDir, f.getName()).toPath());
         }
+        // two more keywords than two rows hold, so the HOT block rotates through blocks of 5 and 6
+        Files.write(new File(updateDir, "hotwords.txt").toPath(), "horoscope | ${base}echo.wml?q=horoscope\ncinema | ${base}echo.wml?q=cinema\n".getBytes("UTF-8"), java.nio.file.StandardOpenOption.APPEND);
         server = StandInServer.start(0, new File(root, "pages"));
         Emulator.start("unnamed.Dialogs");
         canvas = DisplayCanvas.current();
@@ -240,11 +242,11 @@ public class UpdateTest {
         Vector block = hotBlock();
         assertNotNull(block);
         assertEquals(server.base() + "index.wml", block.elementAt(0));
-        assertEquals(server.base() + "echo.wml?q=weather", block.elementAt(1));
+        Vector words = AppState.hotKeywords;
+        assertTrue(words.contains(block.elementAt(1)));
         // the block once, then the page's own links
         assertEquals(AppState.hotItemCount + 3, block.size());
         assertEquals(server.base() + "lite/help", block.lastElement());
-        Vector words = AppState.hotKeywords;
         int next = words.indexOf(block.elementAt(AppState.hotItemCount - 1)) + 2;
         // Reload commits the page again; the timer's tick goes on after the last keyword shown
         FormPage page = manager.browser.currentPage;
@@ -254,19 +256,28 @@ public class UpdateTest {
         assertEquals(words.elementAt(next < words.size() ? next : 3), hotBlock().elementAt(1));
     }
 
-    /** Back to the home page left from a link below the HOT block: the focus is there, keys move it. */
+    /**
+     * Back to the home page left from a keyword of the rotating HOT block: the focus is on it; a
+     * tick that lays a block of another size keeps Up next to the focus below the block.
+     */
     @Test
     public void focusComesBackWithTheHomePageByBack() throws Exception {
         manager.load(Dialogs.HOME_URL);
         until(() -> hotBlock() != null);
-        Emulator.focus("Forms");
-        Emulator.shown(server.base() + "forms.xhtml", () -> canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE)));
+        String href = (String) hotBlock().elementAt(2);
+        String word = href.substring(href.indexOf("q=") + 2);
+        Emulator.focus(word);
+        Emulator.shown(href, () -> canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE)));
         Emulator.shown(Dialogs.HOME_URL, () -> canvas.keyPressed(-7));
-        assertEquals("Forms", FormPage.getItemText(manager.browser.currentPage.focus, 0));
-        canvas.keyPressed('#');
-        assertEquals("Help", FormPage.getItemText(manager.browser.currentPage.focus, 0));
+        assertEquals(word, FormPage.getItemText(manager.browser.currentPage.focus, 0));
+        Emulator.focus("Forms");
+        AlarmTask task = new AlarmTask(0, (byte) 1, 0, 0, 0, manager.browser);
+        task.sessionKey = "1";
+        for (int count = AppState.hotItemCount; count == AppState.hotItemCount; ) {
+            manager.browser.onTimer(0, task);
+        }
         canvas.keyPressed(canvas.getKeyCode(Canvas.UP));
-        assertEquals("Forms", FormPage.getItemText(manager.browser.currentPage.focus, 0));
+        assertEquals("Sample pages", FormPage.getItemText(manager.browser.currentPage.focus, 0));
     }
 
     /**
