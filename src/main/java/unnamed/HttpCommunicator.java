@@ -193,6 +193,9 @@ final class HttpCommunicator extends Thread {
 
                 baseUrl = target.baseUrl;
                 this.closeConnection(HttpClient.isKeepAlive());
+                // Each hop (a redirect, a retry) is stamped as it opens, so checkTimeout can close
+                // it when it stalls.
+                this.lastActivityTime = AppState.currentTime();
                 this.connection = HttpClient.openConnection(this.manager, target, networkType, true, direct);
                 if (this.connection == null) {
                     throw new IOException("get http connection fail.");

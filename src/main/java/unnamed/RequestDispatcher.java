@@ -1470,7 +1470,7 @@ public final class RequestDispatcher implements AppListener, Runnable
                 {
                     // If the image cannot be read, the header falls back to the text "HOT" at the
                     // same position.
-                    image = Image.createImage(getClass().getResourceAsStream("/hot.png"));
+                    image = Image.createImage("/hot.png");
                 }
                 catch (IOException ex)
                 {
@@ -1521,11 +1521,18 @@ public final class RequestDispatcher implements AppListener, Runnable
                     GlobalGeom.hotIndex = 2;
                 }
                 int hotPos = GlobalGeom.hotIndex;
+                int roundStart = -1;
                 while (hotPos < hotArray.size() + 2)
                 {
-                    // Wraps back to the first pair once the index reaches the end of hotArray.
+                    // Wraps back to the first pair once the index reaches the end of hotArray. A
+                    // whole round that placed no word (all words empty) ends the block.
                     if (GlobalGeom.hotIndex + 1 >= hotArray.size())
                     {
+                        if (roundStart == hotItems.size())
+                        {
+                            break;
+                        }
+                        roundStart = hotItems.size();
                         GlobalGeom.hotIndex = 2;
                         hotPos = 2;
                     }

@@ -256,6 +256,24 @@ public class UpdateTest {
         assertEquals(words.elementAt(next < words.size() ? next : 3), hotBlock().elementAt(1));
     }
 
+    /** A HOT list of empty keywords: the tick lays the block's header alone, and ends. */
+    @Test(timeout = 10000)
+    public void hotListOfEmptyKeywordsLaysTheHeaderAlone() throws Exception {
+        manager.load(Dialogs.HOME_URL);
+        until(() -> hotBlock() != null);
+        Vector words = AppState.hotKeywords;
+        AppState.hotKeywords = new Vector(Arrays.asList(words.elementAt(0), words.elementAt(1),
+                "", words.elementAt(3), "", words.elementAt(5)));
+        AlarmTask task = new AlarmTask(0, (byte) 1, 0, 0, 0, manager.browser);
+        task.sessionKey = "1";
+        try {
+            manager.browser.onTimer(0, task);
+        } finally {
+            AppState.hotKeywords = words;
+        }
+        assertEquals(1, AppState.hotItemCount);
+    }
+
     /**
      * Back to the home page left from a keyword of the rotating HOT block: the focus is on it; a
      * tick that lays a block of another size keeps Up next to the focus below the block.
