@@ -655,12 +655,12 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
 
     /**
      * Retries the same task at most 3 times, counted on the task. After that the task is marked
-     * failed (4), cancelled and the next queued task starts. An error after every byte has arrived
-     * (downloaded == totalSize) is ignored.
+     * failed (4), cancelled and the next queued task starts. An error after every byte of a known
+     * total has arrived (isComplete) is ignored.
      */
     public final void onRequestFailed(int code, HttpRequest httpRequest, String message) {
         DownloadTask downloadTask = this.downloadingTask;
-        if (downloadTask.downloaded != downloadTask.totalSize) {
+        if (!downloadTask.isComplete()) {
             if (this.downloadingTask.retryCount < 3) {
                 this.downloadingTask.retryCount++;
                 startDownload(this.downloadingTask);
@@ -764,16 +764,20 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
                     }
                     hideScreen();
                 }
+                // Once a task ends, startNextDownload hands downloadingTask to the next queued
+                // task, which already has its request: the checks below are not for it.
                 if (this.downloadingTask.isComplete()) {
                     this.downloadingTask.cancel();
                     this.downloadingTask.status = 3;
                     startNextDownload();
                     reloadTaskList(0, 0);
+                    return;
                 }
                 if (this.downloadingTask.status == 4) {
                     this.downloadingTask.cancel();
                     this.currentRequest.abort();
                     startNextDownload();
+                    return;
                 }
                 // If the total is still 0 when the request is not ready, the bytes received so far
                 // become the total and the task is marked complete.
@@ -783,6 +787,7 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
                     this.downloadingTask.status = 3;
                     startNextDownload();
                     reloadTaskList(0, 0);
+                    return;
                 }
                 // A task that is still active asks for its next range. This keeps a large file
                 // going one chunk per response.

@@ -569,7 +569,9 @@ public final class SaveFileScreen extends Screen implements HeaderSetter, Comman
                         focusIndex = 0;
                     } else if (pathRect.contains(event.x, contentY)) {
                         if (browsingDirs) {
+                            // the release only closes the list
                             browsingDirs = false;
+                            savedFocusIndex = -1;
                         } else {
                             focusIndex = 1;
                             browsingDirs = true;
@@ -842,6 +844,8 @@ public final class SaveFileScreen extends Screen implements HeaderSetter, Comman
         // or delete, -6 create, -7 opening the stream, -8 write, -9 flush or close, and 0 means
         // success. Each code is set before its step, so an exception leaves it in place.
         int result = -1;
+        FileConnection connection = null;
+        DataOutputStream stream = null;
         if (data != null && data.length > 0) {
             try {
                 if (this.mode == 4 && !this.fileName.endsWith(".rob")) {
@@ -864,7 +868,7 @@ public final class SaveFileScreen extends Screen implements HeaderSetter, Comman
                 }
 
                 // Mode 3 is Connector.READ_WRITE.
-                FileConnection connection = (FileConnection)Connector.open(path, 3);
+                connection = (FileConnection)Connector.open(path, 3);
                 result = -5;
                 // FileConnection.create throws if the file already exists, so any existing file is
                 // deleted first.
@@ -875,7 +879,7 @@ public final class SaveFileScreen extends Screen implements HeaderSetter, Comman
                 result = -6;
                 connection.create();
                 result = -7;
-                DataOutputStream stream = connection.openDataOutputStream();
+                stream = connection.openDataOutputStream();
                 result = -8;
                 stream.write(data);
                 result = -9;
@@ -887,6 +891,15 @@ public final class SaveFileScreen extends Screen implements HeaderSetter, Comman
                 // 返回出错时所在步骤的错误码
             } catch (Exception e) {
                 // 返回出错时所在步骤的错误码
+            } finally {
+                // a failed step leaves the file closed too
+                try {
+                    if (stream != null) {
+                        stream.close();
+                    }
+                } catch (Exception e) {
+                }
+                FileOps.closeQuietly(connection);
             }
         }
 
@@ -934,7 +947,9 @@ public final class SaveFileScreen extends Screen implements HeaderSetter, Comman
      * 获取文件绝对路径
      */
     public final String getFullPath() {
-        return new StringBuffer().append(currentDir).append(fileName).toString();
+        // A root label is mapped to its URL, as saveData does.
+        String dir = (String) this.rootPaths.get(currentDir);
+        return new StringBuffer().append(dir != null ? dir : currentDir).append(fileName).toString();
     }
 
     /**

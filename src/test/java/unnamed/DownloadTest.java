@@ -197,6 +197,33 @@ public class DownloadTest {
         assertArrayEquals(fetch(url), Files.readAllBytes(fileOf(task).toPath()));
     }
 
+    /**
+     * Content that is not a page (an offer of unknown size) queued behind a running download: it
+     * starts once the first ends, and comes whole.
+     */
+    @Test
+    public void queuedTaskOfUnknownSizeComesWholeAfterTheRunningOne() throws Exception {
+        DownloadTask first = save(server.base() + "big.bin?copy=8");
+        String url = server.base() + "big.bin?copy=9";
+        manager.browser.onResponse(null, url, null, null);
+        offered();
+        fire();
+        DownloadTask queued = (DownloadTask) DownloadManagerScreen.tasks.elementAt(0);
+        assertEquals(0, queued.totalSize);
+        waitFor(first, 3);
+        waitFor(queued, 3);
+        assertArrayEquals(fetch(url), Files.readAllBytes(stopped(queued).toPath()));
+    }
+
+    /** A download of unknown size whose address does not answer fails after its retries. */
+    @Test
+    public void taskOfUnknownSizeThatCannotBeReachedFails() throws Exception {
+        manager.browser.onResponse(null, "http://127.0.0.1:1/gone.bin", null, null);
+        offered();
+        fire();
+        waitFor((DownloadTask) DownloadManagerScreen.tasks.elementAt(0), 4);
+    }
+
     /** A tap on "here" in the save-as screen's tips, where its wrapped line shows it, opens the help page. */
     @Test
     public void tapOnHereInTheTipsOpensTheHelpPage() throws Exception {
