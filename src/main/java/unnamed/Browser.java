@@ -329,8 +329,10 @@ public final class Browser implements AppListener, Callback {
             repaintPending = true;
             view.repaintArea(0, 0, width, height);
         } else {
-            // repaint the old and the new focus
-            repaintElement(focus);
+            // repaint the old focus, if the page had one, and the new one
+            if (focus != null) {
+                repaintElement(focus);
+            }
             repaintElement(currentPage.focus);
         }
     }
@@ -1192,9 +1194,10 @@ public final class Browser implements AppListener, Callback {
                     try {
                         int id = Integer.parseInt(s);
                         if (FontCache.isInstalled(id)) {
-                            // A skin already installed aborts with an alert. A non-numeric id
-                            // skips this check.
+                            // A skin already installed aborts with an alert, and no request
+                            // is kept. A non-numeric id skips this check.
                             req = null;
+                            lastRequest = null;
                             view.showAlert(ResourceText.get("qtj_skin_exist_alert"), Analytics.skinExists);
                         }
                     } catch (Exception e) {

@@ -196,6 +196,8 @@ public final class FormPage {
 			}
 
 			this.page = response.page;
+			// the login fields are found again on the page applied
+			this.inputFields = null;
 			if (this.page != null &&
 					this.page.outBuffer != null &&
 					this.page.outBuffer.size() > 0) {
@@ -599,12 +601,13 @@ public final class FormPage {
 		}
 
 		this.matches = null;
+		this.inputFields = null;
 		this.complete = false;
 	}
 
 	/**
-	 * Computed once and returned as-is on later calls while cached. Slot 1 holds the password
-	 * field and slot 0 the login field, and either may stay null.
+	 * Computed once per page and returned as-is on later calls while cached. Slot 1 holds the
+	 * password field and slot 0 the login field, and either may stay null.
 	 */
 	public final InputElement[] loginFields() {
 		if (this.inputFields != null) {
@@ -979,6 +982,15 @@ public final class FormPage {
 							}
 						}
 
+						// A longer name that starts with varName marks another variable: skipped.
+						int end = startPos + varName.length() + (useParen ? 2 : 1);
+						char after = end < str.length() ? str.charAt(end) : ')';
+						if (startPos > 0 && (useParen ? ":)".indexOf(after) < 0
+								: Character.isLetterOrDigit(after) || after == '_')) {
+							nextStart = end;
+							continue;
+						}
+
 						if (startPos <= 0 || nextStart <= 0) {
 							break;
 						}
@@ -1009,6 +1021,8 @@ public final class FormPage {
 						}
 
 						str = head + value + tail;
+						// the search goes on after the value put in
+						nextStart = startPos + value.length();
 					}
 				}
 			}

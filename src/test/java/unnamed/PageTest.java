@@ -129,7 +129,7 @@ public class PageTest {
         pick("colour", 1);
         focus("Send");
         String text = submit("echo.wml");
-        assertEquals(server.base() + "echo.wml?via=get&name=Bob", sent().url);
+        assertEquals(server.base() + "echo.wml?via=get&name=Bob&b=Bob", sent().url);
         assertEquals("POST", sent().method);
         assertEquals("who=Bob&colour=blue&city=Paris&pin=1234", new String(sent().body, "UTF-8"));
         assertTrue(text, text.indexOf("pin = 1234") >= 0);
