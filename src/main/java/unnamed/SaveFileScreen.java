@@ -624,7 +624,9 @@ public final class SaveFileScreen extends Screen implements HeaderSetter, Comman
                 } else if (262 == event.getType()) {
                     if (!dragged) {
                         if (browsingDirs) {
-                            if (event.y > dirListRect.y && event.y < dirListRect.y + dirListRect.height && event.x < dirListRect.x + dirListRect.width) {
+                            // A list opened by this tap's press is not drawn yet (no dirListRect):
+                            // the release opens it through the path field's command.
+                            if (dirListRect != null && event.y > dirListRect.y && event.y < dirListRect.y + dirListRect.height && event.x < dirListRect.x + dirListRect.width) {
                                 Dialogs.trace("path");
                                 // Row index is the offset into the list divided by rowHeight.
                                 selectedRow = (event.y - dirListRect.y) / rowHeight;

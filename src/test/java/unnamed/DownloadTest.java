@@ -243,6 +243,17 @@ public class DownloadTest {
         assertEquals(AppState.getHelpUrl(), manager.browser.getEntryUrl());
     }
 
+    /** A tap on the save-as screen's path field opens the folder list. */
+    @Test
+    public void tapOnThePathFieldOpensTheFolderList() throws Exception {
+        manager.browser.loadUrl(server.base() + "big.bin");
+        SaveFileScreen save = offered();
+        Rect path = (Rect) Emulator.field(save, "pathRect");
+        manager.onEvent(new InputEvent(260, path.x + 5, path.y + 5));
+        manager.onEvent(new InputEvent(262, path.x + 5, path.y + 5));
+        assertTrue((Boolean) Emulator.field(save, "browsingDirs"));
+    }
+
     /** Fire on the save-as screen's Cancel button leaves the screen, as Back does. */
     @Test
     public void cancelButtonLeavesTheSaveAsScreen() throws Exception {
