@@ -862,15 +862,8 @@ public final class SaveFileScreen extends Screen implements HeaderSetter, Comman
                     this.fileName = FileOps.uniqueName(this.fileName, currentDir, -1L);
                 }
 
-                String path;
-                if (this.rootPaths.get(currentDir) != null) {
-                    path = new StringBuffer().append((String)this.rootPaths.get(currentDir)).append(this.fileName).toString();
-                } else {
-                    path = new StringBuffer().append(currentDir).append(this.fileName).toString();
-                }
-
                 // Mode 3 is Connector.READ_WRITE.
-                connection = (FileConnection)Connector.open(path, 3);
+                connection = (FileConnection)Connector.open(getFullPath(), 3);
                 result = -5;
                 // FileConnection.create throws if the file already exists, so any existing file is
                 // deleted first.
@@ -949,7 +942,7 @@ public final class SaveFileScreen extends Screen implements HeaderSetter, Comman
      * 获取文件绝对路径
      */
     public final String getFullPath() {
-        // A root label is mapped to its URL, as saveData does.
+        // A root label is mapped to its URL.
         String dir = (String) this.rootPaths.get(currentDir);
         return new StringBuffer().append(dir != null ? dir : currentDir).append(fileName).toString();
     }
