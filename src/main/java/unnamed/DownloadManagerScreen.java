@@ -65,7 +65,7 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
                 // selected and the list is not empty. Otherwise the command falls through to
                 // default and goes to the superclass.
                 if (super.owner.menu == null && !((ScreenManager) super.owner).busy && getCurrentStatus() != -2 && getCurrentStatus() != -1 && listView.size() > 0) {
-                    currentTask = (DownloadTask) listView.getSelected();
+                    currentTask = listView.getSelected();
                     DownloadManagerScreen screen = this;
                     super.owner.menu = new MenuList(screen.canvas);
                     int selectedIndex = listView.getSelectedIndex();
@@ -117,7 +117,7 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
                 // Tasks with status -2, and an empty selection (-1), cannot be deleted. The
                 // confirmation appears only when the current screen is a DialogScreen.
                 if (!(getCurrentStatus() == -2 || getCurrentStatus() == -1)) {
-                    currentTask = (DownloadTask) listView.getSelected();
+                    currentTask = listView.getSelected();
                     Screen current = this.canvas.getCurrent();
                     if (current instanceof DialogScreen) {
                         ((DialogScreen) current).dialog = new MessageBox(this.canvas, ResourceText.get("otj_download_manager_delete_info"), 6, Dialogs.deleteConfirm, true, ResourceText.get("otj_download_manager_task_delete_tip"));
@@ -127,7 +127,7 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
                 }
                 break;
             case 173:
-                currentTask = (DownloadTask) listView.getSelected();
+                currentTask = listView.getSelected();
                 Screen currentScreen = this.canvas.getCurrent();
                 if (currentScreen instanceof DialogScreen) {
                     ((DialogScreen) currentScreen).dialog = new MessageBox(this.canvas, ResourceText.get("otj_download_manager_download_again"), 1, Dialogs.restartConfirm, true);
@@ -136,7 +136,7 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
                 break;
             case 174:
                 DownloadManagerScreen screen = this;
-                DownloadTask selectedTask = (DownloadTask) listView.getSelected();
+                DownloadTask selectedTask = listView.getSelected();
                 Form form = new Form(ResourceText.get("otj_download_manager_des"));
                 String nameLine = new StringBuffer().append(ResourceText.get("qtj_download_filename")).append(selectedTask.fileName).toString();
                 String urlLine = new StringBuffer().append(ResourceText.get("qtj_download_file_url")).append(":").append(selectedTask.url).toString();
@@ -176,7 +176,7 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
                 return;
             case 188:
                 DownloadManagerScreen screen2 = this;
-                DownloadTask downloadTask = (DownloadTask) listView.getSelected();
+                DownloadTask downloadTask = listView.getSelected();
                 int maxSize = 100;
                 // Leaves room for the current name plus 100 characters. The TextBox rejects
                 // initial text longer than its maximum size, and a null name gives a limit of 100.
@@ -507,7 +507,7 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
      * Returns -1 when nothing is selected, otherwise the selected task's status.
      */
     public static int getCurrentStatus() {
-        return listView.getSelected() == null ? -1 : ((DownloadTask) listView.getSelected()).status;
+        return listView.getSelected() == null ? -1 : listView.getSelected().status;
     }
 
     /**
@@ -551,7 +551,7 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
     }
 
     public final void resumeCurrentTask() {
-        DownloadTask downloadTask = (DownloadTask) listView.getSelected();
+        DownloadTask downloadTask = listView.getSelected();
         if (downloadTask != null) {
             downloadTask.status = 0;
             startNextDownload();
@@ -575,7 +575,7 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command.equals(this.okCommand)) {
-            DownloadTask downloadTask = (DownloadTask) listView.getSelected();
+            DownloadTask downloadTask = listView.getSelected();
             String string = this.renameBox.getString();
             // A name that is unchanged after trimming needs no rename. An empty name and an
             // otherwise invalid name get different messages.
@@ -618,7 +618,7 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
         } else if (command.equals(this.backCommand)) {
             this.canvas.goBack();
         } else if (command.equals(this.copyUrlCommand)) {
-            DownloadTask downloadTask = (DownloadTask) listView.getSelected();
+            DownloadTask downloadTask = listView.getSelected();
             Clipboard.getInstance().copy(downloadTask.url);
             this.showMessage(ResourceText.get("qtj_copy_success"), false);
             this.canvas.goBack();

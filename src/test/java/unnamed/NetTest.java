@@ -132,7 +132,7 @@ public class NetTest {
         assertEquals("file:///c/note.txt", ((InputElement) Emulator.find("file")).value);
         String text = Emulator.open(server.base() + "upload.xhtml?KmttWap_Act=2");
         assertTrue(text, text.indexOf("file = note.txt, 12 bytes") >= 0);
-        assertEquals("twelve bytes", new String((byte[]) server.uploads.get("note.txt"), "UTF-8"));
+        assertEquals("twelve bytes", new String(server.uploads.get("note.txt"), "UTF-8"));
         // the post action: a POST without the file, as the browser's history holds it
         browser.loadUrl(server.base() + "echo.xhtml?KmttWap_Act=3");
         HttpRequest2 post = (HttpRequest2) browser.history.lastElement();
