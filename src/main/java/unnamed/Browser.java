@@ -33,7 +33,7 @@ public final class Browser implements AppListener, Callback {
     public Vector history;
     private static Scheduler scheduler;
     private int historyIndex;
-    private HttpRequest2 currentEntry;
+    private HistoryEntry currentEntry;
     private boolean navigating;
     private int bottomInset;
     private Object lock;
@@ -107,7 +107,7 @@ public final class Browser implements AppListener, Callback {
         }
 
         // Save the state of the page being left.
-        HttpRequest2 entry = null;
+        HistoryEntry entry = null;
         // For a new load, pushEntry has already moved historyIndex to the new entry, so
         // previousEntry() is the entry of the page being left. reload sets navigating so this save
         // is skipped.
@@ -243,7 +243,7 @@ public final class Browser implements AppListener, Callback {
         // Rebuilds a history entry for the restored URL and makes it current before parsing, so
         // the page attaches to this entry.
         HttpRequest req = new HttpRequest(url);
-        HttpRequest2 restored = new HttpRequest2(req.url, req.body, req.getHeader("Referer"), req.method);
+        HistoryEntry restored = new HistoryEntry(req.url, req.body, req.getHeader("Referer"), req.method);
         pushEntry(restored);
         currentEntry = restored;
         // cellValues is set only for the writeTo call below, and then cleared again.
@@ -933,7 +933,7 @@ public final class Browser implements AppListener, Callback {
         if (stopped) {
             flushCurrentUrl();
         }
-        HttpRequest2 previous
+        HistoryEntry previous
         = previousEntry();
         if (previous == null) {
             return false;
@@ -953,7 +953,7 @@ public final class Browser implements AppListener, Callback {
      * Saves the scroll and form state of the shown page into its entry before switching, so
      * returning to it restores them. back marks the page as entered by going back.
      */
-    private void openEntry(HttpRequest2 entry, boolean back) {
+    private void openEntry(HistoryEntry entry, boolean back) {
         if (currentEntry != null && currentPage != null) {
             currentEntry.readFrom(currentPage);
             if (currentPage.page != null) {
@@ -968,7 +968,7 @@ public final class Browser implements AppListener, Callback {
         // and body.
         if (entry.payload != null) {
             stopped = true;
-            loader.loadBuffer(sessionKey, entry.payload, entry.mode, back);
+            loader.loadBuffer(sessionKey, entry.payload, entry.fontSize, back);
         } else if (entry.modified) {
             HttpRequest req = new HttpRequest(entry.baseUrl);
             loader.send(sessionKey, req);
@@ -977,7 +977,7 @@ public final class Browser implements AppListener, Callback {
             // instead of treating the result as a new page.
             stopped = true;
             if (entry != null) {
-                String id = loader.enqueueLoad(sessionKey, entry.baseUrl, entry.contentType,
+                String id = loader.enqueueLoad(sessionKey, entry.baseUrl, entry.referer,
                     entry.method, entry.body, back);
                 // The loader id is remembered, so notifyString can drop this entry if the load
                 // fails.
@@ -994,11 +994,11 @@ public final class Browser implements AppListener, Callback {
             flushCurrentUrl();
         }
 
-        HttpRequest2 forward
+        HistoryEntry forward
         = null;
         if (historyIndex + 1 < history.size()) {
             forward
-            = (HttpRequest2) history.elementAt(historyIndex + 1);
+            = (HistoryEntry) history.elementAt(historyIndex + 1);
         }
 
         // With no forward history, the page's nextUrl is followed only when it is on the same host
@@ -1125,7 +1125,7 @@ public final class Browser implements AppListener, Callback {
                 currentEntry.readValues(currentPage.page);
             }
         }
-        HttpRequest2 entry = new HttpRequest2(req.url, req.body, req.getHeader("Referer"), req.method);
+        HistoryEntry entry = new HistoryEntry(req.url, req.body, req.getHeader("Referer"), req.method);
         pushEntry(entry);
         currentEntry = entry;
         synchronized (lockObject()) {
@@ -2584,10 +2584,10 @@ public final class Browser implements AppListener, Callback {
     /**
      * The pending page takes the viewport size less bottomInset, so layout matches currentPage.
      */
-    private void beginEntry(HttpRequest2 entry) {
+    private void beginEntry(HistoryEntry entry) {
         if (entry != null) {
             pendingPage = new FormPage(sessionKey);
-            pendingPage.nodes
+            pendingPage.entry
                 = entry;
             pendingPage.pageTitle = entry.url;
             pendingPage.url = entry.baseUrl;
@@ -2600,7 +2600,7 @@ public final class Browser implements AppListener, Callback {
      * Applies a finished history load only if it is still the current entry and the pending page
      * still targets its base URL. Results of a superseded navigation are ignored.
      */
-    private void finishEntry(HttpRequest2 entry) {
+    private void finishEntry(HistoryEntry entry) {
         if (entry == null) {
             return;
         }
@@ -2617,8 +2617,8 @@ public final class Browser implements AppListener, Callback {
         }
         entry.writeTo(pendingPage);
         pendingPage.attach(sessionKey);
-        if (loader.isSameHost(sessionKey, entry.cookie)) {
-            pendingPage.preload(entry.cookie);
+        if (loader.isSameHost(sessionKey, entry.nextUrl)) {
+            pendingPage.preload(entry.nextUrl);
         }
         notifyEntry(entry);
 
@@ -2700,8 +2700,8 @@ public final class Browser implements AppListener, Callback {
             pendingPage = null;
         } else if (pendingDocs != null
                 && id != null) {
-            HttpRequest2 entry
-            = (HttpRequest2)
+            HistoryEntry entry
+            = (HistoryEntry)
             pendingDocs.get(id);
             if (entry != null) {
                 this.stopped = false;
@@ -2864,7 +2864,7 @@ public final class Browser implements AppListener, Callback {
      * Merges a parsed response into page and throws NullPointerException if the response or its
      * root is missing.
      */
-    private void applyFetched(FormPage page, Response response, HttpRequest2 ent, String id) {
+    private void applyFetched(FormPage page, Response response, HistoryEntry ent, String id) {
 
         if ((response == null) || (response.page == null)) {
             throw new NullPointerException(
@@ -2918,7 +2918,7 @@ public final class Browser implements AppListener, Callback {
         }
     }
 
-    private void notifyEntry(HttpRequest2 entry) {
+    private void notifyEntry(HistoryEntry entry) {
         if (!(AppState.isInternalHost(WebResources.getHost(entry.baseUrl)))) {
             int code = 0;
             String message = null;
@@ -3280,9 +3280,9 @@ public final class Browser implements AppListener, Callback {
      * marked modified, so openEntry fetches them again instead of replaying the stored request.
      */
     public final void onMessage(String domain) {
-        HttpRequest2 entry;
+        HistoryEntry entry;
         for (int i = this.history.size(); --i >= 0; ) {
-            entry = (HttpRequest2) this.history.elementAt(i);
+            entry = (HistoryEntry) this.history.elementAt(i);
             if (entry.baseUrl.equals(domain)) {
                 if (Platform.memoryUsage()
                     > GlobalConfig.memoryLimit) {
@@ -3325,21 +3325,21 @@ public final class Browser implements AppListener, Callback {
         view.onMessage(key, message);
     }
 
-    private HttpRequest2 previousEntry() {
-        HttpRequest2 entry = null;
+    private HistoryEntry previousEntry() {
+        HistoryEntry entry = null;
         int previous = historyIndex - 1;
 
         if (previous >= 0 && previous < history.size()) {
-            entry = (HttpRequest2) history.elementAt(previous);
+            entry = (HistoryEntry) history.elementAt(previous);
         }
         return entry;
     }
 
-    private HttpRequest2 currentEntry() {
-        HttpRequest2 entry = null;
+    private HistoryEntry currentEntry() {
+        HistoryEntry entry = null;
         if (historyIndex >= 0
                 && historyIndex < history.size()) {
-            entry = (HttpRequest2) history.elementAt(historyIndex);
+            entry = (HistoryEntry) history.elementAt(historyIndex);
         }
         return entry;
     }
@@ -3348,15 +3348,15 @@ public final class Browser implements AppListener, Callback {
      * After removal the index is re-derived from the entry of the shown page, so historyIndex
      * keeps pointing at what is on screen. If that entry is gone, indexOf gives -1.
      */
-    private void removeEntry(HttpRequest2 entry) {
+    private void removeEntry(HistoryEntry entry) {
         if (entry == null) {
             return;
         }
 
         history.removeElement(entry);
         historyIndex--;
-        if (currentPage != null && currentPage.nodes != null) {
-            currentEntry = currentPage.nodes;
+        if (currentPage != null && currentPage.entry != null) {
+            currentEntry = currentPage.entry;
             historyIndex = history.indexOf(currentEntry);
         }
     }
@@ -3377,7 +3377,7 @@ public final class Browser implements AppListener, Callback {
      * history already holds more than maxHistory entries, the oldest is dropped and the index
      * shifts down by one.
      */
-    private void pushEntry(HttpRequest2 entry) {
+    private void pushEntry(HistoryEntry entry) {
         if (history.size() > GlobalConfig.maxHistory) {
             removeEntryAt(0);
             historyIndex--;
@@ -3386,14 +3386,14 @@ public final class Browser implements AppListener, Callback {
         // drop the forward history
         while (historyIndex < history.size() - 1) {
             int back = history.size() - 1;
-            HttpRequest2 delete
-            = (HttpRequest2)
+            HistoryEntry delete
+            = (HistoryEntry)
             history.elementAt(back);
             removeEntryAt(back);
             // A dropped forward entry's stored page goes unless an entry left still shows it.
             boolean shown = false;
             for (int i = 0; i < history.size(); i++) {
-                shown |= ByteUtils.equal(((HttpRequest2) history.elementAt(i)).baseUrl,
+                shown |= ByteUtils.equal(((HistoryEntry) history.elementAt(i)).baseUrl,
                     delete.baseUrl);
             }
             if (!shown) {
@@ -3404,8 +3404,8 @@ public final class Browser implements AppListener, Callback {
         // Loading the same URL with the same body as the current entry does not add a duplicate.
         // historyIndex stays put.
         if (historyIndex >= 0 && historyIndex < history.size()) {
-            HttpRequest2 prevEntry
-            = (HttpRequest2)
+            HistoryEntry prevEntry
+            = (HistoryEntry)
             history.elementAt(historyIndex);
             if (ByteUtils.equal(prevEntry.url, entry.url)
                     && ByteUtils.equal(prevEntry.body, entry.body)) {
@@ -3749,9 +3749,9 @@ public final class Browser implements AppListener, Callback {
             dout.writeInt(currentPage.focusIndex);
             dout.writeInt(currentPage.contentHeight);
 
-            HttpRequest2 current = currentEntry;
+            HistoryEntry current = currentEntry;
             if (current == null) {
-                current = new HttpRequest2(null, null, null, null);
+                current = new HistoryEntry(null, null, null, null);
             }
 
             current.readValues(currentPage.page);

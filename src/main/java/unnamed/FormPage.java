@@ -31,7 +31,7 @@ public final class FormPage {
 	 */
 	public int scrollY;
 	public String charset = "UTF-8";
-	public HttpRequest2 nodes;
+	public HistoryEntry entry;
 	public boolean dirty = true;
 	boolean complete;
 	protected String baseUrl;

@@ -135,7 +135,7 @@ public class NetTest {
         assertEquals("twelve bytes", new String(server.uploads.get("note.txt"), "UTF-8"));
         // the post action: a POST without the file, as the browser's history holds it
         browser.loadUrl(server.base() + "echo.xhtml?KmttWap_Act=3");
-        HttpRequest2 post = (HttpRequest2) browser.history.lastElement();
+        HistoryEntry post = (HistoryEntry) browser.history.lastElement();
         assertEquals("POST", post.method);
         assertNull(post.body);
     }

@@ -50,8 +50,8 @@ public class PageTest {
     }
 
     /** The request the browser made last, as its history holds it. */
-    static HttpRequest2 sent() {
-        return (HttpRequest2) manager.browser.history.lastElement();
+    static HistoryEntry sent() {
+        return (HistoryEntry) manager.browser.history.lastElement();
     }
 
     /** Fire on the focused submit; the echo page's text once it shows. */

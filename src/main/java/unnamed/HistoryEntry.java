@@ -4,47 +4,46 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
- * Snapshot of a form page's state. readFrom and writeTo copy it by position rather than by name:
- * timeout holds focusIndex, state holds scrollY, and index holds passwordIndex.
+ * One page of a Browser's history: the request that loaded it and a snapshot of its state.
  */
-public final class HttpRequest2 {
-    private int state;
-    private int timeout = -1;
-    private Hashtable headers = null;
+public final class HistoryEntry {
+    private int scrollY;
+    private int focusIndex = -1;
+    private Hashtable lookup = null;
     public Hashtable cellValues = null;
-    public byte mode;
+    public byte fontSize;
     public boolean modified = false;
-    private int index = -1;
+    private int passwordIndex = -1;
     private int hotStart = 2;
 
     public String url = "";
     public String baseUrl = "";
-    public String contentType = "";
+    public String referer = "";
     public byte[] body;
     public String method = "GET";
-    public String cookie;
+    public String nextUrl;
     public Attachment attachment;
     public byte[] payload;
 
-    public HttpRequest2(String url, byte[] body, String contentType, String method) {
+    public HistoryEntry(String url, byte[] body, String referer, String method) {
         super();
         this.url = url;
         this.baseUrl = url;
         this.body = body;
-        this.contentType = contentType;
+        this.referer = referer;
         this.method = method;
     }
 
 
     public final void readFrom(FormPage page) {
-        this.state = page.scrollY;
-        this.timeout = page.focusIndex;
-        this.headers = page.lookup;
-        this.mode = page.fontSize;
-        this.index = page.passwordIndex;
+        this.scrollY = page.scrollY;
+        this.focusIndex = page.focusIndex;
+        this.lookup = page.lookup;
+        this.fontSize = page.fontSize;
+        this.passwordIndex = page.passwordIndex;
         this.url = page.pageTitle;
         this.baseUrl = page.url;
-        this.cookie = page.nextUrl;
+        this.nextUrl = page.nextUrl;
         this.hotStart = page.hotStart;
     }
 
@@ -83,15 +82,16 @@ public final class HttpRequest2 {
      * is cleared afterwards, so the values are applied once.
      */
     public final void writeTo(FormPage form) {
-        form.scrollY = this.state;
-        form.focusIndex = this.timeout;
-        form.lookup = this.headers;
-        form.passwordIndex = this.index;
-        form.nextUrl = this.cookie;
+        form.scrollY = this.scrollY;
+        form.focusIndex = this.focusIndex;
+        form.lookup = this.lookup;
+        form.passwordIndex = this.passwordIndex;
+        form.nextUrl = this.nextUrl;
         form.hotStart = this.hotStart;
-        // The element at index must be an InputElement, or the cast throws ClassCastException.
-        if (this.index >= 0) {
-            ((InputElement)form.page.outBuffer.elementAt(this.index)).inputType = 1;
+        // The element at passwordIndex must be an InputElement, or the cast throws
+        // ClassCastException.
+        if (this.passwordIndex >= 0) {
+            ((InputElement)form.page.outBuffer.elementAt(this.passwordIndex)).inputType = 1;
         }
 
         if (this.cellValues != null) {
