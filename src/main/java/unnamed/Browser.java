@@ -86,7 +86,7 @@ public final class Browser implements AppListener, Callback {
         pressed = dragged = touching = false;
         lastTouchY = -1;
         this.view = view;
-        AppState2.getInstance().listeners.register(sessionKey, this);
+        AppState.getInstance().listeners.register(sessionKey, this);
         loaded = false;
     }
 
@@ -1030,7 +1030,7 @@ public final class Browser implements AppListener, Callback {
         }
 
         currentPage.clear();
-        AppState2.getInstance().listeners.unregister(this);
+        AppState.getInstance().listeners.unregister(this);
     }
 
     /**
@@ -3567,7 +3567,7 @@ public final class Browser implements AppListener, Callback {
             }
         }
 
-        if (AppState2.getInstance().hotEnabled.equals("1")) {
+        if (AppState.getInstance().hotEnabled.equals("1")) {
             currentPage.loadImages(sessionKey);
         }
     }

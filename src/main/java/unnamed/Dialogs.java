@@ -64,7 +64,7 @@ public class Dialogs extends MIDlet {
         }
         instance = this;
         GlobalConfig.load();
-        AppState2.getInstance();
+        AppState.getInstance();
         Preferences.getInstance();
         HttpClient client = HttpClient.getInstance();
         RequestDispatcher.getInstance();

@@ -13,10 +13,10 @@ public final class EventLog implements Runnable {
 
     /** Queued events not yet delivered, as Messages (code, message = session key, key = id). */
     public final MessageQueue pending = new MessageQueue();
-    private final AppState2.Listeners listeners;
+    private final AppState.Listeners listeners;
     private Thread thread;
 
-    public EventLog(AppState2.Listeners listeners) {
+    public EventLog(AppState.Listeners listeners) {
         this.listeners = listeners;
     }
 
@@ -58,7 +58,7 @@ public final class EventLog implements Runnable {
         }
         try {
             if (code == 100 || code == 104) {
-                CacheEntry entry = AppState2.getInstance().getEntry(id);
+                CacheEntry entry = AppState.getInstance().getEntry(id);
                 if (entry == null) {
                     return;
                 }

@@ -527,7 +527,7 @@ public final class Parser {
         if (w <= 0 || h <= 0) {
             Image image = null;
             try {
-                image = local ? Image.createImage(src) : AppState2.getInstance().stores.fileStore
+                image = local ? Image.createImage(src) : AppState.getInstance().stores.fileStore
                         .getImage(WebResources.resolveUrl(src, entry.baseUrl != null ? entry.baseUrl : entry.pageUrl));
             } catch (Exception e) {
             }

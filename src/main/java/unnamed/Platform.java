@@ -72,7 +72,7 @@ public final class Platform {
 	 * When the stored copy of url (the image store) was saved; 0 when there is no copy.
 	 */
 	public static long timestampOf(String url) {
-		ResourceEntry entry = AppState2.getInstance().stores.fileStore.getEntry(url);
+		ResourceEntry entry = AppState.getInstance().stores.fileStore.getEntry(url);
 		return entry == null ? 0L : entry.time;
 	}
 

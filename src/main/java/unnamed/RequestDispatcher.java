@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Image;
 
 public final class RequestDispatcher implements AppListener, Runnable
 {
-    private AppState2 state;
-    private AppState2 settings;
+    private AppState state;
+    private AppState settings;
     private WebResources imageResources;
     private WebResources pageResources;
     private HttpClient requestQueue;
     private EventLog eventLog;
-    private AppState2 stateCopy;
+    private AppState stateCopy;
     private MessageQueue messageQueue = new MessageQueue();
     private Thread worker;
     private boolean running;
@@ -50,13 +50,13 @@ public final class RequestDispatcher implements AppListener, Runnable
     private RequestDispatcher()
     {
         running = true;
-        settings = AppState2.getInstance();
+        settings = AppState.getInstance();
         imageResources = settings.stores.fileStore;
         pageResources = settings.stores.urlStore;
         requestQueue = settings.client;
         eventLog = settings.notifier;
         state = settings;
-        stateCopy = AppState2.getInstance();
+        stateCopy = AppState.getInstance();
         worker = new Thread(this);
         worker.start();
         RequestDispatcher self = this;
@@ -84,17 +84,17 @@ public final class RequestDispatcher implements AppListener, Runnable
     }
 
     /**
-     * Refreshes every cached reference from AppState2 so that later calls use its current objects.
+     * Refreshes every cached reference from AppState so that later calls use its current objects.
      */
     protected final void reloadState()
     {
-        settings = AppState2.getInstance();
+        settings = AppState.getInstance();
         imageResources = settings.stores.fileStore;
         pageResources = settings.stores.urlStore;
         requestQueue = settings.client;
         eventLog = settings.notifier;
-        state = AppState2.getInstance();
-        stateCopy = AppState2.getInstance();
+        state = AppState.getInstance();
+        stateCopy = AppState.getInstance();
     }
 
     /**
@@ -224,8 +224,8 @@ public final class RequestDispatcher implements AppListener, Runnable
         {
             state.release(previous, true);
         }
-        AppState2 settings1;
-        (settings1 = AppState2.getInstance()).scheduler.cancel(key);
+        AppState settings1;
+        (settings1 = AppState.getInstance()).scheduler.cancel(key);
         if (state.findEntry(key) != null)
         {
             state.removeEntry(key);
@@ -994,12 +994,12 @@ public final class RequestDispatcher implements AppListener, Runnable
     }
 
     /**
-     * Does nothing while AppState2 is disabled. If the stored request for url already targets
+     * Does nothing while AppState is disabled. If the stored request for url already targets
      * referer, the page is reloaded instead of sending a new request.
      */
     protected final void sendReferer(String url, String baseUrl, String referer, String name)
     {
-        AppState2 settings1;
+        AppState settings1;
         if (!AppState.enabled)
         {
             return;
@@ -1052,17 +1052,17 @@ public final class RequestDispatcher implements AppListener, Runnable
         {
             return;
         }
-        AppState2 settings1;
+        AppState settings1;
         if (url.equals((settings1 = settings).current))
         {
             settings.setCurrent((String)null);
         }
         state.clearRequests(url);
         state.removeEntry(url);
-        AppState2 settings2;
-        (settings2 = AppState2.getInstance()).stores.remove(url);
-        AppState2 settings3;
-        (settings3 = AppState2.getInstance()).client.cancel(url);
+        AppState settings2;
+        (settings2 = AppState.getInstance()).stores.remove(url);
+        AppState settings3;
+        (settings3 = AppState.getInstance()).client.cancel(url);
     }
 
     public final Image getImage(String name)
@@ -1115,10 +1115,10 @@ public final class RequestDispatcher implements AppListener, Runnable
     {
         try
         {
-            AppState2 settings1;
+            AppState settings1;
             if ((settings1 = settings).stores != null)
             {
-                AppState2 settings2;
+                AppState settings2;
                 (settings2 = settings).stores.put(name, value);
             }
         }
@@ -1205,14 +1205,14 @@ public final class RequestDispatcher implements AppListener, Runnable
         // stopTimer cancels by the key "0". Since createEntry cancels alarms by key, a cache entry
         // keyed "0" also cancels this timer.
         task.sessionKey = "0";
-        AppState2 settings1;
-        (settings1 = AppState2.getInstance()).scheduler.schedule(task);
+        AppState settings1;
+        (settings1 = AppState.getInstance()).scheduler.schedule(task);
     }
 
     private void stopTimer()
     {
-        AppState2 settings1;
-        (settings1 = AppState2.getInstance()).scheduler.cancel("0");
+        AppState settings1;
+        (settings1 = AppState.getInstance()).scheduler.cancel("0");
         timerId = 0;
     }
 
@@ -1221,7 +1221,7 @@ public final class RequestDispatcher implements AppListener, Runnable
      */
     public final void stopTimer(String key)
     {
-        AppState2.getInstance().scheduler.cancel(key);
+        AppState.getInstance().scheduler.cancel(key);
     }
 
     /**

@@ -11,24 +11,24 @@ public final class WapPageLoader
   private static long timeoutMillis = GlobalConfig.baseTimeout * 5 / 4;
   private final Object lock = new Object();
   private Parser loader;
-  private AppState2 manager;
+  private AppState manager;
   private RequestDispatcher dispatcher;
   private Scheduler scheduler;
   private EventLog notifier;
   private WebResources urlStore;
   private WebResources fileStore;
-  private AppState2 cache;
+  private AppState cache;
   private long expiryTime;
   private static WapPageLoader instance; 
 
   protected WapPageLoader()
   {
-    this.manager = AppState2.getInstance();
+    this.manager = AppState.getInstance();
     this.fileStore = this.manager.stores.fileStore;
     this.urlStore = this.manager.stores.urlStore;
     this.scheduler = this.manager.scheduler;
     this.notifier = this.manager.notifier;
-    this.cache = AppState2.getInstance();
+    this.cache = AppState.getInstance();
     this.dispatcher = RequestDispatcher.getInstance();
     // The expiry is pushed forward by the same span on every refreshExpiry or keepAlive call.
     this.expiryTime = (System.currentTimeMillis() + timeoutMillis);
@@ -596,7 +596,7 @@ public final class WapPageLoader
           entry.record = new DataRecord();
         }
 
-        AppState2 globalState = AppState2.getInstance();
+        AppState globalState = AppState.getInstance();
         this.loader = new Parser(entry, entry.record, globalState.parserConfig);
       }
 
@@ -917,7 +917,7 @@ public final class WapPageLoader
         task.url = WebResources.resolveUrl(url, resolvedUrl);
         task.baseUrl = entry.baseUrl;
 
-        AppState2 globalState = AppState2.getInstance();
+        AppState globalState = AppState.getInstance();
         globalState.scheduler.schedule(task);
       }
     }
