@@ -129,7 +129,7 @@ public class DownloadTest {
         assertTrue(DownloadManagerScreen.tasks.contains(task));
     }
 
-    /** Job: a link to a file opens the save-as screen on the broker's offer; Save downloads it in chunks. */
+    /** A link to a file opens the save-as screen on the broker's offer; Save downloads it in chunks. */
     @Test
     public void downloadInChunksGivesTheSameBytes() throws Exception {
         String url = server.base() + "big.bin";
@@ -157,7 +157,7 @@ public class DownloadTest {
         assertTrue("stopped, its file kept: " + kept, task.status == 2 && kept > 0 && kept < 400000);
     }
 
-    /** Job 16: a skin link on the own host installs from its answer, once; the ids are stored. */
+    /** A skin link on the own host installs from its answer, once; the ids are stored. */
     @Test
     public void skinInstallsOnceAndAFifthFindsNoRoom() throws Exception {
         for (int id = 3; id < 8; id++) {
@@ -264,7 +264,7 @@ public class DownloadTest {
         assertFalse(manager.getTop() instanceof SaveFileScreen);
     }
 
-    /** Job 10: a finished task downloaded again through its menu gives the file again. */
+    /** A finished task downloaded again through its menu gives the file again. */
     @Test
     public void finishedDownloadIsDownloadedAgain() throws Exception {
         String url = server.base() + "big.bin?copy=4";
@@ -279,7 +279,7 @@ public class DownloadTest {
         assertArrayEquals(fetch(url), Files.readAllBytes(file.toPath()));
     }
 
-    /** Job 10: a name pasted into the task's rename editor names the task and its file. */
+    /** A name pasted into the task's rename editor names the task and its file. */
     @Test
     public void renameWithPasteRenamesTheTaskAndItsFile() throws Exception {
         DownloadTask task = save(server.base() + "big.bin?copy=5");
@@ -297,7 +297,7 @@ public class DownloadTest {
         assertEquals(400000, fileOf(task).length());
     }
 
-    /** Job 11: the focused image saved through the options menu's Tools, Save image. */
+    /** The focused image saved through the options menu's Tools, Save image. */
     @Test
     public void focusedImageIsSavedWithItsBytes() throws Exception {
         String url = server.base() + "hello.wml";
@@ -318,7 +318,7 @@ public class DownloadTest {
     }
 
     /**
-     * Job: a page saved from the options menu (a .rob file) opens again through Open URL with
+     * A page saved from the options menu (a .rob file) opens again through Open URL with
      * its state: the field values and the scroll.
      */
     @Test

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 1: Exit in the options menu ends the started MIDlet; the emulator then runs its MIDlet list
+ * Exit in the options menu ends the started MIDlet; the emulator then runs its MIDlet list
  * (the test JVM goes on). In a class of its own, as nothing runs in this JVM after it.
  */
 public class ExitTest {

@@ -33,7 +33,7 @@ public class NavigationTest {
         server.stop();
     }
 
-    /** Job: Open URL in the options menu, the address typed into the phone's editor, OK. */
+    /** Open URL in the options menu, the address typed into the phone's editor, OK. */
     @Test
     public void addressTypedIntoOpenUrlOpens() throws Exception {
         String url = server.base() + "hello.wml";

@@ -77,7 +77,7 @@ public class NetTest {
         assertTrue(text, text.indexOf("visit=stand-in") >= 0);
     }
 
-    /** Job 5: a WML timer card and a Refresh header each load the next page by themselves. */
+    /** A WML timer card and a Refresh header each load the next page by themselves. */
     @Test
     public void timerCardAndRefreshMoveOnByThemselves() throws Exception {
         Emulator.open(server.base() + "timer.wml");
@@ -86,7 +86,7 @@ public class NetTest {
         assertTrue(Emulator.shown(server.base() + "hello.wml", () -> {}).indexOf("Hello from") >= 0);
     }
 
-    /** Job 6: a script element's event and the changed field go to the broker; its answer is shown. */
+    /** A script element's event and the changed field go to the broker; its answer is shown. */
     @Test
     public void scriptEventIsAnsweredThroughTheBroker() throws Exception {
         String url = server.base() + "script.xhtml";
@@ -110,7 +110,7 @@ public class NetTest {
     }
 
     /**
-     * Job 16: a file chosen from a file field's list of the file system goes into the field, and
+     * A file chosen from a file field's list of the file system goes into the field, and
      * the upload action on the own host posts it as multipart form data; the post action (3)
      * posts without it.
      */

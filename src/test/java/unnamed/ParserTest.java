@@ -194,7 +194,7 @@ public class ParserTest {
         assertEquals("caf\u00e9", text(first(entry.record, 1)));
     }
 
-    /** Job 3: a load whose broker does not answer shows the error page with the code of a network error (6001). */
+    /** A load whose broker does not answer shows the error page with the code of a network error (6001). */
     @Test
     public void failedLoadShowsTheErrorPageWithItsCode() throws Exception {
         for (int i = 0; i < 200 && !(DisplayCanvas.current().getCurrent() instanceof ScreenManager); i++) {

@@ -72,7 +72,7 @@ public class StartTest {
         return canvas.getKeyCode(Canvas.FIRE);
     }
 
-    /** Job 1: the home page shows with no key and no paint by the test: the emulator's own repaint commits and draws it. */
+    /** The home page shows with no key and no paint by the test: the emulator's own repaint commits and draws it. */
     @Test
     public void startShowsTheHomePageLaidOut() {
         assertTrue(homeText, homeText.indexOf("Welcome.") >= 0);
@@ -80,7 +80,7 @@ public class StartTest {
     }
 
     /**
-     * Job 15: Font size in the options menu is a submenu, its Large a radio item that closes the
+     * Font size in the options menu is a submenu, its Large a radio item that closes the
      * menu chain: the page is laid out again from its bytes in the size chosen.
      */
     @Test
@@ -211,7 +211,7 @@ public class StartTest {
         assertEquals(6, manager.browser.getInputValue().length());
     }
 
-    /** Job 4: a login submitted on a site is filled in again by Fire on the empty user field of its next login form. */
+    /** A login submitted on a site is filled in again by Fire on the empty user field of its next login form. */
     @Test
     public void submittedLoginIsOfferedAgainOnTheSameSite() throws Exception {
         Emulator.open(server.base() + "signin.xhtml");
@@ -229,7 +229,7 @@ public class StartTest {
         assertEquals("secret", manager.browser.getLoginValues()[1]);
     }
 
-    /** Job 8: Tools, Select text, moved to the right and copied: the clipboard holds the text, the box says so. */
+    /** Tools, Select text, moved to the right and copied: the clipboard holds the text, the box says so. */
     @Test
     public void selectedTextIsCopiedToTheClipboard() throws Exception {
         Emulator.open(server.base() + "hello.wml");
@@ -249,7 +249,7 @@ public class StartTest {
         key(-6); // OK
     }
 
-    /** Job 16: tel:, wtai: and sms: links of hello.wml reach the phone (MIDlet.platformRequest). */
+    /** The tel:, wtai: and sms: links of hello.wml reach the phone (MIDlet.platformRequest). */
     @Test
     public void phoneLinksReachThePlatform() throws Exception {
         Emulator.open(server.base() + "hello.wml");

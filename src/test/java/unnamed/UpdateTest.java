@@ -228,7 +228,7 @@ public class UpdateTest {
     }
 
     /**
-     * Job 14: the update's home content replaces the home page on screen; each tick of the
+     * The update's home content replaces the home page on screen; each tick of the
      * browser's timer lays out the next keywords after the search input.
      */
     @Test
