@@ -300,8 +300,7 @@ public class DownloadTest {
     /** The focused image saved through the options menu's Tools, Save image. */
     @Test
     public void focusedImageIsSavedWithItsBytes() throws Exception {
-        String url = server.base() + "hello.wml";
-        Emulator.open(url);
+        Emulator.open(server.base() + "hello.wml");
         for (int i = 0; i < 100 && Platform.loadBytes(server.base() + "logo.png") == null; i++) {
             Thread.sleep(50);
         }
