@@ -66,8 +66,7 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
                 // default and goes to the superclass.
                 if (super.owner.menu == null && !((ScreenManager) super.owner).busy && getCurrentStatus() != -2 && getCurrentStatus() != -1 && listView.size() > 0) {
                     currentTask = listView.getSelected();
-                    DownloadManagerScreen screen = this;
-                    super.owner.menu = new MenuList(screen.canvas);
+                    super.owner.menu = new MenuList(this.canvas);
                     int selectedIndex = listView.getSelectedIndex();
                     int currentStatus = getCurrentStatus();
                     int state = 2;
@@ -75,35 +74,35 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
                     // paused (2) or failed (4) tasks, and state 2 for any other status.
                     if (currentStatus != 3) {
                         if (currentStatus == 1 || currentStatus == 0) {
-                            screen.owner.menu.addItem(new MenuItem(ResourceText.get("qtj_download_pause"), 171, screen, 0));
+                            this.owner.menu.addItem(new MenuItem(ResourceText.get("qtj_download_pause"), 171, this, 0));
                         } else {
                             if (currentStatus == 2 || currentStatus == 4) {
                                 state = 0;
                             }
-                            screen.owner.menu.addItem(new MenuItem(ResourceText.get("otj_download_manager_download_continue"), 181, screen, state));
+                            this.owner.menu.addItem(new MenuItem(ResourceText.get("otj_download_manager_download_continue"), 181, this, state));
                         }
                     }
-                    screen.owner.menu.addItem(new MenuItem(ResourceText.get("qtj_mi_del"), 172, screen, currentStatus < 0 ? 2 : 0));
-                    screen.owner.menu.addItem(new MenuItem(ResourceText.get("otj_download_manager_again"), 173, screen, (currentStatus == 3 || currentStatus == 4) ? 0 : 2));
-                    screen.owner.menu.addItem(new MenuItem(ResourceText.get("otj_download_manager_des"), 174, screen, 0));
-                    screen.owner.menu.addItem(new MenuItem(ResourceText.get("otj_download_manager_task_rename"), 188, screen, (currentStatus == 1 || currentStatus == 0) ? 2 : 0));
-                    if (screen.owner.menu.size() > 0) {
-                        screen.owner.menu.layout();
+                    this.owner.menu.addItem(new MenuItem(ResourceText.get("qtj_mi_del"), 172, this, currentStatus < 0 ? 2 : 0));
+                    this.owner.menu.addItem(new MenuItem(ResourceText.get("otj_download_manager_again"), 173, this, (currentStatus == 3 || currentStatus == 4) ? 0 : 2));
+                    this.owner.menu.addItem(new MenuItem(ResourceText.get("otj_download_manager_des"), 174, this, 0));
+                    this.owner.menu.addItem(new MenuItem(ResourceText.get("otj_download_manager_task_rename"), 188, this, (currentStatus == 1 || currentStatus == 0) ? 2 : 0));
+                    if (this.owner.menu.size() > 0) {
+                        this.owner.menu.layout();
                         // The menu is placed 20 pixels from the right edge and lined up with the
                         // selected row. For example, with topOffset 40, itemHeight 30, selected
                         // row 3 and scroll offset 1, y is 100. It is then pulled up so its bottom
                         // stays above bottomMargin.
-                        int width = (((Displayable) screen.canvas).getWidth() - screen.owner.menu.getWidth()) - 20;
+                        int width = (this.canvas.getWidth() - this.owner.menu.getWidth()) - 20;
                         int y = Widgets.topOffset + ((selectedIndex - listView.getScrollOffset()) * listView.itemHeight);
                         // The first row is shifted down half a row.
                         if (selectedIndex == 0) {
                             y += listView.itemHeight / 2;
                         }
-                        if (y + screen.owner.menu.getHeight2() > (screen.canvas.getClipRect().height - Widgets.bottomMargin)) {
-                            y = (screen.canvas.getClipRect().height - Widgets.bottomMargin) - screen.owner.menu.getHeight2();
+                        if (y + this.owner.menu.getHeight2() > (this.canvas.getClipRect().height - Widgets.bottomMargin)) {
+                            y = (this.canvas.getClipRect().height - Widgets.bottomMargin) - this.owner.menu.getHeight2();
                         }
-                        screen.owner.menu.setPosition(width, y);
-                        screen.canvas.refresh();
+                        this.owner.menu.setPosition(width, y);
+                        this.canvas.refresh();
                     }
                     return;
                 }
@@ -135,7 +134,6 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
                 }
                 break;
             case 174:
-                DownloadManagerScreen screen = this;
                 DownloadTask selectedTask = listView.getSelected();
                 Form form = new Form(ResourceText.get("otj_download_manager_des"));
                 String nameLine = new StringBuffer().append(ResourceText.get("qtj_download_filename")).append(selectedTask.fileName).toString();
@@ -158,10 +156,10 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
                 form.append(totalLine);
                 form.append(downloadedLine);
                 form.append(resumeLine);
-                form.addCommand(screen.backCommand);
-                form.addCommand(screen.copyUrlCommand);
-                form.setCommandListener(screen);
-                screen.canvas.show(form);
+                form.addCommand(this.backCommand);
+                form.addCommand(this.copyUrlCommand);
+                form.setCommandListener(this);
+                this.canvas.show(form);
                 return;
             case 181:
                 resumeCurrentTask();
@@ -175,7 +173,6 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
             case 186:
                 return;
             case 188:
-                DownloadManagerScreen screen2 = this;
                 DownloadTask downloadTask = listView.getSelected();
                 int maxSize = 100;
                 // Leaves room for the current name plus 100 characters. The TextBox rejects
@@ -183,13 +180,13 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
                 if (downloadTask.fileName != null) {
                     maxSize = 100 + downloadTask.fileName.length();
                 }
-                screen2.renameBox = null;
-                screen2.renameBox = new TextBox(ResourceText.get("otj_download_manager_task_rename"), downloadTask.fileName, maxSize, 0);
-                screen2.renameBox.addCommand(screen2.okCommand);
-                screen2.renameBox.addCommand(screen2.backCommand);
-                screen2.renameBox.addCommand(screen2.pasteCommand);
-                screen2.renameBox.setCommandListener(screen2);
-                screen2.canvas.show(screen2.renameBox);
+                this.renameBox = null;
+                this.renameBox = new TextBox(ResourceText.get("otj_download_manager_task_rename"), downloadTask.fileName, maxSize, 0);
+                this.renameBox.addCommand(this.okCommand);
+                this.renameBox.addCommand(this.backCommand);
+                this.renameBox.addCommand(this.pasteCommand);
+                this.renameBox.setCommandListener(this);
+                this.canvas.show(this.renameBox);
                 return;
             case 191:
                 this.canvas.goBack();
@@ -208,12 +205,11 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
     }
 
     public final void onEnter(EnterParams enterParams) {
-        DownloadManagerScreen screen = this;
         ensureLoaded();
-        listView = new TaskListView(screen);
-        Rect bounds = new Rect(0, screen.bounds.y, screen.bounds.width, screen.bounds.height);
+        listView = new TaskListView(this);
+        Rect bounds = new Rect(0, this.bounds.y, this.bounds.width, this.bounds.height);
         listView.setBounds(bounds);
-        HttpClient.getInstance().registerListener((byte) 3, screen);
+        HttpClient.getInstance().registerListener((byte) 3, this);
         super.onEnter(enterParams);
         Platform.theme().setBusy(false);
         super.header.setFlag(true);
@@ -659,8 +655,7 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
      * total has arrived (isComplete) is ignored.
      */
     public final void onRequestFailed(int code, HttpRequest httpRequest, String message) {
-        DownloadTask downloadTask = this.downloadingTask;
-        if (!downloadTask.isComplete()) {
+        if (!this.downloadingTask.isComplete()) {
             if (this.downloadingTask.retryCount < 3) {
                 this.downloadingTask.retryCount++;
                 startDownload(this.downloadingTask);
