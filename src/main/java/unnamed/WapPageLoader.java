@@ -17,7 +17,6 @@ public final class WapPageLoader
   private EventLog notifier;
   private WebResources urlStore;
   private WebResources fileStore;
-  private AppState cache;
   private long expiryTime;
   private static WapPageLoader instance; 
 
@@ -28,7 +27,6 @@ public final class WapPageLoader
     this.urlStore = this.manager.stores.urlStore;
     this.scheduler = this.manager.scheduler;
     this.notifier = this.manager.notifier;
-    this.cache = AppState.getInstance();
     this.dispatcher = RequestDispatcher.getInstance();
     // The expiry is pushed forward by the same span on every refreshExpiry or keepAlive call.
     this.expiryTime = (System.currentTimeMillis() + timeoutMillis);
@@ -84,7 +82,7 @@ public final class WapPageLoader
         {
           if (request.getTimeout() == 55)
           {
-            this.cache.storeRequest(request.getMessage(), request);
+            this.manager.storeRequest(request.getMessage(), request);
 
             String referer = request.getHeader("Referer");
             notifyStatus(request.getMessage(), request.getKey(), request.getUrl(), referer);
@@ -97,15 +95,15 @@ public final class WapPageLoader
             {
               // Appends happen under requestLock so that concurrent finishes on the same key do
               // not replace each other's vector.
-              synchronized (this.cache.requestLock)
+              synchronized (this.manager.requestLock)
               {
                 Vector queued;
-                if (this.cache.requestTable.containsKey(queueKey))
-                  queued = (Vector)this.cache.requestTable.get(queueKey);
+                if (this.manager.requestTable.containsKey(queueKey))
+                  queued = (Vector)this.manager.requestTable.get(queueKey);
                 else
                   queued = new Vector();
                 queued.addElement(request);
-                this.cache.requestTable.put(queueKey, queued);
+                this.manager.requestTable.put(queueKey, queued);
               }
             }
           }
@@ -123,7 +121,7 @@ public final class WapPageLoader
         }
         else
         {
-          entry = this.cache.getEntry(request.getKey());
+          entry = this.manager.getEntry(request.getKey());
 
           if (entry == null)
           {
@@ -134,9 +132,9 @@ public final class WapPageLoader
           {
             HttpRequest mainRequest;
             if (onLoad)
-              mainRequest = this.cache.findRequest(request.getContentType());
+              mainRequest = this.manager.findRequest(request.getContentType());
             else {
-              mainRequest = this.cache.findRequest(request.getContentType());
+              mainRequest = this.manager.findRequest(request.getContentType());
             }
             // Page, start and progress chunks are dropped when no main request matches their
             // content type. The finally block still posts 5009, and 518 too if the entry is
@@ -364,9 +362,9 @@ public final class WapPageLoader
             if (releaseEntry)
             {
               if (entry.stopped)
-                this.cache.release(entry, true);
+                this.manager.release(entry, true);
               else
-                this.cache.release(entry, false);
+                this.manager.release(entry, false);
             }
           }
                
@@ -445,13 +443,13 @@ public final class WapPageLoader
     if (request == null) {
       return;
     }
-    HttpRequest parent = this.cache.findRequest(request.contentType);
+    HttpRequest parent = this.manager.findRequest(request.contentType);
     if (parent == null)
     {
       return;
     }
     
-    CacheEntry entry = this.cache.getEntry(request.key);
+    CacheEntry entry = this.manager.getEntry(request.key);
 
     if (entry == null)
       return;
@@ -491,12 +489,12 @@ public final class WapPageLoader
   {
     if (request == null)
       return;
-    HttpRequest parent = this.cache.findRequest(request.contentType);
+    HttpRequest parent = this.manager.findRequest(request.contentType);
     if (parent == null)
     {
       return;
     }
-    CacheEntry entry = this.cache.getEntry(request.key);
+    CacheEntry entry = this.manager.getEntry(request.key);
 
     if (entry == null)
       return;
@@ -531,7 +529,7 @@ public final class WapPageLoader
     // Page, start and progress requests, and dirty entries, are always released as stopped.
     if ((timeout == 55) || (timeout == 56) || (timeout == 57) || (entry.dirty))
     {
-      this.cache.release(entry, true);
+      this.manager.release(entry, true);
     }
   }
 
