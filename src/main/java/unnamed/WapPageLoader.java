@@ -260,12 +260,12 @@ public final class WapPageLoader
                   entry.setLoading(true);
 
                   String url = request.getBaseUrl();
-                  String bcdNumber = request.getHeader("Content-Disposition");
-                  String parsedFileName = ByteUtils.parseFileName(url, bcdNumber);
+                  String disposition = request.getHeader("Content-Disposition");
+                  String parsedFileName = ByteUtils.parseFileName(url, disposition);
                     String fileSize = request.getHeader("FileSIZE");
 
-                    String height = request.getHeader("Referer");
-                  reportConnectionInfo(requestMsg, request.getKey(), url, parsedFileName, fileSize, height);
+                    String referer = request.getHeader("Referer");
+                  reportConnectionInfo(requestMsg, request.getKey(), url, parsedFileName, fileSize, referer);
                   return;
                 }
                 if (request.getTimeout() == 56)
@@ -1013,12 +1013,12 @@ public final class WapPageLoader
           return;
         }
         String data = new String((byte[])quotaInfo.entries.elementAt(i));
-        short[] quotaInfo1 = parseQuotaEntry(data);
-        if (quotaInfo1 == null)
+        short[] entryQuota = parseQuotaEntry(data);
+        if (entryQuota == null)
           continue;
         // Only the two recognised counters are added together, for example "OffLineMsgNum=3" and
         // "newMentionedNum=2" give {1, 5}. The short cast wraps above 32767.
-        quotaItem[1] = (short)(quotaItem[1] + quotaInfo1[1]);
+        quotaItem[1] = (short)(quotaItem[1] + entryQuota[1]);
       }
 
     }
