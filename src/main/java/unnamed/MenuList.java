@@ -311,13 +311,13 @@ public class MenuList {
 			}
 		}
 		
-		Screen canvas;
+		Screen target;
 		
-		if (null != (canvas = item.target)) {
+		if (null != (target = item.target)) {
 			if (item.isRadio()) {
-				canvas.onCommand(item.id, item.value);
+				target.onCommand(item.id, item.value);
 			} else {
-				canvas.onCommand(item.id, -1);
+				target.onCommand(item.id, -1);
 			}
 		}
 	}
