@@ -450,10 +450,9 @@ public final class SaveFileScreen extends Screen implements HeaderSetter, Comman
         // drawn after the scroll translation is undone, so placed in screen coordinates
         dirListRect = new Rect(pathRect.x, pathRect.y + pathRect.height + 2 - scrollOffset * (rowTextHeight + 3), pathRect.width, rootPaths.size() * rowHeight);
         g.fillRect(dirListRect.x, dirListRect.y, dirListRect.width, dirListRect.height);
-        int y = dirListRect.y;
         g.setColor(UiStyle.colors[1]);
         if (rootPaths.size() > 0) {
-            Widgets.drawList(rootNames, UiStyle.font(), selectedRow, this.pathRect.x, y, pathRect.width, g);
+            Widgets.drawList(rootNames, UiStyle.font(), selectedRow, this.pathRect.x, dirListRect.y, pathRect.width, g);
         }
     }
 
@@ -699,7 +698,7 @@ public final class SaveFileScreen extends Screen implements HeaderSetter, Comman
                 textBox.addCommand(okCommand);
                 textBox.addCommand(backCommand);
                 textBox.setCommandListener(this);
-                super.canvas.show((Displayable) textBox, true);
+                super.canvas.show(textBox, true);
                 break;
             }
             case 1:
