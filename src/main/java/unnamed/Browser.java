@@ -373,8 +373,8 @@ public final class Browser implements AppListener, Callback {
         int[] oldPos = currentPage.cursorRect(currentPage.cursorElement,
             currentPage.cursorPart, currentPage.cursorChar);
         FormPage page = currentPage;
-        Font f = AppState.getFont((int) page.fontSize);
-        int fheight = AppState.getFontHeight((int) page.fontSize)
+        Font f = AppState.getFont(page.fontSize);
+        int fheight = AppState.getFontHeight(page.fontSize)
             + Platform.theme().lineSpacing();
         int[] newPos
         = page.cursorRect(page.cursorElement, page.cursorPart, page.cursorChar);
@@ -441,8 +441,8 @@ public final class Browser implements AppListener, Callback {
         int[] oldPos = currentPage.cursorRect(currentPage.cursorElement,
             currentPage.cursorPart, currentPage.cursorChar);
         FormPage page = currentPage;
-        Font f = AppState.getFont((int) page.fontSize);
-        int fheight = AppState.getFontHeight((int) page.fontSize)
+        Font f = AppState.getFont(page.fontSize);
+        int fheight = AppState.getFontHeight(page.fontSize)
             + Platform.theme().lineSpacing();
         int[] newPos
         = page.cursorRect(page.cursorElement, page.cursorPart, page.cursorChar);
@@ -516,7 +516,7 @@ public final class Browser implements AppListener, Callback {
             if (page.atTop(false)) {
                 delta = -1;
             } else {
-                int fh = AppState.getFontHeight((int) page.fontSize)
+                int fh = AppState.getFontHeight(page.fontSize)
                     + Platform.theme().lineSpacing();
                 int y = page.scrollY;
                 Element previous = page.previousFocusable();
@@ -582,7 +582,7 @@ public final class Browser implements AppListener, Callback {
             FormPage page = currentPage;
 
             int fh =
-            AppState.getFontHeight((int) page.fontSize)
+            AppState.getFontHeight(page.fontSize)
             + Platform.theme().lineSpacing();
             int y = page.scrollY;
             Element next = page.nextFocusable();
@@ -679,7 +679,7 @@ public final class Browser implements AppListener, Callback {
                 selection = 0;
             } else {
                 int minY
-                = AppState.getFontHeight((int) page.fontSize) + Platform.theme().lineSpacing();
+                = AppState.getFontHeight(page.fontSize) + Platform.theme().lineSpacing();
                 int start
                 = page.scrollY + page.viewHeight - minY;
                 if (start > 0) {
@@ -747,7 +747,7 @@ public final class Browser implements AppListener, Callback {
             if (page.scrollY != page.viewHeight - page.contentHeight
                     && page.viewHeight < page.contentHeight) {
                 int t =
-                AppState.getFontHeight((int) page.fontSize) + Platform.theme().lineSpacing();
+                AppState.getFontHeight(page.fontSize) + Platform.theme().lineSpacing();
                 int z = page.scrollY - page.viewHeight + t;
 
                 if (z < page.viewHeight - page.contentHeight) {
@@ -1741,7 +1741,7 @@ public final class Browser implements AppListener, Callback {
 
         Theme theme = Platform.theme();
         int length = select.options.size();
-        int height = AppState.getFont((int) this.currentPage.fontSize).getHeight()
+        int height = AppState.getFont(this.currentPage.fontSize).getHeight()
             + theme.lineSpacing();
         select.rowHeight = height;
         // shrink the popup until it fits on the screen
@@ -1804,7 +1804,7 @@ public final class Browser implements AppListener, Callback {
 
                 int scrollHeight
                 = (size > select.visibleRows)
-                    ? (int) select.visibleRows : size;
+                    ? select.visibleRows : size;
 
                 // With no previous window, the highlight is centred. After that, the window
                 // scrolls only as far as needed to keep it visible.
@@ -1847,7 +1847,7 @@ public final class Browser implements AppListener, Callback {
 
                 int scrollHeight
                 = (select.options.size() > select.visibleRows)
-                ? (int) select.visibleRows : select.options.size();
+                ? select.visibleRows : select.options.size();
 
                 if (select.previousTop < 0) {
                     select.top = select.highlighted - (scrollHeight / 2);
@@ -1929,8 +1929,8 @@ public final class Browser implements AppListener, Callback {
                             // A text-like value counts as changed when it differs from the default
                             // in attribute 160. It is sent as UTF-8.
                             if (input.inputType != 4 && input.inputType != 3) {
-                                if (!((InputElement) el).value.equals(el.getAttribute((short) 160))) {
-                                    valueList.addElement(((InputElement) el).value.getBytes("UTF-8"));
+                                if (!input.value.equals(el.getAttribute((short) 160))) {
+                                    valueList.addElement(input.value.getBytes("UTF-8"));
                                     scriptIdList.addElement(f_id);
                                 }
                             } else {
@@ -2906,7 +2906,7 @@ public final class Browser implements AppListener, Callback {
         }
         page.complete = last;
         if (page.hasFocus) {
-            view.onStateChange(519, (Vector) null);
+            view.onStateChange(519, null);
         }
         // Repaints only when the old last element ended above the screen bottom, since content
         // appended below the viewport changes nothing visible.
@@ -3515,7 +3515,7 @@ public final class Browser implements AppListener, Callback {
                 = RequestDispatcher.getInstance().layoutHot(page.page, keywords);
             if (items != null) {
                 byte[] stamp = new byte[4];
-                ByteUtils.writeInt(stamp, 0, (long)
+                ByteUtils.writeInt(stamp, 0,
                 AppState.hotVersion);
                 switch (AppConfig.edition) {
                     case 1: {
