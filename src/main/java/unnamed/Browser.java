@@ -1570,14 +1570,13 @@ public final class Browser implements AppListener, Callback {
                 return;
             }
             case 50: {
-                Element el = focus;
-                ElementList objects = el.document.outBuffer;
-                int i = objects.indexOf(el);
+                ElementList objects = focus.document.outBuffer;
+                int i = objects.indexOf(focus);
                 // The element after the group header must exist. Its hidden flag says whether the
                 // group is closed now.
                 Element next = (Element) objects.elementAt(i + 1);
                 boolean expanded = next.hidden;
-                toggleGroup(el, null, currentPage, expanded);
+                toggleGroup(focus, null, currentPage, expanded);
                 invalidatePage();
                 break;
             }
@@ -3103,7 +3102,6 @@ public final class Browser implements AppListener, Callback {
             if (scrollThumb.contains(x, y)) {
                 if (!stopped) {
                     int oldY = currentPage.scrollY;
-                    FormPage page = currentPage;
                     int offset = -currentPage.scrollY;
                     int total = currentPage.contentHeight;
                     Rect thumb = scrollThumb;
@@ -3128,7 +3126,7 @@ public final class Browser implements AppListener, Callback {
                             }
                         }
                     }
-                    page.scrollY = -offset;
+                    currentPage.scrollY = -offset;
                     if (oldY != currentPage.scrollY) {
                         Platform.renderer().scroll(oldY - currentPage.scrollY);
                         repaint();
