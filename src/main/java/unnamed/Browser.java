@@ -1057,8 +1057,8 @@ public final class Browser implements AppListener, Callback {
                 int scrollID = 0;
                 ElementList ae = page.page == null ? null : page.page.outBuffer;
                 if (i >= 0 && ae != null && ae.size() != 0 && i < ae.size()) {
-                    Element el1 = (Element) ae.elementAt(i);
-                    int loc = el1.getBounds().y;
+                    Element target = (Element) ae.elementAt(i);
+                    int loc = target.getBounds().y;
                     int scrollRateY = page.scrollY;
                     page.scrollY = -loc;
                     page.clampScroll();
@@ -1071,16 +1071,16 @@ public final class Browser implements AppListener, Callback {
                         if (scrollID < 0) {
                             page.focusIndex = -1;
                         }
-                        Element e1 = page.nextFocusable();
+                        Element candidate = page.nextFocusable();
                         int j = 1;
                         // Focus goes to the first focusable that starts below the anchor's top.
-                        while (e1 != null &&
-                            e1.getBounds().y <= loc) {
-                            e1 = page.itemAfter(page.focusIndex + j);
+                        while (candidate != null &&
+                            candidate.getBounds().y <= loc) {
+                            candidate = page.itemAfter(page.focusIndex + j);
                             j++;
                         }
-                        if (e1 != null) {
-                            page.focusItemAt(e1, page.focusIndex + j);
+                        if (candidate != null) {
+                            page.focusItemAt(candidate, page.focusIndex + j);
                         }
                     }
                 }
@@ -1145,9 +1145,9 @@ public final class Browser implements AppListener, Callback {
         try {
             int x = -1;
             if (AppState.isOwnHost(WebResources.getHost(s)) || s.indexOf("203.0.113.10/skin") > 0) {
-                String s2 = ByteUtils.queryParam("KmttWap_Act", s);
-                if (s2 != null && s2.length() > 0) {
-                    x = Integer.parseInt(s2);
+                String value = ByteUtils.queryParam("KmttWap_Act", s);
+                if (value != null && value.length() > 0) {
+                    x = Integer.parseInt(value);
                 }
             }
 
@@ -1360,8 +1360,8 @@ public final class Browser implements AppListener, Callback {
                                                     SelectElement select = (SelectElement) match;
                                                     if (select.multiple) {
                                                         resolved = "";
-                                                        int sz2 = select.options.size();
-                                                        for (int o = 0; o < sz2; o++) {
+                                                        int optionCount = select.options.size();
+                                                        for (int o = 0; o < optionCount; o++) {
                                                             Object op = select.options.elementAt(o);
                                                             if (op instanceof SelectOption
                                                                     && ((SelectOption) op).selected) {
@@ -3550,8 +3550,8 @@ public final class Browser implements AppListener, Callback {
                     page.items.removeElementAt(anchorIndex + 1);
                 }
 
-                for (int i1 = 0; i1 < items.size(); i1++) {
-                    page.items.insertElementAt(items.elementAt(i1), i1 + anchorIndex + 1);
+                for (int i = 0; i < items.size(); i++) {
+                    page.items.insertElementAt(items.elementAt(i), i + anchorIndex + 1);
                 }
                 AppState.hotItemCount = items.size();
                 page.lastElement = RequestDispatcher.lastItem;
@@ -3761,8 +3761,8 @@ public final class Browser implements AppListener, Callback {
             current.cellValues = null;
 
             int size = currentPage.page.outBuffer.size();
-            for (int i2 = 0; i2 < size; i2++) {
-                Element e = (Element) currentPage.page.outBuffer.elementAt(i2);
+            for (int i = 0; i < size; i++) {
+                Element e = (Element) currentPage.page.outBuffer.elementAt(i);
 
                 if (e instanceof InputElement) {
                     InputElement input = (InputElement) e;
@@ -3771,7 +3771,7 @@ public final class Browser implements AppListener, Callback {
                         // Checkbox (3) and radio (4) inputs take a boolean record. Their types are
                         // not in the string set below, so each input writes at most one record.
                         dout.writeByte(3);
-                        dout.writeInt(i2);
+                        dout.writeInt(i);
                         dout.writeBoolean(input.checked);
                     }
                     if (input.inputType == 2
@@ -3779,12 +3779,12 @@ public final class Browser implements AppListener, Callback {
                             || input.inputType == 0
                             || input.inputType == 12) {
                         dout.writeByte(2);
-                        dout.writeInt(i2);
+                        dout.writeInt(i);
                         dout.writeUTF(input.value == null ? "" : input.value);
                     }
                 } else if (e instanceof SelectElement) {
                     dout.writeByte(0);
-                    dout.writeInt(i2);
+                    dout.writeInt(i);
                     dout.writeInt(((SelectElement) e).selectedIndex);
                 }
             }
