@@ -1777,12 +1777,12 @@ public final class Browser implements AppListener, Callback {
      * With a select popup open, only 1 and 6 (Canvas.UP and Canvas.DOWN) are handled and the
      * return value says so. Otherwise any key activates the focus.
      */
-    public final boolean handleKey(int keyCode) {
+    public final boolean handleKey(int action) {
 
         if (currentPage.isSelectOpen()) {
             boolean consumed = false;
-            switch (keyCode) {
-                case 1: {
+            switch (action) {
+                case DisplayCanvas.UP: {
                 SelectElement select = (SelectElement) currentPage.focus;
                 int size
                 = select.options.size();
@@ -1828,7 +1828,7 @@ public final class Browser implements AppListener, Callback {
                 repaint();
                 break;
                 }
-                case 6: {
+                case DisplayCanvas.DOWN: {
                 SelectElement select = (SelectElement) currentPage.focus;
                 if (select.highlighted < select.options.size() - 1 && select.highlighted >= 0) {
                     select.highlighted++;
@@ -2267,10 +2267,10 @@ public final class Browser implements AppListener, Callback {
     }
 
     /**
-     * Digits go in at the caret up to maxInputLength. 2 and 5 move the caret. 1 and 6 leave
-     * editing and move the focus.
+     * Digits go in at the caret up to maxInputLength. LEFT and RIGHT move the caret. UP and DOWN
+     * leave editing and move the focus.
      */
-    public final boolean onKey(int keyCode, int polarity) {
+    public final boolean onKey(int keyCode, int action) {
         if (!(currentPage.focus instanceof InputElement)) {
             setState(101);
             activate(true);
@@ -2297,20 +2297,20 @@ public final class Browser implements AppListener, Callback {
                 current.caret++;
             }
             repaint();
-        } else if (polarity == 2) {
+        } else if (action == DisplayCanvas.LEFT) {
             if (current.caret > 0) {
                 current.caret--;
             }
             repaint();
-        } else if (polarity == 5) {
+        } else if (action == DisplayCanvas.RIGHT) {
             if (current.caret < current.value.length()) {
                 current.caret++;
             }
             repaint();
-        } else if (polarity == 1 || polarity == 6) {
+        } else if (action == DisplayCanvas.UP || action == DisplayCanvas.DOWN) {
             setState(101);
             current.editing = false;
-            if (polarity == 1) {
+            if (action == DisplayCanvas.UP) {
                 currentPage.focusPrevious();
             } else {
                 currentPage.focusNext();
