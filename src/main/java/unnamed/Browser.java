@@ -1302,8 +1302,8 @@ public final class Browser implements AppListener, Callback {
 
                 // Attribute 12 selects the behaviour: 2 follows the href in attribute 110, and 93
                 // runs the page action whose id is in attribute 201.
-                int actionCookie = focus.getIntAttribute((short) 12);
-                if (actionCookie == 2) {
+                int behaviour = focus.getIntAttribute((short) 12);
+                if (behaviour == 2) {
                     String href;
                     if ((href = focus.getAttribute((short) 110)) != null) {
                         handleLink(href, focus);
@@ -1311,7 +1311,7 @@ public final class Browser implements AppListener, Callback {
                     break;
                 }
                 int actionId;
-                if (actionCookie == 93 && (actionId = focus.getIntAttribute((short) 201)) != Integer.MIN_VALUE) {
+                if (behaviour == 93 && (actionId = focus.getIntAttribute((short) 201)) != Integer.MIN_VALUE) {
                     int sz = currentPage.page.inBuffer.size();
                     for (int i = 0; i < sz; i++) {
                         FormAction action =
@@ -1744,7 +1744,7 @@ public final class Browser implements AppListener, Callback {
             + theme.lineSpacing();
         select.rowHeight = height;
         // shrink the popup until it fits on the screen
-        for (int y_ = height * length + 4; y_ > size && length > 0; length--, y_ = height * length + 4) {
+        for (int popupHeight = height * length + 4; popupHeight > size && length > 0; length--, popupHeight = height * length + 4) {
         }
 
         if (length > 5) {
@@ -3222,13 +3222,13 @@ public final class Browser implements AppListener, Callback {
                 // ignored.
                 dragged = true;
                 if (!stopped) {
-                    int k = currentPage.scrollY;
+                    int oldY = currentPage.scrollY;
                     currentPage.scrollY += (y - lastTouchY);
                     currentPage.clampScroll();
                     lastTouchY = y;
                     repaintPending = true;
                     repaint();
-                    Platform.renderer().scroll(k - currentPage.scrollY);
+                    Platform.renderer().scroll(oldY - currentPage.scrollY);
                 }
             }
         } else if (262 == type) {
