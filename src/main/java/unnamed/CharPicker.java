@@ -138,13 +138,12 @@ public final class CharPicker extends Screen {
 		
 		// colors
 		int background = 0;
-		// This local shadows the field, so the array is read as this.chars.
-		int chars = 0xD9EBD7;
+		int textColor = 0xD9EBD7;
 		int cursBg = 0x0170CD; 
 
 		Widgets.drawBox(bounds.x, bounds.y, bounds.width, bounds.height + 2, background, 0x3E3E3E, g);
 
-		g.setColor(chars);
+		g.setColor(textColor);
 		
 		for (int i = 0; i < this.chars.length; i++) {
 			
@@ -159,7 +158,7 @@ public final class CharPicker extends Screen {
 		
 		Widgets.drawBox(dx, dy, cellSize, cellSize, cursBg, cursBg, g);
 		
-		g.setColor(chars);
+		g.setColor(textColor);
 		
 		UiStyle.drawText(this.chars[cursor], dx + cellSize / 2, dy, Graphics.TOP | Graphics.HCENTER, g);
 	}
