@@ -60,7 +60,6 @@ public final class Browser implements AppListener, Callback {
     private RequestDispatcher loader;
 
     static {
-        new Object();
         monitor = new Object();
     }
 
