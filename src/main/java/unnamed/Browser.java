@@ -1661,7 +1661,7 @@ public final class Browser implements AppListener, Callback {
         // Variable mode 1 replaces variable references in the href with current field values.
         if (e.document.flags == 1) {
             link = FormPage.substitute(
-            currentPage.fieldsByName, new String(href).trim(), true);
+            currentPage.fieldsByName, href.trim(), true);
         }
 
         if (link.length() <= 0) {
@@ -2116,12 +2116,12 @@ public final class Browser implements AppListener, Callback {
         }
 
         if (a != -1 && !suppressNext) {
-            String me = input.format.substring(0, a);
-            if (me.equals("*")) {
+            String limit = input.format.substring(0, a);
+            if (limit.equals("*")) {
                 maxInputLength = 1024;
             } else {
                 try {
-                    maxInputLength = Integer.parseInt(me);
+                    maxInputLength = Integer.parseInt(limit);
                 } catch (Exception xxx) {
                     maxInputLength = 1;
                 }
