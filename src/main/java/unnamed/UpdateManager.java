@@ -467,8 +467,6 @@ public final class UpdateManager
                         splashSize = req_response.splashData.length;
                     }
                     if (splashSize > 0) {
-                        UpdateResponse appResponse5 = req_response;
-                        
                         int screenArea = ((Displayable) this.display).getWidth() * ((Displayable) this.display).getHeight();
                         // keep the splash only if storage and memory allow it
                         if ((this.store.getFreeSpace() - 30720) >
@@ -477,14 +475,14 @@ public final class UpdateManager
                             // The first clause implies the second, so any splash of up to 30720
                             // bytes is saved with true, whatever the screen size.
                             if ((screenArea <= 76800 && splashSize <= 20480) || splashSize <= 30720) {
-                                AppState.saveSplash(appResponse5, true);
+                                AppState.saveSplash(req_response, true);
                             }
                             else {
-                                AppState.saveSplash(appResponse5, false);
+                                AppState.saveSplash(req_response, false);
                             }
                         }
                         else {
-                            AppState.saveSplash(appResponse5, false);
+                            AppState.saveSplash(req_response, false);
                         }
                     }
                 }
@@ -627,7 +625,6 @@ public final class UpdateManager
             request.edition = AppConfig.edition;
             if ( (state & 1) == 1) {
                 try {
-                    UpdateRequest keyRequest = request;
                     Random random = new Random();
                     // interleave the client secret with random padding bytes
                     byte[] array = new byte[AppState.clientSecret.length << 1];
@@ -635,9 +632,9 @@ public final class UpdateManager
                         array[i << 1] = AppState.clientSecret[i];
                         array[ (i << 1) + 1] = (byte) Math.abs(random.nextInt());
                     }
-                    keyRequest.encryptedSecret = new Encryptor().encrypt(array, AppState.secretKey);
-                    keyRequest.secretType = 0;
-                    keyRequest.pageData = AppState.defaultPageData;
+                    request.encryptedSecret = new Encryptor().encrypt(array, AppState.secretKey);
+                    request.secretType = 0;
+                    request.pageData = AppState.defaultPageData;
                 }
                 catch (Exception ex) {
 
@@ -651,13 +648,12 @@ public final class UpdateManager
             }
 
             if ( (state & 8) == 8) {
-                UpdateRequest splashRequest = request;
                 try {
                     UpdateResponse splash;
                     if ( (splash = AppState.getSplashInfo()) !=
                         null) {
-                        splashRequest.splashId = splash.splashId;
-                        splashRequest.splashVersion = splash.splashVersion;
+                        request.splashId = splash.splashId;
+                        request.splashVersion = splash.splashVersion;
                     }
                 }
                 catch (Exception ex) {}
@@ -665,7 +661,6 @@ public final class UpdateManager
             }
 
             if ( (state & 32) == 32) {
-                UpdateRequest tempReq = request;
                 StringBuffer stringBuffer;
                 (stringBuffer = new StringBuffer()).append("nightmode=").append(Preferences.
                     getInstance().getInt(65538));
@@ -683,7 +678,7 @@ public final class UpdateManager
                     stringBuffer.append("&").append(extraParams);
                 }
 
-                tempReq.extraParams = stringBuffer.toString();
+                request.extraParams = stringBuffer.toString();
 
                 Dialogs.clearExtraParams();
             }
@@ -802,8 +797,7 @@ public final class UpdateManager
         if (this.requestFlags == 2) {
             this.ui.showMessage(ResourceText.get("qtj_chkupdt_err"), 3, Dialogs.noAction);
             ( (Canvas) this.display).repaint();
-            UpdateManager updateManager;
-            (updateManager = this).downloadUrl = null;
+            this.downloadUrl = null;
         }
     }
 
