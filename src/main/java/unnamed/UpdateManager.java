@@ -84,9 +84,9 @@ public final class UpdateManager
                     }catch (Exception ex) {}
                     int storedVersion = 0;
                     if (stored != null) {
-                        DataStream stream2 = new DataStream(stored, 0);
+                        DataStream storedStream = new DataStream(stored, 0);
                         try {
-                            storedVersion = (int)stream2.readNumber(1, false);
+                            storedVersion = (int)storedStream.readNumber(1, false);
                         }
                         catch (IOException ex2) {}
                     }
@@ -130,28 +130,28 @@ public final class UpdateManager
                 response.linkUrls.size() > 0) {
                 int linkCount  = response.linkUrls.
                     size();
-                String[] str_array = new
+                String[] titles = new
                     String[linkCount];
-                String[] appState12 = new
+                String[] urls = new
                     String[linkCount];
                 // linkTitles must have at least as many entries as linkUrls. A shorter list
                 // throws, and handleReply's catch then skips every later handler and the refresh.
                 for (int nIndex = 0; nIndex < linkCount; ++nIndex) {
-                    str_array[nIndex]
+                    titles[nIndex]
                         = (String)
                         response.linkTitles.
                         elementAt(nIndex);
-                    appState12[
+                    urls[
                         nIndex] = (String) response.linkUrls.
                         elementAt(nIndex);
-                    if (!appState12[
+                    if (!urls[
                         nIndex].
                         startsWith(
                             "http://")) {
-                        appState12[
+                        urls[
                             nIndex] = 
                             "http://" +
-                            appState12[
+                            urls[
                             nIndex];
                     }
                 }
@@ -160,14 +160,14 @@ public final class UpdateManager
                 // saves under "11".
                 switch (AppConfig.edition) {
                     case 11:
-                        AppState.saveLinks("12", str_array, appState12);
+                        AppState.saveLinks("12", titles, urls);
                         AppState.reloadLinks();
                         AppState.setLinksVersion(response.linksVersion);
                         break;
                     
                     default:
                     case 1:
-                        AppState.saveLinks("11", str_array, appState12);
+                        AppState.saveLinks("11", titles, urls);
                         AppState.reloadLinks();
                         AppState.setLinksVersion(response.linksVersion);
                         break;
@@ -221,15 +221,15 @@ public final class UpdateManager
                 if (length < 0 || length > arr_response.length) {
                     return;
                 }
-                byte[] arr_response2 = new
+                byte[] packet = new
                     byte[length];
                 System.arraycopy(
                     arr_response, 0,
-                    arr_response2, 0, length);
+                    packet, 0, length);
                 RpcBuffer rpcBuffer;
                 (rpcBuffer = new
                                 RpcBuffer()).
-                    decode(arr_response2);
+                    decode(packet);
                 // The result code sits under key -1. Only 0 decodes stLiteRsp. Any other code
                 // leaves req_response null and returns below, so no flag handler runs, not even
                 // the update error dialog.
@@ -863,8 +863,8 @@ public final class UpdateManager
                 }
                 AppState.siteList = siteList;
                 AppState.siteListVersion = response.siteListVersion;
-                byte[] tstData = new byte[4];
-                ByteUtils.writeInt(tstData, 0, (long) AppState.siteListVersion);
+                byte[] versionBytes = new byte[4];
+                ByteUtils.writeInt(versionBytes, 0, (long) AppState.siteListVersion);
                 StringBuffer tmpBuffer = new StringBuffer();
                 // Each entry ends with CRLF. For example, pattern a with replacement b becomes
                 // "a\r\nb\r\nb" without the last b: "a\r\nb\r\n", stored as UTF-8.
@@ -872,27 +872,27 @@ public final class UpdateManager
                     tmpBuffer.append(siteList.elementAt(i));
                     tmpBuffer.append("\r\n");
                 }
-                byte[] tmpData1 = ByteUtils.toUtf8Bytes(tmpBuffer.toString());
+                byte[] listBytes = ByteUtils.toUtf8Bytes(tmpBuffer.toString());
                 AppState.siteListFormat = 2;
-                byte[] tmpData2 = new byte[4];
-                ByteUtils.writeInt(tmpData2, 0, (long) AppState.siteListFormat);
+                byte[] formatBytes = new byte[4];
+                ByteUtils.writeInt(formatBytes, 0, (long) AppState.siteListFormat);
 
                 switch (AppConfig.edition) {
                     case 11:
                         // All three puts must succeed, or the site list is reset. The && skips the
                         // remaining puts after the first failure. Editions other than 1 and 11
                         // keep the list in memory only.
-                        if (! (Preferences.getInstance().putBytes(524347, tmpData1) &&
-                               Preferences.getInstance().putBytes(524348, tstData) &&
-                               Preferences.getInstance().putBytes(524349, tmpData2))) {
+                        if (! (Preferences.getInstance().putBytes(524347, listBytes) &&
+                               Preferences.getInstance().putBytes(524348, versionBytes) &&
+                               Preferences.getInstance().putBytes(524349, formatBytes))) {
                             AppState.resetSiteList();
                         }
                         break;
 
                     case 1:
-                        if (! (Preferences.getInstance().putBytes(524344, tmpData1) &&
-                               Preferences.getInstance().putBytes(524345, tstData) &&
-                               Preferences.getInstance().putBytes(524346, tmpData2))) {
+                        if (! (Preferences.getInstance().putBytes(524344, listBytes) &&
+                               Preferences.getInstance().putBytes(524345, versionBytes) &&
+                               Preferences.getInstance().putBytes(524346, formatBytes))) {
                             AppState.resetSiteList();
                         }
                         break;
