@@ -864,7 +864,7 @@ public final class UpdateManager
                 AppState.siteList = siteList;
                 AppState.siteListVersion = response.siteListVersion;
                 byte[] versionBytes = new byte[4];
-                ByteUtils.writeInt(versionBytes, 0, (long) AppState.siteListVersion);
+                ByteUtils.writeInt(versionBytes, 0, AppState.siteListVersion);
                 StringBuffer tmpBuffer = new StringBuffer();
                 // Each entry ends with CRLF. For example, pattern a with replacement b becomes
                 // "a\r\nb\r\nb" without the last b: "a\r\nb\r\n", stored as UTF-8.
@@ -875,7 +875,7 @@ public final class UpdateManager
                 byte[] listBytes = ByteUtils.toUtf8Bytes(tmpBuffer.toString());
                 AppState.siteListFormat = 2;
                 byte[] formatBytes = new byte[4];
-                ByteUtils.writeInt(formatBytes, 0, (long) AppState.siteListFormat);
+                ByteUtils.writeInt(formatBytes, 0, AppState.siteListFormat);
 
                 switch (AppConfig.edition) {
                     case 11:
