@@ -564,13 +564,12 @@ public final class FormPage {
 	 * Prefers url, then pageTitle, then the fixed default address.
 	 */
 	public static String urlOf(FormPage formPage) {
-		FormPage _this = formPage;
 		String baseUrl = null;
-		if (_this != null) {
-			if (_this.url != null) {
-				baseUrl = _this.url;
-			} else if (_this.pageTitle != null) {
-				baseUrl = _this.pageTitle;
+		if (formPage != null) {
+			if (formPage.url != null) {
+				baseUrl = formPage.url;
+			} else if (formPage.pageTitle != null) {
+				baseUrl = formPage.pageTitle;
 			}
 		}
 
