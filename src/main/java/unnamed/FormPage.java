@@ -362,15 +362,15 @@ public final class FormPage {
 
 	boolean atTop(boolean paramBoolean) {
 		if (this.items != null && this.items.size() > 0) {
-			Rect rect1 = null;
+			Rect focusBounds = null;
 			if (this.focus != null) {
-				rect1 = this.focus.getBounds();
+				focusBounds = this.focus.getBounds();
 			}
 
 			Element element = (Element) this.items.elementAt(0);
-			Rect rect2 = null;
+			Rect firstBounds = null;
 			if (element != null) {
-				rect2 = element.getBounds();
+				firstBounds = element.getBounds();
 			}
 
 			// With paramBoolean set, a focused item on the first item's line also counts as the
@@ -378,9 +378,9 @@ public final class FormPage {
 			if ((this.focus == null ||
 					this.focus == element ||
 					paramBoolean &&
-							rect2 != null &&
-							rect1 != null &&
-							rect2.y + rect2.height > rect1.y + 1) &&
+							firstBounds != null &&
+							focusBounds != null &&
+							firstBounds.y + firstBounds.height > focusBounds.y + 1) &&
 					this.scrollY == 0) {
 				return true;
 			}
