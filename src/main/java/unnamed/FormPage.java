@@ -206,18 +206,18 @@ public final class FormPage {
 				this.lastElement = null;
 			}
 
-			String string;
-			if ((string = response.finalUrl) != null) {
+			String finalUrl;
+			if ((finalUrl = response.finalUrl) != null) {
 				// A different page, compared ignoring case, loses focus and scroll. The same name
 				// keeps them, so a reload stays in place.
-				if (!string.equalsIgnoreCase(this.url)) {
+				if (!finalUrl.equalsIgnoreCase(this.url)) {
 					this.focusIndex = -1;
 					this.focus = null;
 					this.scrollY = 0;
 					this.scrollX = 0;
 				}
 
-				this.url = string;
+				this.url = finalUrl;
 			}
 
 			this.pageTitle = response.pageTitle;
