@@ -34,21 +34,21 @@ public final class Encryptor {
         for (int i = 0; i < 4; i++) {
             k[i] = ByteUtils.readInt(key, i << 2);
         }
-        int n0 = ByteUtils.readInt(nonce, 0);
-        int n1 = ByteUtils.readInt(nonce, 4);
+        int nonceLeft = ByteUtils.readInt(nonce, 0);
+        int nonceRight = ByteUtils.readInt(nonce, 4);
         byte[] block = new byte[8];
         for (int i = 0; i < length; i++) {
             if ((i & 7) == 0) {
-                int v0 = n0;
-                int v1 = n1 + (i >> 3);
+                int left = nonceLeft;
+                int right = nonceRight + (i >> 3);
                 int sum = 0;
                 for (int r = 0; r < 32; r++) {
-                    v0 += (((v1 << 4) ^ (v1 >>> 5)) + v1) ^ (sum + k[sum & 3]);
+                    left += (((right << 4) ^ (right >>> 5)) + right) ^ (sum + k[sum & 3]);
                     sum += 0x9E3779B9;
-                    v1 += (((v0 << 4) ^ (v0 >>> 5)) + v0) ^ (sum + k[(sum >>> 11) & 3]);
+                    right += (((left << 4) ^ (left >>> 5)) + left) ^ (sum + k[(sum >>> 11) & 3]);
                 }
-                ByteUtils.writeInt(block, 0, v0);
-                ByteUtils.writeInt(block, 4, v1);
+                ByteUtils.writeInt(block, 0, left);
+                ByteUtils.writeInt(block, 4, right);
             }
             out[outOff + i] = (byte) (in[inOff + i] ^ block[i & 7]);
         }
