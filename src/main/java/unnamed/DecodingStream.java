@@ -79,11 +79,11 @@ public final class DecodingStream extends InputStream {
         if (n < 2) {
             return;
         }
-        int b0 = input[0] & 0xff;
-        int b1 = input[1] & 0xff;
-        if (b0 == 0x1f && b1 == 0x8b) {
+        int first = input[0] & 0xff;
+        int second = input[1] & 0xff;
+        if (first == 0x1f && second == 0x8b) {
             inflater = newInflater(JZlib.W_GZIP);
-        } else if ((b0 & 0x0f) == 8 && ((b0 << 8) | b1) % 31 == 0) {
+        } else if ((first & 0x0f) == 8 && ((first << 8) | second) % 31 == 0) {
             inflater = newInflater(JZlib.W_ZLIB);
         }
         if (inflater != null) {
