@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.IOException;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.TimeZone;
@@ -280,7 +279,6 @@ public final class CookieStore {
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, second);
         calendar.set(Calendar.MILLISECOND, 0);
-        Date date = calendar.getTime();
-        return date.getTime();
+        return calendar.getTime().getTime();
     }
 }
