@@ -36,7 +36,7 @@ public final class Parser {
     private final DataRecord record;
     private final boolean config;
 
-    private static final int LEFT = 2;
+    private static final int MARGIN = 2;
     private static final int GAP = 2;
     private static final String BLOCKS =
             " body p div card do table tr ul ol li dl dt dd h1 h2 h3 h4 h5 h6 hr form fieldset center pre blockquote ";
@@ -132,7 +132,7 @@ public final class Parser {
                 pos = gt + 1;
             }
         }
-        record.height = y + rowHeight + LEFT;
+        record.height = y + rowHeight + MARGIN;
     }
 
     private void start() {
@@ -145,8 +145,8 @@ public final class Parser {
         font = AppState.getFont(size);
         lineHeight = font.getHeight() + Platform.theme().lineSpacing();
         right = GlobalGeom.contentWidth - 6;
-        x = LEFT;
-        y = LEFT;
+        x = MARGIN;
+        y = MARGIN;
         rowHeight = 0;
         space = true;
         text.setLength(0);
@@ -202,7 +202,7 @@ public final class Parser {
             collect = new StringBuffer();
         } else if (name.equals("td") || name.equals("th")) {
             flushText();
-            if (x > LEFT) {
+            if (x > MARGIN) {
                 x += 4;
             }
             space = true;
@@ -359,7 +359,7 @@ public final class Parser {
         } else if (name.equals("textarea") && textarea != null) {
             textarea.value = collect.toString();
             put(textarea, 160, textarea.value);
-            place(textarea, right - LEFT, lineHeight + 4);
+            place(textarea, right - MARGIN, lineHeight + 4);
             textarea = null;
             collect = null;
         } else if (name.equals("option")) {
@@ -451,7 +451,7 @@ public final class Parser {
             default:
                 in.type = 30;
                 int chars = parseInt((String) a.get("size"), 0);
-                place(in, chars > 0 ? chars * font.charWidth('0') + 6 : (right - LEFT) * 2 / 3, lineHeight + 4);
+                place(in, chars > 0 ? chars * font.charWidth('0') + 6 : (right - MARGIN) * 2 / 3, lineHeight + 4);
         }
     }
 
@@ -497,7 +497,7 @@ public final class Parser {
         }
         s.selectedIndex = (byte) (chosen >= 0 ? chosen : first);
         s.initialIndex = s.selectedIndex;
-        place(s, Math.min(width + lineHeight + 10, right - LEFT), lineHeight + 4);
+        place(s, Math.min(width + lineHeight + 10, right - MARGIN), lineHeight + 4);
     }
 
     private void image(Hashtable a, String onclick) {
@@ -600,7 +600,7 @@ public final class Parser {
      */
     private void place(Element e, int w, int h) {
         flushText();
-        if (x > LEFT && x + w > right) {
+        if (x > MARGIN && x + w > right) {
             wrap();
         }
         e.x = x;
@@ -615,7 +615,7 @@ public final class Parser {
 
     private void wrap() {
         y += rowHeight > 0 ? rowHeight : lineHeight;
-        x = LEFT;
+        x = MARGIN;
         rowHeight = 0;
     }
 
@@ -628,7 +628,7 @@ public final class Parser {
             text.setLength(n - 1);
         }
         flushText();
-        if (always || x > LEFT) {
+        if (always || x > MARGIN) {
             wrap();
         }
         space = true;
@@ -677,7 +677,7 @@ public final class Parser {
     private void flushText() {
         String s = text.toString();
         text.setLength(0);
-        if (x == LEFT && s.startsWith(" ")) {
+        if (x == MARGIN && s.startsWith(" ")) {
             s = s.substring(1);
         }
         if (s.trim().length() == 0) {
@@ -702,7 +702,7 @@ public final class Parser {
                 part(parts, s.substring(from, i));
                 wrap();
                 from = i = s.charAt(i) == ' ' ? i + 1 : i;
-            } else if (x > LEFT) {
+            } else if (x > MARGIN) {
                 wrap();
                 from = i = s.charAt(i) == ' ' ? i + 1 : i;
             } else {
@@ -726,9 +726,9 @@ public final class Parser {
             e.parts = new Element[parts.size()];
             parts.copyInto(e.parts);
         }
-        e.x = parts.size() == 1 ? first.x : LEFT;
+        e.x = parts.size() == 1 ? first.x : MARGIN;
         e.y = first.y;
-        e.width = parts.size() == 1 ? first.width : right - LEFT;
+        e.width = parts.size() == 1 ? first.width : right - MARGIN;
         e.height = last.y + last.height - first.y;
         record.outBuffer.add(e);
     }
