@@ -108,7 +108,6 @@ public final class RequestDispatcher implements AppListener, Runnable
         }
         MessageQueue queue = messageQueue;
         Message message2 = message;
-        MessageQueue queue2 = queue;
 
         queue.put(message2, 5, false, -1L);
     }
@@ -165,11 +164,9 @@ public final class RequestDispatcher implements AppListener, Runnable
      */
     public final String send(String url, HttpRequest request)
     {
-        HttpRequest request2 = request;
         if (request.timeout == 50)
         {
             int code = 55;
-            HttpRequest request3 = request;
             request.timeout = code;
         }
         return fetch(url, request, true, false);
@@ -182,12 +179,10 @@ public final class RequestDispatcher implements AppListener, Runnable
      */
     private static void configureMethod(HttpRequest request)
     {
-        HttpRequest request2 = request;
         byte[] body;
         if ((body = request.body) != null && body.length > 0)
         {
             String method = "POST";
-            HttpRequest request3 = request;
             request.method = method;
             String contentType;
             if ((contentType = request.getHeader("Content-Type")) == null || contentType.trim().equals(""))
@@ -198,17 +193,13 @@ public final class RequestDispatcher implements AppListener, Runnable
         else
         {
             String method = "GET";
-            HttpRequest request3 = request;
             request.method = method;
         }
         int retries = 5;
-        HttpRequest request4 = request;
         request.retries = retries;
-        HttpRequest request5 = request;
         if (GlobalGeom.isLocal(WebResources.getHost(request.url)))
         {
             boolean cached = true;
-            HttpRequest request6 = request;
             request.cached = cached;
         }
     }
@@ -236,13 +227,9 @@ public final class RequestDispatcher implements AppListener, Runnable
         {
             entry.tabId = name;
         }
-        HttpRequest request2 = request;
         String url = request.url;
-        CacheEntry entry2 = entry;
         entry.pageUrl = url;
-        HttpRequest request3 = request;
         String baseUrl = request.baseUrl;
-        CacheEntry entry3 = entry;
         entry.baseUrl = baseUrl;
         state.addEntry(entry);
         return entry;
@@ -255,7 +242,6 @@ public final class RequestDispatcher implements AppListener, Runnable
      */
     private HttpRequest applyStatus(CacheEntry entry, HttpRequest request)
     {
-        HttpRequest request2 = request;
         int code;
         switch (code = request.timeout)
         {
@@ -275,19 +261,15 @@ public final class RequestDispatcher implements AppListener, Runnable
                 code = -1;
                 break;
         }
-        int code2 = code;
         if (code == -1)
         {
             return null;
         }
         String key = entry.sessionKey;
-        HttpRequest request3 = request;
         request.message = key;
         String name = entry.tabId;
-        HttpRequest request4 = request;
         request.key = name;
         String contentType = GeomUtil.timestamp();
-        HttpRequest request5 = request;
         request.contentType = contentType;
         state.putRequest(entry.sessionKey, request);
         return request;
@@ -319,26 +301,21 @@ public final class RequestDispatcher implements AppListener, Runnable
             // A null from applyStatus sets discard, so the finally block releases the new entry.
             if ((status = applyStatus(entry, request)) != null)
             {
-                HttpRequest request3 = request;
                 // original holds the URL before normalization. From here on the request and the
                 // scheme check use the normalized form.
                 String host = WebResources.normalize(original = request.url, 0);
                 request.setUrl(host);
-                HttpRequest request4 = request;
                 // Requests with timeout 56 or 57 always go to the network. Any other code may be
                 // answered from a stored request with the same URL, ignoring case.
                 if (request.timeout != 56)
                 {
-                    HttpRequest request5 = request;
                     if (request.timeout != 57)
                     {
                         entry.addRequest(request);
                         HttpRequest cached;
                         if ((cached = state.getRequest(url)) != null)
                         {
-                            HttpRequest cached2 = cached;
                             String cachedUrl = cached.url;
-                            HttpRequest request8 = request;
                             if (cachedUrl.equalsIgnoreCase(request.url))
                             {
                                 // The stored request and every pending request for this url get
@@ -346,24 +323,15 @@ public final class RequestDispatcher implements AppListener, Runnable
                                 // responses again. The pending list is then cleared so nothing is
                                 // delivered twice.
                                 boolean finished = false;
-                                HttpRequest cached3 = cached;
                                 cached.finished = finished;
-                                HttpRequest request10 = request;
                                 String message = request.message;
-                                HttpRequest cached4 = cached;
                                 cached.message = message;
-                                HttpRequest request12 = request;
                                 String key = request.key;
-                                HttpRequest cached5 = cached;
                                 cached.key = key;
-                                HttpRequest request14 = request;
                                 String contentType = request.contentType;
-                                HttpRequest cached6 = cached;
                                 cached.contentType = contentType;
-                                HttpRequest cached7 = cached;
                                 byte[] response = cached.response;
                                 int length = response.length;
-                                HttpRequest cached8 = cached;
                                 cached.append(response, 0, length, cached.ready);
                                 stateCopy.deliver(cached);
                                 Vector list;
@@ -374,24 +342,18 @@ public final class RequestDispatcher implements AppListener, Runnable
                                         HttpRequest item = (HttpRequest)list.elementAt(index);
                                         HttpRequest item2 = item;
                                         boolean finished2 = false;
-                                        HttpRequest item3 = item;
                                         item.finished = finished2;
-                                        HttpRequest request21 = request;
                                         String message1 = request.message;
                                         HttpRequest item4 = item2;
                                         item4.message = message1;
-                                        HttpRequest request23 = request;
                                         String key1 = request.key;
                                         HttpRequest item5 = item2;
                                         item5.key = key1;
-                                        HttpRequest request25 = request;
                                         String contentType1 = request.contentType;
                                         HttpRequest item6 = item2;
                                         item6.contentType = contentType1;
-                                        HttpRequest item7 = item2;
                                         byte[] response1 = item2.response;
                                         int length1 = response1.length;
-                                        HttpRequest item8 = item2;
                                         item2.append(response1, 0, length1, item2.ready);
                                         stateCopy.deliver(item2);
                                     }
@@ -410,15 +372,12 @@ public final class RequestDispatcher implements AppListener, Runnable
                     case 1:
                     case 5:
                     case 9:
-                        HttpRequest request6 = request;
                         l2:
                         {
                             if (request.timeout != 55)
                             {
-                                HttpRequest request7 = request;
                                 if (request.timeout != 56)
                                 {
-                                    HttpRequest request8 = request;
                                     if (request.timeout != 57)
                                     {
                                         break l2;
@@ -426,32 +385,26 @@ public final class RequestDispatcher implements AppListener, Runnable
                                 }
                             }
                             boolean secure = GlobalConfig.secureByDefault;
-                            HttpRequest request9 = request;
                             request.secure = secure;
                             // Log code by timeout: 55 gives 510, 56 gives 600, and 57 gives 710.
                             // Code 57 also forces secure off, overriding the global default set
                             // just above.
                             int code = 510;
-                            HttpRequest request10 = request;
                             if (request.timeout == 56)
                             {
                                 code = 600;
                             }
                             else
                             {
-                                HttpRequest request11 = request;
                                 if (request.timeout == 57)
                                 {
                                     code = 710;
                                     boolean secure1 = false;
-                                    HttpRequest request12 = request;
                                     request.secure = secure1;
                                 }
                             }
                             EventLog log = eventLog;
-                            HttpRequest request13 = request;
                             String message2 = request.message;
-                            HttpRequest request14 = request;
                             log.postQueued(code, message2, request.key, null, 5);
                             configureMethod(request);
                         }
@@ -550,10 +503,8 @@ public final class RequestDispatcher implements AppListener, Runnable
                     HttpRequest request;
                     (request = new HttpRequest(55, baseUrl, body)).putHeader("Referer", name);
                     String message = url;
-                    HttpRequest request2 = request;
                     request.message = message;
                     String id = referer;
-                    HttpRequest request3 = request;
                     request.key = id;
                     entry = state.findEntry(url);
                     CacheEntry entry2 = createEntry(entry, url, referer, request);
@@ -584,13 +535,9 @@ public final class RequestDispatcher implements AppListener, Runnable
                     HttpRequest request4;
                     if ((request4 = applyStatus(entry, request)) != null)
                     {
-                        HttpRequest request5 = request;
                         String requestUrl = request.url;
-                        CacheEntry entry3 = entry;
                         entry.pageUrl = requestUrl;
-                        HttpRequest request6 = request;
                         String requestBaseUrl = request.baseUrl;
-                        CacheEntry entry4 = entry;
                         entry.baseUrl = requestBaseUrl;
                         stateCopy.deliver(request);
                         // Only this path sets sent, which keeps the entry registered and
@@ -686,7 +633,6 @@ public final class RequestDispatcher implements AppListener, Runnable
             HttpRequest request = new HttpRequest(55, "webapp://Buffer/", null);
             HttpRequest request2 = request;
             String url2 = url;
-            HttpRequest request3 = request;
             request.message = url2;
             request2.priority = priority;
             CacheEntry entry = state.findEntry(url);
@@ -700,13 +646,9 @@ public final class RequestDispatcher implements AppListener, Runnable
             entry3.buffered = true;
             entry3.external = back;
             applyStatus(entry3, request2);
-            HttpRequest request5 = request2;
             String requestUrl = request2.url;
-            CacheEntry entry4 = entry3;
             entry3.pageUrl = requestUrl;
-            HttpRequest request6 = request2;
             String baseUrl = request2.baseUrl;
-            CacheEntry entry5 = entry3;
             entry3.baseUrl = baseUrl;
             stateCopy.deliver(request2);
         }
@@ -753,7 +695,6 @@ public final class RequestDispatcher implements AppListener, Runnable
                 HttpRequest request = new HttpRequest(55, "webapp://homepage/", null);
                 HttpRequest request2 = request;
                 boolean z = false;
-                HttpRequest request3 = request;
                 request.secure = z;
                 entry = state.findEntry(url);
                 CacheEntry entry2 = createEntry(entry, url, null, request2);
@@ -766,7 +707,6 @@ public final class RequestDispatcher implements AppListener, Runnable
                 entry2.local = true;
                 entry.buffered = true;
                 String charset = "utf-8";
-                CacheEntry entry4 = entry;
                 entry.charset = charset;
                 entry.record = new DataRecord();
                 entry.record.appendData(body);
@@ -890,7 +830,6 @@ public final class RequestDispatcher implements AppListener, Runnable
                 }
                 entry.setLoading(true);
                 WapPageLoader.getInstance().parseWmlCards(entry);
-                CacheEntry loaded = entry;
                 if (entry.deferred)
                 {
                     WapPageLoader.getInstance().scheduleDownloads(entry);
@@ -965,7 +904,6 @@ public final class RequestDispatcher implements AppListener, Runnable
                 {
                     EventLog log = eventLog;
                     String entryName = entry.tabId;
-                    EventLog log2 = log;
                     log.pending.cancel(entryName);
                     state.release(entry, true);
                 }
@@ -1007,7 +945,6 @@ public final class RequestDispatcher implements AppListener, Runnable
         HttpRequest request;
         if ((request = state.getRequest(url)) != null)
         {
-            HttpRequest request2 = request;
             if (request.url.equals(referer))
             {
                 WapPageLoader.getInstance().notifyStatus(url, baseUrl, referer, name);
@@ -1019,20 +956,15 @@ public final class RequestDispatcher implements AppListener, Runnable
         // by configureMethod.
         configureMethod(request3 = new HttpRequest(55, referer, null));
         boolean z = true;
-        HttpRequest request4 = request3;
         request3.finished = z;
         boolean z1 = false;
-        HttpRequest request5 = request3;
         request3.secure = z1;
         request3.putHeader("Referer", name);
         String message = url;
-        HttpRequest request6 = request3;
         request3.message = message;
         String contentType = GeomUtil.timestamp();
-        HttpRequest request7 = request3;
         request3.contentType = contentType;
         String key = GeomUtil.newId();
-        HttpRequest request8 = request3;
         request3.key = key;
         requestQueue.execute(request3);
     }
@@ -1076,7 +1008,6 @@ public final class RequestDispatcher implements AppListener, Runnable
         {
             WebResources resources = imageResources;
             String url1 = url;
-            WebResources resources2 = resources;
             ResourceEntry entry;
             if ((entry = resources.getEntry(url1)) != null && entry.data != null)
             {
@@ -1158,7 +1089,6 @@ public final class RequestDispatcher implements AppListener, Runnable
             HttpRequest request = new HttpRequest(55, task.url, null);
             HttpRequest request2 = request;
             boolean finished = false;
-            HttpRequest request3 = request;
             request.finished = finished;
             request2.putHeader("Referer", task.baseUrl);
             fetch(task.sessionKey, request2, true, true);
@@ -1183,7 +1113,6 @@ public final class RequestDispatcher implements AppListener, Runnable
         HttpRequest request;
         if ((request = state.getRequest(url)) != null)
         {
-            HttpRequest request2 = request;
             if (request.url.equalsIgnoreCase(host))
             {
                 return true;
@@ -1242,7 +1171,6 @@ public final class RequestDispatcher implements AppListener, Runnable
                 (request = new HttpRequest(101, "", null)).flags = mode;
                 request.codes = new short[msids.size()];
                 String message = "1";
-                HttpRequest request2 = request;
                 request.message = message;
 
                 for (int i = 0; i < msids.size(); ++i)
@@ -1325,16 +1253,13 @@ public final class RequestDispatcher implements AppListener, Runnable
             HttpRequest request = new HttpRequest(55, baseUrl, null);
             HttpRequest request2 = request;
             boolean z = false;
-            HttpRequest request3 = request;
             request.secure = z;
             entry = state.findEntry(url);
             CacheEntry entry2 = createEntry(entry, url, null, request2);
-            CacheEntry entry3 = entry2;
             entry = entry2;
             entry2.local = false;
             entry.buffered = false;
             String charset = "utf-8";
-            CacheEntry entry4 = entry;
             entry.charset = charset;
             entry.record = new DataRecord();
             entry.record.appendData(body);
