@@ -215,8 +215,7 @@ public final class RequestDispatcher implements AppListener, Runnable
         {
             state.release(previous, true);
         }
-        AppState settings1;
-        (settings1 = AppState.getInstance()).scheduler.cancel(key);
+        AppState.getInstance().scheduler.cancel(key);
         if (state.findEntry(key) != null)
         {
             state.removeEntry(key);
@@ -483,8 +482,6 @@ public final class RequestDispatcher implements AppListener, Runnable
         int sent = 0;
         int discard = 0;
         CacheEntry entry = null;
-        Object holder = null;
-        Object holder2 = null;
         l1:
         {
             String cachedName;
@@ -937,7 +934,6 @@ public final class RequestDispatcher implements AppListener, Runnable
      */
     protected final void sendReferer(String url, String baseUrl, String referer, String name)
     {
-        AppState settings1;
         if (!AppState.enabled)
         {
             return;
@@ -984,17 +980,14 @@ public final class RequestDispatcher implements AppListener, Runnable
         {
             return;
         }
-        AppState settings1;
-        if (url.equals((settings1 = settings).current))
+        if (url.equals(settings.current))
         {
             settings.setCurrent((String)null);
         }
         state.clearRequests(url);
         state.removeEntry(url);
-        AppState settings2;
-        (settings2 = AppState.getInstance()).stores.remove(url);
-        AppState settings3;
-        (settings3 = AppState.getInstance()).client.cancel(url);
+        AppState.getInstance().stores.remove(url);
+        AppState.getInstance().client.cancel(url);
     }
 
     public final Image getImage(String name)
@@ -1046,11 +1039,9 @@ public final class RequestDispatcher implements AppListener, Runnable
     {
         try
         {
-            AppState settings1;
-            if ((settings1 = settings).stores != null)
+            if (settings.stores != null)
             {
-                AppState settings2;
-                (settings2 = settings).stores.put(name, value);
+                settings.stores.put(name, value);
             }
         }
         catch (Exception exception)
@@ -1134,14 +1125,12 @@ public final class RequestDispatcher implements AppListener, Runnable
         // stopTimer cancels by the key "0". Since createEntry cancels alarms by key, a cache entry
         // keyed "0" also cancels this timer.
         task.sessionKey = "0";
-        AppState settings1;
-        (settings1 = AppState.getInstance()).scheduler.schedule(task);
+        AppState.getInstance().scheduler.schedule(task);
     }
 
     private void stopTimer()
     {
-        AppState settings1;
-        (settings1 = AppState.getInstance()).scheduler.cancel("0");
+        AppState.getInstance().scheduler.cancel("0");
         timerId = 0;
     }
 
