@@ -166,8 +166,7 @@ public final class RequestDispatcher implements AppListener, Runnable
     {
         if (request.timeout == 50)
         {
-            int code = 55;
-            request.timeout = code;
+            request.timeout = 55;
         }
         return fetch(url, request, true, false);
     }
@@ -182,8 +181,7 @@ public final class RequestDispatcher implements AppListener, Runnable
         byte[] body;
         if ((body = request.body) != null && body.length > 0)
         {
-            String method = "POST";
-            request.method = method;
+            request.method = "POST";
             String contentType;
             if ((contentType = request.getHeader("Content-Type")) == null || contentType.trim().equals(""))
             {
@@ -192,15 +190,12 @@ public final class RequestDispatcher implements AppListener, Runnable
         }
         else
         {
-            String method = "GET";
-            request.method = method;
+            request.method = "GET";
         }
-        int retries = 5;
-        request.retries = retries;
+        request.retries = 5;
         if (GlobalGeom.isLocal(WebResources.getHost(request.url)))
         {
-            boolean cached = true;
-            request.cached = cached;
+            request.cached = true;
         }
     }
 
@@ -226,10 +221,8 @@ public final class RequestDispatcher implements AppListener, Runnable
         {
             entry.tabId = name;
         }
-        String url = request.url;
-        entry.pageUrl = url;
-        String baseUrl = request.baseUrl;
-        entry.baseUrl = baseUrl;
+        entry.pageUrl = request.url;
+        entry.baseUrl = request.baseUrl;
         state.addEntry(entry);
         return entry;
     }
@@ -264,12 +257,9 @@ public final class RequestDispatcher implements AppListener, Runnable
         {
             return null;
         }
-        String key = entry.sessionKey;
-        request.message = key;
-        String name = entry.tabId;
-        request.key = name;
-        String contentType = GeomUtil.timestamp();
-        request.contentType = contentType;
+        request.message = entry.sessionKey;
+        request.key = entry.tabId;
+        request.contentType = GeomUtil.timestamp();
         state.putRequest(entry.sessionKey, request);
         return request;
     }
@@ -321,17 +311,11 @@ public final class RequestDispatcher implements AppListener, Runnable
                                 // the new request's message, key and timestamp, and receive their
                                 // responses again. The pending list is then cleared so nothing is
                                 // delivered twice.
-                                boolean finished = false;
-                                cached.finished = finished;
-                                String message = request.message;
-                                cached.message = message;
-                                String key = request.key;
-                                cached.key = key;
-                                String contentType = request.contentType;
-                                cached.contentType = contentType;
-                                byte[] response = cached.response;
-                                int length = response.length;
-                                cached.append(response, 0, length, cached.ready);
+                                cached.finished = false;
+                                cached.message = request.message;
+                                cached.key = request.key;
+                                cached.contentType = request.contentType;
+                                cached.append(cached.response, 0, cached.response.length, cached.ready);
                                 stateCopy.deliver(cached);
                                 Vector list;
                                 if ((list = state.getPendingRequests(url)) != null)
@@ -339,22 +323,12 @@ public final class RequestDispatcher implements AppListener, Runnable
                                     for (int index = 0; index < list.size(); index++)
                                     {
                                         HttpRequest item = (HttpRequest)list.elementAt(index);
-                                        HttpRequest item2 = item;
-                                        boolean finished2 = false;
-                                        item.finished = finished2;
-                                        String message1 = request.message;
-                                        HttpRequest item4 = item2;
-                                        item4.message = message1;
-                                        String key1 = request.key;
-                                        HttpRequest item5 = item2;
-                                        item5.key = key1;
-                                        String contentType1 = request.contentType;
-                                        HttpRequest item6 = item2;
-                                        item6.contentType = contentType1;
-                                        byte[] response1 = item2.response;
-                                        int length1 = response1.length;
-                                        item2.append(response1, 0, length1, item2.ready);
-                                        stateCopy.deliver(item2);
+                                        item.finished = false;
+                                        item.message = request.message;
+                                        item.key = request.key;
+                                        item.contentType = request.contentType;
+                                        item.append(item.response, 0, item.response.length, item.ready);
+                                        stateCopy.deliver(item);
                                     }
                                 }
                                 state.clearRequests(url);
@@ -383,8 +357,7 @@ public final class RequestDispatcher implements AppListener, Runnable
                                     }
                                 }
                             }
-                            boolean secure = GlobalConfig.secureByDefault;
-                            request.secure = secure;
+                            request.secure = GlobalConfig.secureByDefault;
                             // Log code by timeout: 55 gives 510, 56 gives 600, and 57 gives 710.
                             // Code 57 also forces secure off, overriding the global default set
                             // just above.
@@ -398,13 +371,10 @@ public final class RequestDispatcher implements AppListener, Runnable
                                 if (request.timeout == 57)
                                 {
                                     code = 710;
-                                    boolean secure1 = false;
-                                    request.secure = secure1;
+                                    request.secure = false;
                                 }
                             }
-                            EventLog log = eventLog;
-                            String message2 = request.message;
-                            log.postQueued(code, message2, request.key, null, 5);
+                            eventLog.postQueued(code, request.message, request.key, null, 5);
                             configureMethod(request);
                         }
                         // The app's own pages come from the page cache, never from the network.
