@@ -10,12 +10,10 @@ import javax.microedition.lcdui.Image;
 public final class RequestDispatcher implements AppListener, Runnable
 {
     private AppState state;
-    private AppState settings;
     private WebResources imageResources;
     private WebResources pageResources;
     private HttpClient requestQueue;
     private EventLog eventLog;
-    private AppState stateCopy;
     private MessageQueue messageQueue = new MessageQueue();
     private Thread worker;
     private boolean running;
@@ -50,13 +48,11 @@ public final class RequestDispatcher implements AppListener, Runnable
     private RequestDispatcher()
     {
         running = true;
-        settings = AppState.getInstance();
-        imageResources = settings.stores.fileStore;
-        pageResources = settings.stores.urlStore;
-        requestQueue = settings.client;
-        eventLog = settings.notifier;
-        state = settings;
-        stateCopy = AppState.getInstance();
+        state = AppState.getInstance();
+        imageResources = state.stores.fileStore;
+        pageResources = state.stores.urlStore;
+        requestQueue = state.client;
+        eventLog = state.notifier;
         worker = new Thread(this);
         worker.start();
         RequestDispatcher self = this;
@@ -88,13 +84,11 @@ public final class RequestDispatcher implements AppListener, Runnable
      */
     protected final void reloadState()
     {
-        settings = AppState.getInstance();
-        imageResources = settings.stores.fileStore;
-        pageResources = settings.stores.urlStore;
-        requestQueue = settings.client;
-        eventLog = settings.notifier;
         state = AppState.getInstance();
-        stateCopy = AppState.getInstance();
+        imageResources = state.stores.fileStore;
+        pageResources = state.stores.urlStore;
+        requestQueue = state.client;
+        eventLog = state.notifier;
     }
 
     /**
@@ -316,7 +310,7 @@ public final class RequestDispatcher implements AppListener, Runnable
                                 cached.key = request.key;
                                 cached.contentType = request.contentType;
                                 cached.append(cached.response, 0, cached.response.length, cached.ready);
-                                stateCopy.deliver(cached);
+                                state.deliver(cached);
                                 Vector list;
                                 if ((list = state.getPendingRequests(url)) != null)
                                 {
@@ -328,7 +322,7 @@ public final class RequestDispatcher implements AppListener, Runnable
                                         item.key = request.key;
                                         item.contentType = request.contentType;
                                         item.append(item.response, 0, item.response.length, item.ready);
-                                        stateCopy.deliver(item);
+                                        state.deliver(item);
                                     }
                                 }
                                 state.clearRequests(url);
@@ -506,7 +500,7 @@ public final class RequestDispatcher implements AppListener, Runnable
                         entry.pageUrl = requestUrl;
                         String requestBaseUrl = request.baseUrl;
                         entry.baseUrl = requestBaseUrl;
-                        stateCopy.deliver(request);
+                        state.deliver(request);
                         // Only this path sets sent, which keeps the entry registered and
                         // suppresses the failure event.
                         sent = 1;
@@ -617,7 +611,7 @@ public final class RequestDispatcher implements AppListener, Runnable
             entry3.pageUrl = requestUrl;
             String baseUrl = request2.baseUrl;
             entry3.baseUrl = baseUrl;
-            stateCopy.deliver(request2);
+            state.deliver(request2);
         }
         catch (Exception exception)
         {
@@ -937,7 +931,7 @@ public final class RequestDispatcher implements AppListener, Runnable
 
     public final void setHome(String url)
     {
-        settings.setCurrent(url);
+        state.setCurrent(url);
     }
 
     /**
@@ -950,9 +944,9 @@ public final class RequestDispatcher implements AppListener, Runnable
         {
             return;
         }
-        if (url.equals(settings.current))
+        if (url.equals(state.current))
         {
-            settings.setCurrent((String)null);
+            state.setCurrent((String)null);
         }
         state.clearRequests(url);
         state.removeEntry(url);
@@ -1009,9 +1003,9 @@ public final class RequestDispatcher implements AppListener, Runnable
     {
         try
         {
-            if (settings.stores != null)
+            if (state.stores != null)
             {
-                settings.stores.put(name, value);
+                state.stores.put(name, value);
             }
         }
         catch (Exception exception)
