@@ -100,10 +100,7 @@ public final class RequestDispatcher implements AppListener, Runnable
         {
             return;
         }
-        MessageQueue queue = messageQueue;
-        Message message2 = message;
-
-        queue.put(message2, 5, false, -1L);
+        messageQueue.put(message, 5, false, -1L);
     }
 
     /**
@@ -115,22 +112,19 @@ public final class RequestDispatcher implements AppListener, Runnable
         while (running)
         {
             try{
-                MessageQueue queue;
                 Message message;
-                if ((message = (Message)(queue = messageQueue).take(0, null, 0L)) == null)
+                if ((message = (Message)messageQueue.take(0, null, 0L)) == null)
                 {
                     continue;
                 }
-                Message message2 = message;
-                RequestDispatcher self = this;
-                int type = message2.type;
-                ElementList args = message2.args;
+                int type = message.type;
+                ElementList args = message.args;
 
                 switch (type)
                 {
                     // Type 1 comes from enqueueData with args (url, body).
                     case 1:
-                        self.loadHomepage((String)args.elementAt(0), (byte[])args.elementAt(1));
+                        loadHomepage((String)args.elementAt(0), (byte[])args.elementAt(1));
                         continue;
                     case 2:
                         String url = (String)args.elementAt(0);
@@ -141,7 +135,7 @@ public final class RequestDispatcher implements AppListener, Runnable
                         // The argument slots do not match by name. enqueueLoad puts the id at
                         // index 5, and it arrives as fetchWithReferer's referer. The caller's
                         // referer, baseUrl and name arrive as baseUrl, name and key.
-                        self.fetchWithReferer(url, (String)args.elementAt(5), referer, baseUrl, name, response,
+                        fetchWithReferer(url, (String)args.elementAt(5), referer, baseUrl, name, response,
                                 ((Boolean)args.elementAt(6)).booleanValue());
                         continue;
                     default:
