@@ -957,10 +957,8 @@ public final class RequestDispatcher implements AppListener, Runnable
     {
         if (url != null)
         {
-            WebResources resources = imageResources;
-            String url1 = url;
             ResourceEntry entry;
-            if ((entry = resources.getEntry(url1)) != null && entry.data != null)
+            if ((entry = imageResources.getEntry(url)) != null && entry.data != null)
             {
                 return entry.data;
             }
@@ -976,12 +974,9 @@ public final class RequestDispatcher implements AppListener, Runnable
     {
         if (url != null)
         {
-            WebResources resources = imageResources;
-            String url1 = url;
-            WebResources resources2 = resources;
             long length = 0;
             ResourceEntry entry;
-            if ((entry = resources2.getEntry(url1)) != null && entry.data != null)
+            if ((entry = imageResources.getEntry(url)) != null && entry.data != null)
             {
                 length = entry.data.length;
             }
