@@ -648,11 +648,10 @@ public final class RequestDispatcher implements AppListener, Runnable
             try
             {
                 HttpRequest request = new HttpRequest(55, "webapp://homepage/", null);
-                HttpRequest request2 = request;
                 boolean z = false;
                 request.secure = z;
                 entry = state.findEntry(url);
-                CacheEntry entry2 = createEntry(entry, url, null, request2);
+                CacheEntry entry2 = createEntry(entry, url, null, request);
                 if (entry != null && entry == entry2)
                 {
                     result = entry.sessionKey;
@@ -668,14 +667,13 @@ public final class RequestDispatcher implements AppListener, Runnable
                 keepHome(url, body);
                 Parser parser;
                 (parser = new Parser(entry, entry.record, false)).feed(body);
-                CacheEntry parsed = entry;
                 // Spacing metrics taken from the parsed page, used later by layoutHot.
                 int[] metrics = new int[6];
-                int count = parsed.record.outBuffer.size();
+                int count = entry.record.outBuffer.size();
                 for (int i = 0; i < count; ++i)
                 {
                     Element element;
-                    if ((element = (Element)parsed.record.outBuffer.elementAt(i)).type == 49 && element.parts == null && metrics[1] == 0)
+                    if ((element = (Element)entry.record.outBuffer.elementAt(i)).type == 49 && element.parts == null && metrics[1] == 0)
                     {
                         metrics[1] = element.height;
                     }
@@ -693,7 +691,7 @@ public final class RequestDispatcher implements AppListener, Runnable
                             // Only gaps greater than 0 and less than the element's own height
                             // count. With y = 10, height = 12 and the next element at y = 26, the
                             // gap is 4.
-                            if ((gap = (element3 = (Element)parsed.record.outBuffer.elementAt(next)).y - element2.y - element2.height) < element2.height && gap > 0 && metrics[2] == 0)
+                            if ((gap = (element3 = (Element)entry.record.outBuffer.elementAt(next)).y - element2.y - element2.height) < element2.height && gap > 0 && metrics[2] == 0)
                             {
                                 metrics[2] = gap;
                             }
@@ -710,7 +708,7 @@ public final class RequestDispatcher implements AppListener, Runnable
                         {
                             Element element3;
                             final int gap;
-                            if ((gap = (element3 = (Element)parsed.record.outBuffer.elementAt(next)).y - element2.y - element2.height) < element2.height && gap > 0 && metrics[3] == 0)
+                            if ((gap = (element3 = (Element)entry.record.outBuffer.elementAt(next)).y - element2.y - element2.height) < element2.height && gap > 0 && metrics[3] == 0)
                             {
                                 metrics[3] = gap;
                             }
@@ -720,7 +718,7 @@ public final class RequestDispatcher implements AppListener, Runnable
                     {
                         Element element2 = element;
                         Element element3;
-                        if ((element3 = (Element)parsed.record.outBuffer.elementAt(i - 1)).type == 49 && metrics[4] == 0)
+                        if ((element3 = (Element)entry.record.outBuffer.elementAt(i - 1)).type == 49 && metrics[4] == 0)
                         {
                             metrics[4] = element2.y - element3.y - element3.height;
                         }
@@ -857,9 +855,7 @@ public final class RequestDispatcher implements AppListener, Runnable
             {
                 if (referer.equalsIgnoreCase(entry.pageUrl) || referer.equalsIgnoreCase(entry.baseUrl))
                 {
-                    EventLog log = eventLog;
-                    String entryName = entry.tabId;
-                    log.pending.cancel(entryName);
+                    eventLog.pending.cancel(entry.tabId);
                     state.release(entry, true);
                 }
                 else
@@ -1193,11 +1189,10 @@ public final class RequestDispatcher implements AppListener, Runnable
         try
         {
             HttpRequest request = new HttpRequest(55, baseUrl, null);
-            HttpRequest request2 = request;
             boolean z = false;
             request.secure = z;
             entry = state.findEntry(url);
-            CacheEntry entry2 = createEntry(entry, url, null, request2);
+            CacheEntry entry2 = createEntry(entry, url, null, request);
             entry = entry2;
             entry2.local = false;
             entry.buffered = false;
@@ -1211,7 +1206,7 @@ public final class RequestDispatcher implements AppListener, Runnable
             entry.setLoading(true);
             browser.onFetched(entry.getContent());
             final WapPageLoader loader = WapPageLoader.getInstance();
-            loader.cacheResponse(entry, request2);
+            loader.cacheResponse(entry, request);
         }
         catch (Exception exception)
         {
