@@ -580,7 +580,7 @@ public final class RequestDispatcher implements AppListener, Runnable
         return referer;
     }
 
-    public final String loadBuffer(String url, byte[] body, byte priority, boolean back)
+    public final String loadBuffer(String url, byte[] body, byte fontSize, boolean back)
     {
         String id = GeomUtil.newId();
         try
@@ -589,7 +589,7 @@ public final class RequestDispatcher implements AppListener, Runnable
             HttpRequest request2 = request;
             String url2 = url;
             request.message = url2;
-            request2.priority = priority;
+            request2.priority = fontSize;
             CacheEntry entry = state.findEntry(url);
             CacheEntry entry2 = createEntry(entry, url, id, request2);
             if (entry != null && entry == entry2)
@@ -1179,11 +1179,11 @@ public final class RequestDispatcher implements AppListener, Runnable
     }
 
     /**
-     * Same parsing as loadHomepage but without metrics, laid out in the font size priority (as
-     * loadBuffer's). The page is shown in browser and passed to the loader with its request. The
-     * entry is released on every path.
+     * Same parsing as loadHomepage but without metrics, laid out in fontSize (as loadBuffer's).
+     * The page is shown in browser and passed to the loader with its request. The entry is
+     * released on every path.
      */
-    public final void loadAndParse(String url, String baseUrl, byte[] body, byte priority, Browser browser)
+    public final void loadAndParse(String url, String baseUrl, byte[] body, byte fontSize, Browser browser)
     {
         CacheEntry entry = null;
         try
@@ -1200,7 +1200,7 @@ public final class RequestDispatcher implements AppListener, Runnable
             entry.charset = charset;
             entry.record = new DataRecord();
             entry.record.appendData(body);
-            entry.priority = priority;
+            entry.priority = fontSize;
             Parser parser;
             (parser = new Parser(entry, entry.record, false)).feed(body);
             entry.setLoading(true);
