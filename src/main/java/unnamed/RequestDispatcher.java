@@ -1027,25 +1027,19 @@ public final class RequestDispatcher implements AppListener, Runnable
         if (task.autoFetch)
         {
             HttpRequest request = new HttpRequest(55, task.url, null);
-            HttpRequest request2 = request;
-            boolean finished = false;
-            request.finished = finished;
-            request2.putHeader("Referer", task.baseUrl);
-            fetch(task.sessionKey, request2, true, true);
+            request.finished = false;
+            request.putHeader("Referer", task.baseUrl);
+            fetch(task.sessionKey, request, true, true);
             return;
         }
         String key = task.sessionKey;
         String title = task.tabId;
         String taskUrl = task.url;
         String referer = task.baseUrl;
-        String url = taskUrl;
-        String title2 = title;
-        String key2 = key;
-        RequestDispatcher self = this;
         Vector vector;
-        (vector = new Vector(2)).addElement(url);
+        (vector = new Vector(2)).addElement(taskUrl);
         vector.addElement(referer);
-        self.eventLog.postEvent(1000, key2, title2, vector, 5);
+        eventLog.postEvent(1000, key, title, vector, 5);
     }
 
     public final boolean isSameHost(String url, String host)
