@@ -257,7 +257,7 @@ public final class RequestDispatcher implements AppListener, Runnable
      * secure flag, a log event and a method before queuing. Returns the entry name, or null when
      * the status code or scheme is not accepted, or on any exception.
      */
-    protected final String fetch(String url, HttpRequest request, boolean z, boolean g)
+    protected final String fetch(String url, HttpRequest request, boolean z, boolean background)
     {
         int discard = 0;
         CacheEntry entry = null;
@@ -271,7 +271,7 @@ public final class RequestDispatcher implements AppListener, Runnable
             }
             entry = entry2;
             entry.local = false;
-            entry.background = g;
+            entry.background = background;
             HttpRequest status;
             String original;
             String result;
