@@ -431,7 +431,7 @@ public final class RequestDispatcher implements AppListener, Runnable
 
     /**
      * Runs on the worker thread for type-2 messages, and from fetch for the app's own pages. Only
-     * content already held under CacheEntry.makeKey(url, baseUrl, body) is served. Every path that
+     * content already held under CacheEntry.buildKey(url, baseUrl, body) is served. Every path that
      * does not deliver logs event 5011 and releases the entry. The id passed in as referer is
      * always returned.
      */
