@@ -98,8 +98,8 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
                         if (selectedIndex == 0) {
                             y += listView.itemHeight / 2;
                         }
-                        if (y + this.owner.menu.getHeight2() > (this.canvas.getClipRect().height - Widgets.bottomMargin)) {
-                            y = (this.canvas.getClipRect().height - Widgets.bottomMargin) - this.owner.menu.getHeight2();
+                        if (y + this.owner.menu.getHeight() > (this.canvas.getClipRect().height - Widgets.bottomMargin)) {
+                            y = (this.canvas.getClipRect().height - Widgets.bottomMargin) - this.owner.menu.getHeight();
                         }
                         this.owner.menu.setPosition(width, y);
                         this.canvas.refresh();

@@ -506,7 +506,7 @@ public class MenuList {
 		return bounds.width;
 	}
 
-	public final int getHeight2() {
+	public final int getHeight() {
 		return bounds.height;
 	}
 	

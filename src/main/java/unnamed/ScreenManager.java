@@ -343,7 +343,7 @@ public class ScreenManager extends DialogScreen implements View, PickerListener,
         m.addItem(new MenuItem(ResourceText.get("qtj_mi_quick_links"), QUICK_LINKS, this, AppState.getQuickLinks() == null ? 3 : 1));
         m.addItem(new MenuItem(ResourceText.get("qtj_mi_links"), LINKS, this, AppState.linkUrls == null ? 3 : 1));
         m.addItem(new MenuItem(ResourceText.get("qtj_mi_exit"), EXIT, this, 0));
-        m.setPosition(2, contentHeight() - m.getHeight2());
+        m.setPosition(2, contentHeight() - m.getHeight());
         menu = m;
         canvas.refresh();
     }

@@ -153,7 +153,7 @@ public class StartTest {
             key(-6);
             // the menu stands on the soft key bar; the last pixel row of its first item (Open
             // URL), which lies below the 6 px strip
-            int y = manager.bounds.height - Widgets.footerHeight - manager.menu.getHeight2() + 6 + UiStyle.font().getHeight() + 2 + AppState.fontSize - 1;
+            int y = manager.bounds.height - Widgets.footerHeight - manager.menu.getHeight() + 6 + UiStyle.font().getHeight() + 2 + AppState.fontSize - 1;
             manager.onEvent(new InputEvent(260, 12, y));
             manager.onEvent(new InputEvent(262, 12, y));
             TextBox editor = (TextBox) Emulator.phone(TextBox.class);
