@@ -375,7 +375,7 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
                 }
                 request.putHeader("range", range);
             }
-            request.method = downloadTask.downloadUrl;
+            request.method = downloadTask.method;
             request.secure = true;
             request.retries = 1;
             // The serial goes into contentType as a string, and onResponse uses it to tell the
@@ -425,7 +425,7 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
                         request.putHeader("range", new StringBuffer().append("bytes=").append(nextTask.downloaded).append("-").toString());
                     }
                 }
-                request.method = nextTask.downloadUrl;
+                request.method = nextTask.method;
                 request.secure = true;
                 request.retries = 1;
                 requestSerial++;
@@ -687,7 +687,7 @@ public final class DownloadManagerScreen extends Screen implements NetworkListen
             // the whole file comes again, so the part written so far is dropped
             this.downloadingTask.downloaded = 0;
             this.downloadingTask.open(this.downloadingTask.fileName);
-            retryRequest.method = this.downloadingTask.downloadUrl;
+            retryRequest.method = this.downloadingTask.method;
             retryRequest.secure = true;
             retryRequest.retries = 1;
             requestSerial++;

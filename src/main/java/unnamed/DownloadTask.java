@@ -27,7 +27,7 @@ public final class DownloadTask {
     /** Whether the server may be asked for a byte range; not stored. */
     public boolean resumable = true;
     /** The HTTP method the download is requested with; not stored. */
-    public String downloadUrl = "GET";
+    public String method = "GET";
     public OutputStream output;
     private FileConnection connection;
     private SaveFileScreen listener;
