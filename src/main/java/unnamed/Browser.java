@@ -1113,7 +1113,7 @@ public final class Browser implements AppListener, Callback {
         if (req == null) {
             return;
         }
-        if (pendingPage != null && currentPage.pageTitle != pendingPage.pageTitle
+        if (pendingPage != null && currentPage.requestUrl != pendingPage.requestUrl
                 && !ByteUtils.equal((byte[]) null, (byte[]) null)) {
             removeEntry(currentEntry);
             currentEntry = currentEntry();
@@ -2420,7 +2420,7 @@ public final class Browser implements AppListener, Callback {
     public final String getPageName() {
         String name = null;
         if (currentPage != null) {
-            name = currentPage.pageTitle;
+            name = currentPage.requestUrl;
         }
         return name;
     }
@@ -2587,7 +2587,7 @@ public final class Browser implements AppListener, Callback {
             pendingPage = new FormPage(sessionKey);
             pendingPage.entry
                 = entry;
-            pendingPage.pageTitle = entry.url;
+            pendingPage.requestUrl = entry.url;
             pendingPage.url = entry.baseUrl;
             pendingPage.viewWidth = width;
             pendingPage.viewHeight = height - bottomInset;

@@ -102,7 +102,7 @@ public final class CacheEntry {
         Response response = new Response();
         response.page = record;
         response.finalUrl = baseUrl;
-        response.pageTitle = pageUrl;
+        response.requestUrl = pageUrl;
         response.baseUrl = baseUrl;
         response.charset = charset;
         response.fontSize = priority;

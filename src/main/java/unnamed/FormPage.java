@@ -35,7 +35,7 @@ public final class FormPage {
 	public boolean dirty = true;
 	boolean complete;
 	protected String baseUrl;
-	public String pageTitle;
+	public String requestUrl;
 	public String url;
 	public String nextUrl;
 	private Vector matches;
@@ -220,7 +220,7 @@ public final class FormPage {
 				this.url = finalUrl;
 			}
 
-			this.pageTitle = response.pageTitle;
+			this.requestUrl = response.requestUrl;
 			String str = response.charset;
 			this.baseUrl = response.baseUrl;
 			// A null charset keeps the previous one.
@@ -561,15 +561,15 @@ public final class FormPage {
 	}
 
 	/**
-	 * Prefers url, then pageTitle, then the fixed default address.
+	 * Prefers url, then requestUrl, then the fixed default address.
 	 */
 	public static String urlOf(FormPage formPage) {
 		String baseUrl = null;
 		if (formPage != null) {
 			if (formPage.url != null) {
 				baseUrl = formPage.url;
-			} else if (formPage.pageTitle != null) {
-				baseUrl = formPage.pageTitle;
+			} else if (formPage.requestUrl != null) {
+				baseUrl = formPage.requestUrl;
 			}
 		}
 

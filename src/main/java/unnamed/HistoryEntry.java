@@ -41,7 +41,7 @@ public final class HistoryEntry {
         this.lookup = page.lookup;
         this.fontSize = page.fontSize;
         this.passwordIndex = page.passwordIndex;
-        this.url = page.pageTitle;
+        this.url = page.requestUrl;
         this.baseUrl = page.url;
         this.nextUrl = page.nextUrl;
         this.hotStart = page.hotStart;

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * What the loader hands a Browser. A download chunk uses url, content and complete. A parsed page
- * uses page, finalUrl, complete and info, and FormPage also reads fontSize, pageTitle, charset
+ * uses page, finalUrl, complete and info, and FormPage also reads fontSize, requestUrl, charset
  * and baseUrl.
  */
 public final class Response {
@@ -19,7 +19,7 @@ public final class Response {
 	/** The address after redirects. */
 	public String finalUrl;
 	/** The address as requested. */
-	public String pageTitle;
+	public String requestUrl;
 	public String baseUrl;
 	public String charset;
 	/** -1 keeps the page's current font size. */
