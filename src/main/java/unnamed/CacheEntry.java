@@ -19,7 +19,7 @@ public final class CacheEntry {
     public String redirectUrl;
     public DataRecord record;
     public HttpStream stream;
-    public byte priority = HttpRequest.PRIORITY_NORMAL;
+    public byte fontSize = HttpRequest.PRIORITY_NORMAL;
 
     public boolean local;
     public boolean background;
@@ -31,7 +31,7 @@ public final class CacheEntry {
     public boolean dirty;
     public boolean needsReferer;
     /** The page is entered by going back in history: onenterbackward runs, not onenterforward. */
-    public boolean external;
+    public boolean back;
 
     /** Images stored for this page so far. */
     public int count;
@@ -105,7 +105,7 @@ public final class CacheEntry {
         response.requestUrl = pageUrl;
         response.baseUrl = baseUrl;
         response.charset = charset;
-        response.fontSize = priority;
+        response.fontSize = fontSize;
         response.complete = complete || loading;
         // the page bytes, which a relayout (Browser.reloadCurrentBytes) parses again
         response.info = new Attachment();

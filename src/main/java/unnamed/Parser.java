@@ -140,7 +140,7 @@ public final class Parser {
         record.inBuffer = new ElementList();
         record.children.removeAllElements();
         charset = entry.charset != null ? entry.charset : "UTF-8";
-        int size = entry.priority >= 0 && entry.priority <= 2 ? entry.priority
+        int size = entry.fontSize >= 0 && entry.fontSize <= 2 ? entry.fontSize
                 : "1".equals(entry.sessionKey) ? AppState.firstPageFontSize : AppState.defaultFontSize;
         font = AppState.getFont(size);
         lineHeight = font.getHeight() + Platform.theme().lineSpacing();

@@ -475,10 +475,10 @@ public final class RequestDispatcher implements AppListener, Runnable
                         break l1;
                     }
                     request.setBody(resource.data, false);
-                    request.priority = resource.priority;
+                    request.priority = resource.fontSize;
                     entry.buffered = true;
                     entry.local = true;
-                    entry.external = back;
+                    entry.back = back;
                     // Empty content counts as a failure, so the entry is discarded and not kept as
                     // buffered.
                     if (resource.data == null || resource.data.length <= 0)
@@ -599,7 +599,7 @@ public final class RequestDispatcher implements AppListener, Runnable
             CacheEntry entry3 = entry2;
             request2.setBody(body, false);
             entry3.buffered = true;
-            entry3.external = back;
+            entry3.back = back;
             applyStatus(entry3, request2);
             String requestUrl = request2.url;
             entry3.pageUrl = requestUrl;
@@ -1194,7 +1194,7 @@ public final class RequestDispatcher implements AppListener, Runnable
             entry.charset = charset;
             entry.record = new DataRecord();
             entry.record.appendData(body);
-            entry.priority = fontSize;
+            entry.fontSize = fontSize;
             Parser parser;
             (parser = new Parser(entry, entry.record, false)).feed(body);
             entry.setLoading(true);

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One stored item of a WebResources store: kind 1 is a page, 2 an image. priority carries the font
+ * One stored item of a WebResources store: kind 1 is a page, 2 an image. fontSize is the font
  * size the page was shown with (HttpRequest.PRIORITY_NORMAL = keep).
  */
 public final class ResourceEntry {
@@ -10,7 +10,7 @@ public final class ResourceEntry {
     public String key;
     public String url;
     public byte[] data;
-    public byte priority = HttpRequest.PRIORITY_NORMAL;
+    public byte fontSize = HttpRequest.PRIORITY_NORMAL;
     /** When it was stored. */
     public long time = System.currentTimeMillis();
 

@@ -151,7 +151,7 @@ public final class WapPageLoader
                 if (!entry.stopped)
                 {
                   entry.setBaseUrl(request.getBaseUrl());
-                  entry.priority = request.priority;
+                  entry.fontSize = request.priority;
                   int responseLength = 0;
                   byte[] responseBody;
                   // The body is preferred and the response data is the fallback. If both are null
@@ -571,12 +571,12 @@ public final class WapPageLoader
     if (resource == null)
     {
       resource = new ResourceEntry((byte)1, entry.sessionKey, urlKey, request.baseUrl, data);
-      resource.priority = request.priority;
+      resource.fontSize = request.priority;
       this.urlStore.store(resource, entry.sessionKey.equals("1"));
     }
     else
     {
-      resource.priority = request.priority;
+      resource.fontSize = request.priority;
       resource.data = data;
     }
   }
@@ -811,7 +811,7 @@ public final class WapPageLoader
 
         // Kind 2 is skipped for external entries and kind 3 for internal ones. This continue moves
         // on to the next action, not out of the switch.
-        if (((action.kind == 2) && (entry.external)) || ((action.kind == 3) && (!entry.external)))
+        if (((action.kind == 2) && (entry.back)) || ((action.kind == 3) && (!entry.back)))
         {
           continue;
         }
