@@ -156,7 +156,7 @@ public final class Broker {
     }
 
     /**
-     * Reads a poll reply into request.cache.
+     * Reads a poll reply into request.quota.
      */
     public static void onPush(HttpRequest request) {
         byte[] data = request.buffer.toByteArray();
@@ -180,6 +180,6 @@ public final class Broker {
         for (int i = 0; i < info.codes.length; i++) {
             info.codes[i] = Short.parseShort((String) codes.elementAt(i));
         }
-        request.cache = info;
+        request.quota = info;
     }
 }

@@ -432,7 +432,7 @@ final class HttpCommunicator extends Thread {
                 // A non-numeric Content-Length throws NumberFormatException out of this method,
                 // which execute reports as 6003.
                 if ((contentLength = connection.getHeaderField("Content-Length")) != null && contentLength.length() > 0) {
-                    request.lastUpdate = Integer.parseInt(contentLength);
+                    request.totalLength = Integer.parseInt(contentLength);
                 }
 
                 this.inputStream = ((InputConnection)connection).openDataInputStream();

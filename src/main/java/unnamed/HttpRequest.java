@@ -23,9 +23,9 @@ public final class HttpRequest implements Resource {
 	
 	public boolean keepAlive = true;
 	public Vector cookies = new Vector();
-	public long lastUpdate;
+	public long totalLength;
 	public int responseCode = -1;
-	public int redirects = 0;
+	public int edition = 0;
 	public boolean cached;
 	public String baseUrl;
 	public int[] sizes;
@@ -45,7 +45,7 @@ public final class HttpRequest implements Resource {
 	public byte[][] chunks;
 	public NetConnection connection;
 	public HttpStream stream;	
-	public QuotaInfo cache;
+	public QuotaInfo quota;
 	/** Written by the update request; nothing reads them. */
 	public boolean quiet;
 	public boolean binaryBody;

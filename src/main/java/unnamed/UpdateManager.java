@@ -104,8 +104,7 @@ public final class UpdateManager
             }
 
             // Content is applied only when the key changed, the data is non-empty, and the reply's
-            // redirects value matches the current edition. sendRequest puts the edition into
-            // redirects.
+            // request carries the current edition.
             if (response.contentKey != null &&
                 !response.contentKey.equals(
                     AppState.contentKey) &&
@@ -113,7 +112,7 @@ public final class UpdateManager
                 response.contentData.length >
                 0 &&
                 this.currentRequest.
-                redirects ==
+                edition ==
                 AppConfig.edition) {
                 if (stateIds) {
                     AppState.saveContent(this.state,
@@ -745,9 +744,8 @@ public final class UpdateManager
                 pHttpRequest.key = strValue;
                 pHttpRequest.flags = parmFlag;
                                 
-                // redirects carries the edition. handleResponseData compares it against the
-                // current edition.
-                pHttpRequest.redirects = AppConfig.edition;
+                // handleResponseData compares the edition against the current edition.
+                pHttpRequest.edition = AppConfig.edition;
                 
                 // Every request except a login one is marked keepAlive. The reply handler uses the
                 // same flag to decide whether content is saved.

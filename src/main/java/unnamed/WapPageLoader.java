@@ -393,7 +393,7 @@ public final class WapPageLoader
       return;
     }
     Vector progressData = new Vector(2);
-    progressData.addElement(String.valueOf(request.lastUpdate / 1024L));
+    progressData.addElement(String.valueOf(request.totalLength / 1024L));
     progressData.addElement(String.valueOf(request.contentLength / 1024L));
     this.notifier.postQueued(712, entry.sessionKey, entry.tabId, progressData, 5);
 
@@ -419,7 +419,7 @@ public final class WapPageLoader
     }
 
     Vector lengthData = new Vector(2);
-    lengthData.addElement(String.valueOf(request.lastUpdate / 1024L));
+    lengthData.addElement(String.valueOf(request.totalLength / 1024L));
     lengthData.addElement(String.valueOf(request.contentLength / 1024L));
     this.notifier.postQueued(602, entry.sessionKey, entry.tabId, lengthData, 5);
 
@@ -994,7 +994,7 @@ public final class WapPageLoader
 
   private void handleQuotaInfo(HttpRequest request)
   {
-    QuotaInfo quotaInfo = request.cache;
+    QuotaInfo quotaInfo = request.quota;
     Vector forwardData = new Vector();
     short[] quotaItem = new short[2];
     quotaItem[0] = 1;
