@@ -19,7 +19,7 @@ public final class RequestDispatcher implements AppListener, Runnable
     private boolean running;
     private static RequestDispatcher instance;
     private boolean paused = false;
-    private long pausedAt = 0;
+    private long lastInputAt = 0;
     private Vector msids;
     int mode;
     private int intervalMinutes;
@@ -1013,9 +1013,9 @@ public final class RequestDispatcher implements AppListener, Runnable
     {
         if (id == timerId)
         {
-            // Pauses once 300000 ms (5 minutes) have passed since markTime. pausedAt starts at 0,
-            // so until markTime is first called, the first tick pauses.
-            if (System.currentTimeMillis() - pausedAt >= 300000L)
+            // Pauses once 300000 ms (5 minutes) have passed since markTime. lastInputAt starts at
+            // 0, so until markTime is first called, the first tick pauses.
+            if (System.currentTimeMillis() - lastInputAt >= 300000L)
             {
                 paused = true;
                 stopTimer();
@@ -1161,7 +1161,7 @@ public final class RequestDispatcher implements AppListener, Runnable
 
     public final void markTime()
     {
-        pausedAt = System.currentTimeMillis();
+        lastInputAt = System.currentTimeMillis();
     }
 
     /**

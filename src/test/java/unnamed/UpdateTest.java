@@ -204,7 +204,7 @@ public class UpdateTest {
         Emulator.open(server.base() + "login.xhtml");
         Files.write(new File(updateDir, "messages.txt").toPath(), "7 | 1 | 1\n".getBytes("UTF-8"));
         // the last input five minutes ago: the tick pauses instead of polling
-        Field last = RequestDispatcher.class.getDeclaredField("pausedAt");
+        Field last = RequestDispatcher.class.getDeclaredField("lastInputAt");
         last.setAccessible(true);
         last.setLong(RequestDispatcher.getInstance(), System.currentTimeMillis() - 300000);
         tick();
