@@ -267,7 +267,7 @@ public final class FormPage {
 		int i = this.scrollY;
 		Element element = this.nextFocusable();
 		int j = 1;
-		int k = AppState.getFontHeight((int) this.fontSize) + Platform.theme().lineSpacing();
+		int k = AppState.getFontHeight(this.fontSize) + Platform.theme().lineSpacing();
 		if (element == null) {
 			// With no item ahead, scroll one line. The returned value is the positive pixel
 			// distance.
@@ -399,7 +399,7 @@ public final class FormPage {
 			return -1;
 		}
 
-		int i = AppState.getFontHeight((int) this.fontSize) + Platform.theme().lineSpacing();
+		int i = AppState.getFontHeight(this.fontSize) + Platform.theme().lineSpacing();
 		int j = this.scrollY;
 		Element element = this.previousFocusable();
 		int k = this.step;
@@ -712,7 +712,7 @@ public final class FormPage {
 
 	int revealCursor() {
 		int i = this.scrollY;
-		int lineHeight = AppState.getFontHeight((int) this.fontSize) + Platform.theme().lineSpacing();
+		int lineHeight = AppState.getFontHeight(this.fontSize) + Platform.theme().lineSpacing();
 		int[] bounds = this.cursorRect(this.cursorElement, this.cursorPart, this.cursorChar);
 		// Keeps one line height of margin around the caret. With viewHeight 300, line 20, caret
 		// top 400, height 16 and scrollY 0: 436 > 300, so scrollY becomes -136 and 136 is
@@ -773,7 +773,7 @@ public final class FormPage {
 	 */
 	public final int[] cursorRect(int row, int index, int offset) {
 		Element element = (Element) this.page.outBuffer.elementAt(row);
-		Font font = AppState.getFont((int) this.fontSize);
+		Font font = AppState.getFont(this.fontSize);
 		int left = element.x;
 		int top = element.y;
 		int height = element.height;
@@ -801,8 +801,8 @@ public final class FormPage {
 
 	public final int moveCursorTo(int x, int y) {
 		int deltaY = 0;
-		int lineHeight = AppState.getFontHeight((int) fontSize) + Platform.theme().lineSpacing();
-		Font font = AppState.getFont((int) fontSize);
+		int lineHeight = AppState.getFontHeight(fontSize) + Platform.theme().lineSpacing();
+		Font font = AppState.getFont(fontSize);
 		int prevScrollY = scrollY;
 		// A touch within two line heights of the top or bottom edge scrolls one line toward it.
 		// The tap is then mapped into content coordinates with the new scrollY.
@@ -865,7 +865,7 @@ public final class FormPage {
 
 	String textBetween(DataRecord rec, int rowStart, int subStart, int charStart, int rowEnd, int subEnd, int charEnd) {
 		StringBuffer result = new StringBuffer();
-		int threshold = AppState.getFontHeight((int) fontSize) + Platform.theme().lineSpacing();
+		int threshold = AppState.getFontHeight(fontSize) + Platform.theme().lineSpacing();
 		int lastBottom = Integer.MAX_VALUE - threshold;
 
 		for (int r = rowStart; r <= rowEnd; ++r) {

@@ -244,7 +244,7 @@ final class HttpCommunicator extends Thread {
 
                 // Message 5000 is posted for the first response only, not for each redirect hop.
                 if (redirects == 0) {
-                    this.postMessage(5000, request, (Vector)null);
+                    this.postMessage(5000, request, null);
                 }
 
                 HttpClient.setConnected(true);
@@ -371,7 +371,7 @@ final class HttpCommunicator extends Thread {
 
                 // Message 5003 is posted before the failure Message that carries the final
                 // response code.
-                this.postMessage(5003, request, (Vector)null);
+                this.postMessage(5003, request, null);
                 request.setResponseCode(responseCode);
                 Message message;
                 (message = new Message((byte)2, responseCode, request.getMessage(), request.getKey(), null)).setRequest(request);
@@ -475,7 +475,7 @@ final class HttpCommunicator extends Thread {
                             if (encoded) {
                                 request.contentLength = decoder.getTotal();
                             } else {
-                                request.contentLength += (long)read;
+                                request.contentLength += read;
                             }
                         }
 

@@ -76,7 +76,7 @@ public final class SaveFileScreen extends Screen implements HeaderSetter, Comman
         resourceId = -1;
         hereText = ResourceText.get("qtj_here");
         hereLineText = new StringBuffer().append("2.").append(ResourceText.get("qtj_phone_limit")).toString();
-        rowTextHeight = AppState.getFont((int)AppState.fontSize).getHeight();
+        rowTextHeight = AppState.getFont(AppState.fontSize).getHeight();
         extensionBuffer = new StringBuffer();
         this.mode = mode;
         this.dialogs = dialogs;
@@ -144,7 +144,7 @@ public final class SaveFileScreen extends Screen implements HeaderSetter, Comman
         super.bounds.height = super.canvas.getHeight();
         // Rows that fit between header and footer. For example, height 320, header 30, footer 30
         // and a 17 px font give 260 / 20 = 13.
-        visibleRows = (super.bounds.height - Widgets.footerHeight - Widgets.headerHeight) / (AppState.getFont((int)AppState.fontSize).getHeight() + 3);
+        visibleRows = (super.bounds.height - Widgets.footerHeight - Widgets.headerHeight) / (AppState.getFont(AppState.fontSize).getHeight() + 3);
         // Initial focus goes to the install button for a type 17 file, otherwise to save.
         if (isMiFile) {
             focusIndex = 2;
@@ -553,7 +553,7 @@ public final class SaveFileScreen extends Screen implements HeaderSetter, Comman
             case 261:
             case 262: {
                 // Converts the screen y into content coordinates by adding the scrolled rows.
-                int contentY = event.y + scrollOffset * (AppState.getFont((int)AppState.fontSize).getHeight() + 3);
+                int contentY = event.y + scrollOffset * (AppState.getFont(AppState.fontSize).getHeight() + 3);
                 if (260 == event.getType()) {
                     // The press remembers which element was hit. A press on nothing sets -1 so the
                     // release runs no command.
@@ -598,7 +598,7 @@ public final class SaveFileScreen extends Screen implements HeaderSetter, Comman
                     lastPointerY = event.y;
                     super.canvas.repaintRegion(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
                 } else if (261 == event.getType()) {
-                    int step = AppState.getFont((int)AppState.fontSize).getHeight() + 3;
+                    int step = AppState.getFont(AppState.fontSize).getHeight() + 3;
                     // Movement shorter than one row is not a drag. Once dragged is set, the
                     // release does not trigger the pressed element.
                     if (Math.abs(event.y - lastPointerY) >= step) {

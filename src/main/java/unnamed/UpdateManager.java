@@ -4,9 +4,6 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
-
 /**
  * Listens on HttpClient channel 2 and builds and reads the server update exchange. The
  * requestFlags bitmask chooses which sections go into a request and which handlers read the reply.
@@ -456,7 +453,7 @@ public final class UpdateManager
                             }
                         }
 
-                        ( (Canvas) this.display).repaint();
+                        this.display.repaint();
                     }
                 }
 
@@ -466,7 +463,7 @@ public final class UpdateManager
                         splashSize = req_response.splashData.length;
                     }
                     if (splashSize > 0) {
-                        int screenArea = ((Displayable) this.display).getWidth() * ((Displayable) this.display).getHeight();
+                        int screenArea = this.display.getWidth() * this.display.getHeight();
                         // keep the splash only if storage and memory allow it
                         if ((this.store.getFreeSpace() - 30720) >
                             splashSize &&
@@ -794,7 +791,7 @@ public final class UpdateManager
         // The error dialog and the cleared URL apply only to a plain manual check.
         if (this.requestFlags == 2) {
             this.ui.showMessage(ResourceText.get("qtj_chkupdt_err"), 3, Dialogs.noAction);
-            ( (Canvas) this.display).repaint();
+            this.display.repaint();
             this.downloadUrl = null;
         }
     }
