@@ -201,6 +201,7 @@ public class ParserTest {
             Thread.sleep(50);
         }
         Browser browser = ((ScreenManager) DisplayCanvas.current().getCurrent()).browser;
+        Emulator.shown(Dialogs.HOME_URL, null); // the start's home page load, queued, comes first
         GlobalConfig.serverAddress = "http://127.0.0.1:1/broker"; // nothing listens there
         browser.loadUrl("http://127.0.0.1:1/page.wml");
         for (int i = 0; i < 200 && !("http://127.0.0.1:1/page.wml".equals(browser.getPageUrl()) && browser.currentPage.complete); i++) {
