@@ -108,8 +108,8 @@ public final class WapPageLoader
             }
           }
 
-          // Every finished request is dropped from the manager here. The early returns at 105,
-          // 110, 119 and 131 leave sendDoneEvent true, so the finally block still posts 5009 for
+          // Every finished request is dropped from the manager here. This return and the early
+          // returns below leave sendDoneEvent true, so the finally block still posts 5009 for
           // them.
           this.manager.discard(request.getKey());
           return;
