@@ -109,11 +109,13 @@ public class NavigationTest {
         String next = server.base() + "index.wml";
         Emulator.open(server.base() + "page2.xhtml");
         Browser browser = manager.browser;
-        for (int i = 0; i < 100 && browser.currentPage.nextUrl == null; i++) {
+        Element link = Emulator.find("All samples");
+        // nextUrl is set before the links to it are marked, so the wait is for the mark
+        for (int i = 0; i < 100 && !browser.currentPage.containsMatch(link); i++) {
             Thread.sleep(50);
         }
         assertEquals(next, browser.currentPage.nextUrl);
-        assertTrue("the link to the next page shows as preloaded", browser.currentPage.containsMatch(Emulator.find("All samples")));
+        assertTrue("the link to the next page shows as preloaded", browser.currentPage.containsMatch(link));
         assertTrue(Emulator.shown(next, () -> {
             key(-6);
             key('3'); // Forward
