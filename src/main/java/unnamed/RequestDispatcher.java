@@ -198,7 +198,7 @@ public final class RequestDispatcher implements AppListener, Runnable
         {
             state.release(previous, true);
         }
-        AppState.getInstance().scheduler.cancel(key);
+        state.scheduler.cancel(key);
         if (state.findEntry(key) != null)
         {
             state.removeEntry(key);
@@ -940,8 +940,8 @@ public final class RequestDispatcher implements AppListener, Runnable
         }
         state.clearRequests(url);
         state.removeEntry(url);
-        AppState.getInstance().stores.remove(url);
-        AppState.getInstance().client.cancel(url);
+        state.stores.remove(url);
+        requestQueue.cancel(url);
     }
 
     public final Image getImage(String name)
@@ -1068,12 +1068,12 @@ public final class RequestDispatcher implements AppListener, Runnable
         // stopTimer cancels by the key "0". Since createEntry cancels alarms by key, a cache entry
         // keyed "0" also cancels this timer.
         task.sessionKey = "0";
-        AppState.getInstance().scheduler.schedule(task);
+        state.scheduler.schedule(task);
     }
 
     private void stopTimer()
     {
-        AppState.getInstance().scheduler.cancel("0");
+        state.scheduler.cancel("0");
         timerId = 0;
     }
 
@@ -1082,7 +1082,7 @@ public final class RequestDispatcher implements AppListener, Runnable
      */
     public final void stopTimer(String key)
     {
-        AppState.getInstance().scheduler.cancel(key);
+        state.scheduler.cancel(key);
     }
 
     /**

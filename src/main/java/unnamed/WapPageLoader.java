@@ -594,8 +594,7 @@ public final class WapPageLoader
           entry.record = new DataRecord();
         }
 
-        AppState globalState = AppState.getInstance();
-        this.loader = new Parser(entry, entry.record, globalState.parserConfig);
+        this.loader = new Parser(entry, entry.record, this.manager.parserConfig);
       }
 
       entry.record.appendData(content);
@@ -915,8 +914,7 @@ public final class WapPageLoader
         task.url = WebResources.resolveUrl(url, resolvedUrl);
         task.baseUrl = entry.baseUrl;
 
-        AppState globalState = AppState.getInstance();
-        globalState.scheduler.schedule(task);
+        this.scheduler.schedule(task);
       }
     }
 
