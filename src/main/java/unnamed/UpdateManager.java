@@ -741,7 +741,7 @@ public final class UpdateManager
                 pHttpRequest.key = strValue;
                 pHttpRequest.flags = parmFlag;
                                 
-                // handleResponseData compares the edition against the current edition.
+                // handleResponseData applies home content only when it matches the current edition.
                 pHttpRequest.edition = AppConfig.edition;
                 
                 // Every request except a login one is marked keepAlive. The reply handler uses the
